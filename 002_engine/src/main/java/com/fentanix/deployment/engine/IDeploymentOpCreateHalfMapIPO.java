@@ -1,0 +1,8 @@
+package com.fentanix.deployment.engine;
+
+/** 
+ * Half map creation IPO technology interface.
+ * 
+ */
+public interface IDeploymentOpCreateHalfMapIPO extends IDeploymentOpCreateHalfMap,
+        IDeploymentOpIPO {}

@@ -1,0 +1,82 @@
+package com.fentanix.deployment.rcp.dialog;
+
+import com.fentanix.api.collection.PageIterator;
+import com.fentanix.api.collection.PageMark;
+
+/**
+ * Wraps a page iterator so that hasNext() can look ahead one page
+ * without losing that page, and reset() can return to a saved page mark.
+ *
+ */
+class PageIteratorEnh
+{
+    // Generic page iterator used to iterate through
+    // the search results.
+    //
+    PageIterator itPage;
+
+    // Indicates that the next page has already been
+    // loaded by hasNext().
+    boolean alreadyAdvancedToNextPage = false;
+
+    PageIteratorEnh(PageIterator itPage)
+    {
+        this.itPage = itPage;
+    }
+
+    /**
+     * The first call fetches the next page from the wrapped iterator, and that page stays current.
+     * Later calls return true until nextPage or reset clears the flag.
+     */
+    public boolean hasNext()
+    {
+        boolean hasMoreItems = true;
+
+        // If the page iterator has not advanced to the next page,
+        // determine if the next page exists and set the variable
+        // for a subsequent call.
+        if (!alreadyAdvancedToNextPage)
+        {
+            hasMoreItems = itPage.nextPage();
+            alreadyAdvancedToNextPage = true;
+        }
+
+        return hasMoreItems;
+    }
+
+    /**
+     * After hasNext this only consumes the page already fetched, so no page is skipped.
+     */
+    public boolean nextPage()
+    {
+        boolean retVal = true;
+
+        // If the page iterator has not advanced to the next page,
+        // advance to the next page.
+        if (!alreadyAdvancedToNextPage)
+        {
+            retVal = itPage.nextPage();
+        }
+
+        // Reset the variable and return the result.
+        alreadyAdvancedToNextPage = false;
+        return retVal;
+    }
+
+    public Object[] getCurrentPage()
+    {
+        return itPage.getCurrentPage();
+    }
+
+    public PageMark getPageMark()
+    {
+        return itPage.getPageMark();
+    }
+
+    public void reset(PageMark pageMark)
+    {
+        itPage.reset(pageMark);
+        // Cleared so the next hasNext fetches from the restored position.
+        alreadyAdvancedToNextPage = false;
+    }
+}

@@ -1,0 +1,49 @@
+package com.fentanix.deployment.rcp.mvc;
+
+import com.fentanix.deployment.rcp.Plugin;
+
+import org.eclipse.jface.resource.ImageDescriptor;
+
+/**
+ * This class represents the Work Queue Node in AEM NODEView.
+ *
+ */
+public class WorkQueueNode extends GCDNode {
+    
+	/**
+	 * Constructor.
+	 * @param workQueuesNode Parent Work Queues Node.
+	 * @param queueName Queue Name.
+	 */
+	public WorkQueueNode(WorkQueuesNode workQueuesNode, String queueName) {
+        // This is a leaf node: it has no include options and never loads children.
+        super(workQueuesNode, ViewFilter.RESULT, "WorkQueue");
+        this.name = queueName;
+        super.setHasNoIncludeOptions();
+        hasChildren = false;
+    }
+    
+	/**
+	 * Returns the Image of the work queue node.
+	 * 
+	 * @param object is Object of this AbsNode
+	 */
+    @Override
+    public ImageDescriptor getImageDescriptor(Object object) {
+    	ImageDescriptor iDU = Plugin.getImageDescriptor("res/workflow/q_work_16.gif");
+    	return iDU;
+    }
+
+    @Override
+    public String get_AltId() {
+        // Prefixes the queue name with the workflow-system header. Example: header "H" and queue
+        // "Q" give "H Q".
+        return getWorkflowSystemCPAndIRHeader() + " " + name;
+    }
+	/**
+	 * No children to be populated.
+	 */
+    @Override
+	public void loadChildren() {
+	}
+}
