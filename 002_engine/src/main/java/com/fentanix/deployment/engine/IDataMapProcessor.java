@@ -119,6 +119,15 @@ public interface IDataMapProcessor {
 		throws MappingException, AbortOperationException;
 
     /**
+     * Checks that a mapping exists for the given property, using the source item value, to a
+     * destination item name. A skipped type counts as meaningful.
+     *
+     * @return Whether the property is present and maps to a non-empty value.
+     **/
+    public boolean isReplacementValueMeaningfulIndirect(Properties props, String property, String type, String sourceItem, String sourceValue, String destItem)
+        throws MappingException, AbortOperationException;
+
+    /**
      * Sets a value only if the attribute is of the specified objectType. This
      * overload allows the computation of the key.
      * 

@@ -30,10 +30,10 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
 
-import org.apache.commons.json.JSON;
-import org.apache.commons.json.JSONArtifact;
-import org.apache.commons.json.JSONException;
-import org.apache.commons.json.JSONObject;
+import org.apache.wink.json4j.JSON;
+import org.apache.wink.json4j.JSONArtifact;
+import org.apache.wink.json4j.JSONException;
+import org.apache.wink.json4j.JSONObject;
 import org.eclipse.osgi.util.NLS;
 
 public class TeamspaceModule extends ModuleBase_ObjectStore {
