@@ -12,7 +12,7 @@ public class EnhVector<E> extends Vector<E>
 	/**
 	 * Adds in array order; a null array throws NullPointerException.
 	 */
-	public EnhVector(E e[])
+	public EnhVector(E... e)
 	{
 		int numElements = e.length;
 

@@ -1,5 +1,62 @@
 /* Stand-in for the content-engine client API (outside code that can't be had); see README, "Stand-ins". */
 package com.fentanix.api.core;
 
-public interface ObjectStore extends IndependentlyPersistableObject {
+import com.fentanix.api.admin.CmDatabaseConnection;
+import com.fentanix.api.admin.Site;
+import com.fentanix.api.collection.AccessPermissionList;
+import com.fentanix.api.collection.AddOnInstallationRecordList;
+import com.fentanix.api.collection.ChoiceListSet;
+import com.fentanix.api.collection.ClassDefinitionSet;
+import com.fentanix.api.collection.CmChangePreprocessorActionSet;
+import com.fentanix.api.collection.CmTextSearchPartitionPropertyList;
+import com.fentanix.api.collection.DocumentClassificationActionSet;
+import com.fentanix.api.collection.DocumentLifecycleActionSet;
+import com.fentanix.api.collection.DocumentLifecyclePolicySet;
+import com.fentanix.api.collection.EventActionSet;
+import com.fentanix.api.collection.IsolatedRegionSet;
+import com.fentanix.api.collection.PropertyTemplateSet;
+import com.fentanix.api.collection.SecurityPolicySet;
+import com.fentanix.api.collection.StorageAreaSet;
+import com.fentanix.api.collection.StoragePolicySet;
+import com.fentanix.api.collection.SubscriptionSet;
+import com.fentanix.api.collection.WorkflowDefinitionSet;
+import com.fentanix.api.collection.XMLPropertyMappingScriptSet;
+import com.fentanix.api.util.Id;
+import java.util.Date;
+
+public interface ObjectStore extends IndependentlyPersistableObject, InstantiatingScope {
+    AddOnInstallationRecordList get_AddOnInstallationRecords();
+    CmChangePreprocessorActionSet get_ChangePreprocessorActions();
+    ChoiceListSet get_ChoiceLists();
+    String get_Creator();
+    CmDatabaseConnection get_DatabaseConnection();
+    Date get_DateCreated();
+    Date get_DateLastModified();
+    String get_DisplayName();
+    DocumentClassificationActionSet get_DocumentClassificationActions();
+    DocumentLifecycleActionSet get_DocumentLifecycleActions();
+    DocumentLifecyclePolicySet get_DocumentLifecyclePolicies();
+    EventActionSet get_EventActions();
+    Id get_Id();
+    IsolatedRegionSet get_IsolatedRegions();
+    String get_LastModifier();
+    String get_Name();
+    Id get_ObjectStoreId();
+    CmTextSearchPartitionPropertyList get_PartitioningProperties();
+    AccessPermissionList get_Permissions();
+    PropertyTemplateSet get_PropertyTemplates();
+    ClassDefinitionSet get_RootClassDefinitions();
+    Folder get_RootFolder();
+    SecurityPolicySet get_SecurityPolicies();
+    Site get_Site();
+    StorageAreaSet get_StorageAreas();
+    StoragePolicySet get_StoragePolicies();
+    SubscriptionSet get_Subscriptions();
+    String get_SymbolicName();
+    WorkflowDefinitionSet get_WorkflowDefinitions();
+    XMLPropertyMappingScriptSet get_XMLPropertyMappingScripts();
+    void set_DatabaseConnection(CmDatabaseConnection value);
+    void set_DisplayName(String value);
+    void set_Site(Site value);
+    void set_SymbolicName(String value);
 }

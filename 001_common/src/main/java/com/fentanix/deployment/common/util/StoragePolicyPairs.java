@@ -33,7 +33,6 @@ public class StoragePolicyPairs extends Pairs<StoragePolicyInfo> {
 	//*******************************************************************************************************
 	//	generate the XML string to represent the items mapped between the source and destination systems
 	//*******************************************************************************************************
-		@Override
 		public String getXML(int numTabsForMainTag) {
 			
 			// Shadows the field; both hold the platform line separator, so output lines end the

@@ -78,13 +78,11 @@ public class GenerateAuditReportWizard
     {
     }
 
-    @Override
     public String getTitle()
     {
         return title;
     }
 
-    @Override
     public void setTitle(String title)
     {
         this.title = title;

@@ -65,13 +65,11 @@ public class ImportOptionsWizard
     {
     }
 
-    @Override
     public String getTitle()
     {
         return title;
     }
 
-    @Override
     public void setTitle(String title)
     {
         this.title = title;

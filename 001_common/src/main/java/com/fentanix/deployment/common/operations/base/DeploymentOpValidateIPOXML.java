@@ -113,19 +113,16 @@ public class DeploymentOpValidateIPOXML extends DeploymentOpValidate implements 
 	}
 
 
-	@Override
 	public void setCEValidationType()
 	{
 		currentType = DeploymentConstants.VALIDATION_TYPE.CE;
 	}
 
-	@Override
 	public void setPEValidationType()
 	{
 		currentType = DeploymentConstants.VALIDATION_TYPE.PE;
 	}
 
-	@Override
 	public IDeploymentDataXML getDeploymentDataXML()
 	{
 		return deploymentDataXML;
@@ -149,7 +146,6 @@ public class DeploymentOpValidateIPOXML extends DeploymentOpValidate implements 
 	 * @param item Validation item representing the IPO currently in the deployment data.
 	 * @return true if an item with a matching id has already been analyzed, otherwise false
 	 */
-	@Override
 	protected boolean hasDuplicateId(ValidationItem item)
 	{
 		// An id only counts as a duplicate when the validation map holds a non-null value for it.
@@ -175,7 +171,6 @@ public class DeploymentOpValidateIPOXML extends DeploymentOpValidate implements 
 	 * @param item Validation item representing the IPO currently in the deployment data.
 	 * @return true if an object with the same Id has already been processed and this one should be skipped, otherwise false
 	 */
-	@Override
 	protected boolean duplicateIdHasBeenProcessed(ValidationItem item)
 	{
 		String id = item.getID();
@@ -212,7 +207,6 @@ public class DeploymentOpValidateIPOXML extends DeploymentOpValidate implements 
 	}
 
 
-	@Override
 	public ValidationItem getValidationItem(IndependentlyPersistableObject ipo)
 	{
 		ObjectReference objRef = ipo.getObjectReference();
@@ -322,7 +316,6 @@ public class DeploymentOpValidateIPOXML extends DeploymentOpValidate implements 
 	/**
 	 * Check for missing references to substitutable objects.
 	 */
-	@Override
 	public void validateObjectReferences(EngineObject eo, ValidationItem item) throws AbortOperationException
 	{
 		if (item != null)
@@ -526,7 +519,6 @@ public class DeploymentOpValidateIPOXML extends DeploymentOpValidate implements 
 	 * @param item ValidationItem to associate the object size to.
 	 * @throws AbortOperationException
 	 */
-	@Override
 	public void computeEstimatedSize(
 			IndependentlyPersistableObject ipo,
 			ValidationItem item)

@@ -1,6 +1,5 @@
 /* Stand-in for the content-engine client API (outside code that can't be had); see README, "Stand-ins". */
-package com.fentanix.api.core;
+package com.fentanix.api.collection;
 
-public enum RefreshMode {
-    REFRESH, NO_REFRESH
+public interface PropertyTemplateSet extends IndependentObjectSet {
 }

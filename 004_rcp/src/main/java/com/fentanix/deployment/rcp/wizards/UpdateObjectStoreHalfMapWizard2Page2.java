@@ -1,0 +1,75 @@
+package com.fentanix.deployment.rcp.wizards;
+
+import com.fentanix.deployment.rcp.Application;
+import com.fentanix.deployment.rcp.Help;
+import com.fentanix.deployment.rcp.MRUList;
+import com.fentanix.deployment.rcp.Messages;
+
+import org.eclipse.help.HelpSystem;
+import org.eclipse.help.IContext;
+import org.eclipse.jface.wizard.WizardPage;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+
+/**
+ * Page for the deploy data set source of the object store half map. It picks the data set folder
+ * from a per-environment MRU list; Next leads to page 3 for the storage options and the mode.
+ */
+public class UpdateObjectStoreHalfMapWizard2Page2 extends WizardPage {
+	private SourceDeployDataSetCtrl sourceDeployDataSet;
+	private MRUList mruList;
+	private String environment;
+
+	public UpdateObjectStoreHalfMapWizard2Page2(String environment) {
+		super("wizardPage2"); //$NON-NLS-1$
+		setTitle(Messages.UpdateObjectStoreHalfMapDlg_4);
+		setDescription(Messages.UpdateObjectStoresHalfMapWizardPage2_0);
+		this.environment = environment;
+	}
+
+	/**
+	 * Returns the data set folder; the wizard appends deployDataSet1.xml to it when validating.
+	 */
+	public String getExportDescriptorFile() {
+		return sourceDeployDataSet.getPrimaryFileFolder();
+	}
+
+	public void createControl(Composite parent) {
+		Composite container = new Composite(parent, SWT.NONE);
+		container.setLayout(new GridLayout());
+		// The data set control signals its changes to this container.
+		container.addListener(SWT.Modify, new Listener() {
+			public void handleEvent(Event event) {
+				getWizard().getContainer().updateButtons();
+			}
+		});
+
+		// Same defaults as the service half map wizard: the last data set exported for this
+		// environment, and the environment's assets folder as the mandatory entry.
+		mruList = new MRUList("DeploymentManager", "[" + environment + "]UpdateObjectStoreDataDeployDataSet", 5); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		mruList.setDefaultEntry(ExportOptionsDlg.getMRUDataSet(environment));
+		mruList.setMandatoryEntry(Application.deploymentTree.getEnvironmentAssetsPath(environment));
+		sourceDeployDataSet = new SourceDeployDataSetCtrl(container, SWT.NONE, mruList);
+		sourceDeployDataSet.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
+
+		setControl(container);
+	}
+
+	@Override
+	public boolean isPageComplete() {
+		return sourceDeployDataSet.isControlComplete();
+	}
+
+	public void updateMRU() {
+		mruList.addEntry(sourceDeployDataSet.getPrimaryFileFolder());
+	}
+
+	public void performHelp() {
+		IContext context = HelpSystem.getContext("com.fentanix.deployment.rcp.update_os_halfmap_wizard_pages"); //$NON-NLS-1$
+		Help.launchHelp(context.getText());
+	}
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the content-engine client API (outside code that can't be had); see README, "Stand-ins". */
+package com.fentanix.api.admin;
+
+import com.fentanix.api.core.IndependentlyPersistableObject;
+import com.fentanix.api.util.Id;
+
+public interface AddOn extends IndependentlyPersistableObject {
+    Id get_Id();
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the content-engine client API (outside code that can't be had); see README, "Stand-ins". */
+package com.fentanix.api.admin;
+
+public interface CmTextSearchPartitionDateProperty extends CmTextSearchPartitionProperty {
+    Integer get_PartitionDateInterval();
+    void set_PartitionDateInterval(Integer value);
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the content-engine client API (outside code that can't be had); see README, "Stand-ins". */
+package com.fentanix.api.admin;
+
+import com.fentanix.api.core.EngineObject;
+
+public interface DirectoryConfiguration extends EngineObject {
+    String get_DirectoryServerHost();
+    String get_DirectoryServerType();
+    String get_UserBaseDN();
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the content-engine client API (outside code that can't be had); see README, "Stand-ins". */
+package com.fentanix.api.admin;
+
+import com.fentanix.api.collection.SubsystemConfigurationList;
+import com.fentanix.api.core.IndependentlyPersistableObject;
+
+public interface ServerInstance extends IndependentlyPersistableObject {
+    SubsystemConfigurationList get_SubsystemConfigurations();
+}

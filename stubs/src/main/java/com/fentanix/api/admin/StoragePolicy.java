@@ -1,0 +1,11 @@
+/* Stand-in for the content-engine client API (outside code that can't be had); see README, "Stand-ins". */
+package com.fentanix.api.admin;
+
+import com.fentanix.api.core.IndependentlyPersistableObject;
+import com.fentanix.api.util.Id;
+
+public interface StoragePolicy extends IndependentlyPersistableObject {
+    String get_DisplayName();
+    Id get_Id();
+    String get_Name();
+}

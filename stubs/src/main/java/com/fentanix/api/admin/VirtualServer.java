@@ -1,0 +1,11 @@
+/* Stand-in for the content-engine client API (outside code that can't be had); see README, "Stand-ins". */
+package com.fentanix.api.admin;
+
+import com.fentanix.api.collection.ServerInstanceSet;
+import com.fentanix.api.collection.SubsystemConfigurationList;
+import com.fentanix.api.core.IndependentlyPersistableObject;
+
+public interface VirtualServer extends IndependentlyPersistableObject {
+    ServerInstanceSet get_ServerInstances();
+    SubsystemConfigurationList get_SubsystemConfigurations();
+}

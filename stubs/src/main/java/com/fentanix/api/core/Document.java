@@ -1,0 +1,10 @@
+/* Stand-in for the content-engine client API (outside code that can't be had); see README, "Stand-ins". */
+package com.fentanix.api.core;
+
+import com.fentanix.api.collection.ContentElementList;
+import com.fentanix.api.util.Id;
+
+public interface Document extends IndependentlyPersistableObject {
+    ContentElementList get_ContentElements();
+    Id get_Id();
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the content-engine client API (outside code that can't be had); see README, "Stand-ins". */
+package com.fentanix.api.core;
+
+public interface ReferentialContainmentRelationship extends IndependentlyPersistableObject {
+    String get_ContainmentName();
+    IndependentObject get_Head();
+}

@@ -1,0 +1,20 @@
+/* Stand-in for the content-engine import/export API (outside code that can't be had); see README, "Stand-ins". */
+package com.fentanix.api.imex;
+
+import com.fentanix.api.core.EngineObject;
+import com.fentanix.api.core.IndependentObject;
+import com.fentanix.api.core.InstantiatingScope;
+import com.fentanix.api.meta.ClassDescription;
+import com.fentanix.apiimpl.standin.Obj;
+
+/** Class metadata lookups shared by the readers and writers. */
+public class ReaderWriterBase {
+    /** The description of the object's class (dependent objects too); the stand-in describes it from the object itself. */
+    public ClassDescription getClassDescription(InstantiatingScope scope, EngineObject eo) {
+        try {
+            return (ClassDescription) Obj.of(eo).invoke(eo, IndependentObject.class.getMethod("get_ClassDescription"), null);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

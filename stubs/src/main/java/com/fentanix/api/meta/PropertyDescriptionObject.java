@@ -1,0 +1,6 @@
+/* Stand-in for the content-engine client API (outside code that can't be had); see README, "Stand-ins". */
+package com.fentanix.api.meta;
+
+public interface PropertyDescriptionObject extends PropertyDescription {
+    boolean get_AllowsForeignObject();
+}
