@@ -2,12 +2,16 @@
 package filenet.vw.api;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,15 +49,12 @@ final class PEStore {
 		return null;
 	}
 
-	/** The user must exist in the domain with this password. */
+	/** The user (a Realm's User element: name = logon name) must exist with this password. */
 	static void checkUser(Document d, String user, String password) throws VWException {
-		org.w3c.dom.NodeList users = d.getElementsByTagName("User");
-		for (int i = 0; i < users.getLength(); i++) {
-			Element u = (Element) users.item(i);
-			if (u.getAttribute("name").equals(user))
-				if (u.getAttribute("password").equals(password))
+		for (Element realm : children(d.getDocumentElement(), "Realm"))
+			for (Element u : children(realm, "User"))
+				if (u.getAttribute("name").equals(user) && u.getAttribute("password").equals(password))
 					return;
-		}
 		throw new VWException("Logon failed for " + user);
 	}
 
@@ -62,9 +63,30 @@ final class PEStore {
 		return Integer.parseInt(cp.getAttribute("isolatedRegion").trim());
 	}
 
-	/** Symbolic name of the object store the connection point's region belongs to. */
+	/**
+	 * Symbolic name of the object store of the connection point's region: the IsolatedRegion object
+	 * with that IsolatedRegionNumber refers to an ObjectStore element, whose SymbolicName is returned.
+	 */
 	static String regionObjectStore(Element cp) {
-		return attr(cp, "objectStore");
+		Element domain = cp.getOwnerDocument().getDocumentElement();
+		String ref = null;
+		for (Element o : children(domain, "Object"))
+			if (o.getAttribute("class").equals("IsolatedRegion") && cp.getAttribute("isolatedRegion").trim().equals(property(o, "IsolatedRegionNumber")))
+				for (Element p : children(o, "Property"))
+					if (p.getAttribute("name").equals("ObjectStore"))
+						ref = p.getAttribute("ref");
+		for (Element os : children(domain, "ObjectStore"))
+			if (os.getAttribute("id").equalsIgnoreCase(ref))
+				return property(os, "SymbolicName");
+		return null;
+	}
+
+	/** Text of a content-engine object's Property element, or null. */
+	private static String property(Element o, String name) {
+		for (Element p : children(o, "Property"))
+			if (p.getAttribute("name").equals(name))
+				return p.getTextContent().trim();
+		return null;
 	}
 
 	static Document parse(InputStream in) throws VWException {
@@ -78,17 +100,22 @@ final class PEStore {
 	}
 
 	static Document load(File f) throws VWException {
-		try (InputStream in = new java.io.FileInputStream(f)) {
+		try (InputStream in = new FileInputStream(f)) {
 			return parse(in);
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new VWException(e.getMessage(), e);
 		}
 	}
 
+	/** Writes the whole file (through a temporary file, so readers never see half of it). */
 	static void save(Document d, File f) throws VWException {
-		try (OutputStream out = new FileOutputStream(f)) {
-			write(d, out, true);
-		} catch (java.io.IOException e) {
+		File tmp = new File(f.getPath() + ".tmp");
+		try {
+			try (OutputStream out = new FileOutputStream(tmp)) {
+				write(d, out, true);
+			}
+			Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
 			throw new VWException(e.getMessage(), e);
 		}
 	}

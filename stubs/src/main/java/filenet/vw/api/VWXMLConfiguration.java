@@ -60,6 +60,8 @@ public class VWXMLConfiguration {
 		Document store = PEStore.load(f);
 		Element cp = PEStore.connectionPoint(store, session.getConnectionPointName());
 		Element src = doc.getDocumentElement();
+		if (!PEStore.localName(src).equals("eProcessConfiguration"))
+			throw new VWException("Not a configuration export: <" + PEStore.localName(src) + ">");
 		if ((options & 0x10) != 0 && PEStore.child(src, "ArrayOfUserInfo") != null)
 			src.removeChild(PEStore.child(src, "ArrayOfUserInfo"));
 		int changed = merge(cp, src, (options & 0xF) == 1, log);

@@ -893,7 +893,7 @@ public final class Util
 
         // ClassLoader.getResource takes names relative to the classpath root, unlike
         // Class.getResource, which resolves relative to the class's package.
-        URL url = myself.getClass().getClassLoader().getResource(filename);
+        URL url = myself.getClass().getClassLoader().getResource(filename.startsWith("/") ? filename.substring(1) : filename);
 
         if (url != null)
             try

@@ -6,6 +6,7 @@ import com.fentanix.api.core.IndependentlyPersistableObject;
 import com.fentanix.apiimpl.standin.DomainFile;
 import com.fentanix.imex.ImportAuditRecord;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -96,7 +97,7 @@ public class ImportAuditFile {
     private void write(String text) throws XMLStreamException {
         try {
             out.write(text.getBytes(StandardCharsets.UTF_8));
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new XMLStreamException(e.getMessage(), e);
         }
     }

@@ -2,6 +2,7 @@
 package com.fentanix.api.imex;
 
 import com.fentanix.api.core.Connection;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;

@@ -2,19 +2,14 @@
 package com.fentanix.api.imex;
 
 import com.fentanix.api.core.EngineObject;
-import com.fentanix.api.core.IndependentObject;
 import com.fentanix.api.core.InstantiatingScope;
 import com.fentanix.api.meta.ClassDescription;
 import com.fentanix.apiimpl.standin.Obj;
 
 /** Class metadata lookups shared by the readers and writers. */
 public class ReaderWriterBase {
-    /** The description of the object's class (dependent objects too); the stand-in describes it from the object itself. */
+    /** The description of the object's class (dependent objects too); the stand-in's own description of it. */
     public ClassDescription getClassDescription(InstantiatingScope scope, EngineObject eo) {
-        try {
-            return (ClassDescription) Obj.of(eo).invoke(eo, IndependentObject.class.getMethod("get_ClassDescription"), null);
-        } catch (Throwable e) {
-            throw new IllegalStateException(e);
-        }
+        return Obj.classDescription(eo);
     }
 }

@@ -63,6 +63,7 @@ public final class DomainFile {
     private final File file;
     private Document doc;
     private long stamp;
+    private long size;
     private final Map<String, Element> index = new HashMap<String, Element>();
     private String user;
 
@@ -110,10 +111,11 @@ public final class DomainFile {
 
     /** The document, read again if the file changed on disk. */
     synchronized Document doc() {
-        if (doc == null || file.lastModified() != stamp) {
+        if (doc == null || file.lastModified() != stamp || file.length() != size) {
             try {
                 doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
                 stamp = file.lastModified();
+                size = file.length();
             } catch (Exception e) {
                 throw new EngineRuntimeException(e, ExceptionCode.E_SERVER_UNREACHABLE, "Cannot read " + file + ": " + e.getMessage());
             }
@@ -132,6 +134,7 @@ public final class DomainFile {
             t.transform(new DOMSource(doc), new StreamResult(tmp));
             Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             stamp = file.lastModified();
+            size = file.length();
         } catch (Exception e) {
             throw new EngineRuntimeException(e, ExceptionCode.E_BAD_VALUE, "Cannot write " + file + ": " + e.getMessage());
         }

@@ -25,13 +25,16 @@ public class ExportManifestReader {
     /** One object named by the manifest. */
     public static final class Item implements IncludeOptions {
         public final String baseClass;
+        /** The class to look the object up by: the base class, or for an OIID the id of its class definition. */
+        public final String className;
         public final String objectStore;
         public final String name;
         public final String id;
         private final Map<String, Boolean> options;
 
-        Item(String baseClass, String objectStore, String name, String id, Map<String, Boolean> options) {
+        Item(String baseClass, String className, String objectStore, String name, String id, Map<String, Boolean> options) {
             this.baseClass = baseClass;
+            this.className = className;
             this.objectStore = objectStore;
             this.name = name;
             this.id = id;
@@ -74,6 +77,7 @@ public class ExportManifestReader {
                     continue;
                 }
                 String os = e.getAttribute("objectStore");
+                String cls = e.getTagName();
                 String name = null;
                 String id = null;
                 Map<String, Boolean> opts = defaults;
@@ -90,9 +94,10 @@ public class ExportManifestReader {
                     if (os.isEmpty()) {
                         os = "{" + id.substring(id.lastIndexOf('=') + 1) + "}";
                     }
+                    cls = "{" + id.replaceAll(".*[?&]classId=([^&]*).*", "$1") + "}";
                     id = "{" + id.substring(id.indexOf('=') + 1, id.indexOf('&')) + "}";
                 }
-                items.add(new Item(e.getTagName(), os.isEmpty() ? null : os, name, id == null || id.isEmpty() ? null : id, opts));
+                items.add(new Item(e.getTagName(), cls, os.isEmpty() ? null : os, name, id == null || id.isEmpty() ? null : id, opts));
             }
         }
     }
