@@ -136,9 +136,20 @@ public final class Obj implements InvocationHandler {
                 }
                 break;
             }
-            name = superclassName(file, storeId, name);
+            String sup = superclassName(file, storeId, name);
+            name = sup != null ? sup : typedBase(name);
         }
         return out;
+    }
+
+    /** Typed subclasses such as PropertyDefinitionString are named after their base: the longest api interface prefix. */
+    private static String typedBase(String name) {
+        for (int i = name.length() - 1; i > 0; i--) {
+            if (Character.isUpperCase(name.charAt(i)) && type("com.fentanix.api.", name.substring(0, i)) != null) {
+                return name.substring(0, i);
+            }
+        }
+        return null;
     }
 
     /** The superclass named by the class definition of that symbolic name in the object store, or null. */
