@@ -1,0 +1,327 @@
+package com.fentanix.deployment.common;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fentanix.deployment.common.operations.base.Status;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+
+/**
+ * Runs the jobs the way the batch mode does: an operation XML file handed to the Executor, on a
+ * deployment tree made in a temporary folder.
+ */
+public class ExecutorJobsTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File tree;
+
+	@Before
+	public void makeTree() throws Exception
+	{
+		tree = tmp.newFolder("tree");
+		assertTrue(new DeploymentTree(tree.getPath()).createDeploymentTreeStructure());
+	}
+
+	/** J4: the upgrade fills an old tree; before it, the batch pre-check refuses to run anything on that tree. */
+	@Test
+	public void upgradeDeploymentTree() throws Exception
+	{
+		File dev = oldEnv("Dev", "CPdev"), test = oldEnv("Test", "CPtest");
+		String service = halfMap(dev, "Service", "<Item label=\"mail\" type=\"PEUserInfo\"><Name>ops</Name><EmailAddress>ops@dev</EmailAddress></Item>");
+		File pair = pair("DevToTest", "Dev", "Test");
+		assertTrue(new File(tree, "DeploymentTree.xml").delete());
+		assertTrue(new File(tree, "OptionSets/DeploymentOptions.xsd").delete());
+		assertTrue(new File(tree, "Scripts").delete());
+
+		assertNull(run("<MapData type=\"Service\"><Pair>DevToTest</Pair></MapData>"));
+		assertFalse(new File(pair, "DataMap_Service.xml").exists());
+
+		ok(run("<UpgradeDeploymentTree/>"));
+		assertEquals("5.2.1", xpath(new File(tree, "DeploymentTree.xml"), "/DeploymentTree/@version"));
+		assertTrue(new File(tree, "OptionSets/DeploymentOptions.xsd").isFile());
+		assertTrue(new File(tree, "Scripts").isDirectory());
+		assertTrue(new File(test, "HalfMap_Principal.xml").isFile());
+		assertTrue(new File(test, "HalfMap_Service.xml").isFile());
+		assertEquals(service, read(new File(dev, "HalfMap_Service.xml")));
+		assertEquals("CPdev", xpath(new File(dev, "HalfMap_ConnectionPoint.xml"), "//Item[@label='default']/Name"));
+		File cpMap = new File(pair, "DataMap_ConnectionPoint.xml");
+		assertEquals("CPdev", xpath(cpMap, "//MapItem/Source/Name"));
+		assertEquals("CPtest", xpath(cpMap, "//MapItem/Destination/Name"));
+	}
+
+	/**
+	 * J3: a samples folder that already holds files is refused and left as it was. (A filling run
+	 * schema-checks each sample through Platform.getBundle, so it needs the running product.)
+	 */
+	@Test
+	public void createSamplesRefusesNonEmptyFolder() throws Exception
+	{
+		File samples = new File(tmp.getRoot(), "Samples");
+		write(new File(samples, "mine.xml"), "<mine/>");
+		assertEquals(IEnums.OpStatus.FAILED, run("<CreateSamples directory=\"" + samples + "\"/>").getOpStatus());
+		assertArrayEquals(new String[] { "mine.xml" }, samples.list());
+		assertEquals("<mine/>", read(new File(samples, "mine.xml")));
+	}
+
+	/** J21: for every map type the data map pairs items by label, ahead of a destination item that has the source's name. */
+	@Test
+	public void mapDataMatchesByLabelForEachType() throws Exception
+	{
+		File dev = env("Dev"), test = env("Test");
+		File pair = pair("DevToTest", "Dev", "Test");
+		for (String type : new String[] { "ObjectStore", "Principal", "Service", "ConnectionPoint" })
+		{
+			halfMap(dev, type, item(type, "A", "s1"));
+			halfMap(test, type, item(type, "A", "d1") + item(type, "B", "s1"));
+			ok(run("<MapData type=\"" + type + "\"><Pair>DevToTest</Pair></MapData>"));
+			String name = type.equals("Principal") ? "ShortName" : "Name";
+			assertEquals(type, "d1", xpath(new File(pair, "DataMap_" + type + ".xml"), "//MapItem[Source/" + name + "='s1']/Destination/" + name));
+		}
+	}
+
+	/** J21: two source object stores with one destination label are reported as an error, not silently mapped. */
+	@Test
+	public void mapDataReportsManyToOne() throws Exception
+	{
+		halfMap(env("Dev"), "ObjectStore", item("ObjectStore", "A", "s1") + item("ObjectStore", "A", "s2"));
+		halfMap(env("Test"), "ObjectStore", item("ObjectStore", "A", "d1"));
+		pair("DevToTest", "Dev", "Test");
+		Status status = run("<MapData type=\"ObjectStore\"><Pair>DevToTest</Pair></MapData>");
+		assertEquals(IEnums.OpStatus.COMPLETED_WITH_ERRORS, status.getOpStatus());
+		assertTrue(status.getOpMessage(), status.getOpMessage().contains("d1"));
+	}
+
+	/** J24: merge joins both half maps with shared entries once; overwrite copies the source half map. */
+	@Test
+	public void retrieveInfoFromEnvironmentMergesThenOverwrites() throws Exception
+	{
+		String source = halfMap(env("Dev"), "Principal", item("Principal", "", "p1") + item("Principal", "", "p2"));
+		File test = env("Test");
+		halfMap(test, "Principal", item("Principal", "", "p2") + item("Principal", "", "p3"));
+		String op = "<RetrieveInfoFromEnvironment mode=\"%s\" type=\"Principal\"><SourceEnvironment>Dev</SourceEnvironment>"
+				+ "<DestinationEnvironment>Test</DestinationEnvironment></RetrieveInfoFromEnvironment>";
+
+		ok(run(String.format(op, "merge")));
+		File merged = new File(test, "HalfMap_Principal.xml");
+		for (String name : new String[] { "p1", "p2", "p3" })
+			assertEquals(name, "1", xpath(merged, "count(//Item[ShortName='" + name + "'])"));
+
+		ok(run(String.format(op, "overwrite")));
+		assertEquals(source, read(merged));
+	}
+
+	/** J28 + J29: a data set is zipped with the half maps at the root and expanded into a new environment. */
+	@Test
+	public void createThenExpandDeployPackage() throws Exception
+	{
+		File dev = env("Dev");
+		halfMap(dev, "ObjectStore", item("ObjectStore", "Sales", "SalesDocs"));
+		File set = new File(dev, "Assets/Set1");
+		write(new File(set, "deployDataSet1.xml"), "<DeployDataSet/>");
+		write(new File(set, "Content/doc1.bin"), "content");
+		File zip = new File(tmp.getRoot(), "Set1.zip");
+		File expanded = new File(tree, "Environments/Prod/Assets/Set1");
+
+		ok(run(createPackage(set, zip) + "<ExpandDeployPackage createEnvironment=\"true\" halfMapMode=\"overwrite\">"
+				+ "<Environment>Prod</Environment><DeployDataSet>" + expanded + "</DeployDataSet>"
+				+ "<DeployPackage>" + zip + "</DeployPackage></ExpandDeployPackage>"));
+		try (ZipFile z = new ZipFile(zip))
+		{
+			assertNotNull(z.getEntry("HalfMap_ObjectStore.xml"));
+			assertNotNull(z.getEntry("Content/doc1.bin"));
+		}
+		assertEquals("content", read(new File(expanded, "Content/doc1.bin")));
+		assertTrue(new File(expanded, "deployDataSet1.xml").isFile());
+		assertFalse(new File(expanded, "HalfMap_ObjectStore.xml").exists());
+		File prod = new File(tree, "Environments/Prod");
+		assertTrue(new File(prod, "EnvironmentConfig.xml").isFile());
+		assertEquals("SalesDocs", xpath(new File(prod, "HalfMap_ObjectStore.xml"), "//Item[@label='Sales']/Name"));
+	}
+
+	/** J28, J5: an existing package is kept unless overwrite is asked, and the failure stops the operations after it. */
+	@Test
+	public void existingPackageIsRefusedAndStopsTheRun() throws Exception
+	{
+		File set = new File(env("Dev"), "Assets/Set1");
+		write(new File(set, "deployDataSet1.xml"), "<DeployDataSet/>");
+		File zip = new File(tmp.getRoot(), "Set1.zip");
+		write(zip, "old package");
+		File samples = new File(tmp.getRoot(), "Samples");
+
+		Status status = run(createPackage(set, zip) + "<CreateSamples directory=\"" + samples + "\"/>");
+		assertEquals(IEnums.OpStatus.FAILED, status.getOpStatus());
+		assertEquals("old package", read(zip));
+		assertFalse(samples.exists());
+
+		ok(run(createPackage(set, zip).replace("overwritePackage=\"false\"", "overwritePackage=\"true\"")));
+		try (ZipFile z = new ZipFile(zip))
+		{
+			assertNotNull(z.getEntry("deployDataSet1.xml"));
+		}
+		assertFalse(new File(zip + ".$SV").exists());
+	}
+
+	/** J29: an entry that climbs out of the data set folder aborts the expansion and leaves no data set behind. */
+	@Test
+	public void expandRefusesEntriesOutsideTheDataSet() throws Exception
+	{
+		env("Dev");
+		File zip = new File(tmp.getRoot(), "evil.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
+		{
+			for (String name : new String[] { "deployDataSet1.xml", "../../evil.txt" })
+			{
+				out.putNextEntry(new ZipEntry(name));
+				out.write("x".getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		File set = new File(tree, "Environments/Dev/Assets/Set1");
+		Status status = run("<ExpandDeployPackage createEnvironment=\"false\" halfMapMode=\"leaveAsIs\"><Environment>Dev</Environment>"
+				+ "<DeployDataSet>" + set + "</DeployDataSet><DeployPackage>" + zip + "</DeployPackage></ExpandDeployPackage>");
+		assertEquals(IEnums.OpStatus.FAILED, status.getOpStatus());
+		assertFalse(new File(tree, "Environments/Dev/evil.txt").exists());
+		assertFalse(set.exists());
+	}
+
+	/** J7 and the AES cipher: the stored password is written encrypted and reads back; an existing environment is refused. */
+	@Test
+	public void createEnvironmentStoresPasswordEncrypted() throws Exception
+	{
+		String op = createEnvironment("Dev").replace("storePassword=\"false\"", "storePassword=\"true\"");
+		ok(run(op, "S3cret!pw"));
+		File config = new File(tree, "Environments/Dev/EnvironmentConfig.xml");
+		assertFalse(read(config).contains("S3cret!pw"));
+		EnvironmentXmlConfig reloaded = new EnvironmentXmlConfig(config.getPath());
+		reloaded.load();
+		assertEquals("http://dev:9080/wsi", reloaded.getURL());
+		assertEquals("S3cret!pw", reloaded.getPassword());
+
+		assertEquals(IEnums.OpStatus.FAILED, run(op, "other").getOpStatus());
+		reloaded.load();
+		assertEquals("S3cret!pw", reloaded.getPassword());
+	}
+
+	// ---- helpers -------------------------------------------------------------------------
+
+	/** Writes the operations into an operation file for the tree, runs it as the batch mode does and returns the last status. */
+	private Status run(String operations, String... passwords) throws IOException
+	{
+		File op = new File(tmp.newFolder(), "DeploymentOperation.xml");
+		write(op, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DeploymentOperation version=\"5.2.1\" deploymentTreeLocation=\""
+				+ tree + "\">" + operations + "</DeploymentOperation>");
+		Executor executor = new Executor();
+		executor.execute(op.getPath(), null, null, null, null, null, passwords);
+		return executor.getStatusOfLastOperation();
+	}
+
+	private static Status ok(Status status)
+	{
+		assertNotNull(status);
+		assertEquals(status.getOpMessage(), IEnums.OpStatus.COMPLETED_SUCCESSFULLY, status.getOpStatus());
+		return status;
+	}
+
+	private static String createEnvironment(String name)
+	{
+		return "<CreateEnvironment testConnection=\"false\" storePassword=\"false\"><Name>" + name + "</Name><Connection><Type>http</Type>"
+				+ "<ApplicationServer>WebSphere</ApplicationServer><Server>" + name.toLowerCase() + "</Server><Port>9080</Port>"
+				+ "<Path>wsi</Path><UserName>admin</UserName></Connection></CreateEnvironment>";
+	}
+
+	private File env(String name) throws IOException
+	{
+		ok(run(createEnvironment(name), "pw"));
+		return new File(tree, "Environments/" + name);
+	}
+
+	/** An environment as an older release left it: no map summaries, only the object store half map. */
+	private File oldEnv(String name, String connectionPoint) throws IOException
+	{
+		File dir = new File(tree, "Environments/" + name);
+		write(new File(dir, "EnvironmentConfig.xml"), "<EnvironmentConfig><Description/><Connection target=\"P8\" use=\"yes\"><Type>http</Type>"
+				+ "<ApplicationServer/><Server>s</Server><Port/><Path>wsi</Path><Url>http://s/wsi</Url><UserName>u</UserName>"
+				+ "<Password format=\"AES256\" persist=\"no\"/><PEConnectionPoint>" + connectionPoint + "</PEConnectionPoint></Connection></EnvironmentConfig>");
+		halfMap(dir, "ObjectStore", "");
+		return dir;
+	}
+
+	/** A pair made the way the new-pair wizard makes it, from the bundled PairConfig.xml template. */
+	private File pair(String name, String source, String destination) throws Exception
+	{
+		StringBuilder template = new StringBuilder();
+		Util.resourceToString2(this, "/res/PairConfig.xml", template);
+		Document doc = XPathUtil.createXMLDocumentFromString(template.toString());
+		XPathUtil.getNodeUsingXPath(doc, "/PairConfig/Source/@name").setTextContent(source);
+		XPathUtil.getNodeUsingXPath(doc, "/PairConfig/Destination/@name").setTextContent(destination);
+		File dir = new File(tree, "Pairs/" + name);
+		assertTrue(dir.mkdirs());
+		XPathUtil.writeXMLDocumentToFile(doc, new File(dir, "PairConfig.xml").getPath(), true);
+		return dir;
+	}
+
+	private static String halfMap(File env, String type, String items) throws IOException
+	{
+		String content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<HalfMap type=\"" + type + "\" version=\"1\"><List>" + items + "</List></HalfMap>\n";
+		write(new File(env, "HalfMap_" + type + ".xml"), content);
+		return content;
+	}
+
+	/** One half-map item of the given type, in the form the half-map readers take. */
+	private static String item(String type, String label, String name)
+	{
+		String body;
+		if (type.equals("ObjectStore"))
+			body = "<ID></ID><Name>" + name + "</Name><SymbolicName>" + name + "</SymbolicName>";
+		else if (type.equals("Principal"))
+			body = "<SID>SID-" + name + "</SID><ShortName>" + name + "</ShortName><DisplayName>" + name
+					+ "</DisplayName><PrincipalType>0</PrincipalType><Name>cn=" + name + "</Name>";
+		else if (type.equals("Service"))
+			body = "<Name>" + name + "</Name><EmailAddress>" + name + "@example.com</EmailAddress>";
+		else
+			body = "<Name>" + name + "</Name><ObjectStore>OS</ObjectStore><IsolatedRegion>1</IsolatedRegion>";
+		return "<Item label=\"" + label + "\"" + (type.equals("Service") ? " type=\"PEUserInfo\"" : "") + ">" + body + "</Item>";
+	}
+
+	private static String createPackage(File set, File zip)
+	{
+		return "<CreateDeployPackage overwritePackage=\"false\" includeHalfMaps=\"true\"><Environment>Dev</Environment>"
+				+ "<DeployDataSet>" + set + "</DeployDataSet><DeployPackage>" + zip + "</DeployPackage></CreateDeployPackage>";
+	}
+
+	private static String xpath(File file, String expression) throws Exception
+	{
+		Document doc = XPathUtil.createXMLDocumentFromString(read(file));
+		return javax.xml.xpath.XPathFactory.newInstance().newXPath().evaluate(expression, doc);
+	}
+
+	private static void write(File file, String content) throws IOException
+	{
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String read(File file) throws IOException
+	{
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+}
