@@ -1371,7 +1371,7 @@ public class ImportOptionSet {
         }
 
         // get display report value - new name
-        displayReportWhenDone = getBooleanNodeValue(loadSubNode(importOptionsNode, "DisplayReportWhenDone"), true, displayReportWhenDone);
+        displayReportWhenDone = getBooleanNodeValue(loadSubNode(importOptionsNode, "DisplayReportWhenDone/@value"), true, displayReportWhenDone);
         if (displayReportWhenDone == null)
         {
             // try the old name

@@ -938,7 +938,7 @@ public class PropertyHelper {
 				// Util.combineLabelsWithDelimiter with the given separator.
 				String classId = "classId=" + ref.getClassIdentity();
 				String objectId = "objectId=" + ref.getObjectIdentity();
-				String objectStoreId = "objectStore" + ref.getObjectStoreIdentity();
+				String objectStoreId = "objectStore=" + ref.getObjectStoreIdentity();
 
 				val = Util.combineLabelsWithDelimiter(separator, classId, objectId, objectStoreId);
 			}

@@ -478,7 +478,7 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
 	    	Node arrUserInfoNodes= (Node)expArrayOfUserInfo.evaluate(doc, XPathConstants.NODE);
 	    	if (arrUserInfoNodes!=null) {
 
-	    		NodeList aNodeList = (NodeList) expUserInfoSet.evaluate(doc, XPathConstants.NODESET);
+	    		NodeList aNodeList = (NodeList) expUserInfoSet.evaluate(arrUserInfoNodes, XPathConstants.NODESET);
 	    		int nNodes = (aNodeList==null)? 0 : aNodeList.getLength();
 	    		for (int i=0; i<nNodes; i++) {
 	    			convertUserInfo(op, aNodeList.item(i));
@@ -1034,7 +1034,7 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
 	    	Node arrUserInfoNode= (Node)expArrayOfUserInfo.evaluate(doc, XPathConstants.NODE);
 	    	if (arrUserInfoNode!=null) {
 
-	    		NodeList userInfoNodes = (NodeList)expUserInfoSet.evaluate(doc, XPathConstants.NODESET);
+	    		NodeList userInfoNodes = (NodeList)expUserInfoSet.evaluate(arrUserInfoNode, XPathConstants.NODESET);
 	    		int nNodes = (userInfoNodes==null)? 0 : userInfoNodes.getLength(); 
 	    		for (int i=0; i<nNodes; i++) {
 	    			extractUserInfo(op, userInfoNodes.item(i));
@@ -1129,6 +1129,8 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
 		
 		try {
 			Node sysConfigNode = (Node)expSystemConfiguration.evaluate(doc, XPathConstants.NODE);
+			// Analysis hands over single definitions (getObjectNamesForExportAndAnalysis), not SystemConfiguration.
+			if (sysConfigNode == null) sysConfigNode = doc;
 
 			if (sysConfigNode != null) {
 				instanceData.validatingMessages.clear();

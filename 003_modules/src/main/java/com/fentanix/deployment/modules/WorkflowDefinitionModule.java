@@ -895,7 +895,7 @@ extends ModuleBase_ObjectStore
             else if (createHalfMapOp.getMapType() == DeploymentConstants.MapType.OBJECT_STORE)
             {
                 // handle obj stores in main attachment
-                registerObjectStore(wfl.getIncomingWSAttachmentFolder(),createHalfMapOp);
+                registerObjectStore(new VWAttachment(wfl.getIncomingWSAttachmentFolder()),createHalfMapOp);
                 
                 // handle obj stores for field values (ie. vwattachments, field type 32)
                 VWFieldDefinition[] fldDefs = wfl.getFields();

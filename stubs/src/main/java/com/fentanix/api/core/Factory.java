@@ -137,13 +137,15 @@ public final class Factory {
 
     public static final class User {
         public static com.fentanix.api.security.User getInstance(com.fentanix.api.core.Connection conn, String name) {
-            return (com.fentanix.api.security.User) DomainFile.of(conn).principal(name, "User");
+            // No connection: a local principal that only carries the id (nothing is looked up).
+            return (com.fentanix.api.security.User) (conn == null ? Obj.principal("User", name) : DomainFile.of(conn).principal(name, "User"));
         }
     }
 
     public static final class Group {
         public static com.fentanix.api.security.Group getInstance(com.fentanix.api.core.Connection conn, String name) {
-            return (com.fentanix.api.security.Group) DomainFile.of(conn).principal(name, "Group");
+            // No connection: a local principal that only carries the id (nothing is looked up).
+            return (com.fentanix.api.security.Group) (conn == null ? Obj.principal("Group", name) : DomainFile.of(conn).principal(name, "Group"));
         }
     }
 

@@ -341,7 +341,8 @@ public final class Bag implements Properties {
                     return null;
                 case "getObjectReference":
                     Object r = resolve(v);
-                    return v instanceof RepositoryIdentity ? v : r instanceof EngineObject && Obj.of(r).id() != null
+                    // Only independent objects have a reference; dependent objects and principals (SID ids) have none.
+                    return v instanceof RepositoryIdentity ? v : r instanceof EngineObject && Obj.of(r).id() != null && Obj.of(r).kind != Obj.EMBEDDED
                         ? Obj.reference(Obj.of(r).className, Obj.of(r).id(), Obj.of(r).storeId) : null;
                 default:
                     return convert(v, m.getReturnType());

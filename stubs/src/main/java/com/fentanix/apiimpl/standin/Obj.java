@@ -60,6 +60,7 @@ public final class Obj implements InvocationHandler {
     final int kind;
     final Bag props = new Bag(this);
     boolean persisted;
+    private boolean deleting;
     private Object proxy;
 
     Obj(String className, DomainFile file, String storeId, int kind) {
@@ -316,6 +317,13 @@ public final class Obj implements InvocationHandler {
         return (EngineObject) new Obj(cls, null, null, EMBEDDED).proxy();
     }
 
+    /** A principal (User or Group) bound to no domain, carrying only its id. */
+    public static EngineObject principal(String cls, String id) {
+        Obj h = new Obj(cls, null, null, EMBEDDED);
+        h.props.values.put("Id", id);
+        return (EngineObject) h.proxy();
+    }
+
     /** A list or set proxy of that collection interface over items (shared, not copied; null: a new list). */
     @SuppressWarnings("unchecked")
     public static <T> T list(Class<T> type, List<?> items) {
@@ -357,7 +365,7 @@ public final class Obj implements InvocationHandler {
                 save();
                 return null;
             case "delete":
-                delete();
+                deleting = true; // pending until save(), as on the server
                 return null;
             case "refresh":
                 if (persisted) {
@@ -459,6 +467,11 @@ public final class Obj implements InvocationHandler {
     private void save() {
         if (kind != STORED) {
             throw new EngineRuntimeException(ExceptionCode.E_BAD_VALUE, className + " is not an object of a domain and can't be saved.");
+        }
+        if (deleting) {
+            delete();
+            deleting = false;
+            return;
         }
         synchronized (file) {
             Document d = file.doc();

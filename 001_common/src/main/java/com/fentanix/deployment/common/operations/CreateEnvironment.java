@@ -149,7 +149,7 @@ public class CreateEnvironment extends DeploymentOp {
 			throw new AbortOperationException(msg);
 		}
 
-		password = args[0];
+		password = (args == null || args.length == 0) ? null : args[0];
 
 		// A null result means the environment already exists in the tree. Otherwise the config
 		// comes from a temporary copy under Temp, not from the tree.

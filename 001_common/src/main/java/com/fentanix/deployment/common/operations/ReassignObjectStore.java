@@ -1601,6 +1601,7 @@ public class ReassignObjectStore extends DeploymentOp {
 					domain.refresh();
 					sourceList.add(fromOS);
 					destList.add(Factory.ObjectStore.fetchInstance(domain, symbolicName, null));
+					properties.setProperty(PROP_OBJECTSTORE_SUCCESS + symbolicName, symbolicName);
 				} catch (Exception e) {
 					nItems++;
 					reportError(symbolicName, nItems, e);

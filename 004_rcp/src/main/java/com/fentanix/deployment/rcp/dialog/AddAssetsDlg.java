@@ -993,6 +993,9 @@ public class AddAssetsDlg extends Dialog implements Observer
 		// These two columns are hidden, with width 0, cannot be moved, and have no sort listener.
 		createTableColumn(table, "Connection Point", false, 0, 8, null);
 		createTableColumn(table, "Isolated Region", false, 0, 9, null);
+		// GTK reports width 0 until the table is laid out, so the widths to restore start known.
+		tableViewer.setData(containerNameWidth, Integer.valueOf(120));
+		tableViewer.setData(symbolicNameWidth, Integer.valueOf(120));
 
 
 		/*
