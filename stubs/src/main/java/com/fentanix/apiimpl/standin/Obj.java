@@ -426,6 +426,10 @@ public final class Obj implements InvocationHandler {
         if (name.equals("ObjectStoreId")) {
             return props.values.get("Id");
         }
+        if (name.equals("Name") && props.values.containsKey("DisplayName")) {
+            // get_Name() answers the class's name property, which is DisplayName where there is no Name
+            return props.values.get("DisplayName");
+        }
         if (EngineCollection.class.isAssignableFrom(type) || type == List.class) {
             if (IndependentObjectSet.class.isAssignableFrom(type) && file != null && kind == STORED) {
                 return Lists.of(type, related(name, type.getSimpleName().replaceAll("(Set|List)$", "")), 0);
