@@ -27,9 +27,10 @@ import org.eclipse.ui.IWorkbench;
  * storage options and the mode for both.
  */
 public class UpdateObjectStoreHalfMapWizard2 extends Wizard implements INewWizard {
-	private UpdateObjectStoreHalfMapWizard2Page1 page1 = null;
-	private UpdateObjectStoreHalfMapWizard2Page2 page2 = null;
+	private HalfMapSourcePage page1 = null;
+	private HalfMapDataSetPage page2 = null;
 	private UpdateObjectStoreHalfMapWizard2Page3 page3 = null;
+	private static final String HELP_CONTEXT = "com.fentanix.deployment.rcp.update_os_halfmap_wizard_pages"; //$NON-NLS-1$
 
 	private String title = Messages.UpdateObjectStoreHalfMapDlg_4;
 
@@ -53,10 +54,14 @@ public class UpdateObjectStoreHalfMapWizard2 extends Wizard implements INewWizar
 	}
 
 	public void addPages() {
-		this.page1 = new UpdateObjectStoreHalfMapWizard2Page1();
+		this.page1 = new HalfMapSourcePage(Messages.UpdateObjectStoreHalfMapDlg_4, Messages.UpdateObjectStoresHalfMapWizardPage1_0,
+			HELP_CONTEXT, Messages.UpdateObjectStoresHalfMapWizardPage1_1, Messages.UpdateObjectStoresHalfMapWizardPage1_2,
+			Messages.UpdateObjectStoresHalfMapWizardPage1_3);
 		addPage(this.page1);
 
-		this.page2 = new UpdateObjectStoreHalfMapWizard2Page2(this.environmentName);
+		// the data set page leads to page 3 for the storage options and the mode
+		this.page2 = new HalfMapDataSetPage(this.environmentName, Messages.UpdateObjectStoreHalfMapDlg_4,
+			Messages.UpdateObjectStoresHalfMapWizardPage2_0, "UpdateObjectStoreDataDeployDataSet", null, HELP_CONTEXT); //$NON-NLS-1$
 		addPage(this.page2);
 
 		this.page3 = new UpdateObjectStoreHalfMapWizard2Page3(this.environmentName);

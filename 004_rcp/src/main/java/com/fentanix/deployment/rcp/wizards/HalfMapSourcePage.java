@@ -1,7 +1,6 @@
 package com.fentanix.deployment.rcp.wizards;
 
 import com.fentanix.deployment.rcp.Help;
-import com.fentanix.deployment.rcp.Messages;
 
 import org.eclipse.help.HelpSystem;
 import org.eclipse.help.IContext;
@@ -16,25 +15,32 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Group;
 
 /**
- * First page of the update object store half map wizard: the user picks where the object store
- * data comes from. selectedPage reports 2 for a deploy data set (page 2, followed by page 3) and 3
- * for the domain (page 3 directly), and Next goes to that page.
+ * First page of the update half map wizards: the user picks where the half-map data comes from.
+ * selectedPage reports 2 for a deploy data set (page 2) and 3 for the domain (page 3), and Next
+ * goes to that page.
  */
-public class UpdateObjectStoreHalfMapWizard2Page1 extends WizardPage {
-	private UpdateObjectStoreHalfMapWizard2Page2 page2 = null;
-	private UpdateObjectStoreHalfMapWizard2Page3 page3 = null;
+public class HalfMapSourcePage extends WizardPage {
+	private IWizardPage page2 = null;
+	private IWizardPage page3 = null;
+	private final String[] texts;
+	private final String helpContextId;
 	/**
 	 * The deploy data set is the default source.
 	 */
 	private int selectedPage = 2;
 
-	public UpdateObjectStoreHalfMapWizard2Page1() {
+	/**
+	 * @param texts the group label, then the labels of the data set and the domain choices
+	 */
+	public HalfMapSourcePage(String title, String description, String helpContextId, String... texts) {
 		super("wizardPage1"); //$NON-NLS-1$
-		setTitle(Messages.UpdateObjectStoreHalfMapDlg_4);
-		setDescription(Messages.UpdateObjectStoresHalfMapWizardPage1_0);
+		setTitle(title);
+		setDescription(description);
+		this.helpContextId = helpContextId;
+		this.texts = texts;
 	}
 
-	public void setWizardPages(UpdateObjectStoreHalfMapWizard2Page2 page2, UpdateObjectStoreHalfMapWizard2Page3 page3) {
+	public void setWizardPages(IWizardPage page2, IWizardPage page3) {
 		this.page2 = page2;
 		this.page3 = page3;
 	}
@@ -49,10 +55,10 @@ public class UpdateObjectStoreHalfMapWizard2Page1 extends WizardPage {
 		setControl(container);
 
 		Group sourceGroup = new Group(container, SWT.SHADOW_NONE);
-		sourceGroup.setText(Messages.UpdateObjectStoresHalfMapWizardPage1_1);
+		sourceGroup.setText(texts[0]);
 		sourceGroup.setLayout(new GridLayout());
-		addSourceButton(sourceGroup, Messages.UpdateObjectStoresHalfMapWizardPage1_2, 2);
-		addSourceButton(sourceGroup, Messages.UpdateObjectStoresHalfMapWizardPage1_3, 3);
+		addSourceButton(sourceGroup, texts[1], 2);
+		addSourceButton(sourceGroup, texts[2], 3);
 	}
 
 	private void addSourceButton(Group group, String text, final int page) {
@@ -75,7 +81,7 @@ public class UpdateObjectStoreHalfMapWizard2Page1 extends WizardPage {
 	}
 
 	public void performHelp() {
-		IContext context = HelpSystem.getContext("com.fentanix.deployment.rcp.update_os_halfmap_wizard_pages"); //$NON-NLS-1$
+		IContext context = HelpSystem.getContext(helpContextId);
 		Help.launchHelp(context.getText());
 	}
 }
