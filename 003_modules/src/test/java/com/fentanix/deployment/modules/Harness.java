@@ -52,16 +52,21 @@ final class Harness {
     private Harness() {
     }
 
-    /** A deploy-data-set object with String properties (name, value, ...) and one content element per text. */
-    static IndependentlyPersistableObject object(String cls, String[] props, String... contents) {
+    /**
+     * A deploy-data-set object with String properties (name, value, ...; a name "N:Type" takes the value as that property's
+     * XML) and one content element per text or byte array.
+     */
+    static IndependentlyPersistableObject object(String cls, String[] props, Object... contents) {
         StringBuilder b = new StringBuilder("<Object class='" + cls + "' id='{0B000000-0000-0000-0000-000000000001}'>");
         for (int i = 0; i < props.length; i += 2) {
-            b.append("<Property name='" + props[i] + "' type='String'>" + escape(props[i + 1]) + "</Property>");
+            String[] nameType = (props[i] + ":String").split(":");
+            b.append("<Property name='" + nameType[0] + "' type='" + nameType[1] + "'>" + (nameType[1].equals("String") ? escape(props[i + 1])
+                : props[i + 1]) + "</Property>");
         }
         b.append("<Property name='ContentElements' type='DependentObjectList'>");
-        for (String c : contents) {
+        for (Object c : contents) {
             b.append("<Object class='ContentTransfer'><Property name='Content' type='Binary'>"
-                + Base64.getEncoder().encodeToString(c.getBytes(UTF_8)) + "</Property></Object>");
+                + Base64.getEncoder().encodeToString(c instanceof byte[] ? (byte[]) c : ((String) c).getBytes(UTF_8)) + "</Property></Object>");
         }
         return (IndependentlyPersistableObject) DomainFile.readObject(xml(b + "</Property></Object>").getDocumentElement());
     }

@@ -18,6 +18,8 @@ import filenet.vw.api.VWSession;
 import java.io.*;
 import java.lang.reflect.*;
 import java.util.*;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import javax.xml.xpath.*;
 import org.apache.wink.json4j.JSON;
@@ -41,6 +43,7 @@ final class Op implements InvocationHandler {
     final List<String> registered = new ArrayList<>();
     final List<Object[]> services = new ArrayList<>();
     final ArrayList<IndependentlyPersistableObject> hidden = new ArrayList<>();
+    final List<Object> permissions = new ArrayList<>();
     final ByteArrayOutputStream written = new ByteArrayOutputStream();
     private final List<String[]> rows = new ArrayList<>();
     private Object instanceData, self;
@@ -110,8 +113,8 @@ final class Op implements InvocationHandler {
             case "setInstanceData":
                 instanceData = a[0];
                 return null;
-            case "getDeploymentDataIPO":
-                return proxy((x, dm, da) -> ipo, IDeploymentDataIPO.class);
+            case "getDeploymentDataIPO": // the objects handed to processPermissions (whose grantees 001_common converts) are recorded
+                return proxy((x, dm, da) -> dm.getName().equals("processPermissions") ? permissions.add(da[1]) : ipo, IDeploymentDataIPO.class);
             case "getDeploymentDataXML":
                 return proxy((x, dm, da) -> xml, IDeploymentDataXML.class);
             case "getRegistry":
@@ -226,6 +229,19 @@ final class Op implements InvocationHandler {
             case "convertValue4": // props, property, type, item
                 if (props.isPropertyPresent(s[1])) {
                     props.putValue(s[1], lookup(s[2], s[3], props.getStringValue(s[1]), s[3]));
+                }
+                return true;
+            case "convertValues4": // props, property, type, item: each element of the list
+                List<Object> list = props.isPropertyPresent(s[1]) ? props.getStringListValue(s[1]) : new ArrayList<>();
+                for (int i = 0; i < list.size(); i++) {
+                    list.set(i, lookup(s[2], s[3], (String) list.get(i), s[3]));
+                }
+                return true;
+            case "convertValueUsingRegEx5": // props, property, type, item, pattern: the first group's text is mapped where it first occurs
+                String old = props.isPropertyPresent(s[1]) ? props.getStringValue(s[1]) : "";
+                Matcher g = Pattern.compile(s[4]).matcher(old);
+                if (g.find()) {
+                    props.putValue(s[1], old.replaceFirst(Pattern.quote(g.group(1)), Matcher.quoteReplacement(lookup(s[2], s[3], g.group(1), s[3]))));
                 }
                 return true;
             case "convertValueIndirect5": // node, type, item, value, destItem
