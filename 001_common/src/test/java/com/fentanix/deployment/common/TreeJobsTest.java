@@ -71,6 +71,134 @@ public class TreeJobsTest
 		assertFalse(new File(tree, "Environments/Dev").exists());
 	}
 
+	/**
+	 * J6: a new tree holds the version file and option schema; loading it lists the environment folders by name,
+	 * ignoring case, with missing half maps put back from the templates, then the pairs, and tells the listeners.
+	 */
+	@Test
+	public void createdTreeLoadsEnvironmentsAndPairs() throws Exception
+	{
+		assertEquals("5.2.1", TreeVersion.getTreeVersionNumber(tree.getPath()));
+		assertTrue(new File(tree, "OptionSets/DeploymentOptions.xsd").isFile());
+		assertTrue(new File(tree, "Environments/Beta").mkdir());
+		assertTrue(new File(tree, "Environments/alpha").mkdir());
+		write(new File(tree, "Environments/notes.txt"), "not an environment");
+		pair("P1", "alpha", "Beta");
+		DeploymentTree model = new DeploymentTree(tree.getPath());
+		List<DeploymentTree> changed = new ArrayList<DeploymentTree>();
+		model.addDeploymentTreeListener(changed::add);
+		model.loadTree();
+		assertEquals(Arrays.asList(model), changed);
+		assertEquals("[alpha, Beta]", names(model.getEnvironmentList().getChildren()));
+		assertTrue(new File(tree, "Environments/alpha/HalfMap_ConnectionPoint.xml").isFile());
+		SourceDestPair pair = model.getPair("P1");
+		pair.refreshData();
+		assertEquals("Beta", pair.getDestinationEnvName());
+	}
+
+	/**
+	 * J7, J10, J12, J17: an environment, pair or manifest made or renamed on disk joins its list in name order,
+	 * ignoring case (the wizards and the rename action around these calls need a display).
+	 */
+	@Test
+	public void newAndRenamedItemsKeepNameOrder() throws Exception
+	{
+		for (String name : new String[] { "a.xml", "c.xml" })
+			write(new File(tree, "Environments/alpha/Assets/ExportManifests/" + name), "<manifest/>");
+		assertTrue(new File(tree, "Environments/Gamma").mkdir());
+		pair("a", "alpha", "Gamma");
+		pair("c", "alpha", "Gamma");
+		DeploymentTree model = load();
+		assertTrue(new File(tree, "Environments/Beta").mkdir());
+		model.getEnvironmentList().insertEnvironment("Beta");
+		assertEquals("[alpha, Beta, Gamma]", names(model.getEnvironmentList().getChildren()));
+		pair("B", "alpha", "Gamma");
+		model.getPairList().insertPair("B");
+		assertEquals("[a, B, c]", names(model.getPairList().getChildren()));
+		ExportManifestListTreeNode manifests = model.getEnvironment("alpha").getExportManifestList();
+		manifests.insertManifest("B.xml");
+		manifests.getExportManifest("a.xml").setManifest("d.xml");
+		manifests.resortExportManifestList();
+		assertEquals("[B.xml, c.xml, d.xml]", names(manifests.getChildren()));
+	}
+
+	/** J16: a pasted environment is a full copy of the folder, half maps and manifests included, and joins the list. */
+	@Test
+	public void pastedEnvironmentCopiesItsFolder() throws Exception
+	{
+		File dev = new File(tree, "Environments/Dev");
+		write(new File(dev, "Assets/ExportManifests/m1.xml"), "<manifest/>");
+		DeploymentTree model = load();
+		File copy = new File(tree, "Environments/Copy of Dev");
+		Util.copyDirectory(dev, copy);
+		Environment pasted = model.getEnvironmentList().insertEnvironment(copy.getName());
+		assertEquals("[Copy of Dev, Dev]", names(model.getEnvironmentList().getChildren()));
+		assertEquals("[m1.xml]", names(pasted.getExportManifestList().getChildren()));
+		assertEquals("<manifest/>", read(new File(copy, "Assets/ExportManifests/m1.xml")));
+		assertEquals(read(new File(dev, "HalfMap_ObjectStore.xml")), read(new File(copy, "HalfMap_ObjectStore.xml")));
+	}
+
+	/**
+	 * J18: an environment that a pair names is refused and kept; once the pair is removed, removing a manifest and
+	 * then the environment deletes their files and takes them off the lists.
+	 */
+	@Test
+	public void removeRefusesEnvironmentInUse() throws Exception
+	{
+		File dev = new File(tree, "Environments/Dev");
+		File manifest = new File(dev, "Assets/ExportManifests/m1.xml");
+		write(manifest, "<manifest/>");
+		File pairFolder = pair("P1", "Test", "Dev");
+		DeploymentTree model = load();
+		Environment env = model.getEnvironment("Dev");
+		assertFalse(env.isRemoveable());
+		assertThrows(AbortOperationException.class, env::remove);
+		assertTrue(manifest.isFile());
+
+		model.getPair("P1").remove();
+		assertFalse(pairFolder.exists());
+		assertNull(model.getPair("P1"));
+		env.getExportManifestList().getExportManifest("m1.xml").remove();
+		assertFalse(manifest.exists());
+		assertEquals(0, env.getExportManifestList().getChildren().length);
+		env.remove();
+		assertFalse(dev.exists());
+		assertNull(model.getEnvironment("Dev"));
+	}
+
+	/** J32: an option set saved as the options dialog saves it loads back by name from the tree's OptionSets folder. */
+	@Test
+	public void optionSetWrittenThenLoadedByName() throws Exception
+	{
+		File file = new File(tree, "OptionSets/Mine.xml");
+		assertFalse(new ImportOptionSet().writeOptionsToFile(file.getPath()));
+		ImportOptionSet saved = new ImportOptionSet();
+		saved.setUpdateOption(UpdateOption.UpdateAlways);
+		saved.setAuditOption(AuditOption.ImportWithAudit);
+		saved.setStoragePolicyChoice(StoragePolicyChoice.PropertyOnExportedObject);
+		saved.setStoragePolicyId("{SP1}");
+		saved.setImportOwner(false);
+		saved.setFailureLimit(7L);
+		saved.setListScriptsPreImport(new ArrayList<String>(Arrays.asList("pre.js")));
+		saved.copyWithDefaults(saved);
+		saved.setEnvironment(null);
+		saved.setOptionSetPath(null);
+		saved.setDeployDataSet(null);
+		assertTrue(saved.writeOptionsToFile(file.getPath()));
+
+		ImportOptionSet loaded = new ImportOptionSet();
+		loaded.setOptionSetPath("Mine");
+		loaded.loadOptionSet(load());
+		assertEquals(file.getPath(), loaded.getOptionSetPath());
+		assertEquals(UpdateOption.UpdateAlways, loaded.getUpdateOption());
+		assertEquals(AuditOption.ImportWithAudit, loaded.getAuditOption());
+		assertEquals(StoragePolicyChoice.PropertyOnExportedObject, loaded.getStoragePolicyChoice());
+		assertEquals("{SP1}", loaded.getStoragePolicyId());
+		assertFalse(loaded.getImportOwner());
+		assertEquals(Long.valueOf(7), loaded.getFailureLimit());
+		assertEquals(Arrays.asList("pre.js"), loaded.getListScriptsPreImport());
+	}
+
 	// ---- helpers -------------------------------------------------------------------------
 
 	/** An operation file that creates the named environment, in the tree's Temp folder under the given Run folder. */
@@ -82,6 +210,33 @@ public class TreeJobsTest
 				+ "</Name><Connection><Type>http</Type><ApplicationServer>WebSphere</ApplicationServer><Server>s</Server>"
 				+ "<Path>wsi</Path><UserName>admin</UserName></Connection></CreateEnvironment></DeploymentOperation>");
 		return op;
+	}
+
+	private DeploymentTree load() throws AbortOperationException
+	{
+		DeploymentTree model = new DeploymentTree(tree.getPath());
+		model.loadTree();
+		return model;
+	}
+
+	/** A pair folder with the bundled PairConfig.xml template naming the two environments. */
+	private File pair(String name, String source, String destination) throws Exception
+	{
+		StringBuilder template = new StringBuilder();
+		Util.resourceToString2(this, "/res/PairConfig.xml", template);
+		File dir = new File(tree, "Pairs/" + name);
+		write(new File(dir, "PairConfig.xml"), template.toString().replace("<Source name=\"\"", "<Source name=\"" + source + "\"")
+				.replace("<Destination name=\"\"", "<Destination name=\"" + destination + "\""));
+		return dir;
+	}
+
+	/** The labels of tree nodes, in list order. */
+	private static String names(Object[] nodes)
+	{
+		List<String> names = new ArrayList<String>();
+		for (Object node : nodes)
+			names.add(((ITreeNodeAdapter) node).getLabel().labelValue);
+		return names.toString();
 	}
 
 	private static void write(File file, String content) throws IOException
