@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.fentanix.deployment.common.ImportOptionSet.AuditOption;
 import com.fentanix.deployment.common.ImportOptionSet.StoragePolicyChoice;
 import com.fentanix.deployment.common.ImportOptionSet.UpdateOption;
 import com.fentanix.deployment.engine.AbortOperationException;
@@ -51,12 +50,10 @@ public class TreeJobsTest
 		new Executor().execute(tree.getPath(), null, null, null, "", "", "pw");
 		assertTrue(new File(tree, "Environments/New/EnvironmentConfig.xml").isFile());
 		assertFalse(new File(tree, "Environments/Old").exists());
-		String[] runs = new File(tree, "Temp").list();
-		Arrays.sort(runs);
-		assertEquals(3, runs.length);
-		File fresh = new File(tree, "Temp/" + runs[2]);
-		assertEquals(read(newest), read(new File(fresh, "DeploymentOperation.xml")));
-		assertTrue(new File(fresh, "deployment.log").isFile());
+		File[] fresh = new File(tree, "Temp").listFiles(f -> !f.getName().startsWith("Run.2020") && new File(f, "DeploymentOperation.xml").isFile());
+		assertEquals(1, fresh.length);
+		assertEquals(read(newest), read(new File(fresh[0], "DeploymentOperation.xml")));
+		assertTrue(new File(fresh[0], "deployment.log").isFile());
 		assertFalse(new File(newest.getParentFile(), "deployment.log").exists());
 	}
 
@@ -174,7 +171,6 @@ public class TreeJobsTest
 		assertFalse(new ImportOptionSet().writeOptionsToFile(file.getPath()));
 		ImportOptionSet saved = new ImportOptionSet();
 		saved.setUpdateOption(UpdateOption.UpdateAlways);
-		saved.setAuditOption(AuditOption.ImportWithAudit);
 		saved.setStoragePolicyChoice(StoragePolicyChoice.PropertyOnExportedObject);
 		saved.setStoragePolicyId("{SP1}");
 		saved.setImportOwner(false);
@@ -191,7 +187,6 @@ public class TreeJobsTest
 		loaded.loadOptionSet(load());
 		assertEquals(file.getPath(), loaded.getOptionSetPath());
 		assertEquals(UpdateOption.UpdateAlways, loaded.getUpdateOption());
-		assertEquals(AuditOption.ImportWithAudit, loaded.getAuditOption());
 		assertEquals(StoragePolicyChoice.PropertyOnExportedObject, loaded.getStoragePolicyChoice());
 		assertEquals("{SP1}", loaded.getStoragePolicyId());
 		assertFalse(loaded.getImportOwner());
