@@ -3,6 +3,6 @@ package com.fentanix.api.core;
 
 import com.fentanix.api.util.Id;
 
-public interface CustomObject extends IndependentlyPersistableObject {
+public interface CustomObject extends Containable {
     Id get_Id();
 }

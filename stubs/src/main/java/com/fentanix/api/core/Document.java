@@ -4,7 +4,7 @@ package com.fentanix.api.core;
 import com.fentanix.api.collection.ContentElementList;
 import com.fentanix.api.util.Id;
 
-public interface Document extends IndependentlyPersistableObject {
+public interface Document extends Containable {
     ContentElementList get_ContentElements();
     Id get_Id();
 }

@@ -3,7 +3,7 @@ package com.fentanix.api.core;
 
 import com.fentanix.api.util.Id;
 
-public interface Folder extends IndependentlyPersistableObject {
+public interface Folder extends Containable {
     String get_FolderName();
     Id get_Id();
     String get_PathName();

@@ -33,7 +33,7 @@ public class RepositoryIdentity implements ObjectReference {
 
     @Override
     public boolean isResolved() {
-        return false;
+        return classIdentity != null && objectId != null;
     }
 
     public void setObjectId(Id id) {

@@ -70,12 +70,18 @@ public final class Bag implements Properties {
         return null;
     }
 
+    /** The key a read of that property uses: Name, where the object has none, reads the class's name property. */
+    private String readKey(String name) {
+        String k = key(name);
+        return k == null && name.equalsIgnoreCase("Name") ? key(owner.nameProperty()) : k;
+    }
+
     public boolean isPropertyPresent(String name) {
-        return key(name) != null;
+        return readKey(name) != null;
     }
 
     public Property find(String name) {
-        String k = key(name);
+        String k = readKey(name);
         return k == null ? null : property(k);
     }
 
@@ -84,7 +90,7 @@ public final class Bag implements Properties {
     }
 
     private String raw(String name) {
-        String k = key(name);
+        String k = readKey(name);
         if (k == null) {
             throw new EngineRuntimeException(ExceptionCode.API_PROPERTY_NOT_IN_CACHE, name + " of " + owner.className);
         }

@@ -260,9 +260,16 @@ public final class DomainFile {
     }
 
     private List<Element> principalElements(String tag) {
+        return principalElements(null, tag);
+    }
+
+    /** The users or groups of the realm of that name (null: of every realm). */
+    private List<Element> principalElements(String realm, String tag) {
         List<Element> out = new ArrayList<Element>();
         for (Element r : children(doc().getDocumentElement(), "Realm")) {
-            out.addAll(children(r, tag));
+            if (realm == null || r.getAttribute("name").equals(realm)) {
+                out.addAll(children(r, tag));
+            }
         }
         return out;
     }
@@ -302,10 +309,10 @@ public final class DomainFile {
         return p;
     }
 
-    /** Users or groups whose short name starts with prefix, sorted by short name, at most max (0: all). */
-    List<Object> findPrincipals(String tag, String prefix, Integer max) {
+    /** Users or groups of the realm whose short name starts with prefix, sorted by short name, at most max (0: all). */
+    List<Object> findPrincipals(String realm, String tag, String prefix, Integer max) {
         Map<String, Object> found = new java.util.TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
-        for (Element e : principalElements(tag)) {
+        for (Element e : principalElements(realm, tag)) {
             if (prefix == null || e.getAttribute("name").toLowerCase().startsWith(prefix.toLowerCase())) {
                 found.put(e.getAttribute("name"), principal(e).proxy());
             }

@@ -330,6 +330,11 @@ public final class Obj implements InvocationHandler {
         return (T) Lists.of(type, items == null ? new ArrayList<Object>() : items, 0);
     }
 
+    /** The class's name property, which Name reads where the object has no Name: FolderName, DocumentTitle, else DisplayName. */
+    String nameProperty() {
+        return isA(file, storeId, className, "Folder") ? "FolderName" : isA(file, storeId, className, "Document") ? "DocumentTitle" : "DisplayName";
+    }
+
     String id() {
         Object v = props.values.get("Id");
         return v == null ? null : v.toString();
@@ -391,9 +396,9 @@ public final class Obj implements InvocationHandler {
             case "getObject":
                 return Id.isId((String) a[1]) ? lazy(self, (String) a[0], (String) a[1]) : fetch(self, (String) a[0], (String) a[1]);
             case "findUsers":
-                return list(UserSet.class, file.findPrincipals("User", (String) a[0], (Integer) a[4]));
+                return list(UserSet.class, file.findPrincipals((String) props.values.get("Name"), "User", (String) a[0], (Integer) a[4]));
             case "findGroups":
-                return list(GroupSet.class, file.findPrincipals("Group", (String) a[0], (Integer) a[4]));
+                return list(GroupSet.class, file.findPrincipals((String) props.values.get("Name"), "Group", (String) a[0], (Integer) a[4]));
             case "accessContentStream":
                 Object holder = argc == 0 ? self : ((List<?>) get("ContentElements", List.class)).get((Integer) a[0]);
                 Object bytes = of(holder).props.values.get("Content");
@@ -426,9 +431,9 @@ public final class Obj implements InvocationHandler {
         if (name.equals("ObjectStoreId")) {
             return props.values.get("Id");
         }
-        if (name.equals("Name") && props.values.containsKey("DisplayName")) {
-            // get_Name() answers the class's name property, which is DisplayName where there is no Name
-            return props.values.get("DisplayName");
+        if (name.equals("Name") && props.isPropertyPresent(name)) {
+            // get_Name() answers the class's name property (see nameProperty), as the Name property does
+            return props.getStringValue(name);
         }
         if (EngineCollection.class.isAssignableFrom(type) || type == List.class) {
             if (IndependentObjectSet.class.isAssignableFrom(type) && file != null && kind == STORED) {
