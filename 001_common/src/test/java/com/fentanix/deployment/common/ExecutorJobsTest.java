@@ -33,7 +33,7 @@ public class ExecutorJobsTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private File tree;
+	File tree;
 
 	@Before
 	public void makeTree() throws Exception
@@ -224,7 +224,7 @@ public class ExecutorJobsTest
 	// ---- helpers -------------------------------------------------------------------------
 
 	/** Writes the operations into an operation file for the tree, runs it as the batch mode does and returns the last status. */
-	private Status run(String operations, String... passwords) throws IOException
+	Status run(String operations, String... passwords) throws IOException
 	{
 		File op = new File(tmp.newFolder(), "DeploymentOperation.xml");
 		write(op, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DeploymentOperation version=\"5.2.1\" deploymentTreeLocation=\""
@@ -234,7 +234,7 @@ public class ExecutorJobsTest
 		return executor.getStatusOfLastOperation();
 	}
 
-	private static Status ok(Status status)
+	static Status ok(Status status)
 	{
 		assertNotNull(status);
 		assertEquals(status.getOpMessage(), IEnums.OpStatus.COMPLETED_SUCCESSFULLY, status.getOpStatus());
@@ -248,7 +248,7 @@ public class ExecutorJobsTest
 				+ "<Path>wsi</Path><UserName>admin</UserName></Connection></CreateEnvironment>";
 	}
 
-	private File env(String name) throws IOException
+	File env(String name) throws IOException
 	{
 		ok(run(createEnvironment(name), "pw"));
 		return new File(tree, "Environments/" + name);
@@ -266,7 +266,7 @@ public class ExecutorJobsTest
 	}
 
 	/** A pair made the way the new-pair wizard makes it, from the bundled PairConfig.xml template. */
-	private File pair(String name, String source, String destination) throws Exception
+	File pair(String name, String source, String destination) throws Exception
 	{
 		StringBuilder template = new StringBuilder();
 		Util.resourceToString2(this, "/res/PairConfig.xml", template);
@@ -279,7 +279,7 @@ public class ExecutorJobsTest
 		return dir;
 	}
 
-	private static String halfMap(File env, String type, String items) throws IOException
+	static String halfMap(File env, String type, String items) throws IOException
 	{
 		String content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<HalfMap type=\"" + type + "\" version=\"1\"><List>" + items + "</List></HalfMap>\n";
 		write(new File(env, "HalfMap_" + type + ".xml"), content);
@@ -287,7 +287,7 @@ public class ExecutorJobsTest
 	}
 
 	/** One half-map item of the given type, in the form the half-map readers take. */
-	private static String item(String type, String label, String name)
+	static String item(String type, String label, String name)
 	{
 		String body;
 		if (type.equals("ObjectStore"))
@@ -308,19 +308,19 @@ public class ExecutorJobsTest
 				+ "<DeployDataSet>" + set + "</DeployDataSet><DeployPackage>" + zip + "</DeployPackage></CreateDeployPackage>";
 	}
 
-	private static String xpath(File file, String expression) throws Exception
+	static String xpath(File file, String expression) throws Exception
 	{
 		Document doc = XPathUtil.createXMLDocumentFromString(read(file));
 		return javax.xml.xpath.XPathFactory.newInstance().newXPath().evaluate(expression, doc);
 	}
 
-	private static void write(File file, String content) throws IOException
+	static void write(File file, String content) throws IOException
 	{
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static String read(File file) throws IOException
+	static String read(File file) throws IOException
 	{
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
