@@ -14,7 +14,6 @@ import java.util.ServiceLoader;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.Constants;
@@ -63,7 +62,7 @@ public class DomainJobsTest
 				+ "<ObjectStore id='" + OS + "'><Property name='SymbolicName' type='String'>Sales</Property>"
 				+ "<Property name='DisplayName' type='String'>Sales Store</Property>"
 				+ "<Object class='StoragePolicy' id='{5B000000-0000-0000-0000-000000000001}'><Property name='DisplayName' type='String'>Fast</Property></Object>"
-				+ "<Object class='FileStorageArea' id='{5A000000-0000-0000-0000-000000000001}'><Property name='DisplayName' type='String'>Disk1</Property></Object>"
+				+ "<Object class='StorageArea' id='{5A000000-0000-0000-0000-000000000001}'><Property name='DisplayName' type='String'>Disk1</Property></Object>"
 				+ "<Object class='Folder' id='" + FOLDER + "'><Property name='FolderName' type='String'>Contracts</Property></Object>"
 				+ "<Object class='Document' id='" + DOC + "'><Property name='DocumentTitle' type='String'>Offer</Property>"
 				+ "<Property name='Owner' type='String'>admin</Property>"
@@ -87,7 +86,6 @@ public class DomainJobsTest
 
 	/** J27: the manifest's folder and document land in the data set, the document's content beside them; catalog and object list name both. */
 	@Test
-	@Ignore("needs issue 9 item 3")
 	public void exportDeployDataSet() throws Exception
 	{
 		File set = exported();
@@ -100,6 +98,25 @@ public class DomainJobsTest
 		File list = new File(set, "ObjectList.xml");
 		assertEquals("Contracts", xpath(list, "//Object[Id='" + FOLDER + "']/Name"));
 		assertEquals("Offer", xpath(list, "//Object[Id='" + DOC + "']/Name"));
+	}
+
+	/** J20: object stores with their storage policies and areas, the principals of the chosen realm, the connection points. */
+	@Test
+	public void retrieveFromDomain() throws Exception
+	{
+		ok(jobs.run("<RetrieveObjectStoreInfoFromDomain mode=\"overwrite\" includeStoragePolicies=\"true\" includeStorageAreas=\"true\">"
+				+ "<Environment>Src</Environment></RetrieveObjectStoreInfoFromDomain>"
+				+ "<RetrievePrincipalInfoFromDomain mode=\"overwrite\"><Environment>Src</Environment><LDAPDataSource><Filter type=\"None\"/>"
+				+ "<Realms><Realm>o=north</Realm></Realms></LDAPDataSource></RetrievePrincipalInfoFromDomain>"
+				+ "<RetrieveConnectionPointInfoFromDomain mode=\"overwrite\"><Environment>Src</Environment></RetrieveConnectionPointInfoFromDomain>", "pw"));
+		File stores = new File(src, "HalfMap_ObjectStore.xml");
+		assertEquals("Sales", xpath(stores, "//Item[ID='" + OS + "']/SymbolicName"));
+		assertEquals("Fast", xpath(stores, "//Item[ID='" + OS + "']//StoragePolicyItem/DisplayName"));
+		assertEquals("Disk1", xpath(stores, "//Item[ID='" + OS + "']//StorageAreaItem/DisplayName"));
+		File principals = new File(src, "HalfMap_Principal.xml");
+		assertEquals("admin staff", xpath(principals, "concat(//Item[1]/ShortName, ' ', //Item[2]/ShortName)"));
+		assertEquals("2", xpath(principals, "count(//Item)"));
+		assertEquals("Sales 1", xpath(new File(src, "HalfMap_ConnectionPoint.xml"), "concat(//Item[Name='CP1']/ObjectStore, ' ', //Item[Name='CP1']/IsolatedRegion)"));
 	}
 
 	/** The source's folder and document exported once into a data set. */
