@@ -34,7 +34,11 @@ public class DomainJobsTest
 	private static final String OS = "{A1000000-0000-0000-0000-000000000001}", DEST_OS = "{B1000000-0000-0000-0000-000000000001}";
 	private static final String FOLDER = "{F1000000-0000-0000-0000-000000000001}", DOC = "{D1000000-0000-0000-0000-000000000001}";
 	private static Framework osgi;
-	private static File src, dst, domains, dataSet;
+	private static final String POLICY = "{5B000000-0000-0000-0000-000000000001}", DEST_POLICY = "{6B000000-0000-0000-0000-000000000001}";
+	private static final String PE_EXPORT = "<eProcessConfiguration sourceCP='CP1' sourceOS='Sales' sourceIR='1'><ArrayOfUserInfo>"
+			+ "<UserInfo UserName='admin' EmailAddress='admin@src'/></ArrayOfUserInfo><SystemConfiguration><ArrayOfQueueDefinition><QueueDefinition Name='Q1'>"
+			+ "<ReadSecurity><Value>staff</Value></ReadSecurity></QueueDefinition></ArrayOfQueueDefinition></SystemConfiguration></eProcessConfiguration>";
+	private static File src, dst, domains, dataSet, converted;
 
 	/**
 	 * The product runs inside OSGi, where the preferences the export reads have their configuration area: start the
@@ -61,18 +65,24 @@ public class DomainJobsTest
 				+ "<ConnectionPoint name='CP1' isolatedRegion='1'/>"
 				+ "<ObjectStore id='" + OS + "'><Property name='SymbolicName' type='String'>Sales</Property>"
 				+ "<Property name='DisplayName' type='String'>Sales Store</Property>"
-				+ "<Object class='StoragePolicy' id='{5B000000-0000-0000-0000-000000000001}'><Property name='DisplayName' type='String'>Fast</Property></Object>"
+				+ "<Object class='StoragePolicy' id='" + POLICY + "'><Property name='DisplayName' type='String'>Fast</Property></Object>"
 				+ "<Object class='StorageArea' id='{5A000000-0000-0000-0000-000000000001}'><Property name='DisplayName' type='String'>Disk1</Property></Object>"
-				+ "<Object class='Folder' id='" + FOLDER + "'><Property name='FolderName' type='String'>Contracts</Property></Object>"
+				+ "<Object class='Folder' id='" + FOLDER + "'><Property name='FolderName' type='String'>Contracts</Property>"
+				+ "<Property name='Parent' type='Object' class='Folder' ref='{F0000000-0000-0000-0000-000000000001}' store='" + OS + "'/></Object>"
+				+ "<Object class='Folder' id='{F0000000-0000-0000-0000-000000000001}'><Property name='FolderName' type='String'>Legal</Property></Object>"
 				+ "<Object class='Document' id='" + DOC + "'><Property name='DocumentTitle' type='String'>Offer</Property>"
-				+ "<Property name='Owner' type='String'>admin</Property>"
+				+ "<Property name='StoragePolicy' type='Object' class='StoragePolicy' ref='" + POLICY + "' store='" + OS + "'/><Property name='Owner' type='Object'><Object class='User'>" + principal("admin", "cn=admin,o=north", "S-1-1") + "</Object></Property>"
+				+ "<Property name='Permissions' type='DependentObjectList'><Object class='AccessPermission'><Property name='GranteeName' type='Object'>"
+				+ "<Object class='Group'>" + principal("staff", "cn=staff,o=north", "S-1-2") + "</Object></Property>"
+				+ "<Property name='AccessMask' type='Integer32'>1</Property><Property name='AccessType' type='Integer32'>1</Property></Object></Property>"
 				+ "<Property name='ContentElements' type='DependentObjectList'><Object class='ContentTransfer'>"
 				+ "<Property name='RetrievalName' type='String'>offer.txt</Property><Property name='Content' type='Binary'>aGVsbG8=</Property></Object></Property></Object>"
 				+ "</ObjectStore></Domain>");
 		write(new File(domains, "dst-9080.xml"), "<Domain name='DstDom'>"
-				+ "<Realm name='o=prod'><User name='admin' password='pw' id='P-1-1'/></Realm>"
+				+ "<Realm name='o=prod'><User name='admin' password='pw' id='P-1-1'/><Group name='ops' id='P-1-2'/></Realm>"
 				+ "<ObjectStore id='" + DEST_OS + "'><Property name='SymbolicName' type='String'>SalesProd</Property>"
-				+ "<Property name='DisplayName' type='String'>Sales Store</Property></ObjectStore></Domain>");
+				+ "<Property name='DisplayName' type='String'>Sales Store</Property><Object class='StoragePolicy' id='" + DEST_POLICY + "'>"
+				+ "<Property name='DisplayName' type='String'>FastProd</Property></Object></ObjectStore></Domain>");
 		src = jobs.env("Src");
 		dst = jobs.env("Dst");
 	}
@@ -119,13 +129,40 @@ public class DomainJobsTest
 		assertEquals("Sales 1", xpath(new File(src, "HalfMap_ConnectionPoint.xml"), "concat(//Item[Name='CP1']/ObjectStore, ' ', //Item[Name='CP1']/IsolatedRegion)"));
 	}
 
+	/** J22: object store, principals, services and connection point of an exported data set (with a process-config export beside it). */
+	@Test
+	public void retrieveFromDeployDataSet() throws Exception
+	{
+		File set = new File(src, "Assets/WithPE");
+		write(new File(set, "deployDataSet1.xml"), read(new File(exported(), "deployDataSet1.xml")));
+		write(new File(set, "deployDataSetPE1.xml"), PE_EXPORT);
+		String op = "<Retrieve%sInfoFromDeployDataSet mode=\"overwrite\"%s><Environment>Src</Environment><DeployDataSet>" + set
+				+ "</DeployDataSet></Retrieve%1$sInfoFromDeployDataSet>";
+		ok(jobs.run(String.format(op, "ObjectStore", " includeStoragePolicies=\"true\" includeStorageAreas=\"true\"")
+				+ String.format(op, "Principal", "") + String.format(op, "Service", "") + String.format(op, "ConnectionPoint", ""), "pw"));
+		assertEquals("Sales Fast", xpath(new File(src, "HalfMap_ObjectStore.xml"), "concat(//Item[ID='" + OS + "']/SymbolicName, ' ', //StoragePolicyItem/DisplayName)"));
+		assertEquals("2", xpath(new File(src, "HalfMap_Principal.xml"), "count(//Item[ShortName='admin' or ShortName='staff'])"));
+		assertEquals("admin@src", xpath(new File(src, "HalfMap_Service.xml"), "//Item[Name='admin']/EmailAddress"));
+		assertEquals("Sales 1", xpath(new File(src, "HalfMap_ConnectionPoint.xml"), "concat(//Item[Name='CP1']/ObjectStore, ' ', //Item[Name='CP1']/IsolatedRegion)"));
+	}
+
+	/** J30: store, storage policy, owner and grantee of the data set replaced as the pair's data maps say. */
+	@Test
+	public void convertDeployDataSet() throws Exception
+	{
+		File objects = new File(converted(), "deployDataSet1.xml");
+		assertEquals(DEST_OS + " " + DEST_POLICY + " P-1-1 ops", xpath(objects, "concat(//Object[@id='" + DOC + "']/@store, ' ', "
+				+ "//Property[@name='StoragePolicy']/@ref, ' ', //Property[@name='Owner']//Property[@name='Id'], ' ', //Property[@name='GranteeName']//Property[@name='ShortName'])"));
+		assertEquals(DEST_OS, xpath(new File(converted(), "ObjectList.xml"), "//Object[Id='" + FOLDER + "']/ObjectStoreId"));
+	}
+
 	/** The source's folder and document exported once into a data set. */
 	private static synchronized File exported() throws Exception
 	{
 		if (dataSet == null)
 		{
 			File manifest = new File(src, "Assets/ExportManifests/Release.xml");
-			write(manifest, "<SavedManifest primaryObjectStore='" + OS + "'><Folders><Folder objectStore='" + OS + "'><Name>Contracts</Name><Id>"
+			write(manifest, "<SavedManifest primaryObjectStore='Sales'><Folders><Folder objectStore='" + OS + "'><Name>Contracts</Name><Id>"
 					+ FOLDER + "</Id></Folder></Folders><Documents><Document objectStore='" + OS + "'><Name>Offer</Name><Id>" + DOC
 					+ "</Id></Document></Documents></SavedManifest>");
 			dataSet = new File(src, "Assets/Release");
@@ -133,5 +170,50 @@ public class DomainJobsTest
 					+ "</ExportManifest><DeployDataSet>" + dataSet + "</DeployDataSet></ExportDeployDataSet>", "pw"));
 		}
 		return dataSet;
+	}
+
+	/** The exported data set converted once for the destination through the pair SrcToDst. */
+	private static synchronized File converted() throws Exception
+	{
+		if (converted == null)
+		{
+			File pair = jobs.pair("SrcToDst", "Src", "Dst");
+			write(new File(pair, "PairConfig.xml"), read(new File(pair, "PairConfig.xml")).replace("\"StoragePolicy\" use=\"no\"", "\"StoragePolicy\" use=\"yes\""));
+			dataMap(pair, "ObjectStore", "<ID>" + OS + "</ID><Name>Sales Store</Name><SymbolicName>Sales</SymbolicName>", "<ID>" + DEST_OS
+					+ "</ID><Name>Sales Store</Name><SymbolicName>SalesProd</SymbolicName>", "<StoragePolicyList><StoragePolicyItem><Source label=''><ID>" + POLICY
+					+ "</ID><DisplayName>Fast</DisplayName></Source><Destination label=''><ID>" + DEST_POLICY
+					+ "</ID><DisplayName>FastProd</DisplayName></Destination></StoragePolicyItem></StoragePolicyList>");
+			dataMap(pair, "Principal", principalItem("S-1-1", "admin", 0), principalItem("P-1-1", "admin", 0), "");
+			dataMap(pair, "Principal", principalItem("S-1-2", "staff", 1), principalItem("P-1-2", "ops", 1), "");
+			dataMap(pair, "Service", "<Name>admin</Name><EmailAddress>admin@src</EmailAddress>", "<Name>admin</Name><EmailAddress>admin@prod</EmailAddress>", "");
+			dataMap(pair, "ConnectionPoint", "<Name>CP1</Name><ObjectStore>Sales</ObjectStore><IsolatedRegion>1</IsolatedRegion>",
+					"<Name>CP2</Name><ObjectStore>SalesProd</ObjectStore><IsolatedRegion>2</IsolatedRegion>", "");
+			converted = new File(dst, "Assets/Release");
+			ok(jobs.run("<ConvertDeployDataSet deleteDestinationFilesOnError=\"true\" useStoragePolicyMap=\"true\" useStorageAreaMap=\"false\">"
+					+ "<Pair>SrcToDst</Pair><SourceDeployDataSet>" + exported() + "</SourceDeployDataSet><ConvertedDeployDataSet>" + converted
+					+ "</ConvertedDeployDataSet></ConvertDeployDataSet>"));
+		}
+		return converted;
+	}
+
+	/** Adds a map item to the pair's data map of that type (a new map holds only the item). */
+	private static void dataMap(File pair, String type, String source, String destination, String more) throws Exception
+	{
+		File map = new File(pair, "DataMap_" + type + ".xml");
+		String items = map.isFile() ? read(map).replaceAll("(?s).*<List>(.*)</List>.*", "$1") : "";
+		write(map, "<DataMap version='1' type='" + type + "'><List>" + items + "<MapItem" + (type.equals("Service") ? " type='PEUserInfo'" : "")
+				+ "><Source label=''>" + source + "</Source><Destination label=''>" + destination + "</Destination>" + more + "</MapItem></List></DataMap>");
+	}
+
+	private static String principalItem(String sid, String shortName, int type)
+	{
+		return "<SID>" + sid + "</SID><ShortName>" + shortName + "</ShortName><DisplayName>" + shortName + "</DisplayName><PrincipalType>" + type
+				+ "</PrincipalType><Name>cn=" + shortName + "</Name>";
+	}
+
+	private static String principal(String shortName, String name, String id)
+	{
+		return "<Property name='ShortName' type='String'>" + shortName + "</Property><Property name='Name' type='String'>" + name
+				+ "</Property><Property name='DisplayName' type='String'>" + shortName + "</Property><Property name='Id' type='String'>" + id + "</Property>";
 	}
 }
