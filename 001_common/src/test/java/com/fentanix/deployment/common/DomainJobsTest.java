@@ -156,6 +156,17 @@ public class DomainJobsTest
 		assertEquals(DEST_OS, xpath(new File(converted(), "ObjectList.xml"), "//Object[Id='" + FOLDER + "']/ObjectStoreId"));
 	}
 
+	/** J33: against the destination, the document passes and the folder fails for its parent, which is neither there nor in the data set. */
+	@Test
+	public void analyzeDeployDataSet() throws Exception
+	{
+		File report = analyzed();
+		assertEquals("Failed 1", xpath(report, "concat(//ImportValidationStatus/Status, ' ', //NumberOfFailures)"));
+		assertEquals("Failed", xpath(report, "//Object[ID='" + FOLDER + "']/ValidationStatus"));
+		assertTrue(xpath(report, "//Object[ID='" + FOLDER + "']/ErrorMessage").contains("{F0000000-0000-0000-0000-000000000001}"));
+		assertEquals("Passed", xpath(new File(converted(), "Analysis/Passed Assets Report 0001.xml"), "//Object[ID='" + DOC + "']/ValidationStatus"));
+	}
+
 	/** The source's folder and document exported once into a data set. */
 	private static synchronized File exported() throws Exception
 	{
@@ -194,6 +205,18 @@ public class DomainJobsTest
 					+ "</ConvertedDeployDataSet></ConvertDeployDataSet>"));
 		}
 		return converted;
+	}
+
+	/** The converted data set analyzed once against the destination; the report. */
+	private static synchronized File analyzed() throws Exception
+	{
+		File report = new File(converted(), "Analysis.xml");
+		if (!report.exists())
+		{
+			jobs.run("<AnalyzeDeployDataSet><Environment>Dst</Environment><DeployDataSet>" + converted() + "</DeployDataSet><ReportFileName>" + report
+					+ "</ReportFileName><GenerateDetailedReport value=\"true\"/><FailureLimit value=\"0\"/><DisplayReportWhenDone value=\"false\"/></AnalyzeDeployDataSet>", "pw");
+		}
+		return report;
 	}
 
 	/** Adds a map item to the pair's data map of that type (a new map holds only the item). */
