@@ -160,11 +160,11 @@ public class DomainJobsTest
 	@Test
 	public void analyzeDeployDataSet() throws Exception
 	{
-		File report = analyzed();
+		File report = withoutDtd(analyzed());
 		assertEquals("Failed 1", xpath(report, "concat(//ImportValidationStatus/Status, ' ', //NumberOfFailures)"));
 		assertEquals("Failed", xpath(report, "//Object[ID='" + FOLDER + "']/ValidationStatus"));
 		assertTrue(xpath(report, "//Object[ID='" + FOLDER + "']/ErrorMessage").contains("{F0000000-0000-0000-0000-000000000001}"));
-		assertEquals("Passed", xpath(new File(converted(), "Analysis/Passed Assets Report 0001.xml"), "//Object[ID='" + DOC + "']/ValidationStatus"));
+		assertEquals("Passed", xpath(withoutDtd(new File(converted(), "Analysis/Passed Assets Report 0001.xml")), "//Object[ID='" + DOC + "']/ValidationStatus"));
 	}
 
 	/** The source's folder and document exported once into a data set. */
@@ -217,6 +217,14 @@ public class DomainJobsTest
 					+ "</ReportFileName><GenerateDetailedReport value=\"true\"/><FailureLimit value=\"0\"/><DisplayReportWhenDone value=\"false\"/></AnalyzeDeployDataSet>", "pw");
 		}
 		return report;
+	}
+
+	/** A copy of a report without its internal DTD, which the program's XML reader refuses. */
+	private static File withoutDtd(File report) throws Exception
+	{
+		File copy = tmp.newFile();
+		write(copy, read(report).replaceFirst("(?s)<!DOCTYPE.*?]>", ""));
+		return copy;
 	}
 
 	/** Adds a map item to the pair's data map of that type (a new map holds only the item). */
