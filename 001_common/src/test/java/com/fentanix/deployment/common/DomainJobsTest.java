@@ -38,7 +38,7 @@ public class DomainJobsTest
 	private static final String PE_EXPORT = "<eProcessConfiguration sourceCP='CP1' sourceOS='Sales' sourceIR='1'><ArrayOfUserInfo>"
 			+ "<UserInfo UserName='admin' EmailAddress='admin@src'/></ArrayOfUserInfo><SystemConfiguration><ArrayOfQueueDefinition><QueueDefinition Name='Q1'>"
 			+ "<ReadSecurity><Value>staff</Value></ReadSecurity></QueueDefinition></ArrayOfQueueDefinition></SystemConfiguration></eProcessConfiguration>";
-	private static File src, dst, domains, dataSet, converted;
+	private static File src, dst, domains, dataSet, converted, audit;
 
 	/**
 	 * The product runs inside OSGi, where the preferences the export reads have their configuration area: start the
@@ -167,6 +167,27 @@ public class DomainJobsTest
 		assertEquals("Passed", xpath(withoutDtd(new File(converted(), "Analysis/Passed Assets Report 0001.xml")), "//Object[ID='" + DOC + "']/ValidationStatus"));
 	}
 
+	/** J35: with an option set that audits, the document arrives in the destination domain file and the audit file is written. */
+	@Test
+	public void importDeployDataSet() throws Exception
+	{
+		assertTrue(imported().isFile());
+		File domain = new File(domains, "dst-9080.xml");
+		String doc = "//ObjectStore[@id='" + DEST_OS + "']/Object[@id='" + DOC + "']";
+		assertEquals("aGVsbG8= P-1-1", xpath(domain, "concat(" + doc + "//Property[@name='Content'], ' ', " + doc + "/Property[@name='Owner']//Property[@name='Id'])"));
+	}
+
+	/** J36: the audit file of the import becomes an HTML report naming the imported document. */
+	@Test
+	public void generateAuditReport() throws Exception
+	{
+		File report = new File(tmp.getRoot(), "AuditReport.html");
+		ok(jobs.run("<GenerateAuditReport><AuditFile>" + imported() + "</AuditFile><AuditReport detailed=\"true\">" + report + "</AuditReport></GenerateAuditReport>"));
+		String html = read(report);
+		assertTrue(html.contains("<B>Objects created: </B>2<br>"));
+		assertTrue(html.contains("Offer : Document : " + DOC + " : " + DEST_OS));
+	}
+
 	/** The source's folder and document exported once into a data set. */
 	private static synchronized File exported() throws Exception
 	{
@@ -217,6 +238,22 @@ public class DomainJobsTest
 					+ "</ReportFileName><GenerateDetailedReport value=\"true\"/><FailureLimit value=\"0\"/><DisplayReportWhenDone value=\"false\"/></AnalyzeDeployDataSet>", "pw");
 		}
 		return report;
+	}
+
+	/** The analyzed data set imported once into the destination with the option set Audited; the audit file. */
+	private static synchronized File imported() throws Exception
+	{
+		if (audit == null)
+		{
+			analyzed();
+			write(new File(jobs.tree, "OptionSets/Audited.xml"), "<DeploymentOptions version='5.2.1'><ImportOptions><CreateOption>CreateAlways</CreateOption>"
+					+ "<UpdateOption>UpdateAlways</UpdateOption><AuditOption>ImportWithAudit</AuditOption><ImportSecurity value='true'/>"
+					+ "<ImportOwner value='true'/><ImportObjectId value='true'/><ReportFileName>Import</ReportFileName></ImportOptions></DeploymentOptions>");
+			ok(jobs.run("<ImportDeployDataSet><Environment>Dst</Environment><OptionSetPath>Audited</OptionSetPath><DeployDataSet>" + converted()
+					+ "</DeployDataSet></ImportDeployDataSet>", "pw"));
+			audit = new File(converted(), "Import.xau");
+		}
+		return audit;
 	}
 
 	/** A copy of a report without its internal DTD, which the program's XML reader refuses. */
