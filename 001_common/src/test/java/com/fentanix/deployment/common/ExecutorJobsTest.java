@@ -221,6 +221,21 @@ public class ExecutorJobsTest
 		assertEquals("S3cret!pw", reloaded.getPassword());
 	}
 
+	/** J29: merge mode on a package made without half maps only warns of them, keeping the data set and the half maps. */
+	@Test
+	public void expandMergesPackageWithoutHalfMaps() throws Exception
+	{
+		String map = halfMap(env("Dev"), "ObjectStore", item("ObjectStore", "Sales", "SalesDocs"));
+		File set = new File(tree, "Environments/Dev/Assets/Set1"), expanded = new File(tree, "Environments/Dev/Assets/Set2");
+		write(new File(set, "deployDataSet1.xml"), "<DeployDataSet/>");
+		File zip = new File(tmp.getRoot(), "Set1.zip");
+		ok(run(createPackage(set, zip).replace("includeHalfMaps=\"true\"", "includeHalfMaps=\"false\"")
+				+ "<ExpandDeployPackage createEnvironment=\"false\" halfMapMode=\"merge\"><Environment>Dev</Environment><DeployDataSet>"
+				+ expanded + "</DeployDataSet><DeployPackage>" + zip + "</DeployPackage></ExpandDeployPackage>"));
+		assertTrue(new File(expanded, "deployDataSet1.xml").isFile());
+		assertEquals(map, read(new File(tree, "Environments/Dev/HalfMap_ObjectStore.xml")));
+	}
+
 	// ---- helpers -------------------------------------------------------------------------
 
 	/** Writes the operations into an operation file for the tree, runs it as the batch mode does and returns the last status. */

@@ -221,6 +221,8 @@ public class RetrieveInfoFromEnvironment extends DeploymentOpCreateHalfMap {
 				String message = NLS.bind(Messages.ExpandDeployPackage_14, pathSourceEnv);
 				logger.warn(message);
 			}
+		} else if (!new File(pathSourceEnv).exists()) {
+			logger.warn(NLS.bind(Messages.ExpandDeployPackage_14, pathSourceEnv));
 		} else if (mapType.equals(DeploymentConstants.MapType.SERVICE)) {
 			HashMap<String, TreeSet<Service>> typeMapSource = null;
 			HashMap<String, TreeSet<Service>> typeMapDestination = null;
