@@ -287,7 +287,7 @@ public class ObjectStoreHashMap {
             filter.addIncludeProperty(0, null, Boolean.FALSE, "SymbolicName", null);
 
             // A new map is filled and swapped in at the end because keys are recomputed from
-            // updated names. A later entry with an equal key replaces an earlier one.
+            // updated names. A later entry with an equal key is merged into the earlier one.
             HashMap<String, ObjectStoreInfo> newMap = new HashMap<String, ObjectStoreInfo>();
 
             Collection<ObjectStoreInfo> values = mapObjectStore.values();
@@ -377,7 +377,11 @@ public class ObjectStoreHashMap {
                     key = osInfo.getID();
                 }
 
-                newMap.put(key, osInfo);
+                if (newMap.containsKey(key)) {
+                    newMap.get(key).updateObjectStore(osInfo);
+                } else {
+                    newMap.put(key, osInfo);
+                }
             }
 
             mapObjectStore = newMap;

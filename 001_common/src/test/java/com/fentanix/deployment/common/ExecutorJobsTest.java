@@ -236,6 +236,22 @@ public class ExecutorJobsTest
 		assertEquals(map, read(new File(tree, "Environments/Dev/HalfMap_ObjectStore.xml")));
 	}
 
+	/** J22: a store named by id (with a storage policy) and by name is written once, with its policy. */
+	@Test
+	public void objectStoreNamedTwiceInDataSetKeepsItsPolicy() throws Exception
+	{
+		File set = new File(env("Dev"), "Assets/Set1");
+		domain("Dev");
+		dataSet(set, "<Object class=\"Document\" id=\"{D1000000-0000-0000-0000-000000000001}\"><Property name=\"StoragePolicy\" type=\"Object\" "
+				+ "class=\"StoragePolicy\" ref=\"" + POLICY + "\" store=\"" + STORE + "\"/></Object><Object class=\"Document\" "
+				+ "id=\"{D1000000-0000-0000-0000-000000000002}\"><Property name=\"EntryTemplateObjectStoreName\" type=\"String\">OS1</Property></Object>");
+		ok(run("<RetrieveObjectStoreInfoFromDeployDataSet mode=\"overwrite\" includeStoragePolicies=\"true\" includeStorageAreas=\"false\">"
+				+ "<Environment>Dev</Environment><DeployDataSet>" + set + "</DeployDataSet></RetrieveObjectStoreInfoFromDeployDataSet>", "pw"));
+		File map = new File(tree, "Environments/Dev/HalfMap_ObjectStore.xml");
+		assertEquals("1", xpath(map, "count(//Item)"));
+		assertEquals(POLICY, xpath(map, "//Item/StoragePolicyList/StoragePolicyItem/ID"));
+	}
+
 	// ---- helpers -------------------------------------------------------------------------
 
 	/** Writes the operations into an operation file for the tree, runs it as the batch mode does and returns the last status. */
@@ -338,5 +354,24 @@ public class ExecutorJobsTest
 	private static String read(File file) throws IOException
 	{
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static final String STORE = "{A1000000-0000-0000-0000-000000000001}", POLICY = "{5B000000-0000-0000-0000-000000000001}";
+
+	/** Writes the stand-in domain file of the server an environment made by createEnvironment connects to. */
+	private void domain(String environment) throws IOException
+	{
+		File dir = tmp.newFolder();
+		write(new File(dir, environment.toLowerCase() + "-9080.xml"), "<Domain name=\"D\"><Realm name=\"o=t\"><User name=\"admin\" password=\"pw\"/>"
+				+ "<User name=\"alice\"/></Realm><ObjectStore id=\"" + STORE + "\"><Property name=\"SymbolicName\" type=\"String\">OS1</Property>"
+				+ "<Property name=\"DisplayName\" type=\"String\">Store 1</Property><Object class=\"StoragePolicy\" id=\"" + POLICY + "\">"
+				+ "<Property name=\"DisplayName\" type=\"String\">Policy1</Property></Object></ObjectStore></Domain>");
+		System.setProperty("CE_STANDIN_DIR", dir.getPath());
+	}
+
+	/** A data set file holding the given objects in the domain file's form. */
+	private static void dataSet(File set, String objects) throws IOException
+	{
+		write(new File(set, "deployDataSet1.xml"), "<ExportedObjects>" + objects + "</ExportedObjects>");
 	}
 }
