@@ -210,7 +210,7 @@ public class ConnectionPoint implements Comparable<ConnectionPoint>
 
     /**
      * Fills in only what is missing. Name, object store and label take the argument only when null
-     * or empty here. The region is replaced only when it holds "###", so a null region stays null.
+     * or empty here. The region is replaced when it is null, empty or holds "###".
      * Example: name "A" with an empty label, updated with name "B" and label "L", keeps "A" and
      * gains "L".
      */
@@ -223,7 +223,7 @@ public class ConnectionPoint implements Comparable<ConnectionPoint>
                 .length() == 0) ? osSymbolicName : this.osSymbolicName;
         this.label = (this.label == null || this.label.length() == 0) ? label
                 : this.label;
-        this.isolatedRegion = "###".equals(this.isolatedRegion) ? isolatedRegion : this.isolatedRegion; 
+        this.isolatedRegion = (isEmpty(this.isolatedRegion) || "###".equals(this.isolatedRegion)) ? isolatedRegion : this.isolatedRegion; 
         checkForCompleteness();
     }
 

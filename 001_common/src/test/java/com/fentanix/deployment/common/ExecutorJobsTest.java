@@ -252,6 +252,21 @@ public class ExecutorJobsTest
 		assertEquals(POLICY, xpath(map, "//Item/StoragePolicyList/StoragePolicyItem/ID"));
 	}
 
+	/** J22: a connection point named by a workflow definition takes its isolated region from the process-engine file. */
+	@Test
+	public void connectionPointOfWorkflowDefinitionGetsRegion() throws Exception
+	{
+		File set = new File(env("Dev"), "Assets/Set1");
+		write(new File(set, "Content/wf1.xml"), "<WorkflowDefinition name=\"Main\"/>");
+		dataSet(set, "<Object class=\"WorkflowDefinition\" id=\"{E1000000-0000-0000-0000-000000000001}\"><Property name=\"VWVersion\" type=\"String\">"
+				+ "~~3&#9;CP1&#9;1&#9;1</Property><Property name=\"ContentElements\" type=\"DependentObjectList\"><Object class=\"ContentTransfer\">"
+				+ "<Property name=\"Content\" type=\"String\">wf1.xml</Property></Object></Property></Object>");
+		write(new File(set, "deployDataSetPE1.xml"), "<eProcessConfiguration sourceCP=\"CP1\" sourceIR=\"7\" sourceOS=\"OS1\"/>");
+		ok(run("<RetrieveConnectionPointInfoFromDeployDataSet mode=\"overwrite\"><Environment>Dev</Environment><DeployDataSet>" + set
+				+ "</DeployDataSet></RetrieveConnectionPointInfoFromDeployDataSet>"));
+		assertEquals("7", xpath(new File(tree, "Environments/Dev/HalfMap_ConnectionPoint.xml"), "//Item[Name='CP1']/IsolatedRegion"));
+	}
+
 	// ---- helpers -------------------------------------------------------------------------
 
 	/** Writes the operations into an operation file for the tree, runs it as the batch mode does and returns the last status. */
