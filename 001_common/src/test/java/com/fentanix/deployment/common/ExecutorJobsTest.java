@@ -267,6 +267,23 @@ public class ExecutorJobsTest
 		assertEquals("7", xpath(new File(tree, "Environments/Dev/HalfMap_ConnectionPoint.xml"), "//Item[Name='CP1']/IsolatedRegion"));
 	}
 
+	/** J23: a process-config XML that can't be read fails each retrieval and leaves the half map as it was. */
+	@Test
+	public void retrieveFromUnreadablePEExportXMLFails() throws Exception
+	{
+		File dev = env("Dev"), missing = new File(tmp.getRoot(), "nosuch.xml");
+		for (String type : new String[] { "Principal", "Service", "ConnectionPoint" })
+		{
+			String map = halfMap(dev, type, item(type, "A", "s1"));
+			String file = type.equals("Service") ? "<PEExportXML><ExportDescriptorFileName>" + missing + "</ExportDescriptorFileName></PEExportXML>"
+					: "<PEConfigXMLFileName>" + missing + "</PEConfigXMLFileName>";
+			String op = "Retrieve" + type + "InfoFromPEExportXML";
+			Status status = run("<" + op + " mode=\"overwrite\"><Environment>Dev</Environment>" + file + "</" + op + ">");
+			assertEquals(type, IEnums.OpStatus.FAILED, status.getOpStatus());
+			assertEquals(type, map, read(new File(dev, "HalfMap_" + type + ".xml")));
+		}
+	}
+
 	// ---- helpers -------------------------------------------------------------------------
 
 	/** Writes the operations into an operation file for the tree, runs it as the batch mode does and returns the last status. */

@@ -108,8 +108,8 @@ public class RetrieveConnectionPointInfoFromPEExportXML extends DeploymentOpCrea
 		logger.info("Connection Point Half Map Data File creation started.  Scanning Workflow System config file...");
 		try {
 
-			// An abort while processing the file is caught here and does not stop the operation;
-			// the half map is still written from whatever the registry holds.
+			// An abort while processing the file is rethrown and stops the operation before the
+			// half map is written.
 			try {
 				ExportDataProcessorXML dataProcessor = new ExportDataProcessorXML(executor, monitor, passwords);
 				dataProcessor.processSingleImportDataFile(this, peConfigFileName);
@@ -123,6 +123,7 @@ public class RetrieveConnectionPointInfoFromPEExportXML extends DeploymentOpCrea
 						ex = ex.getCause();
 					}
 				}
+				throw e;
 			}
 
 			// Written before the environment config is updated. If writing fails, the outer catch

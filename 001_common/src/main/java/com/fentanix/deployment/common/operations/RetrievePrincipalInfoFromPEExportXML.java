@@ -125,9 +125,8 @@ public class RetrievePrincipalInfoFromPEExportXML extends
 
         try
         {
-            // An AbortOperationException from processing stops here and is not rethrown. The half
-            // map below is therefore still written from whatever the registry gathered before the
-            // failure.
+            // An AbortOperationException from processing is rethrown, so no half map is written
+            // after a failed read.
             try
             {
 
@@ -154,6 +153,7 @@ public class RetrievePrincipalInfoFromPEExportXML extends
                         tx = tx.getCause();
                     }
                 }
+                throw e;
             }
 
             // Save the content to the Principal Deployment Half Map XML
@@ -171,7 +171,7 @@ public class RetrievePrincipalInfoFromPEExportXML extends
         catch (AbortOperationException re)
         {
 
-            // This outer catch covers the half map write and the config update. The error is
+            // This outer catch covers the read, the half map write and the config update. The error is
             // logged and the same exception is rethrown.
             logger.error(Messages.ExportDataProcessor_ProcessEngine_1);
 

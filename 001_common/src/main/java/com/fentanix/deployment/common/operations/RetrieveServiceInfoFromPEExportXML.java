@@ -75,8 +75,8 @@ public class RetrieveServiceInfoFromPEExportXML extends DeploymentOpCreateHalfMa
 		logger.info("Service Half Map Data File creation started.  Scanning Workflow System config file...");
 
 		try {
-			// An abort raised while processing the file is caught here and not rethrown, so the
-			// half map is still written below.
+			// An abort raised while processing the file is rethrown, so no half map is written
+			// below.
 			try {
 				ExportDataProcessorXML dataProcessor =
 					new ExportDataProcessorXML(executor, monitor, passwords);
@@ -91,6 +91,7 @@ public class RetrieveServiceInfoFromPEExportXML extends DeploymentOpCreateHalfMa
 					else
 						ex = ex.getCause();
 				}
+				throw e;
 			}
 			// Writes whatever service entries the registry holds at this point, tagged with the
 			// configured mode.
