@@ -395,9 +395,9 @@ public abstract class BaseSAXHandler extends DefaultHandler implements LexicalHa
             // is rethrown as a SAXException. If the write fails, the delete below is skipped and
             // the characters stay buffered.
             String subStr = sb.substring(0, numChars);
-            // With no writer the characters are still removed, so the handler can run without
-            // producing output.
-            if (this.writer != null) {
+            // With no writer, or in validation (whose writer takes only the validation items), the
+            // characters are still removed, so the handler can run without producing output.
+            if (this.writer != null && op.getOperationType() != OperationType.VALIDATE_FOR_IMPORT) {
                 writer.write(subStr);
             }
             sb.delete(0, numChars);
@@ -417,7 +417,7 @@ public abstract class BaseSAXHandler extends DefaultHandler implements LexicalHa
         // An empty buffer writes nothing.
         if (sb.length() > 0) {
             try {
-                if (this.writer != null) {
+                if (this.writer != null && op.getOperationType() != OperationType.VALIDATE_FOR_IMPORT) {
                     String strSB = sb.toString();
                     // If the string in the buffer ends with a CRLF then write all the characters without the CRLF.
                     if (strSB.endsWith("\r\n")) {  //$NON-NLS-1$

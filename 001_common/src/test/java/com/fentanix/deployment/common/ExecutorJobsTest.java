@@ -284,6 +284,22 @@ public class ExecutorJobsTest
 		}
 	}
 
+	/** J34: the analysis report lists each object of the process-config XML with its status, not the XML itself. */
+	@Test
+	public void analyzePEExportXMLReportsEachObject() throws Exception
+	{
+		env("Dev");
+		domain("Dev");
+		File pe = new File(tmp.getRoot(), "pe.xml"), report = new File(tmp.getRoot(), "report.xml");
+		write(pe, "<SystemConfiguration><ArrayOfQueueDefinition><QueueDefinition Name=\"Q1\"><ReadSecurity><Value>alice</Value></ReadSecurity>"
+				+ "</QueueDefinition></ArrayOfQueueDefinition></SystemConfiguration>");
+		ok(run("<AnalyzePEExportXML><Environment>Dev</Environment><DeployDataSet>" + pe + "</DeployDataSet><ReportFileName>" + report
+				+ "</ReportFileName></AnalyzePEExportXML>", "pw"));
+		String text = read(report);
+		assertTrue(text.contains("<Object name=\"Q1\">") && text.contains("<ValidationStatus>Passed</ValidationStatus>"));
+		assertFalse(text.contains("<QueueDefinition"));
+	}
+
 	// ---- helpers -------------------------------------------------------------------------
 
 	/** Writes the operations into an operation file for the tree, runs it as the batch mode does and returns the last status. */
