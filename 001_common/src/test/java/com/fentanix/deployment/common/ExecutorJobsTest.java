@@ -221,6 +221,85 @@ public class ExecutorJobsTest
 		assertEquals("S3cret!pw", reloaded.getPassword());
 	}
 
+	/** J29: merge mode on a package made without half maps only warns of them, keeping the data set and the half maps. */
+	@Test
+	public void expandMergesPackageWithoutHalfMaps() throws Exception
+	{
+		String map = halfMap(env("Dev"), "ObjectStore", item("ObjectStore", "Sales", "SalesDocs"));
+		File set = new File(tree, "Environments/Dev/Assets/Set1"), expanded = new File(tree, "Environments/Dev/Assets/Set2");
+		write(new File(set, "deployDataSet1.xml"), "<DeployDataSet/>");
+		File zip = new File(tmp.getRoot(), "Set1.zip");
+		ok(run(createPackage(set, zip).replace("includeHalfMaps=\"true\"", "includeHalfMaps=\"false\"")
+				+ "<ExpandDeployPackage createEnvironment=\"false\" halfMapMode=\"merge\"><Environment>Dev</Environment><DeployDataSet>"
+				+ expanded + "</DeployDataSet><DeployPackage>" + zip + "</DeployPackage></ExpandDeployPackage>"));
+		assertTrue(new File(expanded, "deployDataSet1.xml").isFile());
+		assertEquals(map, read(new File(tree, "Environments/Dev/HalfMap_ObjectStore.xml")));
+	}
+
+	/** J22: a store named by id (with a storage policy) and by name is written once, with its policy. */
+	@Test
+	public void objectStoreNamedTwiceInDataSetKeepsItsPolicy() throws Exception
+	{
+		File set = new File(env("Dev"), "Assets/Set1");
+		domain("Dev");
+		dataSet(set, "<Object class=\"Document\" id=\"{D1000000-0000-0000-0000-000000000001}\"><Property name=\"StoragePolicy\" type=\"Object\" "
+				+ "class=\"StoragePolicy\" ref=\"" + POLICY + "\" store=\"" + STORE + "\"/></Object><Object class=\"Document\" "
+				+ "id=\"{D1000000-0000-0000-0000-000000000002}\"><Property name=\"EntryTemplateObjectStoreName\" type=\"String\">OS1</Property></Object>");
+		ok(run("<RetrieveObjectStoreInfoFromDeployDataSet mode=\"overwrite\" includeStoragePolicies=\"true\" includeStorageAreas=\"false\">"
+				+ "<Environment>Dev</Environment><DeployDataSet>" + set + "</DeployDataSet></RetrieveObjectStoreInfoFromDeployDataSet>", "pw"));
+		File map = new File(tree, "Environments/Dev/HalfMap_ObjectStore.xml");
+		assertEquals("1", xpath(map, "count(//Item)"));
+		assertEquals(POLICY, xpath(map, "//Item/StoragePolicyList/StoragePolicyItem/ID"));
+	}
+
+	/** J22: a connection point named by a workflow definition takes its isolated region from the process-engine file. */
+	@Test
+	public void connectionPointOfWorkflowDefinitionGetsRegion() throws Exception
+	{
+		File set = new File(env("Dev"), "Assets/Set1");
+		write(new File(set, "Content/wf1.xml"), "<WorkflowDefinition name=\"Main\"/>");
+		dataSet(set, "<Object class=\"WorkflowDefinition\" id=\"{E1000000-0000-0000-0000-000000000001}\"><Property name=\"VWVersion\" type=\"String\">"
+				+ "~~3&#9;CP1&#9;1&#9;1</Property><Property name=\"ContentElements\" type=\"DependentObjectList\"><Object class=\"ContentTransfer\">"
+				+ "<Property name=\"Content\" type=\"String\">wf1.xml</Property></Object></Property></Object>");
+		write(new File(set, "deployDataSetPE1.xml"), "<eProcessConfiguration sourceCP=\"CP1\" sourceIR=\"7\" sourceOS=\"OS1\"/>");
+		ok(run("<RetrieveConnectionPointInfoFromDeployDataSet mode=\"overwrite\"><Environment>Dev</Environment><DeployDataSet>" + set
+				+ "</DeployDataSet></RetrieveConnectionPointInfoFromDeployDataSet>"));
+		assertEquals("7", xpath(new File(tree, "Environments/Dev/HalfMap_ConnectionPoint.xml"), "//Item[Name='CP1']/IsolatedRegion"));
+	}
+
+	/** J23: a process-config XML that can't be read fails each retrieval and leaves the half map as it was. */
+	@Test
+	public void retrieveFromUnreadablePEExportXMLFails() throws Exception
+	{
+		File dev = env("Dev"), missing = new File(tmp.getRoot(), "nosuch.xml");
+		for (String type : new String[] { "Principal", "Service", "ConnectionPoint" })
+		{
+			String map = halfMap(dev, type, item(type, "A", "s1"));
+			String file = type.equals("Service") ? "<PEExportXML><ExportDescriptorFileName>" + missing + "</ExportDescriptorFileName></PEExportXML>"
+					: "<PEConfigXMLFileName>" + missing + "</PEConfigXMLFileName>";
+			String op = "Retrieve" + type + "InfoFromPEExportXML";
+			Status status = run("<" + op + " mode=\"overwrite\"><Environment>Dev</Environment>" + file + "</" + op + ">");
+			assertEquals(type, IEnums.OpStatus.FAILED, status.getOpStatus());
+			assertEquals(type, map, read(new File(dev, "HalfMap_" + type + ".xml")));
+		}
+	}
+
+	/** J34: the analysis report lists each object of the process-config XML with its status, not the XML itself. */
+	@Test
+	public void analyzePEExportXMLReportsEachObject() throws Exception
+	{
+		env("Dev");
+		domain("Dev");
+		File pe = new File(tmp.getRoot(), "pe.xml"), report = new File(tmp.getRoot(), "report.xml");
+		write(pe, "<SystemConfiguration><ArrayOfQueueDefinition><QueueDefinition Name=\"Q1\"><ReadSecurity><Value>alice</Value></ReadSecurity>"
+				+ "</QueueDefinition></ArrayOfQueueDefinition></SystemConfiguration>");
+		ok(run("<AnalyzePEExportXML><Environment>Dev</Environment><DeployDataSet>" + pe + "</DeployDataSet><ReportFileName>" + report
+				+ "</ReportFileName></AnalyzePEExportXML>", "pw"));
+		String text = read(report);
+		assertTrue(text.contains("<Object name=\"Q1\">") && text.contains("<ValidationStatus>Passed</ValidationStatus>"));
+		assertFalse(text.contains("<QueueDefinition"));
+	}
+
 	// ---- helpers -------------------------------------------------------------------------
 
 	/** Writes the operations into an operation file for the tree, runs it as the batch mode does and returns the last status. */
@@ -323,5 +402,24 @@ public class ExecutorJobsTest
 	static String read(File file) throws IOException
 	{
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static final String STORE = "{A1000000-0000-0000-0000-000000000001}", POLICY = "{5B000000-0000-0000-0000-000000000001}";
+
+	/** Writes the stand-in domain file of the server an environment made by createEnvironment connects to. */
+	private void domain(String environment) throws IOException
+	{
+		File dir = tmp.newFolder();
+		write(new File(dir, environment.toLowerCase() + "-9080.xml"), "<Domain name=\"D\"><Realm name=\"o=t\"><User name=\"admin\" password=\"pw\"/>"
+				+ "<User name=\"alice\"/></Realm><ObjectStore id=\"" + STORE + "\"><Property name=\"SymbolicName\" type=\"String\">OS1</Property>"
+				+ "<Property name=\"DisplayName\" type=\"String\">Store 1</Property><Object class=\"StoragePolicy\" id=\"" + POLICY + "\">"
+				+ "<Property name=\"DisplayName\" type=\"String\">Policy1</Property></Object></ObjectStore></Domain>");
+		System.setProperty("CE_STANDIN_DIR", dir.getPath());
+	}
+
+	/** A data set file holding the given objects in the domain file's form. */
+	private static void dataSet(File set, String objects) throws IOException
+	{
+		write(new File(set, "deployDataSet1.xml"), "<ExportedObjects>" + objects + "</ExportedObjects>");
 	}
 }
