@@ -7,6 +7,8 @@ import static com.fentanix.deployment.common.ExecutorJobsTest.xpath;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.fentanix.deployment.common.operations.base.Status;
+
 import java.io.File;
 import java.util.Collections;
 import java.util.ServiceLoader;
@@ -34,6 +36,10 @@ public class DomainJobsTest
 	private static final String OS = "{A1000000-0000-0000-0000-000000000001}", DEST_OS = "{B1000000-0000-0000-0000-000000000001}";
 	private static final String FOLDER = "{F1000000-0000-0000-0000-000000000001}", DOC = "{D1000000-0000-0000-0000-000000000001}";
 	private static Framework osgi;
+	/** Properties of both domains: their schema revision and their site. */
+	private static final String DOMAIN = "<Property name='@osSchemaRevision' type='String'>24.1</Property><Object class='Site' id='"
+			+ "{5E000000-0000-0000-0000-000000000001}'><Property name='DisplayName' type='String'>Main</Property><Property name='Name' type='String'>Main</Property></Object>";
+	private static final String ARCHIVE = "{A2000000-0000-0000-0000-000000000001}", SITE = "{5E000000-0000-0000-0000-000000000001}";
 	private static final String POLICY = "{5B000000-0000-0000-0000-000000000001}", DEST_POLICY = "{6B000000-0000-0000-0000-000000000001}";
 	private static final String PE_EXPORT = "<eProcessConfiguration sourceCP='CP1' sourceOS='Sales' sourceIR='1'><ArrayOfUserInfo>"
 			+ "<UserInfo UserName='admin' EmailAddress='admin@src'/></ArrayOfUserInfo><SystemConfiguration><ArrayOfQueueDefinition><QueueDefinition Name='Q1'>"
@@ -56,7 +62,7 @@ public class DomainJobsTest
 		jobs.makeTree();
 		domains = tmp.newFolder("domains");
 		System.setProperty("CE_STANDIN_DIR", domains.getPath());
-		write(new File(domains, "src-9080.xml"), "<Domain name='SrcDom'>"
+		write(new File(domains, "src-9080.xml"), "<Domain name='SrcDom'>" + DOMAIN
 				+ "<Realm name='o=north'><User name='admin' password='pw' distinguishedName='cn=admin,o=north' id='S-1-1'/>"
 				+ "<Group name='staff' distinguishedName='cn=staff,o=north' id='S-1-2'/></Realm>"
 				+ "<Realm name='o=south'><User name='carol' password='pw' id='S-2-1'/></Realm>"
@@ -77,8 +83,12 @@ public class DomainJobsTest
 				+ "<Property name='AccessMask' type='Integer32'>1</Property><Property name='AccessType' type='Integer32'>1</Property></Object></Property>"
 				+ "<Property name='ContentElements' type='DependentObjectList'><Object class='ContentTransfer'>"
 				+ "<Property name='RetrievalName' type='String'>offer.txt</Property><Property name='Content' type='Binary'>aGVsbG8=</Property></Object></Property></Object>"
-				+ "</ObjectStore></Domain>");
-		write(new File(domains, "dst-9080.xml"), "<Domain name='DstDom'>"
+				+ "</ObjectStore><Object class='CmDatabaseConnection' id='{DB000000-0000-0000-0000-000000000001}'><Property name='DisplayName' type='String'>ArchiveDB</Property>"
+				+ "<Property name='JNDIDataSource' type='String'>jdbc/a</Property><Property name='JNDIXADataSource' type='String'>jdbc/axa</Property>"
+				+ "<Property name='Site' type='Object' class='Site' ref='" + SITE + "'/></Object><ObjectStore id='" + ARCHIVE + "'>"
+				+ "<Property name='SymbolicName' type='String'>Archive</Property><Property name='DisplayName' type='String'>Archive</Property>"
+				+ "<Property name='Site' type='Object' class='Site' ref='" + SITE + "'/><Property name='DatabaseConnection' type='Object' class='CmDatabaseConnection' ref='{DB000000-0000-0000-0000-000000000001}'/></ObjectStore></Domain>");
+		write(new File(domains, "dst-9080.xml"), "<Domain name='DstDom'>" + DOMAIN
 				+ "<Realm name='o=prod'><User name='admin' password='pw' id='P-1-1'/><Group name='ops' id='P-1-2'/></Realm>"
 				+ "<ObjectStore id='" + DEST_OS + "'><Property name='SymbolicName' type='String'>SalesProd</Property>"
 				+ "<Property name='DisplayName' type='String'>Sales Store</Property><Object class='StoragePolicy' id='" + DEST_POLICY + "'>"
@@ -186,6 +196,22 @@ public class DomainJobsTest
 		String html = read(report);
 		assertTrue(html.contains("<B>Objects created: </B>2<br>"));
 		assertTrue(html.contains("Offer : Document : " + DOC + " : " + DEST_OS));
+	}
+
+	/** J37: validating only leaves the store in the source domain; the reassignment moves it into the destination domain. */
+	@Test
+	public void reassignObjectStore() throws Exception
+	{
+		String op = "<ReassignObjectStore action=\"%s\" removeReassignedAssetsFromSource=\"false\" includeRelatedIsolatedRegionsAndEventExportStores=\"false\">"
+				+ "<SourceEnvironment><Name>Src</Name></SourceEnvironment><DestinationEnvironment><Name>Dst</Name></DestinationEnvironment>"
+				+ "<SourceObjectStores><ObjectStore>Archive</ObjectStore></SourceObjectStores></ReassignObjectStore>";
+		File domain = new File(domains, "dst-9080.xml");
+		Status validated = ok(jobs.run(String.format(op, 2), "pw", "pw"));
+		assertTrue(validated.getOpMessage(), validated.getOpMessage().endsWith("errors: 0."));
+		assertEquals("0", xpath(domain, "count(//ObjectStore[@id='" + ARCHIVE + "'])"));
+		ok(jobs.run(String.format(op, 1), "pw", "pw"));
+		assertEquals("Archive ArchiveDB", xpath(domain, "concat(//ObjectStore[@id='" + ARCHIVE + "']/Property[@name='SymbolicName'], ' ', "
+				+ "//Object[@class='CmDatabaseConnection']/Property[@name='DisplayName'])"));
 	}
 
 	/** The source's folder and document exported once into a data set. */
