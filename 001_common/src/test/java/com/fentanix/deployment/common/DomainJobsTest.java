@@ -214,6 +214,45 @@ public class DomainJobsTest
 				+ "//Object[@class='CmDatabaseConnection']/Property[@name='DisplayName'])"));
 	}
 
+	/** J23: principals, services and the connection point of a process-config export XML. */
+	@Test
+	public void retrieveFromPEExportXML() throws Exception
+	{
+		File xml = peExport();
+		String op = "<Retrieve%sInfoFromPEExportXML mode=\"overwrite\"><Environment>Src</Environment>%s</Retrieve%1$sInfoFromPEExportXML>";
+		String file = "<PEConfigXMLFileName>" + xml + "</PEConfigXMLFileName>";
+		ok(jobs.run(String.format(op, "Principal", file) + String.format(op, "ConnectionPoint", file)
+				+ String.format(op, "Service", "<PEExportXML><ExportDescriptorFileName>" + xml + "</ExportDescriptorFileName></PEExportXML>")));
+		assertEquals("2", xpath(new File(src, "HalfMap_Principal.xml"), "count(//Item[ShortName='admin' or ShortName='staff'])"));
+		assertEquals("admin@src", xpath(new File(src, "HalfMap_Service.xml"), "//Item[Name='admin']/EmailAddress"));
+		assertEquals("CP1 Sales 1", xpath(new File(src, "HalfMap_ConnectionPoint.xml"), "concat(//Item/Name, ' ', //Item/ObjectStore, ' ', //Item/IsolatedRegion)"));
+	}
+
+	/** J31: the principals, services and connection point of a process-config export XML replaced as the pair's data maps say. */
+	@Test
+	public void convertPEExportXML() throws Exception
+	{
+		pairMaps();
+		File xml = peExport(), out = tmp.newFolder();
+		ok(jobs.run("<ConvertPEExportXML><Pair>SrcToDst</Pair><PEExportXML><ExportDescriptorFileName>" + xml + "</ExportDescriptorFileName></PEExportXML>"
+				+ "<PEConvertDestination><DestinationDirectory>" + out + "</DestinationDirectory></PEConvertDestination></ConvertPEExportXML>"));
+		File converted = new File(out, "pe.converted.xml");
+		assertEquals("CP2 SalesProd 2 admin@prod ops", xpath(converted, "concat(/*/@sourceCP, ' ', /*/@sourceOS, ' ', /*/@sourceIR, ' ', "
+				+ "//UserInfo[@UserName='admin']/@EmailAddress, ' ', //QueueDefinition[@Name='Q1']/ReadSecurity/Value)"));
+	}
+
+	/** J34: analysed against the destination, the queue whose reader is missing there fails. */
+	@Test
+	public void analyzePEExportXML() throws Exception
+	{
+		File report = new File(tmp.getRoot(), "PEAnalysis.xml");
+		jobs.run("<AnalyzePEExportXML><Environment>Dst</Environment><DeployDataSet>" + peExport() + "</DeployDataSet><ReportFileName>" + report
+				+ "</ReportFileName></AnalyzePEExportXML>", "pw");
+		File text = withoutDtd(report);
+		assertEquals("Failed", xpath(text, "//Object[Name='Q1']/ValidationStatus"));
+		assertTrue(xpath(text, "//Object[Name='Q1']/ErrorMessage").contains("participant staff does not exist"));
+	}
+
 	/** The source's folder and document exported once into a data set. */
 	private static synchronized File exported() throws Exception
 	{
@@ -235,17 +274,7 @@ public class DomainJobsTest
 	{
 		if (converted == null)
 		{
-			File pair = jobs.pair("SrcToDst", "Src", "Dst");
-			write(new File(pair, "PairConfig.xml"), read(new File(pair, "PairConfig.xml")).replace("\"StoragePolicy\" use=\"no\"", "\"StoragePolicy\" use=\"yes\""));
-			dataMap(pair, "ObjectStore", "<ID>" + OS + "</ID><Name>Sales Store</Name><SymbolicName>Sales</SymbolicName>", "<ID>" + DEST_OS
-					+ "</ID><Name>Sales Store</Name><SymbolicName>SalesProd</SymbolicName>", "<StoragePolicyList><StoragePolicyItem><Source label=''><ID>" + POLICY
-					+ "</ID><DisplayName>Fast</DisplayName></Source><Destination label=''><ID>" + DEST_POLICY
-					+ "</ID><DisplayName>FastProd</DisplayName></Destination></StoragePolicyItem></StoragePolicyList>");
-			dataMap(pair, "Principal", principalItem("S-1-1", "admin", 0), principalItem("P-1-1", "admin", 0), "");
-			dataMap(pair, "Principal", principalItem("S-1-2", "staff", 1), principalItem("P-1-2", "ops", 1), "");
-			dataMap(pair, "Service", "<Name>admin</Name><EmailAddress>admin@src</EmailAddress>", "<Name>admin</Name><EmailAddress>admin@prod</EmailAddress>", "");
-			dataMap(pair, "ConnectionPoint", "<Name>CP1</Name><ObjectStore>Sales</ObjectStore><IsolatedRegion>1</IsolatedRegion>",
-					"<Name>CP2</Name><ObjectStore>SalesProd</ObjectStore><IsolatedRegion>2</IsolatedRegion>", "");
+			pairMaps();
 			converted = new File(dst, "Assets/Release");
 			ok(jobs.run("<ConvertDeployDataSet deleteDestinationFilesOnError=\"true\" useStoragePolicyMap=\"true\" useStorageAreaMap=\"false\">"
 					+ "<Pair>SrcToDst</Pair><SourceDeployDataSet>" + exported() + "</SourceDeployDataSet><ConvertedDeployDataSet>" + converted
@@ -266,6 +295,25 @@ public class DomainJobsTest
 		return report;
 	}
 
+	/** The pair SrcToDst with its four data maps (and the storage policy map in use), made once. */
+	private static synchronized void pairMaps() throws Exception
+	{
+		if (!new File(jobs.tree, "Pairs/SrcToDst").exists())
+		{
+				File pair = jobs.pair("SrcToDst", "Src", "Dst");
+				write(new File(pair, "PairConfig.xml"), read(new File(pair, "PairConfig.xml")).replace("\"StoragePolicy\" use=\"no\"", "\"StoragePolicy\" use=\"yes\""));
+				dataMap(pair, "ObjectStore", "<ID>" + OS + "</ID><Name>Sales Store</Name><SymbolicName>Sales</SymbolicName>", "<ID>" + DEST_OS
+						+ "</ID><Name>Sales Store</Name><SymbolicName>SalesProd</SymbolicName>", "<StoragePolicyList><StoragePolicyItem><Source label=''><ID>" + POLICY
+						+ "</ID><DisplayName>Fast</DisplayName></Source><Destination label=''><ID>" + DEST_POLICY
+						+ "</ID><DisplayName>FastProd</DisplayName></Destination></StoragePolicyItem></StoragePolicyList>");
+				dataMap(pair, "Principal", principalItem("S-1-1", "admin", 0), principalItem("P-1-1", "admin", 0), "");
+				dataMap(pair, "Principal", principalItem("S-1-2", "staff", 1), principalItem("P-1-2", "ops", 1), "");
+				dataMap(pair, "Service", "<Name>admin</Name><EmailAddress>admin@src</EmailAddress>", "<Name>admin</Name><EmailAddress>admin@prod</EmailAddress>", "");
+				dataMap(pair, "ConnectionPoint", "<Name>CP1</Name><ObjectStore>Sales</ObjectStore><IsolatedRegion>1</IsolatedRegion>",
+						"<Name>CP2</Name><ObjectStore>SalesProd</ObjectStore><IsolatedRegion>2</IsolatedRegion>", "");
+		}
+	}
+
 	/** The analyzed data set imported once into the destination with the option set Audited; the audit file. */
 	private static synchronized File imported() throws Exception
 	{
@@ -280,6 +328,14 @@ public class DomainJobsTest
 			audit = new File(converted(), "Import.xau");
 		}
 		return audit;
+	}
+
+	/** The process-config export XML in a file of its own. */
+	private static File peExport() throws Exception
+	{
+		File xml = new File(tmp.newFolder(), "pe.xml");
+		write(xml, PE_EXPORT);
+		return xml;
 	}
 
 	/** A copy of a report without its internal DTD, which the program's XML reader refuses. */
