@@ -7,6 +7,9 @@ import static com.fentanix.deployment.common.ExecutorJobsTest.xpath;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.fentanix.api.core.Connection;
+import com.fentanix.api.core.Factory;
+import com.fentanix.api.util.UserContext;
 import com.fentanix.deployment.common.operations.base.Status;
 
 import java.io.File;
@@ -16,9 +19,11 @@ import java.util.ServiceLoader;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.Constants;
+import org.w3c.dom.Document;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 
@@ -251,6 +256,38 @@ public class DomainJobsTest
 		File text = withoutDtd(report);
 		assertEquals("Failed", xpath(text, "//Object[Name='Q1']/ValidationStatus"));
 		assertTrue(xpath(text, "//Object[Name='Q1']/ErrorMessage").contains("participant staff does not exist"));
+	}
+
+	/** J42: a calling program analyses the converted data set on its own connection to the destination. */
+	@Test
+	@Ignore("AnalyzeDeployDataSet.performOperation2 (line 69) reads the data set folder as its XML file; not in issues 9 or 10")
+	public void executeAnalyzeOnCallersConnection() throws Exception
+	{
+		Connection connection = Factory.Connection.getConnection("http://dst:9080/wsi");
+		UserContext.get().pushSubject(UserContext.createSubject(connection, "admin", "pw", null));
+		ImportOptionSet options = new ImportOptionSet();
+		options.setEnvironment("Dst");
+		options.setDeployDataSet(converted().getPath());
+		File report = new File(tmp.newFolder(), "Caller.xml");
+		options.setReportFileName(report.getPath());
+		boolean done = new Executor().executeAnalyze(connection, null, options);
+		UserContext.get().popSubject();
+		assertTrue(done);
+		assertEquals("Failed", xpath(withoutDtd(report), "//Object[ID='" + FOLDER + "']/ValidationStatus"));
+	}
+
+	/** J42: a calling program converts a process-config document in place with the data map processor of its pair. */
+	@Test
+	@Ignore("ConvertXMLContent can't be made (DeploymentOp evaluates XPaths on its null node) and ExportDataProcessorXML.convertDocument "
+			+ "runs no module; not in issues 9 or 10")
+	public void executeConvertCEContent() throws Exception
+	{
+		pairMaps();
+		DataMapProcessor maps = new PairConfig(new File(jobs.tree, "Pairs/SrcToDst/PairConfig.xml").getPath()).loadDataMaps(null, null, null, false);
+		Document doc = XPathUtil.createXMLDocumentFromString(PE_EXPORT);
+		assertTrue(new Executor().executeConvertCEContent(maps, doc));
+		assertEquals("CP2", doc.getDocumentElement().getAttribute("sourceCP"));
+		assertEquals("ops", doc.getElementsByTagName("Value").item(0).getTextContent());
 	}
 
 	/** The source's folder and document exported once into a data set. */
