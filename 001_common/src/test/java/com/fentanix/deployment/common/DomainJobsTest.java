@@ -23,9 +23,9 @@ import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.Constants;
-import org.w3c.dom.Document;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
+import org.w3c.dom.Document;
 
 /**
  * The jobs that need a content-engine domain, run through the Executor as the batch mode runs them, on one tree
@@ -40,20 +40,24 @@ public class DomainJobsTest
 	private static final ExecutorJobsTest jobs = new ExecutorJobsTest();
 	private static final String OS = "{A1000000-0000-0000-0000-000000000001}", DEST_OS = "{B1000000-0000-0000-0000-000000000001}";
 	private static final String FOLDER = "{F1000000-0000-0000-0000-000000000001}", DOC = "{D1000000-0000-0000-0000-000000000001}";
-	private static Framework osgi;
-	/** Properties of both domains: their schema revision and their site. */
-	private static final String DOMAIN = "<Property name='@osSchemaRevision' type='String'>24.1</Property><Object class='Site' id='"
-			+ "{5E000000-0000-0000-0000-000000000001}'><Property name='DisplayName' type='String'>Main</Property><Property name='Name' type='String'>Main</Property></Object>";
 	private static final String ARCHIVE = "{A2000000-0000-0000-0000-000000000001}", SITE = "{5E000000-0000-0000-0000-000000000001}";
+	/** Properties of both domains: their schema revision and their site. */
+	private static final String DOMAIN = "<Property name='@osSchemaRevision' type='String'>24.1</Property><Object class='Site' id='" + SITE
+			+ "'><Property name='DisplayName' type='String'>Main</Property><Property name='Name' type='String'>Main</Property></Object>";
 	private static final String POLICY = "{5B000000-0000-0000-0000-000000000001}", DEST_POLICY = "{6B000000-0000-0000-0000-000000000001}";
 	private static final String PE_EXPORT = "<eProcessConfiguration sourceCP='CP1' sourceOS='Sales' sourceIR='1'><ArrayOfUserInfo>"
 			+ "<UserInfo UserName='admin' EmailAddress='admin@src'/></ArrayOfUserInfo><SystemConfiguration><ArrayOfQueueDefinition><QueueDefinition Name='Q1'>"
 			+ "<ReadSecurity><Value>staff</Value></ReadSecurity></QueueDefinition></ArrayOfQueueDefinition></SystemConfiguration></eProcessConfiguration>";
+	/** Half-map expressions: the two principals of the source's realm o=north; store and region of the connection point. */
+	private static final String ADMIN_AND_STAFF = "//Item[ShortName='admin' or ShortName='staff']",
+			CP1 = "concat(//Item[Name='CP1']/ObjectStore, ' ', //Item[Name='CP1']/IsolatedRegion)";
+	private static Framework osgi;
 	private static File src, dst, domains, dataSet, converted, audit;
 
 	/**
-	 * The product runs inside OSGi, where the preferences the export reads have their configuration area: start the
-	 * framework and the preferences bundle's activator on it.
+	 * The tree with the environments Src and Dst and their domain files. The product runs inside OSGi, where the
+	 * preferences the export reads have their configuration area: the framework and the preferences bundle's
+	 * activator are started first.
 	 */
 	@BeforeClass
 	public static void makeDomains() throws Exception
@@ -82,17 +86,20 @@ public class DomainJobsTest
 				+ "<Property name='Parent' type='Object' class='Folder' ref='{F0000000-0000-0000-0000-000000000001}' store='" + OS + "'/></Object>"
 				+ "<Object class='Folder' id='{F0000000-0000-0000-0000-000000000001}'><Property name='FolderName' type='String'>Legal</Property></Object>"
 				+ "<Object class='Document' id='" + DOC + "'><Property name='DocumentTitle' type='String'>Offer</Property>"
-				+ "<Property name='StoragePolicy' type='Object' class='StoragePolicy' ref='" + POLICY + "' store='" + OS + "'/><Property name='Owner' type='Object'><Object class='User'>" + principal("admin", "cn=admin,o=north", "S-1-1") + "</Object></Property>"
+				+ "<Property name='StoragePolicy' type='Object' class='StoragePolicy' ref='" + POLICY + "' store='" + OS + "'/>"
+				+ "<Property name='Owner' type='Object'><Object class='User'>" + principal("admin", "cn=admin,o=north", "S-1-1") + "</Object></Property>"
 				+ "<Property name='Permissions' type='DependentObjectList'><Object class='AccessPermission'><Property name='GranteeName' type='Object'>"
 				+ "<Object class='Group'>" + principal("staff", "cn=staff,o=north", "S-1-2") + "</Object></Property>"
 				+ "<Property name='AccessMask' type='Integer32'>1</Property><Property name='AccessType' type='Integer32'>1</Property></Object></Property>"
 				+ "<Property name='ContentElements' type='DependentObjectList'><Object class='ContentTransfer'>"
 				+ "<Property name='RetrievalName' type='String'>offer.txt</Property><Property name='Content' type='Binary'>aGVsbG8=</Property></Object></Property></Object>"
-				+ "</ObjectStore><Object class='CmDatabaseConnection' id='{DB000000-0000-0000-0000-000000000001}'><Property name='DisplayName' type='String'>ArchiveDB</Property>"
+				+ "</ObjectStore><Object class='CmDatabaseConnection' id='{DB000000-0000-0000-0000-000000000001}'>"
+				+ "<Property name='DisplayName' type='String'>ArchiveDB</Property>"
 				+ "<Property name='JNDIDataSource' type='String'>jdbc/a</Property><Property name='JNDIXADataSource' type='String'>jdbc/axa</Property>"
 				+ "<Property name='Site' type='Object' class='Site' ref='" + SITE + "'/></Object><ObjectStore id='" + ARCHIVE + "'>"
 				+ "<Property name='SymbolicName' type='String'>Archive</Property><Property name='DisplayName' type='String'>Archive</Property>"
-				+ "<Property name='Site' type='Object' class='Site' ref='" + SITE + "'/><Property name='DatabaseConnection' type='Object' class='CmDatabaseConnection' ref='{DB000000-0000-0000-0000-000000000001}'/></ObjectStore></Domain>");
+				+ "<Property name='Site' type='Object' class='Site' ref='" + SITE + "'/><Property name='DatabaseConnection' type='Object' "
+				+ "class='CmDatabaseConnection' ref='{DB000000-0000-0000-0000-000000000001}'/></ObjectStore></Domain>");
 		write(new File(domains, "dst-9080.xml"), "<Domain name='DstDom'>" + DOMAIN
 				+ "<Realm name='o=prod'><User name='admin' password='pw' id='P-1-1'/><Group name='ops' id='P-1-2'/></Realm>"
 				+ "<ObjectStore id='" + DEST_OS + "'><Property name='SymbolicName' type='String'>SalesProd</Property>"
@@ -134,14 +141,10 @@ public class DomainJobsTest
 				+ "<RetrievePrincipalInfoFromDomain mode=\"overwrite\"><Environment>Src</Environment><LDAPDataSource><Filter type=\"None\"/>"
 				+ "<Realms><Realm>o=north</Realm></Realms></LDAPDataSource></RetrievePrincipalInfoFromDomain>"
 				+ "<RetrieveConnectionPointInfoFromDomain mode=\"overwrite\"><Environment>Src</Environment></RetrieveConnectionPointInfoFromDomain>", "pw"));
-		File stores = new File(src, "HalfMap_ObjectStore.xml");
-		assertEquals("Sales", xpath(stores, "//Item[ID='" + OS + "']/SymbolicName"));
-		assertEquals("Fast", xpath(stores, "//Item[ID='" + OS + "']//StoragePolicyItem/DisplayName"));
-		assertEquals("Disk1", xpath(stores, "//Item[ID='" + OS + "']//StorageAreaItem/DisplayName"));
-		File principals = new File(src, "HalfMap_Principal.xml");
-		assertEquals("admin staff", xpath(principals, "concat(//Item[1]/ShortName, ' ', //Item[2]/ShortName)"));
-		assertEquals("2", xpath(principals, "count(//Item)"));
-		assertEquals("Sales 1", xpath(new File(src, "HalfMap_ConnectionPoint.xml"), "concat(//Item[Name='CP1']/ObjectStore, ' ', //Item[Name='CP1']/IsolatedRegion)"));
+		assertEquals("Sales Fast Disk1", srcMap("ObjectStore", "concat(//Item[ID='" + OS + "']/SymbolicName, ' ', //Item[ID='" + OS
+				+ "']//StoragePolicyItem/DisplayName, ' ', //Item[ID='" + OS + "']//StorageAreaItem/DisplayName)"));
+		assertEquals("2 2", srcMap("Principal", "concat(count(" + ADMIN_AND_STAFF + "), ' ', count(//Item))"));
+		assertEquals("Sales 1", srcMap("ConnectionPoint", CP1));
 	}
 
 	/** J22: object store, principals, services and connection point of an exported data set (with a process-config export beside it). */
@@ -155,10 +158,10 @@ public class DomainJobsTest
 				+ "</DeployDataSet></Retrieve%1$sInfoFromDeployDataSet>";
 		ok(jobs.run(String.format(op, "ObjectStore", " includeStoragePolicies=\"true\" includeStorageAreas=\"true\"")
 				+ String.format(op, "Principal", "") + String.format(op, "Service", "") + String.format(op, "ConnectionPoint", ""), "pw"));
-		assertEquals("Sales Fast", xpath(new File(src, "HalfMap_ObjectStore.xml"), "concat(//Item[ID='" + OS + "']/SymbolicName, ' ', //StoragePolicyItem/DisplayName)"));
-		assertEquals("2", xpath(new File(src, "HalfMap_Principal.xml"), "count(//Item[ShortName='admin' or ShortName='staff'])"));
-		assertEquals("admin@src", xpath(new File(src, "HalfMap_Service.xml"), "//Item[Name='admin']/EmailAddress"));
-		assertEquals("Sales 1", xpath(new File(src, "HalfMap_ConnectionPoint.xml"), "concat(//Item[Name='CP1']/ObjectStore, ' ', //Item[Name='CP1']/IsolatedRegion)"));
+		assertEquals("Sales Fast", srcMap("ObjectStore", "concat(//Item[ID='" + OS + "']/SymbolicName, ' ', //StoragePolicyItem/DisplayName)"));
+		assertEquals("2", srcMap("Principal", "count(" + ADMIN_AND_STAFF + ")"));
+		assertEquals("admin@src", srcMap("Service", "//Item[Name='admin']/EmailAddress"));
+		assertEquals("Sales 1", srcMap("ConnectionPoint", CP1));
 	}
 
 	/** J30: store, storage policy, owner and grantee of the data set replaced as the pair's data maps say. */
@@ -167,7 +170,8 @@ public class DomainJobsTest
 	{
 		File objects = new File(converted(), "deployDataSet1.xml");
 		assertEquals(DEST_OS + " " + DEST_POLICY + " P-1-1 ops", xpath(objects, "concat(//Object[@id='" + DOC + "']/@store, ' ', "
-				+ "//Property[@name='StoragePolicy']/@ref, ' ', //Property[@name='Owner']//Property[@name='Id'], ' ', //Property[@name='GranteeName']//Property[@name='ShortName'])"));
+				+ "//Property[@name='StoragePolicy']/@ref, ' ', //Property[@name='Owner']//Property[@name='Id'], ' ', "
+				+ "//Property[@name='GranteeName']//Property[@name='ShortName'])"));
 		assertEquals(DEST_OS, xpath(new File(converted(), "ObjectList.xml"), "//Object[Id='" + FOLDER + "']/ObjectStoreId"));
 	}
 
@@ -189,7 +193,8 @@ public class DomainJobsTest
 		assertTrue(imported().isFile());
 		File domain = new File(domains, "dst-9080.xml");
 		String doc = "//ObjectStore[@id='" + DEST_OS + "']/Object[@id='" + DOC + "']";
-		assertEquals("aGVsbG8= P-1-1", xpath(domain, "concat(" + doc + "//Property[@name='Content'], ' ', " + doc + "/Property[@name='Owner']//Property[@name='Id'])"));
+		assertEquals("aGVsbG8= P-1-1", xpath(domain, "concat(" + doc + "//Property[@name='Content'], ' ', "
+				+ doc + "/Property[@name='Owner']//Property[@name='Id'])"));
 	}
 
 	/** J36: the audit file of the import becomes an HTML report naming the imported document. */
@@ -197,7 +202,8 @@ public class DomainJobsTest
 	public void generateAuditReport() throws Exception
 	{
 		File report = new File(tmp.getRoot(), "AuditReport.html");
-		ok(jobs.run("<GenerateAuditReport><AuditFile>" + imported() + "</AuditFile><AuditReport detailed=\"true\">" + report + "</AuditReport></GenerateAuditReport>"));
+		ok(jobs.run("<GenerateAuditReport><AuditFile>" + imported() + "</AuditFile><AuditReport detailed=\"true\">" + report
+				+ "</AuditReport></GenerateAuditReport>"));
 		String html = read(report);
 		assertTrue(html.contains("<B>Objects created: </B>2<br>"));
 		assertTrue(html.contains("Offer : Document : " + DOC + " : " + DEST_OS));
@@ -228,9 +234,9 @@ public class DomainJobsTest
 		String file = "<PEConfigXMLFileName>" + xml + "</PEConfigXMLFileName>";
 		ok(jobs.run(String.format(op, "Principal", file) + String.format(op, "ConnectionPoint", file)
 				+ String.format(op, "Service", "<PEExportXML><ExportDescriptorFileName>" + xml + "</ExportDescriptorFileName></PEExportXML>")));
-		assertEquals("2", xpath(new File(src, "HalfMap_Principal.xml"), "count(//Item[ShortName='admin' or ShortName='staff'])"));
-		assertEquals("admin@src", xpath(new File(src, "HalfMap_Service.xml"), "//Item[Name='admin']/EmailAddress"));
-		assertEquals("CP1 Sales 1", xpath(new File(src, "HalfMap_ConnectionPoint.xml"), "concat(//Item/Name, ' ', //Item/ObjectStore, ' ', //Item/IsolatedRegion)"));
+		assertEquals("2", srcMap("Principal", "count(" + ADMIN_AND_STAFF + ")"));
+		assertEquals("admin@src", srcMap("Service", "//Item[Name='admin']/EmailAddress"));
+		assertEquals("Sales 1", srcMap("ConnectionPoint", CP1));
 	}
 
 	/** J31: the principals, services and connection point of a process-config export XML replaced as the pair's data maps say. */
@@ -291,7 +297,7 @@ public class DomainJobsTest
 	}
 
 	/** The source's folder and document exported once into a data set. */
-	private static synchronized File exported() throws Exception
+	private static File exported() throws Exception
 	{
 		if (dataSet == null)
 		{
@@ -307,7 +313,7 @@ public class DomainJobsTest
 	}
 
 	/** The exported data set converted once for the destination through the pair SrcToDst. */
-	private static synchronized File converted() throws Exception
+	private static File converted() throws Exception
 	{
 		if (converted == null)
 		{
@@ -321,38 +327,40 @@ public class DomainJobsTest
 	}
 
 	/** The converted data set analyzed once against the destination; the report. */
-	private static synchronized File analyzed() throws Exception
+	private static File analyzed() throws Exception
 	{
 		File report = new File(converted(), "Analysis.xml");
 		if (!report.exists())
 		{
 			jobs.run("<AnalyzeDeployDataSet><Environment>Dst</Environment><DeployDataSet>" + converted() + "</DeployDataSet><ReportFileName>" + report
-					+ "</ReportFileName><GenerateDetailedReport value=\"true\"/><FailureLimit value=\"0\"/><DisplayReportWhenDone value=\"false\"/></AnalyzeDeployDataSet>", "pw");
+					+ "</ReportFileName><GenerateDetailedReport value=\"true\"/><FailureLimit value=\"0\"/><DisplayReportWhenDone value=\"false\"/>"
+					+ "</AnalyzeDeployDataSet>", "pw");
 		}
 		return report;
 	}
 
 	/** The pair SrcToDst with its four data maps (and the storage policy map in use), made once. */
-	private static synchronized void pairMaps() throws Exception
+	private static void pairMaps() throws Exception
 	{
 		if (!new File(jobs.tree, "Pairs/SrcToDst").exists())
 		{
-				File pair = jobs.pair("SrcToDst", "Src", "Dst");
-				write(new File(pair, "PairConfig.xml"), read(new File(pair, "PairConfig.xml")).replace("\"StoragePolicy\" use=\"no\"", "\"StoragePolicy\" use=\"yes\""));
-				dataMap(pair, "ObjectStore", "<ID>" + OS + "</ID><Name>Sales Store</Name><SymbolicName>Sales</SymbolicName>", "<ID>" + DEST_OS
-						+ "</ID><Name>Sales Store</Name><SymbolicName>SalesProd</SymbolicName>", "<StoragePolicyList><StoragePolicyItem><Source label=''><ID>" + POLICY
-						+ "</ID><DisplayName>Fast</DisplayName></Source><Destination label=''><ID>" + DEST_POLICY
-						+ "</ID><DisplayName>FastProd</DisplayName></Destination></StoragePolicyItem></StoragePolicyList>");
-				dataMap(pair, "Principal", principalItem("S-1-1", "admin", 0), principalItem("P-1-1", "admin", 0), "");
-				dataMap(pair, "Principal", principalItem("S-1-2", "staff", 1), principalItem("P-1-2", "ops", 1), "");
-				dataMap(pair, "Service", "<Name>admin</Name><EmailAddress>admin@src</EmailAddress>", "<Name>admin</Name><EmailAddress>admin@prod</EmailAddress>", "");
-				dataMap(pair, "ConnectionPoint", "<Name>CP1</Name><ObjectStore>Sales</ObjectStore><IsolatedRegion>1</IsolatedRegion>",
-						"<Name>CP2</Name><ObjectStore>SalesProd</ObjectStore><IsolatedRegion>2</IsolatedRegion>", "");
+			File pair = jobs.pair("SrcToDst", "Src", "Dst");
+			File config = new File(pair, "PairConfig.xml");
+			write(config, read(config).replace("\"StoragePolicy\" use=\"no\"", "\"StoragePolicy\" use=\"yes\""));
+			dataMap(pair, "ObjectStore", "<ID>" + OS + "</ID><Name>Sales Store</Name><SymbolicName>Sales</SymbolicName>", "<ID>" + DEST_OS
+					+ "</ID><Name>Sales Store</Name><SymbolicName>SalesProd</SymbolicName>", "<StoragePolicyList><StoragePolicyItem><Source label=''><ID>" + POLICY
+					+ "</ID><DisplayName>Fast</DisplayName></Source><Destination label=''><ID>" + DEST_POLICY
+					+ "</ID><DisplayName>FastProd</DisplayName></Destination></StoragePolicyItem></StoragePolicyList>");
+			dataMap(pair, "Principal", principalItem("S-1-1", "admin", 0), principalItem("P-1-1", "admin", 0), "");
+			dataMap(pair, "Principal", principalItem("S-1-2", "staff", 1), principalItem("P-1-2", "ops", 1), "");
+			dataMap(pair, "Service", "<Name>admin</Name><EmailAddress>admin@src</EmailAddress>", "<Name>admin</Name><EmailAddress>admin@prod</EmailAddress>", "");
+			dataMap(pair, "ConnectionPoint", "<Name>CP1</Name><ObjectStore>Sales</ObjectStore><IsolatedRegion>1</IsolatedRegion>",
+					"<Name>CP2</Name><ObjectStore>SalesProd</ObjectStore><IsolatedRegion>2</IsolatedRegion>", "");
 		}
 	}
 
 	/** The analyzed data set imported once into the destination with the option set Audited; the audit file. */
-	private static synchronized File imported() throws Exception
+	private static File imported() throws Exception
 	{
 		if (audit == null)
 		{
@@ -365,6 +373,12 @@ public class DomainJobsTest
 			audit = new File(converted(), "Import.xau");
 		}
 		return audit;
+	}
+
+	/** The value of an XPath expression in the source environment's half map of that type. */
+	private static String srcMap(String type, String expression) throws Exception
+	{
+		return xpath(new File(src, "HalfMap_" + type + ".xml"), expression);
 	}
 
 	/** The process-config export XML in a file of its own. */
