@@ -33,7 +33,7 @@ public class ExecutorJobsTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private File tree;
+	File tree;
 
 	@Before
 	public void makeTree() throws Exception
@@ -221,10 +221,89 @@ public class ExecutorJobsTest
 		assertEquals("S3cret!pw", reloaded.getPassword());
 	}
 
+	/** J29: merge mode on a package made without half maps only warns of them, keeping the data set and the half maps. */
+	@Test
+	public void expandMergesPackageWithoutHalfMaps() throws Exception
+	{
+		String map = halfMap(env("Dev"), "ObjectStore", item("ObjectStore", "Sales", "SalesDocs"));
+		File set = new File(tree, "Environments/Dev/Assets/Set1"), expanded = new File(tree, "Environments/Dev/Assets/Set2");
+		write(new File(set, "deployDataSet1.xml"), "<DeployDataSet/>");
+		File zip = new File(tmp.getRoot(), "Set1.zip");
+		ok(run(createPackage(set, zip).replace("includeHalfMaps=\"true\"", "includeHalfMaps=\"false\"")
+				+ "<ExpandDeployPackage createEnvironment=\"false\" halfMapMode=\"merge\"><Environment>Dev</Environment><DeployDataSet>"
+				+ expanded + "</DeployDataSet><DeployPackage>" + zip + "</DeployPackage></ExpandDeployPackage>"));
+		assertTrue(new File(expanded, "deployDataSet1.xml").isFile());
+		assertEquals(map, read(new File(tree, "Environments/Dev/HalfMap_ObjectStore.xml")));
+	}
+
+	/** J22: a store named by id (with a storage policy) and by name is written once, with its policy. */
+	@Test
+	public void objectStoreNamedTwiceInDataSetKeepsItsPolicy() throws Exception
+	{
+		File set = new File(env("Dev"), "Assets/Set1");
+		domain("Dev");
+		dataSet(set, "<Object class=\"Document\" id=\"{D1000000-0000-0000-0000-000000000001}\"><Property name=\"StoragePolicy\" type=\"Object\" "
+				+ "class=\"StoragePolicy\" ref=\"" + POLICY + "\" store=\"" + STORE + "\"/></Object><Object class=\"Document\" "
+				+ "id=\"{D1000000-0000-0000-0000-000000000002}\"><Property name=\"EntryTemplateObjectStoreName\" type=\"String\">OS1</Property></Object>");
+		ok(run("<RetrieveObjectStoreInfoFromDeployDataSet mode=\"overwrite\" includeStoragePolicies=\"true\" includeStorageAreas=\"false\">"
+				+ "<Environment>Dev</Environment><DeployDataSet>" + set + "</DeployDataSet></RetrieveObjectStoreInfoFromDeployDataSet>", "pw"));
+		File map = new File(tree, "Environments/Dev/HalfMap_ObjectStore.xml");
+		assertEquals("1", xpath(map, "count(//Item)"));
+		assertEquals(POLICY, xpath(map, "//Item/StoragePolicyList/StoragePolicyItem/ID"));
+	}
+
+	/** J22: a connection point named by a workflow definition takes its isolated region from the process-engine file. */
+	@Test
+	public void connectionPointOfWorkflowDefinitionGetsRegion() throws Exception
+	{
+		File set = new File(env("Dev"), "Assets/Set1");
+		write(new File(set, "Content/wf1.xml"), "<WorkflowDefinition name=\"Main\"/>");
+		dataSet(set, "<Object class=\"WorkflowDefinition\" id=\"{E1000000-0000-0000-0000-000000000001}\"><Property name=\"VWVersion\" type=\"String\">"
+				+ "~~3&#9;CP1&#9;1&#9;1</Property><Property name=\"ContentElements\" type=\"DependentObjectList\"><Object class=\"ContentTransfer\">"
+				+ "<Property name=\"Content\" type=\"String\">wf1.xml</Property></Object></Property></Object>");
+		write(new File(set, "deployDataSetPE1.xml"), "<eProcessConfiguration sourceCP=\"CP1\" sourceIR=\"7\" sourceOS=\"OS1\"/>");
+		ok(run("<RetrieveConnectionPointInfoFromDeployDataSet mode=\"overwrite\"><Environment>Dev</Environment><DeployDataSet>" + set
+				+ "</DeployDataSet></RetrieveConnectionPointInfoFromDeployDataSet>"));
+		assertEquals("7", xpath(new File(tree, "Environments/Dev/HalfMap_ConnectionPoint.xml"), "//Item[Name='CP1']/IsolatedRegion"));
+	}
+
+	/** J23: a process-config XML that can't be read fails each retrieval and leaves the half map as it was. */
+	@Test
+	public void retrieveFromUnreadablePEExportXMLFails() throws Exception
+	{
+		File dev = env("Dev"), missing = new File(tmp.getRoot(), "nosuch.xml");
+		for (String type : new String[] { "Principal", "Service", "ConnectionPoint" })
+		{
+			String map = halfMap(dev, type, item(type, "A", "s1"));
+			String file = type.equals("Service") ? "<PEExportXML><ExportDescriptorFileName>" + missing + "</ExportDescriptorFileName></PEExportXML>"
+					: "<PEConfigXMLFileName>" + missing + "</PEConfigXMLFileName>";
+			String op = "Retrieve" + type + "InfoFromPEExportXML";
+			Status status = run("<" + op + " mode=\"overwrite\"><Environment>Dev</Environment>" + file + "</" + op + ">");
+			assertEquals(type, IEnums.OpStatus.FAILED, status.getOpStatus());
+			assertEquals(type, map, read(new File(dev, "HalfMap_" + type + ".xml")));
+		}
+	}
+
+	/** J34: the analysis report lists each object of the process-config XML with its status, not the XML itself. */
+	@Test
+	public void analyzePEExportXMLReportsEachObject() throws Exception
+	{
+		env("Dev");
+		domain("Dev");
+		File pe = new File(tmp.getRoot(), "pe.xml"), report = new File(tmp.getRoot(), "report.xml");
+		write(pe, "<SystemConfiguration><ArrayOfQueueDefinition><QueueDefinition Name=\"Q1\"><ReadSecurity><Value>alice</Value></ReadSecurity>"
+				+ "</QueueDefinition></ArrayOfQueueDefinition></SystemConfiguration>");
+		ok(run("<AnalyzePEExportXML><Environment>Dev</Environment><DeployDataSet>" + pe + "</DeployDataSet><ReportFileName>" + report
+				+ "</ReportFileName></AnalyzePEExportXML>", "pw"));
+		String text = read(report);
+		assertTrue(text.contains("<Object name=\"Q1\">") && text.contains("<ValidationStatus>Passed</ValidationStatus>"));
+		assertFalse(text.contains("<QueueDefinition"));
+	}
+
 	// ---- helpers -------------------------------------------------------------------------
 
 	/** Writes the operations into an operation file for the tree, runs it as the batch mode does and returns the last status. */
-	private Status run(String operations, String... passwords) throws IOException
+	Status run(String operations, String... passwords) throws IOException
 	{
 		File op = new File(tmp.newFolder(), "DeploymentOperation.xml");
 		write(op, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DeploymentOperation version=\"5.2.1\" deploymentTreeLocation=\""
@@ -234,7 +313,7 @@ public class ExecutorJobsTest
 		return executor.getStatusOfLastOperation();
 	}
 
-	private static Status ok(Status status)
+	static Status ok(Status status)
 	{
 		assertNotNull(status);
 		assertEquals(status.getOpMessage(), IEnums.OpStatus.COMPLETED_SUCCESSFULLY, status.getOpStatus());
@@ -248,7 +327,7 @@ public class ExecutorJobsTest
 				+ "<Path>wsi</Path><UserName>admin</UserName></Connection></CreateEnvironment>";
 	}
 
-	private File env(String name) throws IOException
+	File env(String name) throws IOException
 	{
 		ok(run(createEnvironment(name), "pw"));
 		return new File(tree, "Environments/" + name);
@@ -266,7 +345,7 @@ public class ExecutorJobsTest
 	}
 
 	/** A pair made the way the new-pair wizard makes it, from the bundled PairConfig.xml template. */
-	private File pair(String name, String source, String destination) throws Exception
+	File pair(String name, String source, String destination) throws Exception
 	{
 		StringBuilder template = new StringBuilder();
 		Util.resourceToString2(this, "/res/PairConfig.xml", template);
@@ -279,7 +358,7 @@ public class ExecutorJobsTest
 		return dir;
 	}
 
-	private static String halfMap(File env, String type, String items) throws IOException
+	static String halfMap(File env, String type, String items) throws IOException
 	{
 		String content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<HalfMap type=\"" + type + "\" version=\"1\"><List>" + items + "</List></HalfMap>\n";
 		write(new File(env, "HalfMap_" + type + ".xml"), content);
@@ -287,7 +366,7 @@ public class ExecutorJobsTest
 	}
 
 	/** One half-map item of the given type, in the form the half-map readers take. */
-	private static String item(String type, String label, String name)
+	static String item(String type, String label, String name)
 	{
 		String body;
 		if (type.equals("ObjectStore"))
@@ -308,20 +387,39 @@ public class ExecutorJobsTest
 				+ "<DeployDataSet>" + set + "</DeployDataSet><DeployPackage>" + zip + "</DeployPackage></CreateDeployPackage>";
 	}
 
-	private static String xpath(File file, String expression) throws Exception
+	static String xpath(File file, String expression) throws Exception
 	{
 		Document doc = XPathUtil.createXMLDocumentFromString(read(file));
 		return javax.xml.xpath.XPathFactory.newInstance().newXPath().evaluate(expression, doc);
 	}
 
-	private static void write(File file, String content) throws IOException
+	static void write(File file, String content) throws IOException
 	{
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static String read(File file) throws IOException
+	static String read(File file) throws IOException
 	{
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static final String STORE = "{A1000000-0000-0000-0000-000000000001}", POLICY = "{5B000000-0000-0000-0000-000000000001}";
+
+	/** Writes the stand-in domain file of the server an environment made by createEnvironment connects to. */
+	private void domain(String environment) throws IOException
+	{
+		File dir = tmp.newFolder();
+		write(new File(dir, environment.toLowerCase() + "-9080.xml"), "<Domain name=\"D\"><Realm name=\"o=t\"><User name=\"admin\" password=\"pw\"/>"
+				+ "<User name=\"alice\"/></Realm><ObjectStore id=\"" + STORE + "\"><Property name=\"SymbolicName\" type=\"String\">OS1</Property>"
+				+ "<Property name=\"DisplayName\" type=\"String\">Store 1</Property><Object class=\"StoragePolicy\" id=\"" + POLICY + "\">"
+				+ "<Property name=\"DisplayName\" type=\"String\">Policy1</Property></Object></ObjectStore></Domain>");
+		System.setProperty("CE_STANDIN_DIR", dir.getPath());
+	}
+
+	/** A data set file holding the given objects in the domain file's form. */
+	private static void dataSet(File set, String objects) throws IOException
+	{
+		write(new File(set, "deployDataSet1.xml"), "<ExportedObjects>" + objects + "</ExportedObjects>");
 	}
 }
