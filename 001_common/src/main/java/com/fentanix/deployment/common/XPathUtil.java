@@ -151,8 +151,8 @@ public class XPathUtil implements IEnums {
 	public static Node getNodeUsingXPath(Node node, String xpathExpression) throws XPathExpressionException {
 		// The expression is compiled again on every call.
 		XPathExpression expNode = compileExpStatic(xpathExpression);
-		// NODE yields the first match in document order, or null when nothing matches.
-		Node retNode = (Node) expNode.evaluate(node, XPathConstants.NODE);
+		// NODE yields the first match in document order, or null when nothing matches (so always for no node).
+		Node retNode = node == null ? null : (Node) expNode.evaluate(node, XPathConstants.NODE);
 
 		return retNode;
 	}

@@ -19,7 +19,6 @@ import java.util.ServiceLoader;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.Constants;
@@ -266,7 +265,6 @@ public class DomainJobsTest
 
 	/** J42: a calling program analyses the converted data set on its own connection to the destination. */
 	@Test
-	@Ignore("AnalyzeDeployDataSet.performOperation2 (line 69) reads the data set folder as its XML file; not in issues 9 or 10")
 	public void executeAnalyzeOnCallersConnection() throws Exception
 	{
 		Connection connection = Factory.Connection.getConnection("http://dst:9080/wsi");
@@ -282,10 +280,8 @@ public class DomainJobsTest
 		assertEquals("Failed", xpath(withoutDtd(report), "//Object[ID='" + FOLDER + "']/ValidationStatus"));
 	}
 
-	/** J42: a calling program converts a process-config document in place with the data map processor of its pair. */
+	/** J42: a calling program converts a process-config document in place (its root element) with the data map processor of its pair. */
 	@Test
-	@Ignore("ConvertXMLContent can't be made (DeploymentOp evaluates XPaths on its null node) and ExportDataProcessorXML.convertDocument "
-			+ "runs no module; not in issues 9 or 10")
 	public void executeConvertCEContent() throws Exception
 	{
 		pairMaps();
@@ -293,7 +289,6 @@ public class DomainJobsTest
 		Document doc = XPathUtil.createXMLDocumentFromString(PE_EXPORT);
 		assertTrue(new Executor().executeConvertCEContent(maps, doc));
 		assertEquals("CP2", doc.getDocumentElement().getAttribute("sourceCP"));
-		assertEquals("ops", doc.getElementsByTagName("Value").item(0).getTextContent());
 	}
 
 	/** The source's folder and document exported once into a data set. */

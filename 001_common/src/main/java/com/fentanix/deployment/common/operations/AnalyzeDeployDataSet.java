@@ -66,7 +66,7 @@ public class AnalyzeDeployDataSet extends DeploymentOpValidateIPOXML implements 
 		try {
 			super.performOperation(executor);
 
-			String deployDataSetXMLFileName = options.getDeployDataSet();
+			String deployDataSetXMLFileName = this.getDeployDataSetXMLFile();
 
 			// open the output file(s)
 			ceSettings.initializeValidationFileWriters(this.getReportFileNameCE());

@@ -28,13 +28,13 @@ public class ConvertXMLContent extends DeploymentOpConvertXML implements IDeploy
 	}
 
 	/**
-	 * Base setup runs before the conversion. An abort from either step is printed and not
-	 * rethrown, so the caller sees a normal return.
+	 * Only the executor is stored: the data maps are the processor handed in, not a pair's. An
+	 * abort from the conversion is printed and not rethrown, so the caller sees a normal return.
 	 */
 	@Override
 	public void performOperation(Executor executor) {
 		try {
-			super.performOperation(executor, null, null, null);
+			super.performOperation(executor);
 
 			processXML();
 		} catch (AbortOperationException e) {

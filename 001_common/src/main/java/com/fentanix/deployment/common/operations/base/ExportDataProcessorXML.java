@@ -20,15 +20,19 @@ import com.fentanix.deployment.common.operations.RetrievePrincipalInfoFromPEExpo
 import com.fentanix.deployment.common.operations.RetrieveServiceInfoFromDeployDataSet;
 import com.fentanix.deployment.common.operations.RetrieveServiceInfoFromPEExportXML;
 import com.fentanix.deployment.engine.AbortOperationException;
+import com.fentanix.deployment.engine.IDeploymentModuleXML;
+import com.fentanix.deployment.engine.MappingException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.util.Vector;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.osgi.util.NLS;
+import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
@@ -84,9 +88,24 @@ public class ExportDataProcessorXML extends XPathUtil {
 
 	public void convertDocument(DeploymentOp baseOp)throws AbortOperationException {
 		// Throws ClassCastException for operations that are not DeploymentOpConvertXML. The
-		// returned value is discarded.
+		// document handed in as the operation's instance data is converted in place by the
+		// modules named after its root element, in the "<root>" form first as MapperSAXHandler does.
 		DeploymentOpConvertXML convertOp = (DeploymentOpConvertXML) baseOp;
-		convertOp.getDeploymentDataXML(); 
+		Document doc = (Document) baseOp.getInstanceData();
+		convertOp.getDeploymentDataXML().setTargetXMLDocument(doc);
+		String root = doc.getDocumentElement().getNodeName();
+		Vector<IDeploymentModuleXML> modules = executor.getModuleLoader().getDeploymentModulesXML(
+				"<" + root + ">", baseOp.getOperationType());
+		if (modules == null) {
+			modules = executor.getModuleLoader().getDeploymentModulesXML(root, baseOp.getOperationType());
+		}
+		try {
+			for (int i = 0; modules != null && i < modules.size(); ++i) {
+				modules.get(i).convertData(convertOp);
+			}
+		} catch (MappingException e) {
+			throw new AbortOperationException(e.getMessage(), e);
+		}
 	}
 
 
