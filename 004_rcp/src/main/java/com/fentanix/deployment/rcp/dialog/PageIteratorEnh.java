@@ -19,6 +19,9 @@ class PageIteratorEnh
     // loaded by hasNext().
     boolean alreadyAdvancedToNextPage = false;
 
+    // Whether the page loaded by hasNext() exists.
+    boolean hasMoreItems = true;
+
     PageIteratorEnh(PageIterator itPage)
     {
         this.itPage = itPage;
@@ -26,12 +29,10 @@ class PageIteratorEnh
 
     /**
      * The first call fetches the next page from the wrapped iterator, and that page stays current.
-     * Later calls return true until nextPage or reset clears the flag.
+     * Later calls return the same result until nextPage or reset clears the flag.
      */
     public boolean hasNext()
     {
-        boolean hasMoreItems = true;
-
         // If the page iterator has not advanced to the next page,
         // determine if the next page exists and set the variable
         // for a subsequent call.
@@ -45,11 +46,12 @@ class PageIteratorEnh
     }
 
     /**
-     * After hasNext this only consumes the page already fetched, so no page is skipped.
+     * After hasNext this only consumes the page already fetched, so no page is skipped, and
+     * returns whether that page exists.
      */
     public boolean nextPage()
     {
-        boolean retVal = true;
+        boolean retVal = hasMoreItems;
 
         // If the page iterator has not advanced to the next page,
         // advance to the next page.
