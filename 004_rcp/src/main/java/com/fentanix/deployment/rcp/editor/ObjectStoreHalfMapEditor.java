@@ -1174,6 +1174,8 @@ public class ObjectStoreHalfMapEditor extends MultiPageEditorPart implements
 	
 	private class ColumnResizeHandler implements Listener {
 		private ArrayList<Table> tables = null;
+		// Under GTK the pack and layout below fire Resize on the heading columns again, inside this handler.
+		private boolean resizing = false;
 		
 		public ColumnResizeHandler(ArrayList<Table> tables) {
 			this.tables = tables;
@@ -1185,6 +1187,16 @@ public class ObjectStoreHalfMapEditor extends MultiPageEditorPart implements
 		 * in all the tables to the same size as the column being resized.
 		 */
 		public void handleEvent(Event event) {
+			if (resizing) return;
+			resizing = true;
+			try {
+				resize(event);
+			} finally {
+				resizing = false;
+			}
+		}
+
+		private void resize(Event event) {
 			TableColumn col = (TableColumn) event.widget;
 			int newSize = col.getWidth();
 			Integer oldSizeInt = (Integer) col.getData();
