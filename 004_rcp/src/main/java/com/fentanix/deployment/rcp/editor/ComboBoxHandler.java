@@ -180,7 +180,7 @@ public class ComboBoxHandler extends DataMapCellHandler
       {
         // Commit the typed text and close the editor when focus leaves the combo.
         logger.debug("Focus Lost");
-        if (!combo.isDisposed())
+        if (!combo.isDisposed() && !combo.getListVisible())
         {
           // select the entry matching the typed text
           combo.select(combo.indexOf(combo.getText().trim()));
@@ -309,8 +309,17 @@ public class ComboBoxHandler extends DataMapCellHandler
 
 // Setting the editor and the focus at the end lets us avoid some ordering problems
     sd.editor.setEditor(combo, tableItem, tableColumn);
-    combo.setListVisible(true);
     combo.setFocus();
+    // Under GTK the list opens only once the mouse press that made the combo is done.
+    Display.getDefault().asyncExec(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        if (!combo.isDisposed())
+          combo.setListVisible(true);
+      }
+    });
 
     logger.debug("Init done");
   }

@@ -803,9 +803,9 @@ public class ServiceDataMapEditor extends MultiPageEditorPart implements DataMap
                 final ArrayList<String> arr = new ArrayList<String>();
 
                 arr.add(svc.getLabel());
-                // The row layout is the label at index 0, then the values in the order the
-                // property set yields them.
-                final Iterator<String> itp = svc.getPropertySet().iterator();
+                // The row layout is the label at index 0, then the values in the order the type
+                // declares them, which is the order of the table's columns.
+                final Iterator<String> itp = Service.getServiceProperties(svc.getType()).keySet().iterator();
 
                 while (itp.hasNext()) {
                     arr.add(svc.getPropertyValue(itp.next()));
