@@ -178,7 +178,8 @@ public class ComboBoxHandler extends DataMapCellHandler
       @Override
       public void focusLost(FocusEvent event)
       {
-        // Commit the typed text and close the editor when focus leaves the combo.
+        // Commit the typed text and close the editor when focus leaves the combo. Under GTK the
+        // open drop-down list takes the focus, which is no leave.
         logger.debug("Focus Lost");
         if (!combo.isDisposed() && !combo.getListVisible())
         {
