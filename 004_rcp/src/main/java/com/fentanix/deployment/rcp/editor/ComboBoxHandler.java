@@ -178,9 +178,10 @@ public class ComboBoxHandler extends DataMapCellHandler
       @Override
       public void focusLost(FocusEvent event)
       {
-        // Commit the typed text and close the editor when focus leaves the combo.
+        // Commit the typed text and close the editor when focus leaves the combo. Under GTK the
+        // open drop-down list takes the focus, which is no leave.
         logger.debug("Focus Lost");
-        if (!combo.isDisposed())
+        if (!combo.isDisposed() && !combo.getListVisible())
         {
           // select the entry matching the typed text
           combo.select(combo.indexOf(combo.getText().trim()));
@@ -309,8 +310,17 @@ public class ComboBoxHandler extends DataMapCellHandler
 
 // Setting the editor and the focus at the end lets us avoid some ordering problems
     sd.editor.setEditor(combo, tableItem, tableColumn);
-    combo.setListVisible(true);
     combo.setFocus();
+    // Under GTK the list opens only once the mouse press that made the combo is done.
+    Display.getDefault().asyncExec(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        if (!combo.isDisposed())
+          combo.setListVisible(true);
+      }
+    });
 
     logger.debug("Init done");
   }
