@@ -20,7 +20,6 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.w3c.dom.Node;
-import org.xml.sax.SAXException;
 
 /**
  * Work object creation: Read User configured PE export xml to create connection point half map.
@@ -108,23 +107,10 @@ public class RetrieveConnectionPointInfoFromPEExportXML extends DeploymentOpCrea
 		logger.info("Connection Point Half Map Data File creation started.  Scanning Workflow System config file...");
 		try {
 
-			// An abort while processing the file is rethrown and stops the operation before the
-			// half map is written.
-			try {
-				ExportDataProcessorXML dataProcessor = new ExportDataProcessorXML(executor, monitor, passwords);
-				dataProcessor.processSingleImportDataFile(this, peConfigFileName);
-			} catch (AbortOperationException e) {
-				Throwable ex = e.getCause();
-				while (ex != null) {
-					if (ex instanceof SAXException) {
-						ex = ((SAXException) ex).getException();
-
-					} else {
-						ex = ex.getCause();
-					}
-				}
-				throw e;
-			}
+			// An abort while processing the file goes to the catch below and stops the operation
+			// before the half map is written.
+			ExportDataProcessorXML dataProcessor = new ExportDataProcessorXML(executor, monitor, passwords);
+			dataProcessor.processSingleImportDataFile(this, peConfigFileName);
 
 			// Written before the environment config is updated. If writing fails, the outer catch
 			// logs and rethrows, and updateInfo is not reached.

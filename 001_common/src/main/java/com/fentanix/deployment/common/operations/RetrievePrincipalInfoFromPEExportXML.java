@@ -20,7 +20,6 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.w3c.dom.Node;
-import org.xml.sax.SAXException;
 
 /**
  * Derives a list of principals found in Export.XML data feed files.
@@ -125,36 +124,12 @@ public class RetrievePrincipalInfoFromPEExportXML extends
 
         try
         {
-            // An AbortOperationException from processing is rethrown, so no half map is written
-            // after a failed read.
-            try
-            {
+            // An AbortOperationException from processing goes to the catch below, so no half map
+            // is written after a failed read.
+            ExportDataProcessorXML dataLoader = new ExportDataProcessorXML(
+                    executor, progressMonitor, passwords);
 
-                ExportDataProcessorXML dataLoader = new ExportDataProcessorXML(
-                        executor, progressMonitor, passwords);
-
-                dataLoader.processSingleImportDataFile(this, peConfigFileName);
-
-            }
-            catch (AbortOperationException e)
-            {
-
-                // Walk the cause chain, unwrapping any nested SAXException
-                Throwable tx = e.getCause();
-                while (tx != null)
-                {
-                    if (tx instanceof SAXException)
-                    {
-                        SAXException sx = (SAXException) tx;
-                        tx = sx.getException();
-                    }
-                    else
-                    {
-                        tx = tx.getCause();
-                    }
-                }
-                throw e;
-            }
+            dataLoader.processSingleImportDataFile(this, peConfigFileName);
 
             // Save the content to the Principal Deployment Half Map XML
             writeHalfMapFile(mode, this.getRegistry().getPrincipalHashMap(),

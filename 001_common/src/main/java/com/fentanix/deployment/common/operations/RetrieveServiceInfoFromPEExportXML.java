@@ -18,7 +18,6 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.w3c.dom.Node;
-import org.xml.sax.SAXException;
 
 /**
  * Builds the service half map from a single workflow export descriptor file.
@@ -75,24 +74,11 @@ public class RetrieveServiceInfoFromPEExportXML extends DeploymentOpCreateHalfMa
 		logger.info("Service Half Map Data File creation started.  Scanning Workflow System config file...");
 
 		try {
-			// An abort raised while processing the file is rethrown, so no half map is written
-			// below.
-			try {
-				ExportDataProcessorXML dataProcessor =
-					new ExportDataProcessorXML(executor, monitor, passwords);
-				dataProcessor.processSingleImportDataFile(this, peConfigFileName);
-			}
-			catch (AbortOperationException e) {
-				// walk the cause chain, unwrapping SAX exceptions
-				Throwable ex = e.getCause();
-				while (ex != null) {
-					if (ex instanceof SAXException)
-						ex = ((SAXException) ex).getException();
-					else
-						ex = ex.getCause();
-				}
-				throw e;
-			}
+			// An abort raised while processing the file goes to the catch below, so no half map is
+			// written.
+			ExportDataProcessorXML dataProcessor =
+				new ExportDataProcessorXML(executor, monitor, passwords);
+			dataProcessor.processSingleImportDataFile(this, peConfigFileName);
 			// Writes whatever service entries the registry holds at this point, tagged with the
 			// configured mode.
 			writeHalfMapFile(getRegistry().getServiceHashMap(), getServiceHalfMapFileName(), mode);
