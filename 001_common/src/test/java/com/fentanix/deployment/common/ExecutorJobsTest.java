@@ -305,12 +305,18 @@ public class ExecutorJobsTest
 	/** Writes the operations into an operation file for the tree, runs it as the batch mode does and returns the last status. */
 	Status run(String operations, String... passwords) throws IOException
 	{
-		File op = new File(tmp.newFolder(), "DeploymentOperation.xml");
-		write(op, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DeploymentOperation version=\"5.2.1\" deploymentTreeLocation=\""
-				+ tree + "\">" + operations + "</DeploymentOperation>");
+		File op = operationFile(new File(tmp.newFolder(), "DeploymentOperation.xml"), operations);
 		Executor executor = new Executor();
 		executor.execute(op.getPath(), null, null, null, null, null, passwords);
 		return executor.getStatusOfLastOperation();
+	}
+
+	/** Writes the operations into the operation file op for the tree. */
+	File operationFile(File op, String operations) throws IOException
+	{
+		write(op, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DeploymentOperation version=\"5.2.1\" deploymentTreeLocation=\""
+				+ tree + "\">" + operations + "</DeploymentOperation>");
+		return op;
 	}
 
 	static Status ok(Status status)
@@ -320,7 +326,7 @@ public class ExecutorJobsTest
 		return status;
 	}
 
-	private static String createEnvironment(String name)
+	static String createEnvironment(String name)
 	{
 		return "<CreateEnvironment testConnection=\"false\" storePassword=\"false\"><Name>" + name + "</Name><Connection><Type>http</Type>"
 				+ "<ApplicationServer>WebSphere</ApplicationServer><Server>" + name.toLowerCase() + "</Server><Port>9080</Port>"

@@ -1,5 +1,7 @@
 package com.fentanix.deployment.common;
 
+import static com.fentanix.deployment.common.ExecutorJobsTest.read;
+import static com.fentanix.deployment.common.ExecutorJobsTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,8 +14,6 @@ import com.fentanix.deployment.engine.AbortOperationException;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,13 +32,15 @@ public class TreeJobsTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	private final ExecutorJobsTest jobs = new ExecutorJobsTest();
 	private File tree;
 
 	@Before
 	public void makeTree() throws Exception
 	{
-		tree = tmp.newFolder("tree");
-		assertTrue(new DeploymentTree(tree.getPath()).createDeploymentTreeStructure());
+		jobs.tmp = tmp;
+		jobs.makeTree();
+		tree = jobs.tree;
 	}
 
 	/** J5: `-o TREEDIR` runs a copy of the newest Temp/Run.* operation file in a fresh Run folder, with its log there. */
@@ -80,7 +82,7 @@ public class TreeJobsTest
 		assertTrue(new File(tree, "Environments/Beta").mkdir());
 		assertTrue(new File(tree, "Environments/alpha").mkdir());
 		write(new File(tree, "Environments/notes.txt"), "not an environment");
-		pair("P1", "alpha", "Beta");
+		jobs.pair("P1", "alpha", "Beta");
 		DeploymentTree model = new DeploymentTree(tree.getPath());
 		List<DeploymentTree> changed = new ArrayList<DeploymentTree>();
 		model.addDeploymentTreeListener(changed::add);
@@ -103,13 +105,13 @@ public class TreeJobsTest
 		for (String name : new String[] { "a.xml", "c.xml" })
 			write(new File(tree, "Environments/alpha/Assets/ExportManifests/" + name), "<manifest/>");
 		assertTrue(new File(tree, "Environments/Gamma").mkdir());
-		pair("a", "alpha", "Gamma");
-		pair("c", "alpha", "Gamma");
+		jobs.pair("a", "alpha", "Gamma");
+		jobs.pair("c", "alpha", "Gamma");
 		DeploymentTree model = load();
 		assertTrue(new File(tree, "Environments/Beta").mkdir());
 		model.getEnvironmentList().insertEnvironment("Beta");
 		assertEquals("[alpha, Beta, Gamma]", names(model.getEnvironmentList().getChildren()));
-		pair("B", "alpha", "Gamma");
+		jobs.pair("B", "alpha", "Gamma");
 		model.getPairList().insertPair("B");
 		assertEquals("[a, B, c]", names(model.getPairList().getChildren()));
 		ExportManifestListTreeNode manifests = model.getEnvironment("alpha").getExportManifestList();
@@ -145,7 +147,7 @@ public class TreeJobsTest
 		File dev = new File(tree, "Environments/Dev");
 		File manifest = new File(dev, "Assets/ExportManifests/m1.xml");
 		write(manifest, "<manifest/>");
-		File pairFolder = pair("P1", "Test", "Dev");
+		File pairFolder = jobs.pair("P1", "Test", "Dev");
 		DeploymentTree model = load();
 		Environment env = model.getEnvironment("Dev");
 		assertFalse(env.isRemoveable());
@@ -199,12 +201,7 @@ public class TreeJobsTest
 	/** An operation file that creates the named environment, in the tree's Temp folder under the given Run folder. */
 	private File runFile(String run, String environment) throws IOException
 	{
-		File op = new File(tree, "Temp/" + run + "/DeploymentOperation.xml");
-		write(op, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DeploymentOperation version=\"5.2.1\" deploymentTreeLocation=\""
-				+ tree + "\"><CreateEnvironment testConnection=\"false\" storePassword=\"false\"><Name>" + environment
-				+ "</Name><Connection><Type>http</Type><ApplicationServer>WebSphere</ApplicationServer><Server>s</Server>"
-				+ "<Path>wsi</Path><UserName>admin</UserName></Connection></CreateEnvironment></DeploymentOperation>");
-		return op;
+		return jobs.operationFile(new File(tree, "Temp/" + run + "/DeploymentOperation.xml"), ExecutorJobsTest.createEnvironment(environment));
 	}
 
 	private DeploymentTree load() throws AbortOperationException
@@ -214,17 +211,6 @@ public class TreeJobsTest
 		return model;
 	}
 
-	/** A pair folder with the bundled PairConfig.xml template naming the two environments. */
-	private File pair(String name, String source, String destination) throws Exception
-	{
-		StringBuilder template = new StringBuilder();
-		Util.resourceToString2(this, "/res/PairConfig.xml", template);
-		File dir = new File(tree, "Pairs/" + name);
-		write(new File(dir, "PairConfig.xml"), template.toString().replace("<Source name=\"\"", "<Source name=\"" + source + "\"")
-				.replace("<Destination name=\"\"", "<Destination name=\"" + destination + "\""));
-		return dir;
-	}
-
 	/** The labels of tree nodes, in list order. */
 	private static String names(Object[] nodes)
 	{
@@ -232,16 +218,5 @@ public class TreeJobsTest
 		for (Object node : nodes)
 			names.add(((ITreeNodeAdapter) node).getLabel().labelValue);
 		return names.toString();
-	}
-
-	private static void write(File file, String content) throws IOException
-	{
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static String read(File file) throws IOException
-	{
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 }
