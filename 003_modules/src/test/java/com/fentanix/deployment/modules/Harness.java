@@ -36,6 +36,7 @@ final class Harness {
     static final String F1 = "{F1000000-0000-0000-0000-000000000001}", C1 = "{C1000000-0000-0000-0000-000000000001}";
     static final String W1 = "{E1000000-0000-0000-0000-000000000001}", T1 = "{E2000000-0000-0000-0000-000000000001}";
     static final String D1 = "{D1000000-0000-0000-0000-000000000001}", MISSING = "{99999999-0000-0000-0000-000000000009}";
+    private static final String C2 = "{C2000000-0000-0000-0000-000000000002}";
     static final String CE_URI = "http://modtest:9080/wsi";
     private static final String DOMAIN = "<Domain name='D'><Realm name='o=test'><User name='alice' password='pw'/></Realm>"
         + "<Object class='IsolatedRegion' id='{DD000000-0000-0000-0000-000000000002}'><Property name='IsolatedRegionNumber' type='Integer32'>1"
@@ -46,7 +47,10 @@ final class Harness {
         + "<ObjectStore id='" + OS1 + "'><Property name='SymbolicName' type='String'>OS1</Property>"
         + "<Property name='DisplayName' type='String'>Object Store 1</Property><Object class='Folder' id='" + F1 + "'/>"
         + "<Object class='ClassDefinition' id='" + C1 + "'/><Object class='WorkflowDefinition' id='" + W1 + "'/>"
-        + "<Object class='FormTemplate' id='" + T1 + "'/><Object class='Document' id='" + D1 + "'/></ObjectStore></Domain>";
+        + "<Object class='FormTemplate' id='" + T1 + "'/><Object class='Document' id='" + D1 + "'/>"
+        + "<Object class='ClassDefinition' id='" + C2 + "'><Property name='SymbolicName' type='String'>Folder</Property></Object>"
+        + "<Object class='ClassDefinition' id='{C3000000-0000-0000-0000-000000000003}'><Property name='SymbolicName' type='String'>ClbTeamspace"
+        + "</Property><Property name='SuperclassDefinition' type='Object' class='ClassDefinition' ref='" + C2 + "'/></Object></ObjectStore></Domain>";
     private static com.fentanix.api.core.Connection connection;
 
     private Harness() {

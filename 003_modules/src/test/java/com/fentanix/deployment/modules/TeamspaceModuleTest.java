@@ -5,9 +5,15 @@ import static com.fentanix.deployment.modules.Harness.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 
-import com.fentanix.api.core.Folder;
+import com.fentanix.api.core.Factory;
+import com.fentanix.api.core.IndependentlyPersistableObject;
 import com.fentanix.api.property.Properties;
+import com.fentanix.api.property.Property;
+import com.fentanix.api.util.Id;
+import com.fentanix.apiimpl.standin.DomainFile;
+import com.fentanix.apiimpl.standin.Obj;
 import java.util.Base64;
+import java.util.Iterator;
 import org.apache.wink.json4j.JSONObject;
 import org.junit.Test;
 
@@ -20,10 +26,17 @@ public class TeamspaceModuleTest {
             + "\"members\":[{\"name\":\"cn=alice\",\"id\":\"S-1-5-21-1\",\"displayName\":\"Alice\",\"type\":\"user\"}]}";
         Op op = new Op(CONVERT_DATA, null).row("ObjectStore", "ID", OS1, OS1_TARGET).row("Principal", "SID", "S-1-5-21-1", "S-1-5-21-9",
             "Name", "cn=alice", "cn=admins", "DisplayName", "Alice", "Admins", "PrincipalType", "0", "1");
-        Object teamspace = object("ClbTeamspace", props("ClbCommunityIds:StringList", "<Value>S-1-5-21-1</Value>", "ClbDocumentReviewers:StringList",
+        IndependentlyPersistableObject teamspace = object("ClbTeamspace", props("ClbCommunityIds:StringList", "<Value>S-1-5-21-1</Value>", "ClbDocumentReviewers:StringList",
             "<Value>S-1-5-21-1</Value>", "ClbReviews", "r", "ClbTeamspaceRecoveryBins", "b", "ClbJSONData:Binary",
             Base64.getEncoder().encodeToString(json.getBytes(UTF_8))));
-        op.ipo = proxy((x, m, a) -> m.invoke(teamspace, a), Folder.class); // a folder subclass, as its class definition makes it
+        // written into a data set from a store whose class definitions make ClbTeamspace a folder subclass, and read back
+        IndependentlyPersistableObject stored = (IndependentlyPersistableObject) Obj.create(Obj.find(Factory.Domain.fetchInstance(connection(), null,
+            null), "ObjectStore", OS1), "ClbTeamspace", new Id(F1));
+        for (Iterator<?> i = teamspace.getProperties().iterator(); i.hasNext();) {
+            Property v = (Property) i.next();
+            stored.getProperties().putObjectValue(v.getPropertyName(), v.getObjectValue());
+        }
+        op.ipo = (IndependentlyPersistableObject) DomainFile.readObject(DomainFile.writeObject(xml("<DataSet/>"), stored));
         Properties p = op.run(new TeamspaceModule()).ipo.getProperties();
         assertEquals("[S-1-5-21-9][S-1-5-21-9]", p.getStringListValue("ClbCommunityIds") + "" + p.getStringListValue("ClbDocumentReviewers"));
         assertFalse(p.isPropertyPresent("ClbReviews") || p.isPropertyPresent("ClbTeamspaceRecoveryBins"));

@@ -329,7 +329,10 @@ public final class DomainFile {
 
     // ---- reading and writing objects as XML (also used for the deploy data set) ----
 
-    /** Writes an object as an {@code <Object class=".." id="..">} element of d (id only for independent objects). */
+    /**
+     * Writes an object as an {@code <Object class=".." id="..">} element of d (id only for independent objects); a class that
+     * is no api class also gets its nearest api class (apiBase), which the object read back implements.
+     */
     public static Element writeObject(Document d, EngineObject o) {
         Obj h = Obj.of(o);
         Element e = d.createElement("Object");
@@ -339,6 +342,10 @@ public final class DomainFile {
         }
         if (h.storeId != null) {
             e.setAttribute("store", h.storeId);
+        }
+        String base = h.nearestApiClass();
+        if (base != null && !base.equals(h.className)) {
+            e.setAttribute("apiBase", base);
         }
         writeProperties(e, h.props);
         return e;

@@ -59,6 +59,8 @@ public final class Obj implements InvocationHandler {
     final String storeId;
     final int kind;
     final Bag props = new Bag(this);
+    /** Of an object read from a data set (no domain to ask): its nearest api class, as written with it. */
+    String apiBase;
     boolean persisted;
     private boolean deleting;
     private Object proxy;
@@ -80,7 +82,7 @@ public final class Obj implements InvocationHandler {
     Object proxy() {
         if (proxy == null) {
             Set<Class<?>> ifaces = new LinkedHashSet<Class<?>>();
-            for (String name : classChain(file, storeId, className)) {
+            for (String name : chain()) {
                 add(ifaces, type("com.fentanix.api.", name));
                 add(ifaces, type("com.fentanix.apiimpl.core.", name + "Impl"));
             }
@@ -181,6 +183,25 @@ public final class Obj implements InvocationHandler {
         return null;
     }
 
+    /** The class chain of this object; one read from a data set goes on with that of its recorded api class. */
+    List<String> chain() {
+        List<String> chain = classChain(file, storeId, className);
+        if (apiBase != null && !chain.contains(apiBase)) {
+            chain.addAll(classChain(null, null, apiBase));
+        }
+        return chain;
+    }
+
+    /** The nearest api class of this object's class (the class itself, or a superclass), or null. */
+    String nearestApiClass() {
+        for (String c : chain()) {
+            if (apiClass(c)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
     static boolean apiClass(String name) {
         return type("com.fentanix.api.", name) != null;
     }
@@ -235,6 +256,7 @@ public final class Obj implements InvocationHandler {
             return (EngineObject) embedded(e, null);
         }
         Obj h = new Obj(DomainFile.classOf(e), null, e.hasAttribute("store") ? e.getAttribute("store") : null, DETACHED);
+        h.apiBase = e.hasAttribute("apiBase") ? e.getAttribute("apiBase") : null;
         h.props.values.put("Id", new Id(e.getAttribute("id")));
         DomainFile.readProperties(e, null, h.props);
         return (EngineObject) h.proxy();
@@ -332,7 +354,8 @@ public final class Obj implements InvocationHandler {
 
     /** The class's name property, which Name reads where the object has no Name: FolderName, DocumentTitle, else DisplayName. */
     String nameProperty() {
-        return isA(file, storeId, className, "Folder") ? "FolderName" : isA(file, storeId, className, "Document") ? "DocumentTitle" : "DisplayName";
+        List<String> chain = chain();
+        return chain.contains("Folder") ? "FolderName" : chain.contains("Document") ? "DocumentTitle" : "DisplayName";
     }
 
     String id() {
@@ -362,7 +385,7 @@ public final class Obj implements InvocationHandler {
             case "get_ClassDescription":
                 return classDescription();
             case "getSuperClasses":
-                List<String> chain = classChain(file, storeId, className);
+                List<String> chain = chain();
                 List<String> supers = new ArrayList<String>(chain.subList(1, chain.size()));
                 Collections.reverse(supers);
                 return supers.toArray(new String[0]);

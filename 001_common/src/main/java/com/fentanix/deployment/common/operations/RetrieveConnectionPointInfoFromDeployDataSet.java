@@ -173,6 +173,7 @@ public class RetrieveConnectionPointInfoFromDeployDataSet extends DeploymentOpCr
 		// write our hashmap to the connection point half map file
 		writeConnectionPointHalfMapFile(connectionPointHalfMap);
 		logger.info("Successfully created Connection Point Half Map Data File: " + connectionPointHalfMap);
+		getEnvironmentXMLConfig().updateInfo(DeploymentConstants.MapType.CONNECTION_POINT);
 	}
 	
 	/**

@@ -20,6 +20,7 @@ import com.fentanix.deployment.common.XPathUtil;
 import com.fentanix.deployment.common.operations.base.DeploymentOp;
 import com.fentanix.deployment.common.operations.base.ExportDataProcessorIPO;
 import com.fentanix.deployment.engine.AbortOperationException;
+import com.fentanix.deployment.engine.DeploymentConstants;
 import com.fentanix.deployment.engine.IDeploymentModuleIPO;
 import com.fentanix.deployment.engine.MappingException;
 
@@ -200,6 +201,7 @@ public class RetrieveObjectStoreInfoFromDeployDataSet extends RetrieveObjectStor
 		// write the output xml
 		writeObjectStoreHalfMapFile(objectStoreHalfMapName);
 		logger.info("Successfully created ObjectStore Half Map Data File: " + objectStoreHalfMapName);
+		environmentConfig.updateInfo(DeploymentConstants.MapType.OBJECT_STORE);
 	
 	}
 

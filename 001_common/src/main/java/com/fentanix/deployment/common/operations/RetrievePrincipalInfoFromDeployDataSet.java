@@ -144,6 +144,7 @@ public class RetrievePrincipalInfoFromDeployDataSet extends DeploymentOpCreateHa
     
 		writePrincipalHalfMapFile(principalHalfMap);
 		logger.info("Successfully created Principal Half Map Data File: " + principalHalfMap);
+		getEnvironmentXMLConfig().updateInfo(DeploymentConstants.MapType.PRINCIPAL);
 	}
 
 

@@ -152,6 +152,7 @@ public class RetrieveServiceInfoFromDeployDataSet extends DeploymentOpCreateHalf
 		writeServiceHalfMapFile(serviceHalfMap);
 
 		logger.info("Successfully created Service Half Map Data File: " + serviceHalfMap);
+		getEnvironmentXMLConfig().updateInfo(DeploymentConstants.MapType.SERVICE);
 	}
 	
 	/**
