@@ -26,9 +26,9 @@ public class TeamspaceModuleTest {
             + "\"members\":[{\"name\":\"cn=alice\",\"id\":\"S-1-5-21-1\",\"displayName\":\"Alice\",\"type\":\"user\"}]}";
         Op op = new Op(CONVERT_DATA, null).row("ObjectStore", "ID", OS1, OS1_TARGET).row("Principal", "SID", "S-1-5-21-1", "S-1-5-21-9",
             "Name", "cn=alice", "cn=admins", "DisplayName", "Alice", "Admins", "PrincipalType", "0", "1");
-        IndependentlyPersistableObject teamspace = object("ClbTeamspace", props("ClbCommunityIds:StringList", "<Value>S-1-5-21-1</Value>", "ClbDocumentReviewers:StringList",
-            "<Value>S-1-5-21-1</Value>", "ClbReviews", "r", "ClbTeamspaceRecoveryBins", "b", "ClbJSONData:Binary",
-            Base64.getEncoder().encodeToString(json.getBytes(UTF_8))));
+        IndependentlyPersistableObject teamspace = object("ClbTeamspace", props("ClbCommunityIds:StringList", "<Value>S-1-5-21-1</Value>",
+            "ClbDocumentReviewers:StringList", "<Value>S-1-5-21-1</Value>", "ClbReviews", "r", "ClbTeamspaceRecoveryBins", "b",
+            "ClbJSONData:Binary", Base64.getEncoder().encodeToString(json.getBytes(UTF_8))));
         // written into a data set from a store whose class definitions make ClbTeamspace a folder subclass, and read back
         IndependentlyPersistableObject stored = (IndependentlyPersistableObject) Obj.create(Obj.find(Factory.Domain.fetchInstance(connection(), null,
             null), "ObjectStore", OS1), "ClbTeamspace", new Id(F1));
