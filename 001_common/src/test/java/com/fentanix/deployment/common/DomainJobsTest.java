@@ -39,6 +39,8 @@ public class DomainJobsTest
 	private static final ExecutorJobsTest jobs = new ExecutorJobsTest();
 	private static final String OS = "{A1000000-0000-0000-0000-000000000001}", DEST_OS = "{B1000000-0000-0000-0000-000000000001}";
 	private static final String FOLDER = "{F1000000-0000-0000-0000-000000000001}", DOC = "{D1000000-0000-0000-0000-000000000001}";
+	/** A publish template and a preferences document, whose classes the source store defines as Document subclasses. */
+	private static final String TEMPLATE = "{D2000000-0000-0000-0000-000000000001}", PREFS = "{D3000000-0000-0000-0000-000000000001}";
 	private static final String ARCHIVE = "{A2000000-0000-0000-0000-000000000001}", SITE = "{5E000000-0000-0000-0000-000000000001}";
 	/** Properties of both domains: their schema revision and their site. */
 	private static final String DOMAIN = "<Property name='@osSchemaRevision' type='String'>24.1</Property><Object class='Site' id='" + SITE
@@ -50,6 +52,7 @@ public class DomainJobsTest
 	/** Half-map expressions: the two principals of the source's realm o=north; store and region of the connection point. */
 	private static final String ADMIN_AND_STAFF = "//Item[ShortName='admin' or ShortName='staff']",
 			CP1 = "concat(//Item[Name='CP1']/ObjectStore, ' ', //Item[Name='CP1']/IsolatedRegion)";
+	private static final String ENTRY_TEMPLATE_STORE = "<Property name='EntryTemplateObjectStoreName' type='String'>Sales Store</Property>";
 	private static Framework osgi;
 	private static File src, dst, domains, dataSet, converted, audit;
 
@@ -84,7 +87,13 @@ public class DomainJobsTest
 				+ "<Object class='Folder' id='" + FOLDER + "'><Property name='FolderName' type='String'>Contracts</Property>"
 				+ "<Property name='Parent' type='Object' class='Folder' ref='{F0000000-0000-0000-0000-000000000001}' store='" + OS + "'/></Object>"
 				+ "<Object class='Folder' id='{F0000000-0000-0000-0000-000000000001}'><Property name='FolderName' type='String'>Legal</Property></Object>"
-				+ "<Object class='Document' id='" + DOC + "'><Property name='DocumentTitle' type='String'>Offer</Property>"
+				+ "<Object class='ClassDefinition' id='{C2000000-0000-0000-0000-000000000001}'><Property name='SymbolicName' type='String'>Document</Property></Object>"
+				+ subclassOfDocument("PublishTemplate", "{C3000000-0000-0000-0000-000000000001}")
+				+ subclassOfDocument("PreferencesDocument", "{C4000000-0000-0000-0000-000000000001}")
+				+ "<Object class='PublishTemplate' id='" + TEMPLATE + "'><Property name='DocumentTitle' type='String'>Publish</Property>" + ENTRY_TEMPLATE_STORE + "</Object>"
+				+ "<Object class='PreferencesDocument' id='" + PREFS + "'><Property name='DocumentTitle' type='String'>User Preferences for S-1-1 on Main</Property>"
+				+ ENTRY_TEMPLATE_STORE + "</Object>"
+				+ "<Object class='Document' id='" + DOC + "'><Property name='DocumentTitle' type='String'>Offer</Property>" + ENTRY_TEMPLATE_STORE
 				+ "<Property name='StoragePolicy' type='Object' class='StoragePolicy' ref='" + POLICY + "' store='" + OS + "'/>"
 				+ "<Property name='Owner' type='Object'><Object class='User'>" + principal("admin", "cn=admin,o=north", "S-1-1") + "</Object></Property>"
 				+ "<Property name='Permissions' type='DependentObjectList'><Object class='AccessPermission'><Property name='GranteeName' type='Object'>"
@@ -102,7 +111,7 @@ public class DomainJobsTest
 		write(new File(domains, "dst-9080.xml"), "<Domain name='DstDom'>" + DOMAIN
 				+ "<Realm name='o=prod'><User name='admin' password='pw' id='P-1-1'/><Group name='ops' id='P-1-2'/></Realm>"
 				+ "<ObjectStore id='" + DEST_OS + "'><Property name='SymbolicName' type='String'>SalesProd</Property>"
-				+ "<Property name='DisplayName' type='String'>Sales Store</Property><Object class='StoragePolicy' id='" + DEST_POLICY + "'>"
+				+ "<Property name='DisplayName' type='String'>Sales Store Prod</Property><Object class='StoragePolicy' id='" + DEST_POLICY + "'>"
 				+ "<Property name='DisplayName' type='String'>FastProd</Property></Object></ObjectStore></Domain>");
 		src = jobs.env("Src");
 		dst = jobs.env("Dst");
@@ -124,7 +133,7 @@ public class DomainJobsTest
 		assertEquals("Contracts", xpath(objects, "//Object[@id='" + FOLDER + "']/Property[@name='FolderName']"));
 		String content = xpath(objects, "//Object[@id='" + DOC + "']//Object[@class='ContentTransfer']/Property[@name='Content']");
 		assertEquals("hello", read(new File(set, "Content/" + content)));
-		assertEquals("2", xpath(new File(set, "Catalog.xml"), "//NumberOfObjectsExported"));
+		assertEquals("4", xpath(new File(set, "Catalog.xml"), "//NumberOfObjectsExported"));
 		assertEquals("deployDataSet1.xml", xpath(new File(set, "Catalog.xml"), "//DatasetFile"));
 		File list = new File(set, "ObjectList.xml");
 		assertEquals("Contracts", xpath(list, "//Object[Id='" + FOLDER + "']/Name"));
@@ -163,7 +172,10 @@ public class DomainJobsTest
 		assertEquals("Sales 1", srcMap("ConnectionPoint", CP1));
 	}
 
-	/** J30: store, storage policy, owner and grantee of the data set replaced as the pair's data maps say. */
+	/**
+	 * J30: store, storage policy, owner and grantee of the data set replaced as the pair's data maps say; the entry template
+	 * store name of the document, the publish template and the preferences document mapped once each.
+	 */
 	@Test
 	public void convertDeployDataSet() throws Exception
 	{
@@ -172,6 +184,7 @@ public class DomainJobsTest
 				+ "//Property[@name='StoragePolicy']/@ref, ' ', //Property[@name='Owner']//Property[@name='Id'], ' ', "
 				+ "//Property[@name='GranteeName']//Property[@name='ShortName'])"));
 		assertEquals(DEST_OS, xpath(new File(converted(), "ObjectList.xml"), "//Object[Id='" + FOLDER + "']/ObjectStoreId"));
+		assertEquals("3", xpath(objects, "count(//Property[@name='EntryTemplateObjectStoreName'][.='Sales Store Prod'])"));
 	}
 
 	/** J33: against the destination, the document passes and the folder fails for its parent, which is neither there nor in the data set. */
@@ -204,7 +217,7 @@ public class DomainJobsTest
 		ok(jobs.run("<GenerateAuditReport><AuditFile>" + imported() + "</AuditFile><AuditReport detailed=\"true\">" + report
 				+ "</AuditReport></GenerateAuditReport>"));
 		String html = read(report);
-		assertTrue(html.contains("<B>Objects created: </B>2<br>"));
+		assertTrue(html.contains("<B>Objects created: </B>4<br>"));
 		assertTrue(html.contains("Offer : Document : " + DOC + " : " + DEST_OS));
 	}
 
@@ -299,7 +312,7 @@ public class DomainJobsTest
 			File manifest = new File(src, "Assets/ExportManifests/Release.xml");
 			write(manifest, "<SavedManifest primaryObjectStore='Sales'><Folders><Folder objectStore='" + OS + "'><Name>Contracts</Name><Id>"
 					+ FOLDER + "</Id></Folder></Folders><Documents><Document objectStore='" + OS + "'><Name>Offer</Name><Id>" + DOC
-					+ "</Id></Document></Documents></SavedManifest>");
+					+ "</Id></Document>" + manifestDocument("Publish", TEMPLATE) + manifestDocument("Preferences", PREFS) + "</Documents></SavedManifest>");
 			dataSet = new File(src, "Assets/Release");
 			ok(jobs.run("<ExportDeployDataSet deleteDestinationFilesOnError=\"true\"><Environment>Src</Environment><ExportManifest>" + manifest
 					+ "</ExportManifest><DeployDataSet>" + dataSet + "</DeployDataSet></ExportDeployDataSet>", "pw"));
@@ -343,7 +356,7 @@ public class DomainJobsTest
 			File config = new File(pair, "PairConfig.xml");
 			write(config, read(config).replace("\"StoragePolicy\" use=\"no\"", "\"StoragePolicy\" use=\"yes\""));
 			dataMap(pair, "ObjectStore", "<ID>" + OS + "</ID><Name>Sales Store</Name><SymbolicName>Sales</SymbolicName>", "<ID>" + DEST_OS
-					+ "</ID><Name>Sales Store</Name><SymbolicName>SalesProd</SymbolicName>", "<StoragePolicyList><StoragePolicyItem><Source label=''><ID>" + POLICY
+					+ "</ID><Name>Sales Store Prod</Name><SymbolicName>SalesProd</SymbolicName>", "<StoragePolicyList><StoragePolicyItem><Source label=''><ID>" + POLICY
 					+ "</ID><DisplayName>Fast</DisplayName></Source><Destination label=''><ID>" + DEST_POLICY
 					+ "</ID><DisplayName>FastProd</DisplayName></Destination></StoragePolicyItem></StoragePolicyList>");
 			dataMap(pair, "Principal", principalItem("S-1-1", "admin", 0), principalItem("P-1-1", "admin", 0), "");
@@ -405,6 +418,17 @@ public class DomainJobsTest
 	{
 		return "<SID>" + sid + "</SID><ShortName>" + shortName + "</ShortName><DisplayName>" + shortName + "</DisplayName><PrincipalType>" + type
 				+ "</PrincipalType><Name>cn=" + shortName + "</Name>";
+	}
+
+	private static String subclassOfDocument(String name, String id)
+	{
+		return "<Object class='ClassDefinition' id='" + id + "'><Property name='SymbolicName' type='String'>" + name + "</Property><Property "
+				+ "name='SuperclassDefinition' type='Object' class='ClassDefinition' ref='{C2000000-0000-0000-0000-000000000001}'/></Object>";
+	}
+
+	private static String manifestDocument(String name, String id)
+	{
+		return "<Document objectStore='" + OS + "'><Name>" + name + "</Name><Id>" + id + "</Id></Document>";
 	}
 
 	private static String principal(String shortName, String name, String id)

@@ -16,6 +16,7 @@ import com.fentanix.api.core.Document;
 import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.core.Factory;
 import com.fentanix.api.core.Folder;
+import com.fentanix.api.core.IndependentObject;
 import com.fentanix.api.core.IndependentlyPersistableObject;
 import com.fentanix.api.core.InstantiatingScope;
 import com.fentanix.api.core.ObjectReference;
@@ -690,7 +691,8 @@ public class ExportDataProcessorIPO implements IEnums
             else if ((eo instanceof Document || eo instanceof Folder)&& 
             		(prop instanceof PropertyString) && 
             		(prop.getPropertyName().equals(ICN_ENTRY_TEMPLATE_OBJECT_STORE_NAME_PROPERTY)) &&
-            		(prop.getState() == PropertyState.VALUE))
+            		(prop.getState() == PropertyState.VALUE) &&
+            		!hasConvertModule((IndependentObject) eo))
             {
             	String oldValue = prop.getStringValue();
             	if (oldValue != null && !oldValue.isEmpty())
@@ -709,6 +711,19 @@ public class ExportDataProcessorIPO implements IEnums
         	ObjectReference ior = io.getObjectReference();
         	processThisObjectStoreReference(dmp, ior, exportWriter);
         }
+    }
+
+    /**
+     * Tells whether a deployment module converts a class of the object's class list. Such a module
+     * maps the entry template object store name itself, so it is mapped only once.
+     */
+    private boolean hasConvertModule(IndependentObject io)
+        throws AbortOperationException
+    {
+        for (String className : ECMDomain.getClassList(io))
+            if (executor.getModuleLoader().isDeploymentModuleIPO(className, DeploymentConstants.OperationType.CONVERT_DATA))
+                return true;
+        return false;
     }
 
     /**
