@@ -662,7 +662,7 @@ public class ExportDataProcessorIPO implements IEnums
     /**
      * Rewrites every object store reference the object holds to its destination id, recursing into
      * dependent object lists and finishing with the object's own reference. Entry template object
-     * store names on documents and folders are mapped as well.
+     * store names on documents and folders that no deployment module converts are mapped as well.
      */
     private void processAllObjectStoreReferences(IDataMapProcessor dmp, EngineObject eo, ExportWriter exportWriter)
         throws MappingException, AbortOperationException
