@@ -311,8 +311,8 @@ public class DomainJobsTest
 		{
 			File manifest = new File(src, "Assets/ExportManifests/Release.xml");
 			write(manifest, "<SavedManifest primaryObjectStore='Sales'><Folders><Folder objectStore='" + OS + "'><Name>Contracts</Name><Id>"
-					+ FOLDER + "</Id></Folder></Folders><Documents><Document objectStore='" + OS + "'><Name>Offer</Name><Id>" + DOC
-					+ "</Id></Document>" + manifestDocument("Publish", TEMPLATE) + manifestDocument("Preferences", PREFS) + "</Documents></SavedManifest>");
+					+ FOLDER + "</Id></Folder></Folders><Documents>" + manifestDocument("Offer", DOC) + manifestDocument("Publish", TEMPLATE)
+					+ manifestDocument("Preferences", PREFS) + "</Documents></SavedManifest>");
 			dataSet = new File(src, "Assets/Release");
 			ok(jobs.run("<ExportDeployDataSet deleteDestinationFilesOnError=\"true\"><Environment>Src</Environment><ExportManifest>" + manifest
 					+ "</ExportManifest><DeployDataSet>" + dataSet + "</DeployDataSet></ExportDeployDataSet>", "pw"));
