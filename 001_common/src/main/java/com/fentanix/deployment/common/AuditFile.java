@@ -186,6 +186,14 @@ public class AuditFile
         }
         catch (AbortOperationException e)
         {
+            try
+            {
+                if (inputStream != null)
+                    inputStream.close();
+            }
+            catch (IOException ioe)
+            {
+            }
             inputStream = null;
             outputStream = null;
             logger.error("Not able to open or read XML from audit file: ", e);
@@ -419,6 +427,11 @@ public class AuditFile
     {
         return node != null ? node.getTextContent() : null;
     }
+
+    private static String escapeXml(String s)
+    {
+        return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
     
     private static Date dateValueOf(Node node)
     {
@@ -499,8 +512,9 @@ public class AuditFile
 
     
     /**
-     * Both dates must be non-null here, since DATE_FORMAT.format fails on null. Values are
-     * inserted as they are, and a null string is written as the text "null".
+     * Both dates must be non-null here, since DATE_FORMAT.format fails on null. File name, host,
+     * data set path and object stores are escaped, other values are inserted as they are, and a
+     * null string is written as the text "null".
      */
     private void writeConfiguration()
     {        
@@ -508,10 +522,10 @@ public class AuditFile
         {
             StringBuffer sb = new StringBuffer();
             sb.append("<Configuration>");
-            sb.append("<AuditedObjectsFileName>" + objectFileName + "</AuditedObjectsFileName>");
+            sb.append("<AuditedObjectsFileName>" + escapeXml(objectFileName) + "</AuditedObjectsFileName>");
             sb.append("<DateCreated>" + DATE_FORMAT.format(dateCreated) + "</DateCreated>");
-            sb.append("<CreatedOnHost>" + createdOnHost + "</CreatedOnHost>");
-            sb.append("<DeployDataSetPath>" + deployDataSetPath + "</DeployDataSetPath>");
+            sb.append("<CreatedOnHost>" + escapeXml(createdOnHost) + "</CreatedOnHost>");
+            sb.append("<DeployDataSetPath>" + escapeXml(deployDataSetPath) + "</DeployDataSetPath>");
             sb.append("<DeployDataSetDate>" + DATE_FORMAT.format(deployDataSetDate) + "</DeployDataSetDate>");
             if (deploymentOperationXML != null)
             {
@@ -548,8 +562,8 @@ public class AuditFile
                 {
                     Map.Entry<String, String> osEntry= iterOS.next();
                     sb.append("<ObjectStore>");
-                    sb.append("<Id>" + osEntry.getKey() + "</Id>");
-                    sb.append("<Name>" + osEntry.getValue() + "</Name>");
+                    sb.append("<Id>" + escapeXml(osEntry.getKey()) + "</Id>");
+                    sb.append("<Name>" + escapeXml(osEntry.getValue()) + "</Name>");
                     sb.append("</ObjectStore>");
                 }
                 sb.append("</ObjectStoreInfo>");
@@ -612,7 +626,7 @@ public class AuditFile
     {
         try
         {
-            outputStream.write(text.getBytes());
+            outputStream.write(text.getBytes("UTF-8"));
         }
         catch (IOException e)
         {
@@ -818,6 +832,16 @@ public class AuditFile
             }
             catch(XMLStreamException e)
             {
+                try
+                {
+                    if (fileInputStream != null)
+                        fileInputStream.close();
+                    if (fileOutputStream != null)
+                        fileOutputStream.close();
+                }
+                catch (IOException ioe)
+                {
+                }
                 fileInputStream = null;
                 fileOutputStream = null;
                 logger.error("XML Exception on opening audit file: ", e);
