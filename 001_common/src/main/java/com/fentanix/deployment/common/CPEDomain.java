@@ -145,7 +145,7 @@ public class CPEDomain extends ECMDomain {
         }
         else {
             ConnectionPoint cp = fetchConnectionPoint(connectionPointName);
-            vwSession = peDomain.login(cp);
+            vwSession = (peDomain != null) ? peDomain.login(cp) : null;
             // A failed login is not cached, so the next call for the same name tries to log in
             // again.
             if (vwSession != null) {
