@@ -139,7 +139,7 @@ public class CPMFileCreator
         catch(SAXException e)
         {
             logger.error(Util.staticStackToString(e));
-            // A null return is not checked by createCPMFile, which calls size() on the result.
+            // A null return makes createCPMFile abort before the result is used.
             tree = null;
         }
         catch(FileNotFoundException e)
@@ -313,6 +313,12 @@ public class CPMFileCreator
         unMatchedConnectionPoints = new ArrayList<ConnectionPoint>();
         treeNameSource = loadConnectionPointsIntoTreeSet(sourceCPDFile);
         mapNameDestination = loadConnectionPointsIntoHashMap(destinationCPDFile);
+        if(treeNameSource == null || mapNameDestination == null)
+        {
+            String loadMsg = "Unable to read connection point file: " + (treeNameSource == null ? sourceCPDFile : destinationCPDFile);
+            logger.error(loadMsg);
+            throw new AbortOperationException(loadMsg, new IOException(loadMsg));
+        }
         listLabelSource = buildSortedListOfConnectionPointsWithMeaningfulLabels(treeNameSource);
         mapLabelDestination = buildHashMapOfConnectionPointsWithMeaningfulLabels(mapNameDestination);
         
@@ -408,11 +414,11 @@ public class CPMFileCreator
             ConnectionPoint destinationConnectionPoint = mapNameDestination.get(srcName);
             if(destinationConnectionPoint != null)
             {
-				// log error if the source name was already matched; the match is added regardless.
+				// log error if the source or destination name was already matched; the match is added regardless.
            	 	destName = destinationConnectionPoint.getName();	// get destination name
-            	// A hit means another source point with this name was already matched. This is
+            	// A hit means this source point or this destination point was already matched. This is
             	// reported as one-to-many, but the pair is still added below.
-            	if (matchedSrcNames.contains(srcName))
+            	if (matchedSrcNames.contains(srcName) || matchedDestNames.contains(destName))
             	{
 					String duplicateInfo = NLS.bind(Messages.EnvironmentMapBase_41, 
 													srcName, destName);
@@ -472,13 +478,14 @@ public class CPMFileCreator
     	String newLine = System.getProperty("line.separator");
 
     	String msg = NLS.bind(Messages.PMFileCreator_43, cpmFile);
+    	BufferedWriter out = null;
 
     	try
     	{
 			// The writer encoding must stay in step with the encoding named in the XML declaration
 			// below.
 			Writer fileWriter = new OutputStreamWriter(new FileOutputStream(cpmFile), "UTF-8");
-	    	BufferedWriter out = new BufferedWriter(fileWriter);
+	    	out = new BufferedWriter(fileWriter);
 
             StringBuffer sb = new StringBuffer();   
             sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + newLine);
@@ -532,6 +539,20 @@ public class CPMFileCreator
 		{
 			logger.error(ex);
 	    	throw new AbortOperationException(msg, ex);
+		}
+		finally
+		{
+			if(out != null)
+			{
+				try
+				{
+					out.close();
+				}
+				catch(IOException closeEx)
+				{
+					logger.error(Util.staticStackToString(closeEx));
+				}
+			}
 		}
 		
 		String duplicatesError = null;
