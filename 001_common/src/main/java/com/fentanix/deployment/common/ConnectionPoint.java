@@ -7,7 +7,7 @@ import java.util.TreeSet;
 
 /**
  * Holds one connection point: name, PE server name, isolated region, object store and label.
- * complete is recomputed by most mutators and takes part in equals and hashCode, so changing a
+ * complete is recomputed by every mutator and takes part in equals and hashCode, so changing a
  * field can change equality.
  */
 public class ConnectionPoint implements Comparable<ConnectionPoint>
@@ -82,6 +82,7 @@ public class ConnectionPoint implements Comparable<ConnectionPoint>
     public void setLabel(String label)
     {
         this.label = label;
+        checkForCompleteness();
     }
  
     public ConnectionPoint()
@@ -346,6 +347,7 @@ public class ConnectionPoint implements Comparable<ConnectionPoint>
             name = older.name;
         if (isEmpty(osSymbolicName) && !isEmpty(older.osSymbolicName))
             osSymbolicName = older.osSymbolicName;
+        checkForCompleteness();
     }
 
     /**
