@@ -162,6 +162,20 @@ public class ConnectionPointDataMap extends DataMap
         {
             logger.error(msg);
         }
+        finally
+        {
+            if (out != null)
+            {
+                try
+                {
+                    out.close();
+                }
+                catch (IOException e)
+                {
+                    // the write error, if any, has already been logged
+                }
+            }
+        }
 
         updateParentEnvironment();
     }
