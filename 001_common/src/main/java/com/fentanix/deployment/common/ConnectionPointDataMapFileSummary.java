@@ -54,7 +54,11 @@ public class ConnectionPointDataMapFileSummary extends DataMapFileSummary
         // Now get the data from the map file, if necessary
         if (!isPresent() || hasChanged())
         {
-           setSummary(getDataFromDataMap(pairFolder));
+           DataMapFileSummary mapSummary = getDataFromDataMap(pairFolder);
+           if (mapSummary != null)
+           {
+               setSummary(mapSummary);
+           }
         }
     }
 
