@@ -219,6 +219,7 @@ public class ConnectionPointHalfMap extends HalfMap {
 			String newLine = System.getProperty("line.separator"); //$NON-NLS-1$
 
 			FileOutputStream fout = new FileOutputStream(dataFileName);
+			try {
 			BufferedOutputStream bout = new BufferedOutputStream(fout);
 			// The writer's encoding must match the encoding named in the XML declaration written
 			// next.
@@ -304,6 +305,9 @@ public class ConnectionPointHalfMap extends HalfMap {
 			out.write(newLine);
 			out.flush();
 			out.close();
+			} finally {
+				fout.close();
+			}
 
 			// Read after close so the recorded time reflects this write. The parent environment
 			// below is updated only when the whole write succeeded.
