@@ -22,6 +22,7 @@ import com.fentanix.deployment.modules.FormTemplateModule;
 import com.fentanix.deployment.modules.ICMPageModule;
 import com.fentanix.deployment.modules.WorkflowDefinitionModule;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -174,6 +175,17 @@ public class ContentTransferData implements IContentTransferData, DeploymentCons
         return target.startsWith(base);
     }
     
+    // Closes the stream, ignoring any error on close
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                // Nothing more can be done here
+            }
+        }
+    }
+    
     // Gets the module's custom parser; without one, checks whether the file content is XML or JSON
     private void checkContent() throws MappingException, AbortOperationException {
         // Fetched on every call; when a custom parser is present no sniffing is done, and
@@ -220,6 +232,7 @@ public class ContentTransferData implements IContentTransferData, DeploymentCons
     private JSONArtifact readJSONFromContent() throws AbortOperationException {
         JSONArtifact content = null;
         InputStream in = getContentInputStream();
+        try {
         if (customParser == null) {
             // Without a parser, a stream source yields null, which processJSONContent turns into
             // an abort.
@@ -245,6 +258,9 @@ public class ContentTransferData implements IContentTransferData, DeploymentCons
             }
         }
         
+        } finally {
+            closeQuietly(in);
+        }
         return content;
     }
     
@@ -260,6 +276,7 @@ public class ContentTransferData implements IContentTransferData, DeploymentCons
             
             try {
                 FileOutputStream out = new FileOutputStream(destination);
+                try {
                 // Output is always UTF-8, whatever encoding the source used.
                 OutputStreamWriter writer = new OutputStreamWriter(out, "UTF-8");
                 
@@ -273,6 +290,9 @@ public class ContentTransferData implements IContentTransferData, DeploymentCons
                 // An artifact that is neither an object nor an array leaves the destination file
                 // empty.
                 writer.close();
+                } finally {
+                    closeQuietly(out);
+                }
             } catch (IOException e) {
                 String msg = NLS.bind(Messages.ContentTransferData_36, destination.getAbsolutePath());	// Error writing JSON data to {0}.
                 throw new AbortOperationException(msg, e);
@@ -361,6 +381,7 @@ public class ContentTransferData implements IContentTransferData, DeploymentCons
          // Without a parser, a stream source yields null, which processXMLContent turns into an
          // abort.
          InputStream in = getContentInputStream();
+         try {
          if (customParser == null) {
              if (sourceIsAFile) {
         		// Load the content into memory as a DOM document.
@@ -385,6 +406,9 @@ public class ContentTransferData implements IContentTransferData, DeploymentCons
              }
          }
          
+         } finally {
+             closeQuietly(in);
+         }
          return contentTree;
     }
     
@@ -423,6 +447,7 @@ public class ContentTransferData implements IContentTransferData, DeploymentCons
         transformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
         try {
             FileOutputStream out = new FileOutputStream(destination);
+            try {
             // Written as UTF-8, which matches the transformer's default declared encoding.
             OutputStreamWriter writer = new OutputStreamWriter(out, "UTF-8");
             Transformer transformer = transformerFactory.newTransformer();
@@ -439,6 +464,9 @@ public class ContentTransferData implements IContentTransferData, DeploymentCons
             }
             transformer.transform(new DOMSource(contentTree), new StreamResult(writer));
             writer.close();
+            } finally {
+                closeQuietly(out);
+            }
         } catch (TransformerConfigurationException e) {
             String msg = Messages.ContentTransferData_29;	// Error configuring transformer that writes extracted content.
             throw new AbortOperationException(msg, e);
