@@ -25,7 +25,7 @@ public class DTDValidator
       SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
       saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
       saxParserFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl",
-                                  true);
+                                  false);
       saxParserFactory.setValidating(true);
 
       SAXParser saxParser = saxParserFactory.newSAXParser();
