@@ -567,10 +567,13 @@ public abstract class DataMap implements ITreeNodeAdapter
 	        
 	        // Now, we get the data from the other data
 	        String lbl2 = "";
-	        // Row n of the other list is the counterpart, so both lists must hold at least n + 1
-	        // rows.
-	        ArrayList<String> values2 = data2.get(n);
-	        lbl2 += getLabel(values2, 0, fieldIndex);
+	        // Row n of the other list is the counterpart; a row beyond the end of the other list
+	        // has none and is shown with an empty label.
+	        if (n < data2.size())
+	        {
+	          ArrayList<String> values2 = data2.get(n);
+	          lbl2 += getLabel(values2, 0, fieldIndex);
+	        }
 	        String matchedData = lbl2;
 	        	        
 	        listIndices += lbl + " - " + matchedData + "\n";
