@@ -149,6 +149,8 @@ public class DataMapProcessor
 			 String key = itKeys.next();
 			 DataMapProcessor dmp = dmps.get(key);	
 			 Vector<MapFile> mapFiles = dmp.mapFiles;
+			 if (mapFiles == null)
+				 continue;
 			 Iterator<MapFile> itMapFiles = mapFiles.iterator();
 			 while (itMapFiles.hasNext())
 			 {
@@ -572,6 +574,12 @@ public class DataMapProcessor
 			if (oldValue == null)
 				return false;
 			String newValue = getReplacementValue(type, item, oldValue);
+			if (newValue == null)
+			{
+				String[] values = {type, item, oldValue};
+				String msg = NLS.bind(Messages.XPathUtil_11, values);
+				throw new MappingException(msg);
+			}
 			props.removeFromCache(property);
 			props.putValue(property, newValue);
 			return !newValue.equals(oldValue); // object is dirty
@@ -600,6 +608,12 @@ public class DataMapProcessor
 				// element got a different value.
 				String oldValue = (String)list.get(i);
 				String newValue = getReplacementValue(type, item, oldValue);
+				if (newValue == null)
+				{
+					String[] values = {type, item, oldValue};
+					String msg = NLS.bind(Messages.XPathUtil_11, values);
+					throw new MappingException(msg);
+				}
 				if (!newValue.equals(oldValue))
 				{
 					list.set(i, newValue);
