@@ -5,6 +5,7 @@ import com.fentanix.deployment.engine.AbortOperationException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
@@ -38,11 +39,14 @@ public class DeployDataSet
 		XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 		inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false); // This disables DTDs entirely for that factory.
 		inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false); // disable external entities for that factory.
+		FileInputStream in = null;
+		XMLStreamReader reader = null;
 		try
 		{
 			// DTD support and external entities are turned off on the factory before this reader
 			// is created.
-			XMLStreamReader reader = inputFactory.createXMLStreamReader( new FileInputStream(file) );
+			in = new FileInputStream(file);
+			reader = inputFactory.createXMLStreamReader( in );
 			
 			// Get file element
 			String firstElement = getNextElement( reader );
@@ -64,6 +68,17 @@ public class DeployDataSet
 		{
 			String msg = NLS.bind( Messages.DeployDataSet_3, filename );
 			throw new AbortOperationException( msg, e );
+		}
+		finally
+		{
+			if ( reader != null )
+			{
+				try { reader.close(); } catch ( XMLStreamException e ) { /* ignore */ }
+			}
+			if ( in != null )
+			{
+				try { in.close(); } catch ( IOException e ) { /* ignore */ }
+			}
 		}
 		
 		// False when the first element has another name or the file has no element at all.
