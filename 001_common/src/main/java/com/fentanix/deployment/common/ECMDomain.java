@@ -6,7 +6,6 @@ import com.fentanix.api.admin.StorageArea;
 import com.fentanix.api.admin.StoragePolicy;
 import com.fentanix.api.collection.BinaryList;
 import com.fentanix.api.collection.DependentObjectList;
-import com.fentanix.api.collection.EngineCollection;
 import com.fentanix.api.collection.GroupSet;
 import com.fentanix.api.collection.ObjectStoreSet;
 import com.fentanix.api.collection.PEConnectionPointSet;
@@ -663,9 +662,12 @@ public class ECMDomain
 			Vector <ObjectStoreInfo> objectStores = new Vector <ObjectStoreInfo>();
 		    
 			logger.info("Retrieving object store names and ids to test connection.");
-		    // Engine runtime exceptions here propagate unwrapped, and logout() is then skipped.
-		    getObjectStoreInfo(objectStores);
-		    logout();
+		    // Engine runtime exceptions here propagate unwrapped, after logout() has run.
+		    try {
+		    	getObjectStoreInfo(objectStores);
+		    } finally {
+		    	logout();
+		    }
 		    logger.info("Successful connection test.");
 		    
 		} else {
@@ -683,9 +685,10 @@ public class ECMDomain
 	
 	public void getObjectStoreInfo(Vector <ObjectStoreInfo> objectStoreInfoSet, boolean includeStoragePolicies, boolean includeStorageAreas, Status status)  {
 
-		// Pushes the login Subject onto the thread's UserContext. A login must have happened
-		// first.
+		// Pushes the login Subject onto the thread's UserContext for this call and pops it on
+		// return. A login must have happened first.
 		Domain dom = getDomain(true);
+		try {
 		ObjectStoreSet osSet = dom.get_ObjectStores ();
 		Iterator <?>it = osSet.iterator();
 
@@ -742,14 +745,14 @@ public class ECMDomain
 					logger.warn(msg);
 					unableToReadStoragePolicyOrArea = true;
 				}
-				// check to see if either a storage policy or storage area was unable to be read
-				// if so, then set the passed in status to completed with warnings and increment warning count
-				// (done once per object store)
-				if (unableToReadStoragePolicyOrArea) {
-					if (status != null) {
-						status.incrementWarningCount();
-						status.setOpStatus(IEnums.OpStatus.COMPLETED_WITH_WARNINGS);
-					}
+			}
+			// check to see if either a storage policy or storage area was unable to be read
+			// if so, then set the passed in status to completed with warnings and increment warning count
+			// (done once per object store)
+			if (unableToReadStoragePolicyOrArea) {
+				if (status != null) {
+					status.incrementWarningCount();
+					status.setOpStatus(IEnums.OpStatus.COMPLETED_WITH_WARNINGS);
 				}
 			}
 			// Every object store counts as a success, including one that raised warnings.
@@ -763,6 +766,9 @@ public class ECMDomain
 		if (status != null && status.getWarningCount() > 0) {
 			String msg = "Not all of the object store information could be retrieved. If the missing information is required for future operations, correct the issues with the object store and then rerun the object store data retrieval operation.";
 			logger.warn(msg);
+		}
+		} finally {
+			popDomainSubject();
 		}
 	}
 	
@@ -1111,10 +1117,10 @@ public class ECMDomain
 					// some require special handling since they are objects or permissions/ownership related, otherwise just use type of the pd
 					// and numOccurences and cardinality to determine the propType
 					Cardinality cardinality = pd.get_Cardinality();
-					// In this branch sizes come from the property description and its default
-					// values, not from the object's own values.
+					// In this branch lists are sized from the object's own values, other sizes
+					// from the property description and its default values.
 					if (cardinality == Cardinality.LIST) {
-						numOccurrences = ((PropertyDescriptionList) pd).size();
+						numOccurrences = listValues(props, symName).size();
 					}
 					else if (cardinality == Cardinality.SINGLE) {
 						numOccurrences = 1;
@@ -1137,11 +1143,10 @@ public class ECMDomain
 					case TypeID.STRING_AS_INT:
 						if (cardinality == Cardinality.LIST) {
 							propType = enumPropertyType.ListOfString;
-							Iterator<?> iter1 = ((EngineCollection)pd).iterator();
+							Iterator<?> iter1 = listValues(props, symName).iterator();
 							numBytes = 0;
 							while (iter1.hasNext()) {
-								PropertyDescriptionString pdstr = (PropertyDescriptionString)iter1.next();
-								String value = pdstr.get_PropertyDefaultString();
+								String value = (String)iter1.next();
 								// Strings count 2 bytes per character, and a null value counts 1
 								// byte. Each list element adds 36. Example: ["ab", null] gives
 								// (4+36) + (1+36) = 77.
@@ -1162,7 +1167,7 @@ public class ECMDomain
 						if (cardinality == Cardinality.LIST) {
 							propType = enumPropertyType.ListOfObject;
 							numBytes = 0;
-							Iterator<?> iter1 = ((EngineCollection)pd).iterator();
+							Iterator<?> iter1 = listValues(props, symName).iterator();
 							while (iter1.hasNext()) {
 								EngineObject obj = (EngineObject)iter1.next();
 								// Recursion shares resultsMap, so dependent objects are recorded
@@ -1237,11 +1242,10 @@ public class ECMDomain
 					case TypeID.BINARY_AS_INT:
 						if (cardinality == Cardinality.LIST) {
 							propType = enumPropertyType.ListOfBinary;
-							Iterator<?> iter1 = ((EngineCollection)pd).iterator();
+							Iterator<?> iter1 = listValues(props, symName).iterator();
 							numBytes = 0;
 							while (iter1.hasNext()) {
-								PropertyDescriptionBinary pdb = (PropertyDescriptionBinary)iter1.next();
-								byte[] value = pdb.get_PropertyDefaultBinary();
+								byte[] value = (byte[])iter1.next();
 								if (value != null) numBytes += value.length;
 								else numBytes += 1;
 								numBytes += 36;
@@ -1493,10 +1497,8 @@ public class ECMDomain
 						"This does not cause the operation to be aborted.\n" + 
 						"However, the object estimated size will be reported as 0.\n" +
 						"Object Class:  " + eo.getClassName() + ((is instanceof ObjectStore) ? "\n" + "Object Store Id:  " + ((ObjectStore)is).get_Id() : "") + "\nException:  " + ex.getMessage());
-				// The shared map is emptied, not just this object's entry. Results gathered for
-				// earlier objects and by recursive calls are lost, and every caller up the
-				// recursion receives the empty map.
-				resultsMap.clear();
+				// Results gathered for earlier objects and by recursive calls are kept; this
+				// object adds nothing to the map.
 				return resultsMap;
 		}
 		String className = eo.getClassName();
@@ -1512,6 +1514,23 @@ public class ECMDomain
 	 	return resultsMap;
 		
 	}// end computeObjectPropertySize
+
+	// The values of the object's own list property; empty when the property is absent or null.
+	private static List<?> listValues(Properties props, String symName) {
+		List<?> values = null;
+		if (props.isPropertyPresent(symName)) {
+			Property prop = props.get(symName);
+			if (prop instanceof PropertyIdList) values = prop.getIdListValue();
+			else if (prop instanceof PropertyBooleanList) values = prop.getBooleanListValue();
+			else if (prop instanceof PropertyDateTimeList) values = prop.getDateTimeListValue();
+			else if (prop instanceof PropertyFloat64List) values = prop.getFloat64ListValue();
+			else if (prop instanceof PropertyInteger32List) values = prop.getInteger32ListValue();
+			else if (prop instanceof PropertyStringList) values = prop.getStringListValue();
+			else if (prop instanceof PropertyBinaryList) values = prop.getBinaryListValue();
+			else if (prop instanceof PropertyDependentObjectList) values = prop.getDependentObjectListValue();
+		}
+		return values != null ? values : Arrays.asList();
+	}
 	
 	 // Returns the next line to output for a specified CE object.
 	// Not all properties shown (this can be determined/added later).
@@ -1543,7 +1562,7 @@ public class ECMDomain
 				String objName = properties.getStringValue ("Name");
 				
 				// The name is appended only when present and different from the id.
-				if (objId.compareTo (objName) != 0) {
+				if (objName != null && objId.compareTo (objName) != 0) {
 					sb.append (", name='");
 					sb.append (objName);
 					sb.append ("'");
