@@ -131,7 +131,7 @@ public class EnvironmentXmlConfig
         // holds.
         if (getPasswordPersist())
         {
-            if ("AES256".equals(passwordFormat))
+            if ("AES256".equalsIgnoreCase(passwordFormat))
             {
                 // Encrypted password - decrypt and return.
                 String encryptedPassword = nodeConnectionPassword.getTextContent();
