@@ -315,7 +315,7 @@ public class Executor implements IEnums
 			
         	// On success, only the last operation's status logs the overall completion message; on
         	// failure the message was already logged in the catch.
-        	if (!errorOccurred)
+        	if (!errorOccurred && currentOperation != null)
         	{
             	// Generate an overall completion message for last operation.
        			currentOperation.getStatus().logCompletionMessage(initialSuccessText, initialFailureText, null, logger);
