@@ -700,8 +700,8 @@ public class ExportManifestParser {
 			String classId = obj.get_ClassDescription().get_Id().toString(); 
 			String osId = objRef.getObjectStoreIdentity();
 			String oiid = "fnce:?objectId=" + objId.substring(1,objId.length()-1) + //$NON-NLS-1$
-				"&classId=" + classId.substring(1,objId.length()-1) + //$NON-NLS-1$
-				"&objectStore=" + osId.substring(1,objId.length()-1); //$NON-NLS-1$
+				"&classId=" + classId.substring(1,classId.length()-1) + //$NON-NLS-1$
+				"&objectStore=" + osId.substring(1,osId.length()-1); //$NON-NLS-1$
 			return oiid;
 		}
 		
@@ -805,12 +805,13 @@ public class ExportManifestParser {
         	 throw new AbortOperationException(NLS.bind(Messages.ExportManifestParser_283, primaryObjectStore.toString()));
          }
 
+         FileOutputStream fOut = null;
          try
          {
             String newLine = System.getProperty("line.separator"); //$NON-NLS-1$
 
             // Create a single output stream for the file
-            FileOutputStream fOut = new FileOutputStream(file);
+            fOut = new FileOutputStream(file);
 
             // Buffer the output for better performance
             BufferedOutputStream bOut = new BufferedOutputStream(fOut);
@@ -936,6 +937,20 @@ public class ExportManifestParser {
          catch(IOException e)
          {
          	throw new AbortOperationException(e);
+         }
+         finally
+         {
+            if (fOut != null)
+            {
+               try
+               {
+                  fOut.close();
+               }
+               catch(IOException e)
+               {
+                  // Nothing more can be done if closing fails.
+               }
+            }
          }
       }
       
@@ -1406,7 +1421,7 @@ public class ExportManifestParser {
 			else
 			{
 			    //No match, give an exception
-			    String msg = "Workflow item type not valid: " + name; //$NON-NLS-1$
+			    String msg = "Workflow item type not valid: " + type; //$NON-NLS-1$
 			    throw new AbortOperationException(msg);
 			}
 		}
@@ -2082,6 +2097,8 @@ public class ExportManifestParser {
 		HashMap<String,Vector<WorkflowInstance>> wflInstances = null;
 		
 		FileInputStream inputStream = new FileInputStream(file);
+		try
+		{
 		XMLInputFactory factory = XMLInputFactory.newInstance();
 		// DTDs and external entities are switched off, so the manifest cannot pull in outside
 		// content while it is parsed.
@@ -2141,7 +2158,20 @@ public class ExportManifestParser {
 		   types,
 		   wflInstances);
 
+		xmlReader.close();
 		return exportManifest;
+		}
+		finally
+		{
+			try
+			{
+				inputStream.close();
+			}
+			catch (IOException e)
+			{
+				// Nothing more can be done if closing fails.
+			}
+		}
 	}
 	
 	
