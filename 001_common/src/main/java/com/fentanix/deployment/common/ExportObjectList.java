@@ -60,6 +60,7 @@ public class ExportObjectList
 	private String version = "1"; //$NON-NLS-1$
 	private OutputStreamWriter writer = null;
 	private XMLStreamReader reader = null;
+	private InputStream inputStream = null;
 	
 	public static String getDefaultFilename()
 	{
@@ -109,12 +110,13 @@ public class ExportObjectList
 			// outside content.
 			factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 			factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-			InputStream inputStream = new FileInputStream(filename);
+			inputStream = new FileInputStream(filename);
 			reader = factory.createXMLStreamReader(inputStream);
 			mode= Mode.READ;
 		}
 		catch (Exception e)
 		{
+			closeInputStream();
 			String msg = e.getMessage();
 			throw new AbortOperationException(msg, e);
 		}
@@ -282,9 +284,29 @@ public class ExportObjectList
 				String msg = e.getMessage();
 				throw new AbortOperationException(msg, e);
 			}
+			finally
+			{
+				closeInputStream();
+			}
 		}			
 	}
 	
+	private void closeInputStream()
+	{
+		if (inputStream != null)
+		{
+			try
+			{
+				inputStream.close();
+			}
+			catch (IOException e)
+			{
+				// Nothing more can be done for a stream that was only read.
+			}
+			inputStream = null;
+		}
+	}
+
 	/**
 	 * Read the next item from the xml object list
 	 * @return item, or null if no more items
