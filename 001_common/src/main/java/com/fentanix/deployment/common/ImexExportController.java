@@ -92,7 +92,12 @@ public class ImexExportController
         }
 
         if (skipAddOnAsset(io))
+        {
+            Perf.endSubOperation(exportOp, "By Class",
+                io.getClassName());
+            Perf.endOperation(exportOp);
             return false;
+        }
         else
         {
             // check if we need to perform hidden dependencies
@@ -146,6 +151,9 @@ public class ImexExportController
                     catch (AbortOperationException e)
                     {
                         logger.error(e.getMessage());
+                        Perf.endSubOperation(exportOp, "By Class",
+                            io.getClassName());
+                        Perf.endOperation(exportOp);
                         return false;
                     }
 
