@@ -100,6 +100,8 @@ public class ImexImportController implements ImportController {
 				if ((io instanceof ClassDefinition) || (io instanceof PropertyTemplate) || (io instanceof ChoiceList)) {
 					removeNonLocalizedProperties(io);
 				} else {
+					Perf.endSubOperation(importOp, "By Class", io.getClassName());
+					Perf.endOperation(importOp);
 					return false;
 				}
 			} else {
@@ -124,6 +126,10 @@ public class ImexImportController implements ImportController {
 		
 		// run any pre-save scripts which have been established
 		boolean scriptSuccess = scriptManager.execPreSaveScripts(io);
+		if (!scriptSuccess) {
+			Perf.endSubOperation(importOp, "By Class", io.getClassName());
+			Perf.endOperation(importOp);
+		}
 
 		// The script result alone decides whether an object that got this far is imported.
 		return scriptSuccess;
@@ -574,7 +580,12 @@ public class ImexImportController implements ImportController {
 			// get the workflow collection
 			InputStream theStream = wfDefDoc.accessContentStream(0);
 
-			VWWorkflowCollectionDefinition wfc = VWWorkflowCollectionDefinition.read(theStream);
+			VWWorkflowCollectionDefinition wfc;
+			try {
+				wfc = VWWorkflowCollectionDefinition.read(theStream);
+			} finally {
+				theStream.close();
+			}
 			VWWorkflowDefinition mainWF = wfc.getMainWorkflow();
 
 			// We should make sure that the workflow name matches the Name property.  Otherwise, the
