@@ -92,6 +92,14 @@ public class LabelFileLoader {
     } catch (IOException e) {
       String msg = NLS.bind(Messages.LabelFileLoader_6, filename);
       throw new AbortOperationException(msg, e);
+    } finally {
+      if (reader != null) {
+        try {
+          reader.close();
+        } catch (IOException e) {
+          // ignore, the file has already been read or an error is being reported
+        }
+      }
     }
   }
 }
