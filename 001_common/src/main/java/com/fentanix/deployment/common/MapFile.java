@@ -370,7 +370,10 @@ public class MapFile {
 
     // For example, a'b"c yields the runs "a'b" and '"c', giving concat("a'b",'"c'). Plain abc
     // becomes "abc", and it's becomes "it's".
-    if (numParams != 1) {
+    if (numParams == 0) {
+      // an empty value becomes an empty string literal
+      result.append("\"\"");
+    } else if (numParams != 1) {
       final String commaSeparator = ",";
       boolean firstEntry = true;
 
@@ -499,7 +502,7 @@ public class MapFile {
         } else {
           if (useCache) {
             // add entry to cache.
-            cache.addValue(mapType, null, sourceTag, sourceItem, sourceValue,
+            cache.addValue(mapType, subTypeItem, sourceTag, sourceItem, sourceValue,
               destinationTag, destinationItem, matchedValue);
           }
           incrementSuccessCount();
@@ -532,7 +535,7 @@ public class MapFile {
     String matchedValue = null;
 
     if (useCache) {
-      matchedValue = cache.getValue(mapType, type, "Source", sourceItem,
+      matchedValue = cache.getValue(mapType, type + ":" + sourceOSId, "Source", sourceItem,
         sourceValue, "Destination", destinationItem);
       if (matchedValue != null) {
         incrementSuccessCount();
@@ -573,7 +576,7 @@ public class MapFile {
         } else {
           if (useCache) {
             // add entry to cache.
-            cache.addValue(mapType, null, "Source", sourceItem, sourceValue,
+            cache.addValue(mapType, type + ":" + sourceOSId, "Source", sourceItem, sourceValue,
               "Destination", destinationItem, matchedValue);
           }
           incrementSuccessCount();
@@ -620,7 +623,6 @@ public class MapFile {
       return sNodeVal;
 
     } catch (XPathExpressionException e) {
-      incrementFailCount();
       throw new AbortOperationException(e);
     }
   }
