@@ -277,8 +277,8 @@ public class MapperSAXHandler extends BaseSAXHandler implements LexicalHandler,
 	private void validateImportOnObject(IDeploymentOpValidationXML op,
 			Vector<IDeploymentModuleXML> modules) throws ValidationException,
 			AbortOperationException {
-		// This status is not reset inside the loop. Once a module sets WARNING or ERROR, the items
-		// of later modules in the same loop carry that status too.
+		// This status is reset at the start of each pass of the loop, so the item of each module
+		// carries only the status of that module.
 		ValidationItem.VALIDATION_STATUS bSuccess = ValidationItem.VALIDATION_STATUS.SUCCESS;
 		ValidationItem item = null;
 		IDeploymentModuleXML module;
@@ -287,6 +287,7 @@ public class MapperSAXHandler extends BaseSAXHandler implements LexicalHandler,
 
 		for (int i = 0; i < modules.size(); ++i) {
 			module = modules.get(i);
+			bSuccess = ValidationItem.VALIDATION_STATUS.SUCCESS;
 			validationType = (module instanceof ProcessEngineModule) ? VALIDATION_TYPE.PE
 					: VALIDATION_TYPE.CE;
 
@@ -411,11 +412,13 @@ public class MapperSAXHandler extends BaseSAXHandler implements LexicalHandler,
 							&& (validationType == VALIDATION_TYPE.PE)) {
 						int failCount = valOp.getStatus().getFailCount();
 
-						// The test uses exact equality, so it fires only when a PE error brings
-						// the fail count onto the limit. CE failures add to the count but never
-						// trigger the check themselves. A count of 0 never triggers it.
+						// The test fires when a PE error leaves the fail count at or above the
+						// limit, even if earlier CE failures raised it there. CE failures add to
+						// the count but never trigger the check themselves. A count of 0, or a
+						// limit of 0 or less, never triggers it.
 						if ((failCount > 0)
-								&& (failCount == valOp
+								&& (valOp.getAnalysisFailuresLimit().longValue() > 0)
+								&& (failCount >= valOp
 										.getAnalysisFailuresLimit().longValue())) {
 							validationMap.setFailuresLimit(failCount);
 
