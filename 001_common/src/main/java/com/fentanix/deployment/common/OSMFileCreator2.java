@@ -526,10 +526,11 @@ public class OSMFileCreator2
     String osmFileContents = sb.toString();
 
     String msg = NLS.bind(Messages.OSMFileCreator2_43, osmFile);
+    Writer writer = null;
     try {
       // On failure the error is logged and wrapped in AbortOperationException, and no duplicate
       // summary is returned.
-      Writer writer = new OutputStreamWriter(new FileOutputStream(osmFile), "UTF-8");
+      writer = new OutputStreamWriter(new FileOutputStream(osmFile), "UTF-8");
       BufferedWriter out = new BufferedWriter(writer);
       out.write(osmFileContents);
       out.close();
@@ -537,6 +538,13 @@ public class OSMFileCreator2
 
       logger.error(msg);
       throw new AbortOperationException(msg, e);
+    } finally {
+      if (writer != null) {
+        try {
+          writer.close();
+        } catch (IOException ignored) {
+        }
+      }
     }
 
     // Roll up produced errors (if any)
