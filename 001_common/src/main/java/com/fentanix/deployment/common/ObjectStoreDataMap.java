@@ -335,6 +335,7 @@ public class ObjectStoreDataMap extends DataMap{
 		
 		// copy in the source data
 		sourceStoragePolicyData = storageDataCopy(srcHalfMap.getStoragePolicyData());
+		numStoragePolicyPairs = 0;
 		
 		// mark each entry as a source entry and move its label to the end
 		for(ArrayList<ArrayList<String>> spData : sourceStoragePolicyData)
@@ -346,8 +347,7 @@ public class ObjectStoreDataMap extends DataMap{
 				spItem.add(label); // add label as last item
 			}
 			
-			// The count is added to, not reset, so it builds on whatever value the field already
-			// held.
+			// The count is added to, starting from the zero set above.
 			numStoragePolicyPairs += spData.size();
 		}
 		
@@ -375,6 +375,7 @@ public class ObjectStoreDataMap extends DataMap{
 		
 		// copy in the source data
 		sourceStorageAreaData = storageDataCopy(srcHalfMap.getStorageAreaData());
+		numStorageAreaPairs = 0;
 		
 		// mark each entry as a source entry and move its label to the end
 		for(ArrayList<ArrayList<String>> saData : sourceStorageAreaData)
@@ -427,8 +428,14 @@ public class ObjectStoreDataMap extends DataMap{
 			Writer writer = new OutputStreamWriter(
 					new FileOutputStream(dataFilePath), "UTF-8");
 			BufferedWriter out = new BufferedWriter(writer);
-			out.write(osmFileContents);
-			out.close();
+			try
+			{
+				out.write(osmFileContents);
+			}
+			finally
+			{
+				out.close();
+			}
 			lastModified = readFileLastModifiedTime();
 		} catch (UnsupportedEncodingException e) {
 			logger.error(msg);
