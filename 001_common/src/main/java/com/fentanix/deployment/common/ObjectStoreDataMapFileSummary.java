@@ -53,7 +53,11 @@ public class ObjectStoreDataMapFileSummary extends DataMapFileSummary
 		if(!isPresent() || hasChanged())
 		{
 			// read in the data from the map file itself
-			setSummary(getDataFromDataMap(pairFolder));
+			DataMapFileSummary dfs = getDataFromDataMap(pairFolder);
+			if (dfs != null)
+			{
+				setSummary(dfs);
+			}
 		}
 	}
 	
