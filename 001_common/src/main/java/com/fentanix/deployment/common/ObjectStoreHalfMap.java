@@ -190,8 +190,9 @@ public class ObjectStoreHalfMap extends HalfMap {
 			throw new AbortOperationException(NLS.bind(Messages.EnvironmentDataBase_2, dataFileName));
 		}
 
+		FileOutputStream fout = null;
 		try {
-			FileOutputStream fout = new FileOutputStream(dataFileName);
+			fout = new FileOutputStream(dataFileName);
 			BufferedOutputStream bout = new BufferedOutputStream(fout);
 			// UTF-8, to match the encoding named in the XML declaration.
 			OutputStreamWriter out = new OutputStreamWriter(bout, "UTF-8"); //$NON-NLS-1$
@@ -252,6 +253,14 @@ public class ObjectStoreHalfMap extends HalfMap {
 			throw new AbortOperationException(e);
 		} catch (IOException e) {
 			throw new AbortOperationException(e);
+		} finally {
+			if (fout != null) {
+				try {
+					fout.close();
+				} catch (IOException e) {
+					// Nothing more can be done if closing fails.
+				}
+			}
 		}
 
 		// Reached only after a successful write, since any failure throws first.
