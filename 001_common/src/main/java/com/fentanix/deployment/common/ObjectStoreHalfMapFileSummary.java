@@ -48,7 +48,7 @@ public class ObjectStoreHalfMapFileSummary extends HalfMapFileSummary
 
         // The HalfMap file is expected in the same folder as the environment config file, e.g.
         // /cfg/env.xml gives /cfg/HalfMap_ObjectStore.xml.
-        mapFilePath = environmentFolder + File.separator + "HalfMap_ObjectStore.xml";
+        mapFilePath = (environmentFolder == null ? "" : environmentFolder + File.separator) + "HalfMap_ObjectStore.xml";
         filename = mapFilePath;     // necessary
 
         EnvironmentXmlConfig envConfig = new EnvironmentXmlConfig(environmentConfigPath);
@@ -229,6 +229,10 @@ public class ObjectStoreHalfMapFileSummary extends HalfMapFileSummary
             logger.error(e);
 
             mapFileSummary = new ObjectStoreHalfMapFileSummary(-1, -1, null);
+            mapFileSummary.setStoragePolicyEntries(-1);
+            mapFileSummary.setStoragePolicyLabels(-1);
+            mapFileSummary.setStorageAreaEntries(-1);
+            mapFileSummary.setStorageAreaLabels(-1);
         }
 
         return mapFileSummary;
