@@ -4,6 +4,7 @@ import com.fentanix.deployment.engine.AbortOperationException;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.TreeSet;
@@ -93,7 +94,7 @@ public class ObjectStoreHalfMapLoader
         String version;
         String type;
         String nodeName;
-        XMLStreamReader xmlReader;
+        XMLStreamReader xmlReader = null;
 
         // The file is checked and, when the schema resource is found, validated before any object
         // store reaches the collection.
@@ -184,6 +185,20 @@ public class ObjectStoreHalfMapLoader
         catch (FactoryConfigurationError e) {
             // XMLInputFactory object not created.
             throw new AbortOperationException(e.getLocalizedMessage());
+        }
+        finally {
+            if (xmlReader != null) {
+                try {
+                    xmlReader.close();
+                } catch (final XMLStreamException e) {
+                    // nothing more to do while closing
+                }
+            }
+            try {
+                inputStream.close();
+            } catch (final IOException e) {
+                // nothing more to do while closing
+            }
         }
     }
 
