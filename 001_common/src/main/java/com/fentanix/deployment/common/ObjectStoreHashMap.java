@@ -199,6 +199,15 @@ public class ObjectStoreHashMap {
             // A well-formed Id is matched only against stored IDs, never treated as a name.
             if (Id.isId(id)) {
                 os = getObjectStoreBasedOnId(id);
+                if (os == null && symName != null && !symName.isEmpty()) {
+                    os = getObjectStoreBasedOnSymbolicName(symName);
+                    if (os == null) {
+                        os = getObjectStoreBasedOnDisplayName(symName);
+                        if (os != null) {
+                            objectStore.setDisplayName(symName);
+                        }
+                    }
+                }
             } else if (symName != null && !symName.isEmpty()) {
                 // With no usable ID, the symbolic name may also equal the key of an entry
                 // registered only by symbolic name. On that match the display name is set so the
@@ -435,6 +444,8 @@ public class ObjectStoreHashMap {
                           retList = new Vector<StorageAreaInfo>();
                       }
                       retList.add(saInfo);
+                  } else {
+                      logger.warn("Unable to retrieve storage area: \"" + saInfo.getDisplayName() + "\" from object store: \"" + os.get_DisplayName() + "\": " + e.getMessage());
                   }
               }
 
@@ -488,6 +499,8 @@ public class ObjectStoreHashMap {
                             retList = new Vector<StoragePolicyInfo>();
                         }
                         retList.add(spInfo);
+                    } else {
+                        logger.warn("Unable to retrieve storage policy: \"" + spInfo.getDisplayName() + "\" from object store: \"" + os.get_DisplayName() + "\": " + e.getMessage());
                     }
                 }
 
