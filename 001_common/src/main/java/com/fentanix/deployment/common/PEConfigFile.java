@@ -5,6 +5,7 @@ import com.fentanix.deployment.engine.AbortOperationException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
@@ -34,9 +35,11 @@ public class PEConfigFile {
     // content from outside the file.
     inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
     inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+    FileInputStream in = null;
     try
     {
-      XMLStreamReader reader = inputFactory.createXMLStreamReader(new FileInputStream(file));
+      in = new FileInputStream(file);
+      XMLStreamReader reader = inputFactory.createXMLStreamReader(in);
       // The first START_ELEMENT is the root. Only its local name is compared, so a namespace
       // prefix does not matter.
       String firstElement = getNextElement(reader);
@@ -55,6 +58,8 @@ public class PEConfigFile {
     } catch (XMLStreamException e1) {
       String msg = NLS.bind(Messages.PEConfigFile_2, filename);
       throw new AbortOperationException(msg, e1);
+    } finally {
+      closeQuietly(in);
     }
   }
 
@@ -71,9 +76,11 @@ public class PEConfigFile {
     XMLInputFactory inputFactory = XMLInputFactory.newInstance();
     inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
     inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+    FileInputStream in = null;
     try
     {
-      XMLStreamReader reader = inputFactory.createXMLStreamReader(new FileInputStream(file));
+      in = new FileInputStream(file);
+      XMLStreamReader reader = inputFactory.createXMLStreamReader(in);
       String firstElement = getNextElement(reader);
       if("eProcessConfiguration".equals(firstElement))
       {
@@ -99,6 +106,8 @@ public class PEConfigFile {
     } catch (XMLStreamException e1) {
       String msg = NLS.bind(Messages.PEConfigFile_2, filename);
       throw new AbortOperationException(msg, e1);
+    } finally {
+      closeQuietly(in);
     }
   }
 
@@ -127,5 +136,18 @@ public class PEConfigFile {
     }
 
     return null;
+  }
+
+  private static void closeQuietly(FileInputStream in)
+  {
+    if(in != null)
+    {
+      try
+      {
+        in.close();
+      } catch (IOException e) {
+        // nothing more to do
+      }
+    }
   }
 }
