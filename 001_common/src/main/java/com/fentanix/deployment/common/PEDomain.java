@@ -56,6 +56,9 @@ public class PEDomain {
 		} catch (Throwable t) {
 			logger.warn(NLS.bind(Messages.PEDomain_5,
 					cpInfo.getPEServerName()), t);
+			if (t instanceof VWException) {
+				throw (VWException) t;
+			}
 		}
 		
 		return vwsession;
