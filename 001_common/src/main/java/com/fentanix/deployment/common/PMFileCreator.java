@@ -305,8 +305,10 @@ public class PMFileCreator
 
 		// load the two pd files and sort the source
 		treeShortNameSource = loadPrincipalsIntoTreeSet(sourcePDFile);
+		checkLoaded(treeShortNameSource, sourcePDFile);
 		// load a hashmap for the destination accessed on shortname
 		mapShortNameDestination = loadPrincipalsIntoHashMapBasedOnShortName(destinationPDFile);
+		checkLoaded(mapShortNameDestination, destinationPDFile);
 
 		// build a sorted vector and hashmap to access the labelled source and destination principals
 		listLabelSource = buildSortedListOfPrincipalsWithMeaningfulLabels(treeShortNameSource);
@@ -407,9 +409,9 @@ public class PMFileCreator
 			if (destinationPrincipal != null)
 			{
 			    destShortName = destinationPrincipal.getShortName();
-			    // A shortName already used by an earlier match is reported as one-to-many, but the
+			    // A destination already used by an earlier match is reported as one-to-many, but the
 			    // pair is still recorded below.
-			    if (matchedSrcNames.contains(srcShortName))  // report if 1:m
+			    if (matchedDestNames.contains(destShortName))  // report if 1:m
 				{
 	    		    String dupStr = NLS.bind(Messages.EnvironmentMapBase_41, srcShortName, destShortName);
                     String msg = NLS.bind(Messages.EnvironmentMapBase_28, dupStr);
@@ -449,6 +451,7 @@ public class PMFileCreator
         // The SID map is built only now, after the shortName map has been cleared, so both
         // destination maps are never held at once.
         mapSIDDestination = loadPrincipalsIntoHashMapBasedOnSID(destinationPDFile);
+        checkLoaded(mapSIDDestination, destinationPDFile);
 
         // on pass #3, for any source principals that did not match the shortname,
         // we look for a match based on its SID (which should be unique)
@@ -509,12 +512,13 @@ public class PMFileCreator
 		// file.
 		String msg = NLS.bind(Messages.PMFileCreator_43, pmFile);
 
+		BufferedWriter out = null;
 		try
 		{
 		    // Written in UTF-8 to agree with the encoding declared in the XML header. Line endings
 		    // follow the platform separator.
 		    Writer writer = new OutputStreamWriter(new FileOutputStream(pmFile), "UTF-8");
-		    BufferedWriter out = new BufferedWriter(writer);
+		    out = new BufferedWriter(writer);
 			StringBuffer sb = new StringBuffer();
 
 			sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + newLine);
@@ -570,6 +574,20 @@ public class PMFileCreator
 			logger.error(ex);
 			throw new AbortOperationException(msg, ex);
 		}
+		finally
+		{
+			if (out != null)
+			{
+				try
+				{
+					out.close();
+				}
+				catch (IOException e)
+				{
+					logger.error(Util.staticStackToString(e));
+				}
+			}
+		}
 
 		// The summary is the header message, at most five conflicts plus the trailer, then the
 		// closing message.
@@ -586,6 +604,18 @@ public class PMFileCreator
 		    return new MapData.MapCreateStatus(null, numSourcePrincipals, i);
 		else
 		    return new MapData.MapCreateStatus(strErrors, numSourcePrincipals, oneToManyErrorCount);
+	}
+
+	/**
+	 * aborts the operation when principals could not be loaded from the given pd file.
+	 */
+	private static void checkLoaded(Object data, String pdFilename) throws AbortOperationException
+	{
+		if (data == null)
+		{
+			String loadMsg = "Unable to load principals from " + pdFilename;
+			throw new AbortOperationException(loadMsg, new IOException(loadMsg));
+		}
 	}
 
 }
