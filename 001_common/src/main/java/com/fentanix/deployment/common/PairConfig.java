@@ -178,6 +178,7 @@ public class PairConfig {
             	}
             }
 
+            mapFiles.clear();
             int numNodes = nodeDataFiles.getLength();
             for (int i = 0; i < numNodes; i++) {
                 Node node = nodeDataFiles.item(i);
