@@ -16,6 +16,7 @@ import com.fentanix.pch.Listener;
 import com.fentanix.pch.PCHeventClass;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Class to implement perfmon functionaity for FileNet Deployment Manager
@@ -51,6 +52,9 @@ public class Perf
 
     /** all the individual counters created by initializePCHListener */
     private static ArrayList<FDMPerfCounter> counters = new ArrayList<FDMPerfCounter>();
+
+    /** started group and sub-operation durations, keyed by counter, group and sub-operation name */
+    private static HashMap<String, Duration> subDurations = new HashMap<String, Duration>();
 
     /**
      * initialize, add, and prepare an individual counter. Add the event name to the array list of counters.
@@ -91,15 +95,15 @@ public class Perf
 
         if ( op instanceof ExportDeployDataSet )
         {
-            opName = "exportCPEObject";
+            opName = "exportCEObject";
         }
         else if ( op instanceof ConvertDeployDataSet )
         {
-            opName = "convertCPEObject";
+            opName = "convertCEObject";
         }
         else if ( op instanceof ImportDeployDataSet )
         {
-            opName = "importCPEObject";
+            opName = "importCEObject";
         }
         else if ( op instanceof RetrieveObjectStoreInfoFromDeployDataSet )
         {
@@ -107,7 +111,7 @@ public class Perf
         }
         else if ( op instanceof RetrievePrincipalInfoFromDeployDataSet )
         {
-            opName = "scanCPEObjectsForPrincipalValues";
+            opName = "scanCEObjectsForPrincipalValues";
         }
         else if ( op instanceof RetrieveServiceInfoFromDeployDataSet )
         {
@@ -208,6 +212,7 @@ public class Perf
                 Accumulator groupAccumulator = groupEvent.lookupAccumulator( "duration" );
                 Duration groupDuration = listener.durationFactory( groupAccumulator );
                 groupDuration.start();
+                subDurations.put( counter.name + "|" + groupName, groupDuration );
 
                 parentEvent = groupEvent;
             }
@@ -218,6 +223,7 @@ public class Perf
             Accumulator subAccumulator = subEvent.lookupAccumulator( "duration" );
             Duration subDuration = listener.durationFactory( subAccumulator );
             subDuration.start();
+            subDurations.put( counter.name + "|" + groupName + "|" + subOpName, subDuration );
         }
     }
 
@@ -264,16 +270,22 @@ public class Perf
             {
                 Event groupEvent = parentEvent.lookupEvent( groupName, false );
                 Accumulator groupAccumulator = groupEvent.lookupAccumulator( "duration" );
-                Duration groupDuration = listener.durationFactory( groupAccumulator );
-                groupDuration.stop( true );
+                Duration groupDuration = subDurations.remove( counter.name + "|" + groupName );
+                if ( groupDuration != null )
+                {
+                    groupDuration.stop( true );
+                }
 
                 parentEvent = groupEvent;
             }
 
             Event subEvent = parentEvent.lookupEvent( subOpName, false );
             Accumulator subAccumulator = subEvent.lookupAccumulator( "duration" );
-            Duration subDuration = listener.durationFactory( subAccumulator );
-            subDuration.stop( true );
+            Duration subDuration = subDurations.remove( counter.name + "|" + groupName + "|" + subOpName );
+            if ( subDuration != null )
+            {
+                subDuration.stop( true );
+            }
         }
     }
 }
