@@ -145,8 +145,14 @@ public class PrincipalDataMap extends DataMap
 		{
 			final Writer fileWriter = new OutputStreamWriter(new FileOutputStream(dataFilePath), "UTF-8");
 			final BufferedWriter out = new BufferedWriter(fileWriter);
-			out.write(osmFileContents);
-			out.close();
+			try
+			{
+				out.write(osmFileContents);
+			}
+			finally
+			{
+				out.close();
+			}
 			
 			//Update the last modified time
 			lastModified = this.readFileLastModifiedTime();
