@@ -66,7 +66,11 @@ public class PrincipalDataMapFileSummary extends DataMapFileSummary
     	if(!isPresent() || hasChanged())
     	{
     		//Grab the current data from the data map on disk
-    		setSummary(getDataFromDataMap(pairFolder));
+    		final DataMapFileSummary current = getDataFromDataMap(pairFolder);
+    		if(current != null)
+    		{
+    			setSummary(current);
+    		}
     	}
     }
     
