@@ -3,6 +3,7 @@ package com.fentanix.deployment.common;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -184,6 +185,23 @@ public class PrincipalDataMapParser {
         return mapItem;
     }
     
+    private static void closeQuietly(XMLStreamReader xmlReader, InputStream inputStream) {
+        try {
+            if (xmlReader != null) {
+                xmlReader.close();
+            }
+        } catch (XMLStreamException e) {
+            // nothing more to do
+        }
+        try {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+        } catch (IOException e) {
+            // nothing more to do
+        }
+    }
+    
     /**
      * Null, empty and "###" SIDs are not tracked. put returns the item it replaced, so the
      * duplicate list gets every earlier item but never the latest. For example, three items with
@@ -231,12 +249,14 @@ public class PrincipalDataMapParser {
         LinkedHashMap<String, MapItem> mapBasedOnSourceSID = new  LinkedHashMap<String, MapItem>();
 
         FileInputStream inputStream = new FileInputStream(file);
+        XMLStreamReader xmlReader = null;
+        try {
         
         XMLInputFactory factory = XMLInputFactory.newInstance();
         // DOCTYPE declarations and external entity references are not processed.
         factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
         factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-        XMLStreamReader xmlReader = factory.createXMLStreamReader(inputStream);
+        xmlReader = factory.createXMLStreamReader(inputStream);
         
         String startText = "";
         String type = "";
@@ -259,6 +279,9 @@ public class PrincipalDataMapParser {
                         }
                     } else if (startText.equals("MapItem")) {
                         MapItem mapItem = getMapItem(xmlReader);
+                        if (mapItem == null) {
+                            break;
+                        }
                         String destSid = mapItem.getDest().getSID();
                         processMapItem(mapBasedOnDestSID, nToOneMapItems, mapItem, destSid);
                         
@@ -276,6 +299,9 @@ public class PrincipalDataMapParser {
             }
         }
         
+        } finally {
+            closeQuietly(xmlReader, inputStream);
+        }
         addRemainingMapItemsToVectorFromHashMap(mapBasedOnDestSID, nToOneMapItems);
         addRemainingMapItemsToVectorFromHashMap(mapBasedOnSourceSID, OneToNMapItems);
         String nToOneReport = getDuplicateReport(nToOneMapItems, false);
@@ -425,12 +451,13 @@ public class PrincipalDataMapParser {
     public static PrincipalHash getPrincipalHash(String file) throws XMLStreamException, FileNotFoundException, UnsupportedEncodingException{
         XMLStreamReader xmlReader = null;
         HashMap<String, Principal> principalMap = new HashMap<String, Principal>();
-        InputStream inputStream;
+        InputStream inputStream = null;
         
         XMLInputFactory factory = XMLInputFactory.newInstance();
         factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
         factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
                 
+        try {
         if (Util.looksLikeXML(file)) {
             inputStream = new ByteArrayInputStream(file.getBytes("UTF-8"));
             xmlReader = factory.createXMLStreamReader(inputStream);
@@ -460,6 +487,9 @@ public class PrincipalDataMapParser {
                         }
                     } else if (startText.equals("MapItem")) {
                         MapItem mapItem = getMapItem(xmlReader);
+                        if (mapItem == null) {
+                            break;
+                        }
                         String sid = mapItem.getSource().getSID();
                         String shortName = mapItem.getSource().getShortName();
                         // SIDs and short names share one map. A later item overwrites an earlier
@@ -483,6 +513,9 @@ public class PrincipalDataMapParser {
         PrincipalHash principalHash = new PrincipalHash(version, type, principalMap);
         
         return principalHash;
+        } finally {
+            closeQuietly(xmlReader, inputStream);
+        }
     }
     
 }
