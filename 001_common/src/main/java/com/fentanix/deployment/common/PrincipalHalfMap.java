@@ -109,11 +109,13 @@ public class PrincipalHalfMap extends HalfMap {
         if (!Util.isOutputFileUsable(dataFileName)) {
             throw new AbortOperationException(NLS.bind(Messages.EnvironmentDataBase_2, dataFileName));
         }
+        FileOutputStream fout = null;
+        OutputStreamWriter out = null;
         try {
             String newLine = System.getProperty("line.separator");
-            FileOutputStream fout = new FileOutputStream(dataFileName);
+            fout = new FileOutputStream(dataFileName);
             BufferedOutputStream bout = new BufferedOutputStream(fout);
-            OutputStreamWriter out = new OutputStreamWriter(bout, "UTF-8");
+            out = new OutputStreamWriter(bout, "UTF-8");
             // write the preamble
             out.write("<?xml version=\"1.0\" ");
             out.write("encoding=\"UTF-8\"?>");
@@ -172,6 +174,16 @@ public class PrincipalHalfMap extends HalfMap {
                 throw new AbortOperationException(e);
         } catch (IOException e) {
                 throw new AbortOperationException(e);
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                } else if (fout != null) {
+                    fout.close();
+                }
+            } catch (IOException e) {
+                // ignore, the original outcome stands
+            }
         }
         
         // The parent is updated only after a successful write, because every failure above throws
