@@ -12,6 +12,7 @@ import com.fentanix.api.security.User;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.Vector;
@@ -354,12 +355,9 @@ public class PrincipalHashMap
 	    HashMap<String, Principal> newNameMap = new HashMap<String, Principal>();
 	    HashMap<String, Principal> newSidMap = new HashMap<String, Principal>();
 
-	    // Only the short-name map is walked unless it is empty. Principals held only in the SID
-	    // map are then not carried into the new maps.
-	    Collection<Principal> values = principalListKeyedOnShortName.values();
-	    if(values.isEmpty()) {
-		values = principalListKeyedOnSID.values();
-	    }
+	    // Both maps are walked. A principal held in both maps is visited once.
+	    Collection<Principal> values = new LinkedHashSet<Principal>(principalListKeyedOnShortName.values());
+	    values.addAll(principalListKeyedOnSID.values());
 	    
 	    Iterator<Principal> itValues = values.iterator();
 	    while (itValues.hasNext()) {
@@ -398,9 +396,9 @@ public class PrincipalHashMap
 			    String name = user.get_Name();
 			    String principalType = "0";
 
-			    // Replaces the registered principal with a new object. Its label is reset to "",
+			    // Replaces the registered principal with a new object. Its label is kept,
 			    // and other references still point to the old object.
-			    principal = new Principal(sid, name, shortName, displayName, principalType, "");
+			    principal = new Principal(sid, name, shortName, displayName, principalType, principal.getLabel());
 
 			} else if (sp instanceof Group) {
 
@@ -412,7 +410,7 @@ public class PrincipalHashMap
 			    String name = group.get_Name();
 			    String principalType = "1";
 
-			    principal = new Principal(sid, name, shortName, displayName, principalType, "");
+			    principal = new Principal(sid, name, shortName, displayName, principalType, principal.getLabel());
 			}
 			
 		    } catch(EngineRuntimeException e) {
@@ -429,20 +427,13 @@ public class PrincipalHashMap
 		    }
 		}
 
-		// The new "short name" map is keyed on display name, then name, then SID, not on the
-		// lower-case short name.
-		String key = principal.getDisplayName();
-		if (key == null || key.isEmpty()) {
-		    key = principal.getName();
-		}
-
-		if (key == null || key.isEmpty()) {
-		    key = principal.getSID();
-		}
+		// The new short name map is keyed on the lower-case short name, when present.
+		String key = principal.getShortName();
 		
-		// A later principal with the same key replaces an earlier one. If all three values are
-		// empty, the key is null, which HashMap accepts.
-		newNameMap.put(key, principal);
+		// A later principal with the same key replaces an earlier one.
+		if (key != null && !key.isEmpty()) {
+		    newNameMap.put(key.toLowerCase(), principal);
+		}
 		
 		key = principal.getSID();
 		if (key == null || key.isEmpty()) {
