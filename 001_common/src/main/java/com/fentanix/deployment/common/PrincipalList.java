@@ -62,8 +62,11 @@ public class PrincipalList
 	    
 	    // Replaces the vector rather than filling it. A vector obtained earlier from
 	    // getPrincipalsInList keeps the old contents.
-	    principals = ecmdom.getPrincipals(selectedRealms, principalList);
-	    ecmdom.logout();
+	    try {
+		principals = ecmdom.getPrincipals(selectedRealms, principalList);
+	    } finally {
+		ecmdom.logout();
+	    }
 	
 	    logger.info("Successfully retrieved data for " + principals.size() + " principals.");
 	    
