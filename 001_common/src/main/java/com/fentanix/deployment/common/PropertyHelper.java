@@ -227,7 +227,7 @@ public class PropertyHelper {
 
 		if ((originalValue != null) && (finishedValue != null)) {
 
-			isPropertyChanged = (originalValue.floatValue() == finishedValue.floatValue()) ? false : true;
+			isPropertyChanged = (originalValue.doubleValue() == finishedValue.doubleValue()) ? false : true;
 		} else {
 			isPropertyChanged = (originalValue == null && finishedValue == null) ? false : true;
 		}
@@ -265,7 +265,7 @@ public class PropertyHelper {
 				String strFinished = itFinished.next();
 
 				if ((strOriginal != null)) {
-					isPropertyChanged = (strOriginal.compareTo(strFinished) == 0) ? false : true;
+					isPropertyChanged = (strOriginal.equals(strFinished)) ? false : true;
 				} else {
 					// A null original element matches only a null finished element.
 					isPropertyChanged = (strFinished == null) ? false : true;
@@ -381,7 +381,7 @@ public class PropertyHelper {
 
 					double epsilon = 0.000000001d; // Tolerance for the floating-point comparison.
 
-					isPropertyChanged = (Math.abs(dblOriginal.floatValue() - dblFinished.floatValue()) > epsilon) ? true : false;
+					isPropertyChanged = (Math.abs(dblOriginal.doubleValue() - dblFinished.doubleValue()) > epsilon) ? true : false;
 				} else {
 					isPropertyChanged = ((dblOriginal == null) && (dblFinished == null)) ? false : true;
 				}
@@ -570,7 +570,7 @@ public class PropertyHelper {
 			byte[] data = prop.getBinaryValue();
 			if (data != null) {
 
-				val = XPathUtil.addCleanXMLText(data.toString());
+				val = XPathUtil.addCleanXMLText(Arrays.toString(data));
 			}
 		}
 		return val;
@@ -600,7 +600,7 @@ public class PropertyHelper {
 				// A null element is shown as the marker, which passes through
 				// XPathUtil.addCleanXMLText like any other item. The separator is appended without
 				// that call.
-				String subVal = XPathUtil.addCleanXMLText((data != null) ? data.toString() : NULL);
+				String subVal = XPathUtil.addCleanXMLText((data != null) ? Arrays.toString(data) : NULL);
 
 				// The first item replaces the initial marker instead of being appended to it.
 				// Later items are prefixed with the separator, e.g. items 1 and 2 with "<br>" give
