@@ -72,10 +72,18 @@ public class SMFileCreator
         Vector<ServicePair> serviceMatches = new Vector<ServicePair>();
         // Load the source half map (TypeMap)
         HashMap<String, TreeSet<Service>> sourceMap = loadServicesIntoTypeMap (sourceSDFile);
+        if (sourceMap == null)
+        {
+            throw new AbortOperationException("Unable to load services from " + sourceSDFile);
+        }
         // construct an index of labeled services based on service Type and service Label
         ServiceHashMap sourceHashMap = new ServiceHashMap(sourceMap);
         // Load the destination roundtrip service descriptions
         HashMap<String, TreeSet<Service>> destMap = loadServicesIntoTypeMap (destinationSDFile);
+        if (destMap == null)
+        {
+            throw new AbortOperationException("Unable to load services from " + destinationSDFile);
+        }
         // construct an index of labeled services based on service Type and service Label
         ServiceHashMap destHashMap = new ServiceHashMap(destMap);
        
@@ -378,7 +386,7 @@ public class SMFileCreator
 
         String pmFileContents = sb.toString();
 
-        Writer writer;
+        Writer writer = null;
         BufferedWriter out;
         String msg = NLS.bind(Messages.PMFileCreator_43, smFile);
 
@@ -395,6 +403,19 @@ public class SMFileCreator
         {
         	logger.error(msg);
             throw new AbortOperationException(msg, e);
+        }
+        finally
+        {
+            if (writer != null)
+            {
+                try
+                {
+                    writer.close();
+                }
+                catch (IOException ignored)
+                {
+                }
+            }
         }
     }
     
