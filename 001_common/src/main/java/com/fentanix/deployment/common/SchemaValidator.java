@@ -5,7 +5,7 @@ import com.fentanix.deployment.engine.AbortOperationException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.StringReader;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -143,8 +143,12 @@ public class SchemaValidator {
 			SchemaErrorHandler errorHandler = new SchemaErrorHandler();
 			// Java's UTF-8 decoder keeps a leading byte order mark as a character, which the
 			// parser would reject before the root element. This reader skips it.
-			final InputSource in = new InputSource(Util.getReaderSkippingUTF8BOMChars(new File(xmlFile), "UTF-8"));
-			saxParser.parse(in, errorHandler);
+			final Reader reader = Util.getReaderSkippingUTF8BOMChars(new File(xmlFile), "UTF-8");
+			try {
+				saxParser.parse(new InputSource(reader), errorHandler);
+			} finally {
+				reader.close();
+			}
 			if (!errorHandler.isValid()) {
 				String msg = NLS.bind(Messages.SchemaValidator_6, xmlFile);
 				throw new AbortOperationException(msg);
@@ -190,9 +194,15 @@ public class SchemaValidator {
 
 			saxParser.setProperty("http://apache.org/xml/properties/schema/external-noNamespaceSchemaLocation", uri); //$NON-NLS-1$
 			SchemaErrorHandler errorHandler = new SchemaErrorHandler();
-			// Unlike the URL overload, a leading UTF-8 byte order mark is not skipped here.
-			final InputSource in = new InputSource(new InputStreamReader(new FileInputStream(xmlFile), "UTF-8"));
-			saxParser.parse(in, errorHandler);
+			// The parser reads the bytes itself here, so a leading UTF-8 byte order mark is skipped.
+			final FileInputStream fis = new FileInputStream(xmlFile);
+			try {
+				final InputSource in = new InputSource(fis);
+				in.setEncoding("UTF-8");
+				saxParser.parse(in, errorHandler);
+			} finally {
+				fis.close();
+			}
 			if (!errorHandler.isValid()) {
 				String msg = NLS.bind(Messages.SchemaValidator_12, xmlFile);
 				throw new AbortOperationException(msg);
