@@ -110,12 +110,13 @@ public class ScriptManager
 		{
 			String scriptLocation = listIter.next();
 			Reader in = null;
+			FileInputStream fis = null;
 			try
 			{
 				File fileScript = new File( scriptLocation );
 				String encoding = Util.getCharacterEncoding( fileScript );
 
-				FileInputStream fis = new FileInputStream( scriptLocation );
+				fis = new FileInputStream( scriptLocation );
 				InputStreamReader isr = new InputStreamReader( fis, encoding );
 				// For an empty file ready() is false, so the script is skipped without marking a
 				// failure.
@@ -164,6 +165,16 @@ public class ScriptManager
 					try
 					{
 						in.close();
+					}
+					catch ( Exception e )
+					{
+					}
+				}
+				if ( fis != null )
+				{
+					try
+					{
+						fis.close();
 					}
 					catch ( Exception e )
 					{
