@@ -51,7 +51,11 @@ public class ServiceDataMapFileSummary extends DataMapFileSummary
 
     	if(!isPresent() || hasChanged())
     	{
-    		setSummary(getDataFromDataMap(pairFolder));
+    		final DataMapFileSummary summary = getDataFromDataMap(pairFolder);
+    		if(summary != null)
+    		{
+    			setSummary(summary);
+    		}
     	}
     }
 
