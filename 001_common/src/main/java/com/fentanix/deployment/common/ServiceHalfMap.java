@@ -94,19 +94,19 @@ public class ServiceHalfMap extends HalfMap
 		catch (SAXException e) 
 		{
 			logger.error(Util.staticStackToString(e));
-			// On any parse or read failure the map is built from null, yet the half map is still
-			// marked loaded. A missing file aborts earlier, in checkFileExists.
-			typeMap = null;
+			// On any parse or read failure the load is aborted and the half map is not marked
+			// loaded. A missing file aborts earlier, in checkFileExists.
+			throw new AbortOperationException(dataFileName + ": " + e.getMessage());
 		}
 		catch (FileNotFoundException e) 
 		{
 			logger.error(Util.staticStackToString(e));
-			typeMap = null;
+			throw new AbortOperationException(dataFileName + ": " + e.getMessage());
 		}
 		catch (IOException e) 
 		{
 			logger.error(Util.staticStackToString(e));
-			typeMap = null;
+			throw new AbortOperationException(dataFileName + ": " + e.getMessage());
 		}	
 		serviceData = new ServiceHashMap(typeMap);
 		isLoaded = true;
