@@ -11,8 +11,8 @@ public class ServicePair
     private Service destination;
 
     /**
-     * Set only through setUnmatched. The two-argument constructor leaves it false even when the
-     * destination is null.
+     * Set through setUnmatched and kept by the copy constructor. The two-argument constructor
+     * leaves it false even when the destination is null.
      */
     boolean unMatched = false;
 
@@ -35,7 +35,8 @@ public class ServicePair
     {
         // Duplicate the source and destination objects
         source = new Service( old.source );
-        destination = new Service( old.destination );
+        destination = old.destination != null ? new Service( old.destination ) : null;
+        unMatched = old.unMatched;
     }
 
     public Service getSource()
@@ -84,7 +85,8 @@ public class ServicePair
     public String getName()
     {
         String sourceName = source.getName();
-        String destName = destination.getName();
+        // an unmatched entry has no destination and keeps the source name
+        String destName = destination != null ? destination.getName() : sourceName;
         if ( sourceName != null && destName != null && sourceName.equals( destName ) )
         {
             return sourceName;
