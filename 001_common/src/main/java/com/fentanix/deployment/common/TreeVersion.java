@@ -7,6 +7,7 @@ import com.fentanix.deployment.common.operations.base.DeploymentOp;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 
@@ -147,11 +148,12 @@ public class TreeVersion
 		String filename = treeRootFolder + "/" + versionFileName;
 
 		boolean bSuccess = false;
+		Writer writer = null;
 		try
 		{
 			// Overwrites any existing version file. Failure is logged and reported as false rather
 			// than thrown.
-			Writer writer = new OutputStreamWriter(new FileOutputStream(
+			writer = new OutputStreamWriter(new FileOutputStream(
 					filename));
 			BufferedWriter out = new BufferedWriter(writer);
 			out.write(versionFileContent);
@@ -162,6 +164,17 @@ public class TreeVersion
 			logger.error(NLS.bind(Messages.TreeVersion_0, filename)
 					+ ex);
 			bSuccess = false;
+		} finally
+		{
+			if (writer != null)
+			{
+				try
+				{
+					writer.close();
+				} catch (IOException e)
+				{
+				}
+			}
 		}
 		return bSuccess;
 	}
