@@ -8,15 +8,17 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringWriter;
+import java.io.Writer;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -856,11 +858,14 @@ public final class Util
         if (url != null)
             try
             {
-                InputStream is = url.openStream();
-                // Each byte becomes one char. The content is not decoded through any charset, so
-                // multi-byte characters come through as separate chars.
-                while (is.available() > 0)
-                    content.append((char) is.read());
+                try (InputStream is = url.openStream())
+                {
+                    // Each byte becomes one char. The content is not decoded through any charset, so
+                    // multi-byte characters come through as separate chars.
+                    int b;
+                    while ((b = is.read()) != -1)
+                        content.append((char) b);
+                }
             }
             catch (IOException e)
             {
@@ -898,9 +903,12 @@ public final class Util
         if (url != null)
             try
             {
-                InputStream is = url.openStream();
-                while (is.available() > 0)
-                    content.append((char) is.read());
+                try (InputStream is = url.openStream())
+                {
+                    int b;
+                    while ((b = is.read()) != -1)
+                        content.append((char) b);
+                }
             }
             catch (IOException e)
             {
@@ -1206,7 +1214,7 @@ public final class Util
      */
     public static void extractResourceFile(Object myself, String resourceFile, String outputFile) throws AbortOperationException
     {
-        FileWriter fw = null;
+        Writer fw = null;
 
         // A leading "/" makes Class.getResource resolve from the classpath root instead of
         // relative to the package of myself's class.
@@ -1219,7 +1227,7 @@ public final class Util
         {
             StringBuilder sb = new StringBuilder();
             resourceToString(myself, resourceFile, sb);
-            fw = new FileWriter(outputFile);
+            fw = new OutputStreamWriter(new FileOutputStream(outputFile), StandardCharsets.ISO_8859_1);
             fw.write(sb.toString());
 
             logger.debug("Done extracting the resource file: " + resourceFile); //$NON-NLS-1$
@@ -1261,7 +1269,7 @@ public final class Util
         // There is no leading "/", so the name resolves relative to this class's package, under
         // its "resource" subfolder.
         String resource = "resource/" + resourceFile; //$NON-NLS-1$
-        FileWriter fw = null;
+        Writer fw = null;
 
         try
         {
@@ -1269,7 +1277,7 @@ public final class Util
             // An instance is created only so resourceToString can take its class for the lookup.
             // The private constructor is reachable from inside the class.
             resourceToString(new Util(), resource, sb);
-            fw = new FileWriter(outputFile);
+            fw = new OutputStreamWriter(new FileOutputStream(outputFile), StandardCharsets.ISO_8859_1);
 
             fw.write(sb.toString());
 
@@ -1307,13 +1315,13 @@ public final class Util
     public static void extractResourceFile2(Object myself, String resourceFile, String outputFile) throws AbortOperationException
     {
         String resource = "/res/" + resourceFile; //$NON-NLS-1$
-        FileWriter fw = null;
+        Writer fw = null;
 
         try
         {
             StringBuilder sb = new StringBuilder();
             resourceToString2(myself, resource, sb);
-            fw = new FileWriter(outputFile);
+            fw = new OutputStreamWriter(new FileOutputStream(outputFile), StandardCharsets.ISO_8859_1);
 
             fw.write(sb.toString());
 
@@ -1505,7 +1513,7 @@ public final class Util
     {
         // Children are removed first because File.delete fails on a non-empty directory. The
         // results of the child deletions are ignored.
-        if (path.exists())
+        if (path.isDirectory())
         {
             File[] files = path.listFiles();
             for (int i = 0; i < files.length; i++)
@@ -1606,23 +1614,21 @@ public final class Util
      */
     static void copyFile(File sourceFile, File destinationFile) throws IOException
     {
-        InputStream in = new FileInputStream(sourceFile);
-        OutputStream out = new FileOutputStream(destinationFile);
-
-        // A one-megabyte buffer is used. The destination is created or truncated when the output
-        // stream opens.
-        byte[] buf = new byte[1048576];//1MB buffer
-
-        int len;
-
-        // read returns -1 at end of file, which ends the loop.
-        while ((len = in.read(buf)) > 0)
+        try (InputStream in = new FileInputStream(sourceFile);
+             OutputStream out = new FileOutputStream(destinationFile))
         {
-            out.write(buf, 0, len);
-        }
+            // A one-megabyte buffer is used. The destination is created or truncated when the output
+            // stream opens.
+            byte[] buf = new byte[1048576];//1MB buffer
 
-        in.close();
-        out.close();
+            int len;
+
+            // read returns -1 at end of file, which ends the loop.
+            while ((len = in.read(buf)) > 0)
+            {
+                out.write(buf, 0, len);
+            }
+        }
     }
 
     /**
@@ -1645,13 +1651,18 @@ public final class Util
             tFactory.setAttribute(javax.xml.XMLConstants.ACCESS_EXTERNAL_DTD, "");
             tFactory.setAttribute(javax.xml.XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
             URL urlXSLFile = XPathUtil.getPluginFileURL(schemaPackage, xslPath);
-            Source xslSource = new StreamSource(urlXSLFile.openStream());
-            Transformer transformer = tFactory.newTransformer(xslSource);
+            Transformer transformer;
+            try (InputStream xslStream = urlXSLFile.openStream())
+            {
+                Source xslSource = new StreamSource(xslStream);
+                transformer = tFactory.newTransformer(xslSource);
+            }
             // The output file is created or truncated before the transform runs, so a failed
             // transform can leave it partly written.
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            transformer.transform(new DOMSource(document), new StreamResult(fos));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(outputFile))
+            {
+                transformer.transform(new DOMSource(document), new StreamResult(fos));
+            }
         }
         catch (Exception e)
         {
@@ -1679,10 +1690,13 @@ public final class Util
             tFactory.setAttribute(javax.xml.XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
 
             
-            Source xmlSource = new StreamSource(new FileInputStream(xmlFileName));
             URL urlXSLFile = XPathUtil.getPluginFileURL(schemaPackage, xslPath);
-            Source xslSource = new StreamSource(urlXSLFile.openStream());
-            Transformer transformer = tFactory.newTransformer(xslSource);
+            Transformer transformer;
+            try (InputStream xslStream = urlXSLFile.openStream())
+            {
+                Source xslSource = new StreamSource(xslStream);
+                transformer = tFactory.newTransformer(xslSource);
+            }
 
             // A null or empty map sets no parameters. Keys must match xsl:param names in the
             // stylesheet to have any effect.
@@ -1700,9 +1714,12 @@ public final class Util
             	}
             }
             
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            transformer.transform(xmlSource, new StreamResult(fos));
-            fos.close();
+            try (InputStream xmlStream = new FileInputStream(xmlFileName);
+                 FileOutputStream fos = new FileOutputStream(outputFile))
+            {
+                Source xmlSource = new StreamSource(xmlStream);
+                transformer.transform(xmlSource, new StreamResult(fos));
+            }
         }
         catch (Exception e)
         {
