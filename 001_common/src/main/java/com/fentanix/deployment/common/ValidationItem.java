@@ -285,7 +285,8 @@ public class ValidationItem implements DeploymentConstants
 		{
 			// Properties are indented two tabs deeper than the main tag, and their children three.
 			xmlSnippet.append(tabs + "	<EstimatedSizeInfo>" + newLine);
-			Iterator<?> iter = this.sizeInfoMap.keySet().iterator();
+			Iterator<?> iter = (this.sizeInfoMap == null ? new LinkedHashMap<String, LinkedHashMap<String, PropertySizeInfo>>()
+					: this.sizeInfoMap).keySet().iterator();
 			while (iter.hasNext())
 			{
 				String className = (String) iter.next();
