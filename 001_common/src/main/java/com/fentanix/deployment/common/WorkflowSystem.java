@@ -98,6 +98,9 @@ public class WorkflowSystem {
 		while (cpIt.hasNext()) {
 			PEConnectionPoint cp = cpIt.next();
 			IsolatedRegion ir1 = cp.get_IsolatedRegion();
+			if (ir1 == null) {
+				continue;
+			}
 			Id irId1 = ir1.get_Id();
 			String irId1ID = irId1.toString();
 			// Look up the matching isolated region among those of the domain
