@@ -190,11 +190,12 @@ public class XPathUtil implements IEnums {
 		// wrapped.
 		transformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 		transformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
+		FileOutputStream fileStream = null;
 		try {
 			String encoding = "UTF-8";
 			// Use OutputStreamWriter to write the file take care of the encoding.
 
-			FileOutputStream fileStream = new FileOutputStream(destination);
+			fileStream = new FileOutputStream(destination);
 
 			// The bytes are written as UTF-8 whatever the transformer puts in the declaration.
 			OutputStreamWriter writer = new OutputStreamWriter(fileStream, encoding);
@@ -223,6 +224,11 @@ public class XPathUtil implements IEnums {
 		} catch (IOException e) {
 			String msg = NLS.bind(Messages.XPathUtil_21, destination.getAbsolutePath());
 			throw new AbortOperationException(msg, e);
+		} finally {
+			if (fileStream != null)
+				try {
+					fileStream.close();
+				} catch (IOException e) { /* do nothing */ }
 		}
 	}
 
@@ -475,7 +481,7 @@ public class XPathUtil implements IEnums {
 			try {
 				URI uri = schema.toURI();
 				schema = new File(uri);
-				if (schema.exists())
+				if (schema.exists() && !xsdFileName.equals(xmlFileName))
 					urlSchema = uri.toURL();
 			} catch (Exception e) {
 				urlSchema = null;
@@ -608,10 +614,10 @@ public class XPathUtil implements IEnums {
 			dbf.setExpandEntityReferences(false);
 			// boolean with Namespace set by caller
 			dbf.setNamespaceAware(namespaceAware);
-			parser = dbf.newDocumentBuilder();
 			if (validate) {
 				dbf.setValidating(true);
 			}
+			parser = dbf.newDocumentBuilder();
 		} catch (IllegalAccessException e) {
 			throw new AbortOperationException(e);
 		} catch (InstantiationException e) {
