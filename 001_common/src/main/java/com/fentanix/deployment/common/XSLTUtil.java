@@ -30,7 +30,7 @@ public class XSLTUtil implements IEnums {
 	public static String extractXMLUsingXSLString(String xmlFileName, String xslt) throws AbortOperationException
 	{
 
-		try {
+		try (FileInputStream fis = new FileInputStream(xmlFileName)) {
 			TransformerFactory tFactory = TransformerFactory.newInstance();
 			// Restricts external DTD and stylesheet access on the factory, so both must be set
 			// before newTransformer compiles the stylesheet; a factory that rejects either
@@ -38,7 +38,7 @@ public class XSLTUtil implements IEnums {
 			tFactory.setAttribute("http://javax.xml.XMLConstants/property/accessExternalDTD", "");
 			tFactory.setAttribute("http://javax.xml.XMLConstants/property/accessExternalStylesheet", "");
 		      // Obtain the XML and XSL data
-			Source xmlSource = new StreamSource(new FileInputStream(xmlFileName));
+			Source xmlSource = new StreamSource(fis);
 		      StreamSource xslSource = new StreamSource(new StringReader(xslt));
 			StringWriter sw = new StringWriter();
 			StreamResult sr = new StreamResult(sw);
@@ -56,12 +56,12 @@ public class XSLTUtil implements IEnums {
 	public static void transformXMLFileUsingXSLString(String xmlFileName, String outputFile, String xslt) throws AbortOperationException
 	{
 
-		try {
+		try (FileInputStream fis = new FileInputStream(xmlFileName)) {
 			TransformerFactory tFactory = TransformerFactory.newInstance();
 			tFactory.setAttribute("http://javax.xml.XMLConstants/property/accessExternalDTD", "");
 			tFactory.setAttribute("http://javax.xml.XMLConstants/property/accessExternalStylesheet", "");
 		      // Obtain the XML and XSL data
-			Source xmlSource = new StreamSource(new FileInputStream(xmlFileName));
+			Source xmlSource = new StreamSource(fis);
 		      StreamSource xslSource = new StreamSource(new StringReader(xslt));
 			// Create Transformer
 			Transformer transformer = tFactory.newTransformer(xslSource);
@@ -69,8 +69,11 @@ public class XSLTUtil implements IEnums {
 			// stylesheet never creates or truncates it.
 			FileOutputStream fos = new FileOutputStream(outputFile);
 			// Transform and create output XML file
-			transformer.transform(xmlSource,  new StreamResult(fos));
-			fos.close();
+			try {
+				transformer.transform(xmlSource,  new StreamResult(fos));
+			} finally {
+				fos.close();
+			}
 			return;
 		} catch (Exception e) {
 			throw new AbortOperationException(e);
