@@ -164,12 +164,18 @@ public class AnalyzeDeployDataSet extends DeploymentOpValidateIPOXML implements 
 			}
 
 			// Each close acts on whichever writer the fields currently hold, so the settings are
-			// pushed before each close.
+			// pushed before each pass's closes.
 			ceSettings.copySettingsToOperation();
 			if (tempValidationItemsFileWriter != null) {
 				tempValidationItemsFileWriter.close();
 			}
+			if (passedValidationItemsFileWriter != null) {
+				passedValidationItemsFileWriter.close();
+			}
 			peSettings.copySettingsToOperation();
+			if (tempValidationItemsFileWriter != null) {
+				tempValidationItemsFileWriter.close();
+			}
 			if (passedValidationItemsFileWriter != null) {
 				passedValidationItemsFileWriter.close();
 			}
@@ -298,7 +304,13 @@ public class AnalyzeDeployDataSet extends DeploymentOpValidateIPOXML implements 
 			if (tempValidationItemsFileWriter != null) {
 				tempValidationItemsFileWriter.close();
 			}
+			if (passedValidationItemsFileWriter != null) {
+				passedValidationItemsFileWriter.close();
+			}
 			peSettings.copySettingsToOperation();
+			if (tempValidationItemsFileWriter != null) {
+				tempValidationItemsFileWriter.close();
+			}
 			if (passedValidationItemsFileWriter != null) {
 				passedValidationItemsFileWriter.close();
 			}
