@@ -232,7 +232,13 @@ public class ConvertDeployDataSet extends DeploymentOpConvertIPOXML
 		File convertedDataSetDirectoryObj = new File(getConvertedDeployDataSet());
 		if (convertedDataSetDirectoryObj.exists())
 		{
-			if (convertedDataSetDirectoryObj.list().length > 0)
+			String[] existingEntries = convertedDataSetDirectoryObj.list();
+			if (existingEntries == null)
+			{
+				String msg = NLS.bind(Messages.ExportDataProcessor_75, getConvertedDeployDataSet());
+				throw new AbortOperationException(msg);	// Not a usable directory.
+			}
+			if (existingEntries.length > 0)
 			{
 				String msg = NLS.bind(Messages.ExportDataProcessor_74, getConvertedDeployDataSet());
 				throw new AbortOperationException(msg);	// Directory exists and not empty.
@@ -307,15 +313,14 @@ public class ConvertDeployDataSet extends DeploymentOpConvertIPOXML
 			//If ExportDataSetPE is executed ,process all the PE config XMLs also
 			String deployDataSet = getSourceDeployDataSet();
 			// This looks for deployDataSetPE*.xml files in the source dataset. The XML processor
-			// is built only if at least one exists, and each file is passed by name only, not full
-			// path.
+			// is built only if at least one exists, and each file is passed by its full path.
 			SequentialFilesIterator peExportConfigFilesIterator = new SequentialFilesIterator(deployDataSet, "deployDataSetPE", "xml");
 			if(peExportConfigFilesIterator.hasNext())
 			{
 				ExportDataProcessorXML dataProcessorXML = new ExportDataProcessorXML(executor, monitor, passwords);
 				while(peExportConfigFilesIterator.hasNext()){
 					File peConfigFile =peExportConfigFilesIterator.next();
-					String peConfigFileName = peConfigFile.getName();
+					String peConfigFileName = peConfigFile.getAbsolutePath();
 					dataProcessorXML.processSingleImportDataFile(this, peConfigFileName);
 				}
 			}
@@ -391,7 +396,7 @@ public class ConvertDeployDataSet extends DeploymentOpConvertIPOXML
 				ExportDataProcessorXML dataProcessorXML = new ExportDataProcessorXML(executor, monitor, passwords);
 				while(peExportConfigFilesIterator.hasNext()){
 					File peConfigFile =peExportConfigFilesIterator.next();
-					String peConfigFileName = peConfigFile.getName();
+					String peConfigFileName = peConfigFile.getAbsolutePath();
 					dataProcessorXML.processSingleImportDataFile(this, peConfigFileName);
 				}
 			}
