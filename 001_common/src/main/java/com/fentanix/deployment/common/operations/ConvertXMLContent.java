@@ -29,7 +29,7 @@ public class ConvertXMLContent extends DeploymentOpConvertXML implements IDeploy
 
 	/**
 	 * Only the executor is stored: the data maps are the processor handed in, not a pair's. An
-	 * abort from the conversion is printed and not rethrown, so the caller sees a normal return.
+	 * abort from the conversion is printed and not rethrown; it sets the status to FAILED.
 	 */
 	@Override
 	public void performOperation(Executor executor) {
@@ -39,6 +39,7 @@ public class ConvertXMLContent extends DeploymentOpConvertXML implements IDeploy
 			processXML();
 		} catch (AbortOperationException e) {
 			e.printStackTrace();
+			getStatus().setOpStatus(IEnums.OpStatus.FAILED);
 		}
 	}
 
@@ -64,6 +65,7 @@ public class ConvertXMLContent extends DeploymentOpConvertXML implements IDeploy
 					ex = ex.getCause();
 				}
 			}
+			throw e;
 		}
 	}
 }
