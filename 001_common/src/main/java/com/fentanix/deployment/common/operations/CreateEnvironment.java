@@ -58,15 +58,15 @@ public class CreateEnvironment extends DeploymentOp {
 	String deploymentTreePath = "";
 
 	/**
-	 * Static, so every constructor call overwrites it and all instances share the name read last.
+	 * Environment name read by this instance's constructor.
 	 */
-	private static String envName = "";
+	private String envName = "";
 
 	Node nodeConnection = null;
 
 	/**
-	 * Writes a CreateEnvironment operation file. Only the name is XML-escaped; the other values go
-	 * in as given, and the Port element is left out when the port is null or empty.
+	 * Writes a CreateEnvironment operation file. Element values are XML-escaped, and the Port
+	 * element is left out when the port is null or empty.
 	 */
 	public static void createDeployOpFile(String deploymentOperationFilename,
 			String deploymentTreeLocation, String envName, String test,
@@ -83,17 +83,17 @@ public class CreateEnvironment extends DeploymentOp {
 		sb.append("\t\t<Name>" + XPathUtil.addCleanXMLText(envName) + "</Name>"
 				+ newLine);
 		sb.append("\t\t<Connection>" + newLine);
-		sb.append("\t\t\t<Type>" + type
+		sb.append("\t\t\t<Type>" + XPathUtil.addCleanXMLText(type)
 				+ "</Type>" + newLine);
-		sb.append("\t\t\t<ApplicationServer>"+appServer+"</ApplicationServer>"
+		sb.append("\t\t\t<ApplicationServer>"+XPathUtil.addCleanXMLText(appServer)+"</ApplicationServer>"
 				+ newLine);
-		sb.append("\t\t\t<Server>" + server
+		sb.append("\t\t\t<Server>" + XPathUtil.addCleanXMLText(server)
 				+ "</Server>" + newLine);
 		if (port != null && !port.isEmpty()) {
-		sb.append("\t\t\t<Port>" + port + "</Port>" + newLine);
+		sb.append("\t\t\t<Port>" + XPathUtil.addCleanXMLText(port) + "</Port>" + newLine);
 		}
-		sb.append("\t\t\t<Path>" + path + "</Path>" + newLine);
-		sb.append("\t\t\t<UserName>" + userName + "</UserName>" + newLine);
+		sb.append("\t\t\t<Path>" + XPathUtil.addCleanXMLText(path) + "</Path>" + newLine);
+		sb.append("\t\t\t<UserName>" + XPathUtil.addCleanXMLText(userName) + "</UserName>" + newLine);
 
 		sb.append("\t\t</Connection>" + newLine);
 		sb.append("\t</" + OPERATION_NAME + ">" + newLine);
@@ -107,10 +107,10 @@ public class CreateEnvironment extends DeploymentOp {
 			throws XPathExpressionException {
 		super(IEnums.InternalOpType.CREATE_ENVIRONMENT, nodeCreateEnvironment);
 		deploymentTreePath = getTreeLocation();
-		// These XPaths start at the document root, not at the given node. When an attribute yields
-		// an empty string the field keeps its default: testConnection true, storePassword false.
+		// These XPaths are relative to the given node. When an attribute yields an empty string the
+		// field keeps its default: testConnection true, storePassword false.
 		Node nodeTest = XPathUtil.getNodeUsingXPath(nodeCreateEnvironment,
-				"/DeploymentOperation/CreateEnvironment/@" + TESTCONNECTION);
+				"@" + TESTCONNECTION);
 		String strTest = valueOf(nodeTest);
 		if (strTest.length() > 0) {
 			// Boolean.valueOf gives true only for "true" in any case, so "yes" or "1" turn the
@@ -119,20 +119,20 @@ public class CreateEnvironment extends DeploymentOp {
 		}
 
 		Node nodeStorePassword = XPathUtil.getNodeUsingXPath(nodeCreateEnvironment,
-				"/DeploymentOperation/CreateEnvironment/@" + STOREPASSWORD);
+				"@" + STOREPASSWORD);
 		String strPersist = valueOf(nodeStorePassword);
 		if (strPersist.length() > 0) {
 			persistPassword = Boolean.valueOf(strPersist);
 		}
 
 		Node nodeEnv = XPathUtil.getNodeUsingXPath(nodeCreateEnvironment,
-				"/DeploymentOperation/CreateEnvironment/Name");
+				"Name");
 		envName = valueOf(nodeEnv);
 
 		// Stays null when the file has no Connection element; getEnvironment then aborts before
 		// building a temporary environment.
 		nodeConnection = XPathUtil.getNodeUsingXPath(nodeCreateEnvironment,
-				"/DeploymentOperation/CreateEnvironment/Connection");
+				"Connection");
 
 	}
 
@@ -298,7 +298,7 @@ public class CreateEnvironment extends DeploymentOp {
 			strType = XPathUtil.getNodeUsingXPath(nodeConnection, "Type")
 					.getTextContent();
 			// Type, ApplicationServer, Server, Path and UserName must exist. If one is missing the
-			// lookup fails, the catch below swallows it, and none of the setters run.
+			// lookup fails, the catch below aborts the operation, and none of the setters run.
 			strAppServer= XPathUtil.getNodeUsingXPath(nodeConnection, "ApplicationServer").getTextContent();
 			strServer = XPathUtil.getNodeUsingXPath(nodeConnection, "Server")
 					.getTextContent();
@@ -325,9 +325,9 @@ public class CreateEnvironment extends DeploymentOp {
 			environmentConfigObj.setPEConnectionPoint(connectionPoint);
 
 		} catch (Exception e) {
-			// Errors here are only logged, so the config is still saved below with whatever fields
-			// were set.
+			// Errors here are logged and abort the operation, so an incomplete config is not saved.
 			logger.info("saveConnection exception " + e.toString());
+			throw new AbortOperationException("saveConnection exception " + e.toString());
 		}
 
 		// cypto properties
