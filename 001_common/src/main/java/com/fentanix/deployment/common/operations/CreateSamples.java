@@ -212,6 +212,7 @@ public class CreateSamples extends DeploymentOp {
 				{ "res/DataMap_ObjectStore.xsd", "" },
 				{ "res/DataMap_Principal.xsd", "" },
 				{ "res/DataMap_Service.xsd", "" },
+				{ "res/DataMap_ConnectionPoint.xsd", "" },
 				{ "res/HalfMap_ObjectStore.xsd", "" },
 				{ "res/HalfMap_Principal.xsd", "" },
 				{ "res/HalfMap_Service.xsd", "" },
