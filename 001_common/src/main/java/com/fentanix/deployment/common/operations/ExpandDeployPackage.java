@@ -599,16 +599,20 @@ public class ExpandDeployPackage extends DeploymentOp {
 				// unpack the file
 				if (!fileName.endsWith("/")) {
 					FileOutputStream outFile = new FileOutputStream(file);
-					BufferedOutputStream outStream = new BufferedOutputStream(
-							outFile, ZIPBUFSIZE);
-					int length;
-					// The entry is copied in chunks of up to ZIPBUFSIZE bytes (1024 * 1024 =
-					// 1048576). A read returns -1 only at the end of the entry.
-					while ((length = inStream.read(buffer, 0, ZIPBUFSIZE)) != -1) {
-						outStream.write(buffer, 0, length);
-					}
+					try {
+						BufferedOutputStream outStream = new BufferedOutputStream(
+								outFile, ZIPBUFSIZE);
+						int length;
+						// The entry is copied in chunks of up to ZIPBUFSIZE bytes (1024 * 1024 =
+						// 1048576). A read returns -1 only at the end of the entry.
+						while ((length = inStream.read(buffer, 0, ZIPBUFSIZE)) != -1) {
+							outStream.write(buffer, 0, length);
+						}
 
-					outStream.close();
+						outStream.close();
+					} finally {
+						outFile.close();
+					}
 					inStream.close();
 				}
 			}
