@@ -346,9 +346,8 @@ public class ExportDeployDataSet extends DeploymentOp implements IDeploymentOpEx
   private void processExport2(Connection connection) throws AbortOperationException
   {
     this.ecmdom = new CPEDomain(connection, null);
-    // The log path stays in this local, so the exportLogFile field read by writeCatalogFile is
-    // never set on this path and the catalog gets a null log file.
-    String exportLogFile = this.options.getLogFile();
+    // The log path is stored in the exportLogFile field, which writeCatalogFile records in the catalog.
+    this.exportLogFile = this.options.getLogFile();
 
     exportStartTime = Util.getCurrentDateTime();
 
@@ -415,9 +414,10 @@ public class ExportDeployDataSet extends DeploymentOp implements IDeploymentOpEx
       exportIt(exportManifestFilePath, deployDataSetDirectory, this.exportLogFile, this.ecmdom.getDomain(false), commandFileDir);
 
       // Export the PE items if no failure in ECM.
-      if (this.status.getOpStatus() != IEnums.OpStatus.FAILED)
+      if (this.status.getOpStatus() != IEnums.OpStatus.FAILED
+          && this.status.getOpStatus() != IEnums.OpStatus.CANCELLED_BY_USER)
       {
-        // This runs only when exportIt did not record FAILED. The success count is raised by the
+        // This runs only when exportIt recorded neither FAILED nor CANCELLED_BY_USER. The success count is raised by the
         // number of workflow items in the manifest before those items are exported.
         int numPEItems = ExportManifestParser.getNumberOfPEItemsInManifest(exportManifestFilePath);
         logger.info("Exporting "+numPEItems+" workflow system assets.");
@@ -453,7 +453,13 @@ public class ExportDeployDataSet extends DeploymentOp implements IDeploymentOpEx
     if (deployDataSetDirectoryObj.exists())
     {
       // Check that the directory is empty.
-      if (deployDataSetDirectoryObj.list().length > 0)
+      String[] existingEntries = deployDataSetDirectoryObj.list();
+      if (existingEntries == null)
+      {
+        String msg = NLS.bind(Messages.ExportDataProcessor_75, deployDataSetDirectory);
+        throw new AbortOperationException(msg);
+      }
+      if (existingEntries.length > 0)
       {
         String msg = NLS.bind(Messages.ExportDataProcessor_74, deployDataSetDirectory);
         throw new AbortOperationException(msg);
@@ -637,6 +643,7 @@ public class ExportDeployDataSet extends DeploymentOp implements IDeploymentOpEx
     // Use the command file directory for temporary files
     hash.put("com.fentanix.imex.temporaryDirectory", commandFileDir);
 
+    boolean exportFinished = false;
     try
     {
       // Run the ImEx export.
@@ -674,6 +681,7 @@ public class ExportDeployDataSet extends DeploymentOp implements IDeploymentOpEx
       writeCatalogFile();
 
       logger.info("Export status:"+exporter.getStatus());
+      exportFinished = true;
     }
     catch (EngineRuntimeException e)
     {
@@ -720,10 +728,9 @@ public class ExportDeployDataSet extends DeploymentOp implements IDeploymentOpEx
         exportObjectList = null;
       }
 
-      // Deletion depends on the recorded status, not on whether an exception was thrown. A failure
-      // thrown after the status was set to something other than FAILED leaves the partial data set
-      // in place.
-      if (this.status.getOpStatus() == IEnums.OpStatus.FAILED && this.deleteDestinationFilesOnError){
+      // Deletion happens when the recorded status is FAILED or when the export ended with an
+      // exception, so a partial data set is not left in place.
+      if ((this.status.getOpStatus() == IEnums.OpStatus.FAILED || !exportFinished) && this.deleteDestinationFilesOnError){
     	  deleteDeployDataSet(deployDataSetDirectory);
       }
     }
@@ -830,6 +837,7 @@ public class ExportDeployDataSet extends DeploymentOp implements IDeploymentOpEx
     }
     catch (XMLStreamException e)
     {
+      closeQuietly(inStream);
       String msg = e.getMessage();
       throw new AbortOperationException(msg, e);
     }
@@ -857,7 +865,23 @@ public class ExportDeployDataSet extends DeploymentOp implements IDeploymentOpEx
       String msg = e.getMessage();
       throw new AbortOperationException(msg, e);
     }
+    finally
+    {
+      closeQuietly(inStream);
+    }
     return osName;
+  }
+
+  private static void closeQuietly(InputStream in)
+  {
+    try
+    {
+      in.close();
+    }
+    catch (IOException e)
+    {
+      logger.debug("Could not close manifest stream: " + e.getMessage());
+    }
   }
 
   /**
