@@ -291,6 +291,7 @@ public class GenerateAuditReport extends DeploymentOp
 		// FileWriter replaces any existing report file of this name.
 		auditReportFile = new FileWriter( this.reportFileName ); 
 		
+		try {
 		// Nothing else in this class writes the opening html or body tags, so the styling resource
 		// must supply them for getFileEnding's closing tags to match.
 		auditReportFile.write( getReportStyling() );				
@@ -457,7 +458,9 @@ public class GenerateAuditReport extends DeploymentOp
 		
 		// Closing the writer flushes the report. Until then the file on disk may be incomplete.
 		auditReportFile.write( getFileEnding() );
-		auditReportFile.close();
+		} finally {
+			auditReportFile.close();
+		}
 	}
 
 	
@@ -570,12 +573,11 @@ public class GenerateAuditReport extends DeploymentOp
 	private String getRowLevel2(PropertyState propertyState, String propertyName, String value) 
 	{
 		propertyName = ( propertyName != null ) ? propertyName : "";
-		// A null value becomes the NULL marker so the row can be greyed out below.
-		value = ( value != null ) ? value : NULL;
-		
+		// A null value becomes the escaped NULL marker so the row can be greyed out below.
 		// Callers escape the value first, so a real value of "<null>" arrives as "&lt;null&gt;"
-		// and is not styled as a missing value. Only an actual null matches the marker.
-		boolean isPropertyValueNull = value.equals(NULL);
+		// and is not styled as a missing value. Only an actual null is styled that way.
+		boolean isPropertyValueNull = ( value == null );
+		value = ( value != null ) ? value : escapeHtml(NULL);
 		
 		String state = "";//$NON-NLS-1$
 		String clazz = "";//$NON-NLS-1$
