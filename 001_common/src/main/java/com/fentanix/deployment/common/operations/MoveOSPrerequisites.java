@@ -116,12 +116,18 @@ public class MoveOSPrerequisites {
       try {
           destKSType = dest.getDomain(true).get_KeyServiceType();
       } catch (EngineRuntimeException ere) {
+          if (srcVersion >= VERSION_5_5_2_SCHEMA && destVersion > VERSION_5_5_2_SCHEMA) {
+              throw ere;
+          }
       }finally {
           dest.popDomainSubject();
       }
       try {
           srcKSType = src.getDomain(true).get_KeyServiceType();
       } catch (EngineRuntimeException ere) {
+          if (srcVersion > VERSION_5_5_2_SCHEMA && destVersion > VERSION_5_5_2_SCHEMA) {
+              throw ere;
+          }
       }finally {
           src.popDomainSubject();
       }
