@@ -4,4 +4,6 @@ package com.fentanix.api.admin;
 import com.fentanix.api.core.EngineObject;
 
 public interface CmTextSearchPartitionProperty extends EngineObject {
+    String get_PartitionPropertyName();
+    void set_PartitionPropertyName(String value);
 }

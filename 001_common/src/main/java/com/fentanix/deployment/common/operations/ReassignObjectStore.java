@@ -445,7 +445,13 @@ public class ReassignObjectStore extends DeploymentOp {
 		int nValidationTotal = nValidationOK + nValidationWarning + nValidationError;
 		String[] args = { Integer.toString(nValidationTotal), Integer.toString(nValidationOK), Integer.toString(nValidationWarning), Integer.toString(nValidationError) };
 		getStatus().setOpMessage(NLS.bind(Messages.ReassignObjectStores_Validation_1,args));
-		getStatus().setOpStatus(IEnums.OpStatus.COMPLETED_SUCCESSFULLY);
+		// Action 2 reports its checks through the properties file, which the wizard's validation
+		// page reads; only action 0, which then skips the reassignment, fails on errors.
+		if (nValidationError > 0 && action == 0) {
+			getStatus().setOpStatus(IEnums.OpStatus.FAILED);
+		} else {
+			getStatus().setOpStatus(IEnums.OpStatus.COMPLETED_SUCCESSFULLY);
+		}
 		return validated;
 	}
 
@@ -1010,7 +1016,7 @@ public class ReassignObjectStore extends DeploymentOp {
 			nValidationOK++;
 			logger.info(VALIDATE_STATUS[0] + ": " + Messages.ReassignOSValidation_ST_Success);
 		} else if (check == 1) {
-			properties.setProperty(PROP_SITES, VALIDATE_STATUS[0]);
+			properties.setProperty(PROP_SITES, VALIDATE_STATUS[1]);
 			nValidationOK++;
 			logger.info(VALIDATE_STATUS[1] + ": " + Messages.ReassignOSValidation_ST_Success_Match);
 		} else {
@@ -1418,9 +1424,10 @@ public class ReassignObjectStore extends DeploymentOp {
 		int nItems = objectStores.size();
 		while (i.hasNext()) {
 			try {
+				int nFailedBefore = nFailed;
 				if (createObjectStore(i.next()) == true) {
 					nDone++;
-				} else {
+				} else if (nFailed == nFailedBefore) {
 					nFailed++;
 				}
 			} catch (Exception e) {
@@ -1678,10 +1685,10 @@ public class ReassignObjectStore extends DeploymentOp {
 						if (ere.getExceptionCode().equals(ExceptionCode.E_OBJECT_NOT_FOUND)) {
 							toDBC.getProperties().removeFromCache("Site");
 						} else {
-							// Any other site lookup error skips this connection without reporting
-							// it and without adding it to the lists. The finally block still pops
-							// the destination subject.
-							continue;
+							// Any other site lookup error is reported by the catch below and stops
+							// the creation of connections. The finally block still pops the
+							// destination subject.
+							throw ere;
 						}
 					}
 					if (continuing) {
@@ -1875,14 +1882,25 @@ public class ReassignObjectStore extends DeploymentOp {
 	 */
 	private boolean createEventExportStore(CmEventExportStore sourceEES) {
 		boolean continuing = true;
-		sourceEES.fetchProperties(allPropertyFilter);
 		int nItems = 0;
-		String displayName = sourceEES.get_DisplayName();
+		String displayName = sourceEES.getObjectReference().getObjectIdentity();
+		try {
+			srcDomain.pushDomainSubject();
+			sourceEES.fetchProperties(allPropertyFilter);
+			displayName = sourceEES.get_DisplayName();
+		} catch (Exception e) {
+			nItems++;
+			reportError(PROP_TYPE_EVENTEXPORTSTORE, displayName, nItems, e);
+			return false;
+		} finally {
+			srcDomain.popDomainSubject();
+		}
 		try {
 			Domain domain = destDomain.getDomain(true);
-			CmDatabaseConnection sourceDC = sourceEES.get_DatabaseConnection();
+			CmDatabaseConnection sourceDC = null;
 			CmDatabaseConnection newDC = null;
 			try {
+				sourceDC = sourceEES.get_DatabaseConnection();
 				newDC = Factory.CmDatabaseConnection.fetchInstance(domain, sourceDC.get_Id(), null);
 			} catch (Exception e) {
 				nItems++;
@@ -2017,6 +2035,9 @@ public class ReassignObjectStore extends DeploymentOp {
 		} else {
 			exMsg = e.getLocalizedMessage();
 		}
+		if (exMsg == null) {
+			exMsg = e.toString();
+		}
 		return exMsg;
 	}
 
@@ -2051,13 +2072,14 @@ public class ReassignObjectStore extends DeploymentOp {
 				CmTextSearchPartitionProperty newTspp = null;
 				CmTextSearchPartitionProperty tspp = (CmTextSearchPartitionProperty) tsppl.get(i);
 				// Anything that is not a string partition property is handled as a date partition
-				// property, and only its interval is carried over.
+				// property, whose interval is carried over as well.
 				if (tspp instanceof CmTextSearchPartitionStringProperty) {
 					newTspp = Factory.CmTextSearchPartitionStringProperty.createInstance();
 				} else {
 					newTspp = Factory.CmTextSearchPartitionDateProperty.createInstance();
 					((CmTextSearchPartitionDateProperty) newTspp).set_PartitionDateInterval(((CmTextSearchPartitionDateProperty) tspp).get_PartitionDateInterval());
 				}
+				newTspp.set_PartitionPropertyName(tspp.get_PartitionPropertyName());
 				newTsppl.add(newTspp);
 			}
 		} else {
