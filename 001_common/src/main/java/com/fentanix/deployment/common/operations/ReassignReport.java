@@ -48,13 +48,20 @@ public class ReassignReport {
         if (!propF.exists()){
             return;
         }
-        FileInputStream fi;
+        FileInputStream fi = null;
         try {
             fi = new FileInputStream(propFile);
             properties.load(fi);
             fi.close();
         } catch (IOException e) {
             logger.error("load properties file "+e.toString());
+            if (fi != null) {
+                try {
+                    fi.close();
+                } catch (IOException e2) {
+                    //ignore
+                }
+            }
             return;
         }
 
@@ -186,7 +193,8 @@ public class ReassignReport {
             }
             else if(propName.indexOf("ObjectStore_Fail_")==0){
                 strStatus = Messages.ReassignObjectStores_Failed;
-                strReason= properties.getProperty(strOSName);
+                String rawReason = properties.getProperty(properties.getProperty(propName));
+                strReason= rawReason == null ? null : XPathUtil.addCleanXMLText(rawReason);
                 String[] os = {strOSName, strStatus, strReason};
                 failOses.add(os);
                 nOSfail++;        
@@ -222,6 +230,7 @@ public class ReassignReport {
             
         } 
         catch (IOException e1) {
+            logger.error("write report file "+e1.toString()+" "+reportXmlFile);
         }
         finally {
             try {
