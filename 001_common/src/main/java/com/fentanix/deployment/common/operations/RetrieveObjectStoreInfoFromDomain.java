@@ -250,8 +250,11 @@ protected void writeHalfMapFile(ObjectStoreHashMap objectStoreMap, String osFile
 		// XML declaration.
 		Writer fileWriter = new OutputStreamWriter(new FileOutputStream(osFileName), "UTF-8");
 	    BufferedWriter out = new BufferedWriter(fileWriter);
-	    out.write(objectStoreHalfMapContents);
-	    out.close();
+	    try {
+	        out.write(objectStoreHalfMapContents);
+	    } finally {
+	        out.close();
+	    }
 	} catch (UnsupportedEncodingException e1) {
 		String message = Messages.ExportDataProcessor_45;
 		message += e1.getMessage();
