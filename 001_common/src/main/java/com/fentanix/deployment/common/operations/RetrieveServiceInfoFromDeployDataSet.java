@@ -138,7 +138,7 @@ public class RetrieveServiceInfoFromDeployDataSet extends DeploymentOpCreateHalf
 
 				while (peExportConfigFilesIterator.hasNext()) {
 					File peConfigFile = peExportConfigFilesIterator.next();
-					String peConfigFileName = peConfigFile.getName();
+					String peConfigFileName = peConfigFile.getAbsolutePath();
 					dataProcessorXML.processSingleImportDataFile(this, peConfigFileName);
 				}
 			}
