@@ -191,7 +191,7 @@ public class UpgradeDeploymentTree extends DeploymentOp
 
 			// Scan the Pairs sub-folder
 			File pairFile = new File(treeRootFolder + File.separator + "Pairs");
-			if(pairFile.exists() && envFile.isDirectory())
+			if(pairFile.exists() && pairFile.isDirectory())
 			{
 				files = pairFile.listFiles();
 				for(int i = 0; files != null && i < files.length; i++)
@@ -236,7 +236,10 @@ public class UpgradeDeploymentTree extends DeploymentOp
 				}
 
 				//write the current tree version file
-				createVersionFile(treeRootFolder);
+				if(!createVersionFile(treeRootFolder))
+				{
+					throw new AbortOperationException("Unable to create file: " + filename);
+				}
 
 				//create OptionsSchema.xml template file to the "OptionSets" folder
 				DeploymentTree tree = new DeploymentTree(treeRootFolder);
@@ -277,7 +280,7 @@ public class UpgradeDeploymentTree extends DeploymentOp
 	 */
 	public void createConnectionPointDataMapFile(String outputFile, String sourceCP, String destCP, String label) throws AbortOperationException
 	{
-		FileWriter fw = null;
+		Writer fw = null;
 		String newLine = System.getProperty("line.separator");
 		StringBuilder sb = new StringBuilder();
 		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + newLine);
@@ -299,7 +302,7 @@ public class UpgradeDeploymentTree extends DeploymentOp
 		sb.append("</DataMap>");
 		try
 		{
-			fw = new FileWriter(outputFile);
+			fw = new OutputStreamWriter(new FileOutputStream(outputFile), "UTF-8");
 			fw.write(sb.toString());
 		}
 		catch(IOException e)
@@ -337,7 +340,7 @@ public class UpgradeDeploymentTree extends DeploymentOp
 	public boolean createConnectionPointHalfMapFile(String outputFile, String defaultConnectionPoint, String label) throws AbortOperationException
 	{
 		boolean addedCPEntry = false;
-		FileWriter fw = null;
+		Writer fw = null;
 		String newLine = System.getProperty("line.separator");
 		StringBuilder sb = new StringBuilder();
 		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + newLine);
@@ -364,7 +367,7 @@ public class UpgradeDeploymentTree extends DeploymentOp
 		sb.append("</HalfMap>" + newLine);
 		try
 		{
-			fw = new FileWriter(outputFile);
+			fw = new OutputStreamWriter(new FileOutputStream(outputFile), "UTF-8");
 			fw.write(sb.toString());
 		}
 		catch(IOException e)
@@ -435,8 +438,8 @@ public class UpgradeDeploymentTree extends DeploymentOp
 	}
 
 	/**
-	 * Returns false and logs on any failure instead of throwing. The upgrade does not check the
-	 * result.
+	 * Returns false and logs on any failure instead of throwing. The upgrade aborts when the
+	 * result is false.
 	 */
 	public boolean createVersionFile(String treeRootFolder)
 	{
