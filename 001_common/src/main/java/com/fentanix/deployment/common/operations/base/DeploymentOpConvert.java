@@ -157,6 +157,7 @@ public abstract class DeploymentOpConvert extends DeploymentOp
 			dmpInstance.setStatus(this.status);
 
 			// valid
+			this.pairConfig = pairConfig;
 			this.dmp = dmpInstance;
 
 	    } else {
