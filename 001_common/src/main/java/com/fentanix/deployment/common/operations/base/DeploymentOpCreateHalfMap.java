@@ -88,6 +88,7 @@ public abstract class DeploymentOpCreateHalfMap extends DeploymentOp implements 
 			throws XPathExpressionException
 	{
 		super(IEnums.InternalOpType.CREATE_HALFMAP, opNode);
+		registry = new Registry();
 		this.mapType = mapType;
 		// The environment name comes from a child element of the operation node, chosen by the
 		// given tag name.
@@ -96,10 +97,7 @@ public abstract class DeploymentOpCreateHalfMap extends DeploymentOp implements 
 	}
 
 	protected DeploymentOpCreateHalfMap(DeploymentConstants.MapType mapType, Node opNode) throws XPathExpressionException {
-		// The delegated constructor must run first, so the registry can only be created after it
-		// returns.
 		this(mapType, opNode, "Environment");
-		registry = new Registry();
 	}
 	
 	/**
@@ -112,6 +110,7 @@ public abstract class DeploymentOpCreateHalfMap extends DeploymentOp implements 
 										throws XPathExpressionException
 	{
 		super(IEnums.InternalOpType.CREATE_HALFMAP, opNode);
+		registry = new Registry();
 
         Node nodeEnvironment = XPathUtil.getNodeUsingXPath(opNode, environmentTag);
         environment = valueOf(nodeEnvironment);
