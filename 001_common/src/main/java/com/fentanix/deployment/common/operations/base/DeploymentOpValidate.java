@@ -464,8 +464,8 @@ public abstract class DeploymentOpValidate extends DeploymentOpWithCPEDomain
 			if (exType == ValidationException.ExceptionType.OBJECT_NOT_NEWER)
 			{
 				msg.append(NLS.bind(Messages.MapperSAXHandler_81, objectDescription));
-				item.addErrorMessage(msg.toString());
-				bSuccess = ValidationItem.VALIDATION_STATUS.SUCCESS;
+				item.addWarningMessage(msg.toString());
+				bSuccess = ValidationItem.VALIDATION_STATUS.WARNING;
 			}
 			else if (exType == ValidationException.ExceptionType.OBJECT_HAS_NOT_BEEN_MODIFIED)
 			{
