@@ -583,10 +583,10 @@ public class DeploymentOpValidateIPOXML extends DeploymentOpValidate implements 
 					logger.warn(msg.toString());
 					if (item != null)
 						item.addWarningMessage(msg.toString());
-					// bSuccess is overwritten by each module that throws, so the final status is
-					// the one from the last module that threw. Modules that return normally do not
-					// change it.
-					bSuccess = VALIDATION_STATUS.WARNING;
+					// bSuccess only moves to a more severe status, so an error from any module is
+					// kept. Modules that return normally do not change it.
+					if (bSuccess != VALIDATION_STATUS.ERROR)
+						bSuccess = VALIDATION_STATUS.WARNING;
 					// continue still runs the finally block, so every begun Perf sub-operation is
 					// ended.
 					continue;
@@ -595,14 +595,16 @@ public class DeploymentOpValidateIPOXML extends DeploymentOpValidate implements 
 				{
 					msg.append(NLS.bind(Messages.MapperSAXHandler_83, objectDescription));
 					item.addWarningMessage(msg.toString());
-					bSuccess = VALIDATION_STATUS.WARNING;
+					if (bSuccess != VALIDATION_STATUS.ERROR)
+						bSuccess = VALIDATION_STATUS.WARNING;
 					continue;
 				}
 				else if (exType == ExceptionType.PROVIDE_OWN_WARN_MSG)
 				{
 					msg.append(NLS.bind("{0} {1}", Util.getString(e.getMessage(), ""), objectDescription));
 					item.addWarningMessage(e.getMessage());
-					bSuccess = VALIDATION_STATUS.WARNING;
+					if (bSuccess != VALIDATION_STATUS.ERROR)
+						bSuccess = VALIDATION_STATUS.WARNING;
 					continue;
 				}
 				else
