@@ -177,8 +177,15 @@ public class ExportDataProcessorIPO implements IEnums
         ExportWriter exportWriter = null;
         if (baseOp instanceof IDeploymentOpConvertIPO){
         	newExportFile = ((IDeploymentOpConvertIPO)baseOp).getConvertedDeployDataSetName();
-            exportStream = new ExportStream(getOutputStream(newExportFile), "ExportedObjects");
-            exportWriter = new ExportWriter(exportStream);
+            try {
+                exportStream = new ExportStream(getOutputStream(newExportFile), "ExportedObjects");
+                exportWriter = new ExportWriter(exportStream);
+            } catch (Exception e) {
+                importStream.close();
+                if (exportStream != null)
+                	exportStream.close();
+                throw e;
+            }
         }
         try {
 	        // Objects are read ten at a time. A null or empty batch ends the loop.
@@ -187,7 +194,6 @@ public class ExportDataProcessorIPO implements IEnums
 	        while (objs != null && objs.length > 0) {
 	            for (int lp = 0; lp < objs.length; lp++)
 	            {
-	            	checkCancelButton();
 	                ReaderWriterObject readerWriter = objs[lp];
 	
 	                IndependentlyPersistableObject io =
@@ -196,6 +202,7 @@ public class ExportDataProcessorIPO implements IEnums
 	                // This is stored before any processing so the catch blocks below can name the
 	                // class and id of the object being handled when a failure occurs.
 	                dataIPO.setIndependentlyPersistableObject(io);
+	            	checkCancelButton();
 	
 	                Perf.beginOperation(baseOp);
 	                Perf.beginSubOperation(baseOp, "By Class", io.getClassName());
