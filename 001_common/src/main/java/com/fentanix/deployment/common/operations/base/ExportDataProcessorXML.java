@@ -219,6 +219,13 @@ public class ExportDataProcessorXML extends XPathUtil {
 			// create reader and parse XML
 			SimpleXMLParser.createReaderAndParseXML(saxHandler,
 					importDataFileName);
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException e) {
+					throw new AbortOperationException(e);
+				}
+			}
 
 		} catch (FileNotFoundException e) {
 			msg = NLS.bind(Messages.ExportDataProcessor_90, importDataFileName);
