@@ -84,6 +84,7 @@ public class Status {
 	// Constructor.
 	Status(IEnums.InternalOpType p_internalOpType, DeploymentOp p_op) {
 		internalOpType = p_internalOpType;
+		op = p_op;
 	}
 
 	// returns operation status values.
