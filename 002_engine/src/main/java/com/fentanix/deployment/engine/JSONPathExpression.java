@@ -87,9 +87,9 @@ public class JSONPathExpression {
                     // A segment that is not a number matches nothing under an array.
                     try {
                         int index = Integer.parseInt(expressions[current]);
-                        if (index > 0 && index < ((JSONArray) content).length()) {
+                        if (index >= 0 && index < ((JSONArray) content).length()) {
                             Object entry = ((JSONArray) content).opt(index);
-                            getEntry(list, entry, current);
+                            getEntry(list, entry, current + 1);
                         } else {
                             for (Object entry : (JSONArray) content) {
                                 getEntry(list, entry, current);
@@ -152,9 +152,9 @@ public class JSONPathExpression {
                 } else {
                     try {
                         int index = Integer.parseInt(expressions[current]);
-                        if (index > 0 && index < ((JSONArray) content).length()) {
+                        if (index >= 0 && index < ((JSONArray) content).length()) {
                             Object entry = ((JSONArray) content).opt(index);
-                            putEntry(entry, current, update);
+                            putEntry(entry, current + 1, update);
                         }
                     } catch (NumberFormatException e) {
                         // index ignored, bad expression
