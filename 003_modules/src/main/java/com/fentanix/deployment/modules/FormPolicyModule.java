@@ -258,7 +258,7 @@ public class FormPolicyModule extends ModuleBase_ObjectStore
 					try
 					{
 						Node objectStoreNode = (Node)expObjectStore.evaluate(node, XPathConstants.NODE);
-			          String objectStoreName = objectStoreNode.getNodeValue();
+			          String objectStoreName = (objectStoreNode != null) ? objectStoreNode.getNodeValue() : null;
 			          // A missing or empty store name registers nothing, and without a registry
 			          // the name is silently skipped.
 			          if ((objectStoreName != null) && (!objectStoreName.isEmpty()))
