@@ -12,12 +12,18 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -112,7 +118,8 @@ class IBMFormsModule {
 				theModelElement = theForm.dereferenceEx(null,
 						"global.global.xformsmodels[xforms:model]", 0,
 						589824, null);
-				modelId = theModelElement.getAttribute(null, "id");
+				modelId = theModelElement == null ? null : theModelElement
+						.getAttribute(null, "id");
 				res = new HashMap<String, String>();
 				/*
 				 * Repeat for each child of the global model node. Those that
@@ -310,7 +317,8 @@ class IBMFormsModule {
 				theModelElement = theForm.dereferenceEx(null,
 						"global.global.xformsmodels[xforms:model]", 0,
 						589824, null);
-				modelId = theModelElement.getAttribute(null, "id");
+				modelId = theModelElement == null ? null : theModelElement
+						.getAttribute(null, "id");
 
 				/*
 				 * Repeat for each child of the global model node. Those that
@@ -438,12 +446,21 @@ class IBMFormsModule {
 														new String[] { name,
 																oldValue });
 											else {
-												// Replaces every occurrence of the old text in the
-												// serialized instance, not just the root's text,
-												// before the whole instance is written back.
-												instanceValue = instanceValue
-														.replace(oldValue,
-																newValue);
+												// Sets the root's text in the parsed instance and
+												// serializes it before the whole instance is
+												// written back.
+												root.setTextContent(newValue);
+												Transformer transformer = TransformerFactory
+														.newInstance()
+														.newTransformer();
+												transformer.setOutputProperty(
+														OutputKeys.OMIT_XML_DECLARATION,
+														"yes");
+												StringWriter writer = new StringWriter();
+												transformer.transform(
+														new DOMSource(instanceDoc),
+														new StreamResult(writer));
+												instanceValue = writer.toString();
 												iData.op.getLogger().info(
 														Messages.IBMFormModule_2,
 														new String[] { name,
