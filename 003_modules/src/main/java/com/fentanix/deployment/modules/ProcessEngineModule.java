@@ -408,7 +408,7 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
 	    		return;
 	    	}
     	}
-    	catch (Exception e) {}
+    	catch (XPathExpressionException xe) {}
     	    	
     	
     	/* 3. PESystemConfiguration
