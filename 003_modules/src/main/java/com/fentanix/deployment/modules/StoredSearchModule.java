@@ -317,6 +317,8 @@ public class StoredSearchModule extends ModuleBase_ObjectStore
 				// This cast relies on the module-level validateImport having set a fresh
 				// InstanceData before it processed the content elements.
 				InstanceData instanceData = (InstanceData) op.getInstanceData();
+				for (int i = 0; i < objectId.length; i++)
+					objectId[i] = objectId[i].trim();
 
 				ObjectStore objectStore = op.retrieveObjectStore(objectId[1]);
 				if (objectStore == null)
@@ -354,8 +356,16 @@ public class StoredSearchModule extends ModuleBase_ObjectStore
 					op.getLogger().debug("Invalid folder OID in StoredSearch findMissingDependencies: {0}", new String[]{matchingNodeInContent.toString()});
 					return;
 				}
+				for (int i = 0; i < objectId.length; i++)
+					objectId[i] = objectId[i].trim();
 					
 				ObjectStore objectStore = op.retrieveObjectStore(objectId[1]);
+				
+				if (objectStore == null)
+				{
+					op.getLogger().debug("Object store not found for folder OID in StoredSearch findMissingDependencies: {0}", new String[]{matchingNodeInContent.toString()});
+					return;
+				}
 				
 				// The folder is looked up by the class name from part 0 and the Id from part 2 of
 				// the value.
@@ -604,10 +614,17 @@ public class StoredSearchModule extends ModuleBase_ObjectStore
 		try
 		{
 			IndependentlyPersistableObject ipo = op.getDeploymentDataIPO().getIndependentlyPersistableObject();
+			Properties props = ipo.getProperties();
+			instanceData.currentObjectID = ipo.getObjectReference().getObjectIdentity();
+			if (props != null && props.isPropertyPresent("Name"))
+				instanceData.currentObjectName = props.getStringValue("Name");
+			else if (props != null && props.isPropertyPresent("DocumentTitle"))
+				instanceData.currentObjectName = props.getStringValue("DocumentTitle");
+			else
+				instanceData.currentObjectName = Messages.StoredSearchModule_3;
 			
 			if (ipo instanceof StoredSearch)
 			{
-				Properties props = ipo.getProperties();
 				String names = props.getStringValue("SearchingObjectStores");
 				if (names != null)
 				{
