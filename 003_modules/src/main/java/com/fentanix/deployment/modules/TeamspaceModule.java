@@ -241,25 +241,24 @@ public class TeamspaceModule extends ModuleBase_ObjectStore {
      *        The value of the source info (name, sid, etc.) of the member
      * @param destinationItem
      *        The desired destination item ("Name", "DisplayName", etc.)
-     * @return The destination string value, or an empty string if none was found
+     * @return The destination string value
      * @throws MappingException
      * @throws AbortOperationException
      */
     private final static String getReplacementValueNoFail(IDataMapProcessor dmp, String type, String sourceItem,
             String sourceValue, String destinationItem) throws MappingException, AbortOperationException {
-        // A null or empty source value returns "" without a lookup. A MappingException from the
-        // lookup also becomes "", so a caller gets "" both when there is no source and when
-        // nothing was found.
+        // A null or empty source value fails without a lookup. A MappingException from the
+        // lookup is passed on to the caller, so the caller can try another source item.
         try {
             // check for null or empty source value
             if ((sourceValue == null) || (sourceValue.isEmpty())) {
-                // without a source, we can't know the destination. Return empty string.
-                return ""; //$NON-NLS-1$
+                // without a source, we can't know the destination.
+                throw new MappingException("No " + sourceItem + " was given for the data map lookup."); //$NON-NLS-1$ //$NON-NLS-2$
             } else {
                 return dmp.getReplacementValueIndirect(type, sourceItem, sourceValue, destinationItem);
             }
         } catch (MappingException e) {
-            return ""; //$NON-NLS-1$
+            throw e;
         }
     }
 
@@ -277,8 +276,8 @@ public class TeamspaceModule extends ModuleBase_ObjectStore {
             if (matchingNodeInContent instanceof JSONObject) {
                 JSONObject member = ((JSONObject) matchingNodeInContent);
 
-                // Missing keys read as "" and all values are trimmed. An empty value makes its
-                // lookup return "" without querying the map.
+                // Missing keys read as "" and all values are trimmed. An empty value fails its
+                // lookup without querying the map, so the next source item is tried.
                 String memberName = member.optString(JSONPropName.MEMBER_NAME, "").trim(); //$NON-NLS-1$
                 String memberId = member.optString(JSONPropName.MEMBER_ID, "").trim(); //$NON-NLS-1$
                 String memberDisplayName = member.optString(JSONPropName.MEMBER_DISPLAY_NAME, "").trim(); //$NON-NLS-1$
@@ -673,6 +672,9 @@ public class TeamspaceModule extends ModuleBase_ObjectStore {
                         // Process the JSON field
                         // First get the JSON object and output it to the Engine's log file.
                         JSONObject jsonObj = getJSONData(props);
+                        if (jsonObj == null) {
+                            return;
+                        }
                         // The value is logged before and after conversion, so the two can be
                         // compared in the log.
                         logger.debug("Teamspace JSONData property value:\n{0}", jsonObj.toString(true)); //$NON-NLS-1$
