@@ -1328,7 +1328,8 @@ extends ModuleBase_ObjectStore
 	        						sb.append( subStrings[subStrings.length-1] );
 	        						String newVersion = sb.toString();
 
-	        						props.putValue("VWVersion", newVersion);
+	        						if (subStrings[1] != null)
+	        							props.putValue("VWVersion", newVersion);
 	        					}
 	        				}
 	        			} catch (MappingException e) {
@@ -1542,6 +1543,7 @@ extends ModuleBase_ObjectStore
 					instanceData.validatingMessages.add(Messages.WorkflowDefinitionModule_19);
 					return;
 				}
+			    instanceData.connectionPoint = connectionPoint;
 			    vwses = osop.getVWSession(connectionPoint);
 		        if(vwses==null){
 		            instanceData.validatingMessages.add(Messages.WorkflowDefinitionModule_14);
