@@ -167,7 +167,7 @@ public class Application implements IApplication {
                 String msg = Messages.SharedLabel_Unable_to_create_command_file;
                 msg += "\n\n" + aoe.getMessage();  //$NON-NLS-1$
                 Plugin.openDialog(Plugin.DlgType.ERROR,"FileNet Deployment Manager", msg); //$NON-NLS-1$
-                return;
+                System.exit(0);
             }
             // Create the executor
             Executor executor = new Executor();
@@ -225,7 +225,8 @@ public class Application implements IApplication {
                 String msg = Messages.SharedLabel_Unable_to_create_command_file;
                 msg += "\n\n" + aoe.getMessage();  //$NON-NLS-1$
                 Plugin.openDialog(Plugin.DlgType.ERROR, "FileNet Deployment Manager", msg); //$NON-NLS-1$
-                return;
+                Util.deleteDirectory(temp);
+                System.exit(0);
             }
             try {
                 // Create the executor
@@ -421,6 +422,7 @@ public class Application implements IApplication {
             } catch (IOException ioe) {
                 // do nothing
             }        
+            is.close();
         } catch (IOException ioe) {
             // do nothing
         }
