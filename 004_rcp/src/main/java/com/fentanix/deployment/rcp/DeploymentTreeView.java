@@ -64,6 +64,7 @@ public class DeploymentTreeView extends ViewPart
     private IAdapterFactory adapterFactory = new DeploymentAdapterFactory();
     private TreeViewer viewer = null;
     private DeploymentTree deploymentTree = null; //The deployment tree model
+    private IDeploymentTreeListener deploymentTreeListener = null;
 
     private ActionFactory.IWorkbenchAction workBenchAction_Copy;
     private ActionFactory.IWorkbenchAction workBenchAction_Delete;
@@ -162,12 +163,13 @@ public class DeploymentTreeView extends ViewPart
 	        if (deploymentTree != null) {
 	        	// With a null tree the viewer gets no input and no change listener is attached.
 	        	viewer.setInput(deploymentTree);
-	        	deploymentTree.addDeploymentTreeListener(new IDeploymentTreeListener() {
+	        	deploymentTreeListener = new IDeploymentTreeListener() {
 					public void deploymentTreeChanged(DeploymentTree deploymentTree) {
 						// Any change to the model refreshes the whole viewer.
 						viewer.refresh();
 					}
-	        	});
+	        	};
+	        	deploymentTree.addDeploymentTreeListener(deploymentTreeListener);
 	        }
 	
 	        //Initialize Help
@@ -219,6 +221,10 @@ public class DeploymentTreeView extends ViewPart
 	public void dispose() {
         // Unregisters the same factory instance that createPartControl registered.
         Platform.getAdapterManager().unregisterAdapters(adapterFactory);
+        if (deploymentTree != null && deploymentTreeListener != null) {
+            deploymentTree.removeDeploymentTreeListener(deploymentTreeListener);
+            deploymentTreeListener = null;
+        }
         super.dispose();
     }
 
