@@ -74,7 +74,14 @@ public class MRUItem
   private void setMRUValue(String node, String key, String value)
   {
     IEclipsePreferences preferences = (IEclipsePreferences) ConfigurationScope.INSTANCE.getNode(node);
-    preferences.put(key, value);
+    if (value != null)
+    {
+      preferences.put(key, value);
+    }
+    else
+    {
+      preferences.remove(key);
+    }
     try 
     {
       // flush writes the value through to the backing store immediately. A BackingStoreException
