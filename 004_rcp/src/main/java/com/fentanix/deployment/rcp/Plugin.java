@@ -84,6 +84,8 @@ extends AbstractUIPlugin
   public static boolean openConfirmDialog(boolean writeToLog, String title, String message)
   {
     Shell shell = null;
+    Display display = null;
+    boolean newDisplay = false;
     boolean result = false;
 
     // Skip special GUI processing if running in command line mode
@@ -101,7 +103,9 @@ extends AbstractUIPlugin
       }
       if (shell == null)
       {
-        Display display = PlatformUI.createDisplay();
+        // createDisplay returns the thread's current display when there is one.
+        newDisplay = (Display.getCurrent() == null);
+        display = PlatformUI.createDisplay();
         shell = new Shell(display, SWT.ON_TOP);
       }
     }
@@ -114,6 +118,14 @@ extends AbstractUIPlugin
     if (Application.runningInGUIMode)
       result = MessageDialog.openConfirm(shell, title, message);
 
+    // Only the fallback shell, and a display created for it, are disposed.
+    if (display != null)
+    {
+      shell.dispose();
+      if (newDisplay)
+        display.dispose();
+    }
+
     return result;
   }
   /**
@@ -122,6 +134,8 @@ extends AbstractUIPlugin
   public static void openDialog(boolean writeToLog, Plugin.DlgType type, String title, String message)
   {
     Shell shell = null;
+    Display display = null;
+    boolean newDisplay = false;
 
     // Skip special GUI processing if running in command line mode
     //
@@ -136,7 +150,9 @@ extends AbstractUIPlugin
       }
       if (shell == null)
       {
-        Display display = PlatformUI.createDisplay();
+        // createDisplay returns the thread's current display when there is one.
+        newDisplay = (Display.getCurrent() == null);
+        display = PlatformUI.createDisplay();
         shell = new Shell(display, SWT.ON_TOP);
       }
     }
@@ -162,6 +178,14 @@ extends AbstractUIPlugin
         logger.warn(title + "\n" + message);
       if (Application.runningInGUIMode)
         MessageDialog.openWarning(shell, title, message);
+    }
+
+    // Only the fallback shell, and a display created for it, are disposed.
+    if (display != null)
+    {
+      shell.dispose();
+      if (newDisplay)
+        display.dispose();
     }
   }
 
