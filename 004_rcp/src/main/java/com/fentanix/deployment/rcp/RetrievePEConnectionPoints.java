@@ -90,10 +90,16 @@ public class RetrievePEConnectionPoints
               // Thrown inside the runnable and caught below, so it does not leave run directly.
               throw new AbortOperationException(msg);
             }
-            ecmdom.getConnectionPoints(peConnectionPointInfo);
-            success = true;
-            // Skipped if getConnectionPoints throws, and retVal then stays false.
-            ecmdom.logout();
+            try
+            {
+              ecmdom.getConnectionPoints(peConnectionPointInfo);
+              success = true;
+            }
+            finally
+            {
+              // Runs even if getConnectionPoints throws, and retVal then stays false.
+              ecmdom.logout();
+            }
 
             RetrievePEConnectionPoints.retVal = success;
           }
