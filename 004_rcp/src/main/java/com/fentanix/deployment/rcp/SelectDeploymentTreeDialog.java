@@ -24,7 +24,6 @@ import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.util.Geometry;
 import org.eclipse.osgi.util.NLS;
-import org.eclipse.osgi.util.TextProcessor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.HelpEvent;
 import org.eclipse.swt.events.HelpListener;
@@ -86,6 +85,8 @@ public class SelectDeploymentTreeDialog extends TitleAreaDialog
     {
     	IEclipsePreferences preferences;
     	preferences = ConfigurationScope.INSTANCE.getNode("DeploymentManager");
+        if (shell.isDisposed())
+            shell = new Shell(SWT.APPLICATION_MODAL | SWT.ON_TOP );
         folderName = fn;
         // open() must block so that okPressed has set folderName before the checks below run.
         setBlockOnOpen(true);
@@ -264,6 +265,7 @@ public class SelectDeploymentTreeDialog extends TitleAreaDialog
 	        					// Declining the upgrade discards this folder and prompts again.
 	        					if (!Plugin.openConfirmDialog(true, title, message))
 	        					{
+		        					deploymentTree.setDeploymentTreeFolderName(origDeploymentTreeFolderName);
 		        					folderName = null;
                 					continue;
 	        					}
@@ -278,6 +280,7 @@ public class SelectDeploymentTreeDialog extends TitleAreaDialog
 	        					{
 	        						Plugin.openDialog(Plugin.DlgType.ERROR, "FileNet Deployment Manager",  //$NON-NLS-1$
 	        								NLS.bind(Messages.SharedLabel_Unable_to_create_folder, tempFolderPath));
+	        						deploymentTree.setDeploymentTreeFolderName(origDeploymentTreeFolderName);
 	        						folderName = null;
 	        						continue;
 	        					}
@@ -304,6 +307,7 @@ public class SelectDeploymentTreeDialog extends TitleAreaDialog
 	             						message = Messages.SharedLabel_Unable_to_create_command_file;
 	             						message = message + "\n\n" + e.getMessage();
 	             						Plugin.openDialog(Plugin.DlgType.ERROR, "FileNet Deployment Manager", message); //$NON-NLS-1$
+	                					deploymentTree.setDeploymentTreeFolderName(origDeploymentTreeFolderName);
 	                					folderName = null;
 	                					continue;	// back to top of do while loop
 	        			    		}
@@ -367,6 +371,7 @@ public class SelectDeploymentTreeDialog extends TitleAreaDialog
 	        }
         } while (rc == IDialogConstants.OK_ID);
         
+        shell.dispose();
         return rc;
     }
     
@@ -555,7 +560,7 @@ public class SelectDeploymentTreeDialog extends TitleAreaDialog
         setButtonLayoutData(browseButton);
         data = (GridData)browseButton.getLayoutData();
         // Reuses the GridData installed by setButtonLayoutData, then right-aligns the button.
-        data.horizontalAlignment = GridData.HORIZONTAL_ALIGN_END;
+        data.horizontalAlignment = SWT.END;
         browseButton.setLayoutData(data);
         
         browseButton.addSelectionListener (new SelectionAdapter() {
@@ -569,9 +574,9 @@ public class SelectDeploymentTreeDialog extends TitleAreaDialog
                 String dir = dialog.open();
                 if (dir != null) 
                 {
-                	// TextProcessor.process can add directional markers in bidirectional locales;
-                	// okPressed reads the combo text as is.
-                	folderNameCombo.setText (TextProcessor.process (dir));
+                	// The path is stored without directional markers because okPressed reads
+                	// the combo text as is.
+                	folderNameCombo.setText (dir);
                 }
             }
         });
