@@ -116,13 +116,18 @@ public class DeployAction_ConvertAssets2 extends DeployAction_Base
 		DataMap mapPrincipals		= pair.getEnvMapBase(1);
 		DataMap mapConnectionPoints = pair.getEnvMapBase(3);
 		
-		// Each map is refreshed before it is checked. A failed refresh or check is only printed,
-		// and the flow continues.
+		// Each map is refreshed before it is checked. A failed object store refresh or check stops
+		// the action; for the other maps it is only printed, and the flow continues.
 		try { 
 			mapObjectStores.refreshData();
 			mapObjectStores.checkForDuplicates( true, new int[]{1, -2} );
 		} catch(AbortOperationException ex) {
 			ex.printStackTrace();
+			Plugin.openDialog(
+					Plugin.DlgType.ERROR,
+		    		Messages.DeployAction_ConvertAssets2_17,
+		    		ex.getMessage() + "\n\n" + Messages.SharedLabel_Operation_Aborted ); //$NON-NLS-1$
+			return;
 		}
 		try {
 			mapPrincipals.refreshData(); 
