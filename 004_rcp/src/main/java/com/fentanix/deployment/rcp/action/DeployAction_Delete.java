@@ -102,8 +102,7 @@ public class DeployAction_Delete extends DeployAction_Base
 			}
 						
 			// When several items are selected, the question shows only the count. If the user
-			// declines, confirmed stays false, so the question is asked again for the next
-			// selected item.
+			// declines, the whole deletion is cancelled.
 			if (!confirmed){
 				int count = selection.size();
 				String msg = NLS.bind(Messages.DeployAction_Delete_3, type, target);
@@ -116,6 +115,10 @@ public class DeployAction_Delete extends DeployAction_Base
 						Plugin.getShell(),  
 						Messages.DeployAction_Delete_5,
 						msg);				
+			}
+
+			if (!confirmed){
+				return;
 			}
 
 			if (confirmed){
