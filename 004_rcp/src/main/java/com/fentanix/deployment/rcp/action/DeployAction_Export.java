@@ -211,7 +211,7 @@ public class DeployAction_Export extends DeployAction_Base
 									new String[]{IDialogConstants.YES_LABEL, IDialogConstants.NO_LABEL}, 1);
 								// Button index 1 is "No", which is also the default, so the user
 								// is sent back to choose another folder.
-								if (1 == promptDlg.open()) {
+								if (promptDlg.open() != 0) {
 									
 									continue;
 								}
@@ -272,8 +272,7 @@ public class DeployAction_Export extends DeployAction_Base
 
 		//  Extract the admin user info to determine if we should pull the password from the config, or prompt the user.
 		try{
-			// If loading the config throws, the exception is swallowed. The export then continues
-			// with an empty username and password, and passwordPersisted stays false.
+			// If loading the config throws, an error is logged and shown, and the export is not run.
 			envConfig.load(false);
 
 			username = envConfig.getUsername();							
@@ -301,7 +300,9 @@ public class DeployAction_Export extends DeployAction_Base
 				}
 			}
 		} catch (Exception e){
-			//  Do nothing
+			logger.error(Messages.DeployAction_Export_10 + e.getMessage());
+			Plugin.openDialog(Plugin.DlgType.ERROR, EXPORT, Messages.DeployAction_Export_10 + e.getMessage());
+			return;
 		}
 		
 		String deploymentTreePath = Application.deploymentTree.getDeploymentTreePath();
