@@ -62,6 +62,8 @@ public class DeployAction_GenerateAuditReport extends DeployAction_Base {
 				envName = pair.getDestinationEnvName();
 			} catch (AbortOperationException e) {
 				e.printStackTrace();
+				Plugin.openDialog(Plugin.DlgType.ERROR, Messages.GenerateAuditReportWizard_0, e.getMessage());
+				return;
 			}
 		}
 		else if (item instanceof Environment) {
