@@ -86,7 +86,8 @@ public class DeployAction_Import extends DeployAction_Base {
 					importDeploymentDataSet(wizard.getEnvironment(), wizard.getImportOptions());
 				}
 			} catch (Exception e) {
-				logger.error(Messages.DeployAction_Import_7);
+				logger.error(Messages.DeployAction_Import_7 + "\n\n" + e);
+				Plugin.openDialog(Plugin.DlgType.ERROR, Messages.DeployAction_Import_9, Messages.DeployAction_Import_7 + "\n\n" + e.getMessage());
 			}
     	}
 	}
