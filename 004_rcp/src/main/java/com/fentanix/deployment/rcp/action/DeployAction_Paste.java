@@ -147,9 +147,10 @@ public class DeployAction_Paste extends DeployAction_Base {
 				if (invalid.length() > 0) {
 					return NLS.bind(Messages.DeployAction_Paste_2, chars);
 				}
-				// The check uses the text as typed. For manifests, run() adds ".xml" afterwards
-				// when it is absent.
+				// For manifests the check adds ".xml" when it is absent, as run() does afterwards.
 				String newPath = curdir + newText;
+				if (treeItem instanceof ExportManifestListTreeNode && !newText.toLowerCase().endsWith(".xml"))
+					newPath += ".xml";
 				File file = new File(newPath);
 				if (file.exists()) {
 					return Messages.DeployAction_Paste_5;
@@ -228,6 +229,7 @@ public class DeployAction_Paste extends DeployAction_Base {
 									if (bret == false) {
 										msg = NLS.bind(Messages.DeployAction_Paste_14, curdir);
 										Plugin.openDialog(Plugin.DlgType.ERROR, Messages.DeployAction_Paste_1, msg);
+										cb.dispose();
 										return;
 									}
 								}
@@ -237,6 +239,7 @@ public class DeployAction_Paste extends DeployAction_Base {
 								String message = NLS.bind(Messages.DeployAction_Paste_12, newPath);
 								Plugin.openDialog(Plugin.DlgType.ERROR, Messages.DeployAction_Paste_1,
 										message);
+								cb.dispose();
 								return;
 							}
 							// now create a new object of appropriate type and insert into the tree
@@ -298,6 +301,8 @@ public class DeployAction_Paste extends DeployAction_Base {
 								e.printStackTrace();
 								// failed, so clean up the folder
 								Util.deleteDirectory(newFolder);
+								cb.dispose();
+								return;
 							}
 							// now create a new object of appropriate type and
 							// insert it into the tree
