@@ -112,8 +112,8 @@ public class DeployAction_Rename extends DeployAction_Base {
 				String path = getTheFullPath(string, type);
 				File absoluteFilename = new File(path);
 				if(absoluteFilename.exists() == true) {
-					if (path.compareTo(oldName) == 0) {
-						return Messages.DeployAction_Rename_2;
+					if (!absoluteFilename.equals(new File(oldName))) {
+						return Messages.DeployAction_Rename_7;
 					}
 				}
 				//check for resource path length
@@ -288,6 +288,10 @@ public class DeployAction_Rename extends DeployAction_Base {
 					else {
 						bSuccess = origFile.renameTo(newFile);
 					}
+					if (!bSuccess) {
+						Plugin.openDialog(Plugin.DlgType.ERROR, Messages.DeployAction_Rename_17, Messages.DeployAction_Rename_20);
+						return;
+					}
 					// Refresh the view of the items involved
 					TreeViewer tv = Plugin.getDefault().getTreeView().getTreeViewer();
 					// Read before the refresh because the node is replaced by a new one. Its
@@ -322,6 +326,8 @@ public class DeployAction_Rename extends DeployAction_Base {
 							newPair = sdpl.insertPair(newName);
 						} catch (AbortOperationException e) {
 							sdpl.removePair(newName);
+							newFile.renameTo(origFile);
+							Plugin.openDialog(Plugin.DlgType.ERROR, Messages.DeployAction_Rename_17, Messages.DeployAction_Rename_20);
 						}
 
 						if(newPair != null) {
@@ -358,6 +364,7 @@ public class DeployAction_Rename extends DeployAction_Base {
 							eml = newEnv.getExportManifestList();
 						} catch (AbortOperationException e) {
 							el.removeEnvironment(newName);
+							logger.error("Unable to add renamed environment " + newName); //$NON-NLS-1$
 						}
 
 						if(newEnv != null) {
@@ -367,13 +374,13 @@ public class DeployAction_Rename extends DeployAction_Base {
 						tv.refresh( el, true );
 						if( isExpanded )
 						{
-							tv.expandToLevel( newEnv, 1 );
+							tv.expandToLevel( newEnv != null ? newEnv : env, 1 );
 						}						
 						if( isEMLExpanded )
 						{
 							tv.expandToLevel( eml, 1 );
 						}						
-						StructuredSelection structuredSelection = new StructuredSelection( newEnv );
+						StructuredSelection structuredSelection = new StructuredSelection( newEnv != null ? newEnv : env );
 						tv.setSelection( structuredSelection );
 					}
 				}
