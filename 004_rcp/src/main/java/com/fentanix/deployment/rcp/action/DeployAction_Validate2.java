@@ -140,9 +140,10 @@ public class DeployAction_Validate2 extends DeployAction_Base {
           } 
         } catch (AbortOperationException e) {
           String errMessage = NLS.bind(Messages.DeployAction_Validate2_15, environmentConfig);
-          String errRoot = e.getMessage();
+          String errRoot = (e.getMessage() != null) ? e.getMessage() : "";
           // With no cause, errCause is "". indexOf("") returns 0, so nothing extra is appended.
-          String errCause = (e.getCause() != null) ? e.getCause().getMessage() : "";
+          String errCause = (e.getCause() != null && e.getCause().getMessage() != null)
+              ? e.getCause().getMessage() : "";
           errMessage += errRoot;
           // The cause is appended only if its text is not already inside the root message. For
           // example, root "load failed: file missing" with cause "file missing" gives just the
