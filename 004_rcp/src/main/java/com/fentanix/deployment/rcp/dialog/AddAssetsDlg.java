@@ -346,6 +346,12 @@ public class AddAssetsDlg extends Dialog implements Observer
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		final Shell shell = parent.getShell();
+		shell.addListener(SWT.Dispose, new Listener() {
+			@Override
+			public void handleEvent(Event event) {
+				formToolkit.dispose();
+			}
+		});
 
 		Composite container = (Composite) super.createDialogArea(parent);
 		container.setLayout(new FormLayout());
@@ -426,7 +432,7 @@ public class AddAssetsDlg extends Dialog implements Observer
 
 				// Non-negative categories are not sorted by name
 				if(cat1 >= 0) {
-					return -1;
+					return 0;
 				}
 
 				// They are both in the same category,
@@ -843,7 +849,7 @@ public class AddAssetsDlg extends Dialog implements Observer
 				// search node was selected.
 				ObjectStore os = (ObjectStore)tabFolder.getData("ObjectStore");
 				String sql = sqlText.getText();
-				maxSearchResults = Integer.parseInt(maxResultsText.getText());
+				maxSearchResults = (int) Math.min(Long.parseLong(maxResultsText.getText()), Integer.MAX_VALUE);
 				// A limit of 0 means "no explicit limit" and is replaced by a cap of 50000. This
 				// value then also caps the page size in searchCEObjectSet and the row count in
 				// addCEObjectsToTable.
@@ -895,7 +901,7 @@ public class AddAssetsDlg extends Dialog implements Observer
 					String msg = ex.getMessage();
 					// When the exception has no message, the text of its cause is shown instead.
 					if (msg == null) {
-						msg =  ex.getCause().toString();
+						msg =  ex.getCause() != null ? ex.getCause().toString() : ex.toString();
 					}
 					logger.debug(msg, ex);
 					selectExceptionTab(label, msg);
