@@ -37,10 +37,13 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.window.Window;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
@@ -136,7 +139,7 @@ public class ImportOptionsDlg extends Dialog {
 			while (itKey.hasNext()) {
 				String key = itKey.next();
 				String value = mapStoragePolicy.get(key);
-				if (id.equals(value)) {
+				if (id != null && id.equals(value)) {
 					policyName = key;
 					break;
 				}
@@ -191,12 +194,14 @@ public class ImportOptionsDlg extends Dialog {
 
 	protected void updateDialogTitle(boolean dirty) {
 
+		String title = (context == ImportOptionsWizardPageGeneral.Context.Analyze)
+				? Messages.ImportOptionsDlg_25 : Messages.ImportOptionsDlg_7;
 		if (dirty) {
 			getShell().setText(
-					new StringBuilder(String.valueOf(Messages.ImportOptionsDlg_7)).append(" *") //$NON-NLS-1$
+					new StringBuilder(String.valueOf(title)).append(" *") //$NON-NLS-1$
 							.toString());
 		} else {
-			getShell().setText(Messages.ImportOptionsDlg_7);
+			getShell().setText(title);
 		}
 	}
 
@@ -321,7 +326,10 @@ public class ImportOptionsDlg extends Dialog {
 					if (saveOptionSet.writeOptionsToFile(path)) {
 						// Only after a successful write does currentOptionSet become the saved
 						// copy, with its new path.
+						ImportOptionSet previousOptionSet = currentOptionSet;
 						currentOptionSet = saveOptionSet.clone();
+						currentOptionSet.setEnvironment(previousOptionSet.getEnvironment());
+						currentOptionSet.setDeployDataSet(previousOptionSet.getDeployDataSet());
 						currentOptionSet.setOptionSetPath(path);
 						tryAgain = false;
 						wasSaved = true;
@@ -350,7 +358,13 @@ public class ImportOptionsDlg extends Dialog {
 	    // set icon for dialog
 	    ImageDescriptor descriptor = Plugin.getImageDescriptor("res/FN_Deployment_Mgr_multires.ico");
 	    if(descriptor != null) {
-	        shell.setImage(descriptor.createImage());
+	        final Image image = descriptor.createImage();
+	        shell.setImage(image);
+	        shell.addDisposeListener(new DisposeListener() {
+	            public void widgetDisposed(DisposeEvent e) {
+	                image.dispose();
+	            }
+	        });
 	    }
 		if (context == ImportOptionsWizardPageGeneral.Context.Import)
 			shell.setText(Messages.ImportOptionsDlg_7);
@@ -960,8 +974,8 @@ public class ImportOptionsDlg extends Dialog {
 
 		String reportFileName = currentOptionSet.getReportFileName();
 		if ((reportFileName != null) && (!reportFileName.isEmpty()) && !reportFileName.equalsIgnoreCase("_default")) {
+			mruReportFileName.addEntry(reportFileName);
 		}
-		mruReportFileName.addEntry(reportFileName);
 	}
 
 	/**
@@ -1177,7 +1191,10 @@ public class ImportOptionsDlg extends Dialog {
 			// constants.
 			comboStoragePolicyOption.select(spChoice.ordinal());
 		}
-		comboStoragePolicyOption.setText(optionSet.getStoragePolicyId());
+		String storedPolicyName = getStoragePolicyName(optionSet.getStoragePolicyId());
+		if (storedPolicyName != null) {
+			comboStoragePolicies.setText(storedPolicyName);
+		}
 		
 		ArrayList<String> preImportScripts = optionSet.getListScriptsPreImport();
 		ArrayList<String> preSaveScripts = optionSet.getListScriptsPreSave();
@@ -1214,6 +1231,8 @@ public class ImportOptionsDlg extends Dialog {
 	 */
 	private void doit(final ImportOptionSet optionSet)
 	{
+		if (comboStoragePolicyOption.isDisposed() || getShell() == null)
+			return;
 		retrieveStoragePolicies();
 		
 		String storagePolicyId = optionSet.getStoragePolicyId();
