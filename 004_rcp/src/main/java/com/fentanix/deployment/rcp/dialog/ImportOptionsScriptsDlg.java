@@ -13,8 +13,11 @@ import org.eclipse.help.IContext;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
@@ -43,7 +46,15 @@ public class ImportOptionsScriptsDlg extends Dialog
 			// The shell icon is set only when the descriptor is found.
 			if(image != null)
 			{
-				shell.setImage(image.createImage());
+				final Image shellImage = image.createImage();
+				shell.setImage(shellImage);
+				shell.addDisposeListener(new DisposeListener()
+					{
+						public void widgetDisposed(DisposeEvent e)
+						{
+							shellImage.dispose();
+						}
+					});
 			}
 			shell.setText(Messages.ImportOptionsWizardPageScripts_0);
 			super.configureShell(shell);
