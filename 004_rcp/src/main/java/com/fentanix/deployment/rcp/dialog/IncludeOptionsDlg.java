@@ -15,9 +15,12 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.FormAttachment;
@@ -117,7 +120,13 @@ public class IncludeOptionsDlg extends Dialog
 	    ImageDescriptor descriptor = Plugin.getImageDescriptor("res/FN_Deployment_Mgr_multires.ico");  //$NON-NLS-1$
 	    if (descriptor != null)
 	    {
-	        shell.setImage(descriptor.createImage());
+	        final Image image = descriptor.createImage();
+	        shell.setImage(image);
+	        shell.addDisposeListener(new DisposeListener() {
+	            public void widgetDisposed(DisposeEvent e) {
+	                image.dispose();
+	            }
+	        });
 	    }
 
 	    // Update the window title.
@@ -513,6 +522,9 @@ public class IncludeOptionsDlg extends Dialog
 			// Mixed goes to cleared (the grayed flag is dropped). Cleared goes to selected, which
 			// needs no change. Selected goes to mixed (the selection is restored and grayed). Only
 			// buttons that start out mixed get the third state.
+			if (button.getData("TriStateListener") == null) //$NON-NLS-1$
+			{
+			button.setData("TriStateListener", Boolean.TRUE); //$NON-NLS-1$
 			button.addSelectionListener(new SelectionListener() {
 
 				public void widgetDefaultSelected(SelectionEvent e) {
@@ -538,6 +550,7 @@ public class IncludeOptionsDlg extends Dialog
 					}
 				}
 			});
+			}
 
 		}
 	}
