@@ -121,7 +121,7 @@ public class RefreshExportManifestDlg {
                 remain = ((int)((1.0 *numElements) + 1)) % itemsPerPage;
                 numpages = (int) Math.floor(((1.0 * numElements) + 1) / itemsPerPage)+ ((remain>0) ? 1 : 0); 
 
-                for (i=0; i<numpages && !stop; i++) {
+                for (i=0; i<numpages && !stop && !abortOperationExceptionThrown[0]; i++) {
                     // retrieve objects for page i
                     startIndex = i*itemsPerPage;
                     finalIndex = (i+1)*itemsPerPage-1;
@@ -270,7 +270,8 @@ public class RefreshExportManifestDlg {
                 if (monitor != null) {
                     monitor.done();
                 }
-                opStatus = IEnums.OpStatus.COMPLETED_SUCCESSFULLY;
+                if (!abortOperationExceptionThrown[0])
+                    opStatus = IEnums.OpStatus.COMPLETED_SUCCESSFULLY;
             } // run
         }; // IRunnableWithProgress
 
