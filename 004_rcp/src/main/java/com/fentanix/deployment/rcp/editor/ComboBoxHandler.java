@@ -265,7 +265,7 @@ public class ComboBoxHandler extends DataMapCellHandler
 
         // only set the table item text if the return key was pressed, else
         // we could damage the combo box selection.
-        if (ch == '\r' || ch == '\n' || ch == '\0')
+        if (ch == '\r' || ch == '\n')
         {
           // select the entry matching the typed text
           combo.select(combo.indexOf(combo.getText().trim()));
