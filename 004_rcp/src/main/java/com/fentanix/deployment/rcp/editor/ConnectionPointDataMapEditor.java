@@ -72,6 +72,9 @@ public class ConnectionPointDataMapEditor extends DataMapEditor
 
     private Table table;
 
+    private Color fgColor;
+    private Color bgColor;
+
     private DataMapCellHandler.SharedData sd;
 
     private ArrayList<ArrayList<String>> sourceData;
@@ -325,9 +328,6 @@ public class ConnectionPointDataMapEditor extends DataMapEditor
                 // Create listener to handle column sorting.
                 MapSortListener sortListener = new MapSortListener(sd, table, numColumns);
 
-                table.setSortDirection(SWT.UP);
-                table.setSortColumn(tableCols[2]);
-
                 tableCols[0] = new TableColumn(table, SWT.CENTER);
                 tableCols[0].setWidth(25);
                 tableCols[0].setMoveable(false);
@@ -360,6 +360,11 @@ public class ConnectionPointDataMapEditor extends DataMapEditor
                     tableCols[idx].setMoveable(true);
                     tableCols[idx].addListener(SWT.Selection, sortListener);
                     idx++;
+                }
+                if (numColumns > 2)
+                {
+                    table.setSortDirection(SWT.UP);
+                    table.setSortColumn(tableCols[2]);
                 }
             }
             addDataToTable(dataMap);
@@ -546,13 +551,16 @@ public class ConnectionPointDataMapEditor extends DataMapEditor
         float[] editFGColor = table.getForeground().getRGB().getHSB();
         float[] editBGColor = table.getBackground().getRGB().getHSB();
 
-        Color fgColor = new Color(table.getDisplay(), new RGB(editFGColor[0],
-                editFGColor[1], editFGColor[2]));
-        // The RGB float constructor takes hue, saturation and brightness. Destination cells keep
-        // the table background's hue and saturation but use brightness 0.9, which tints them apart
-        // from the source cells.
-        Color bgColor = new Color(table.getDisplay(), new RGB(editBGColor[0],
-                editBGColor[1], 0.9f));
+        if (fgColor == null)
+        {
+            fgColor = new Color(table.getDisplay(), new RGB(editFGColor[0],
+                    editFGColor[1], editFGColor[2]));
+            // The RGB float constructor takes hue, saturation and brightness. Destination cells keep
+            // the table background's hue and saturation but use brightness 0.9, which tints them apart
+            // from the source cells.
+            bgColor = new Color(table.getDisplay(), new RGB(editBGColor[0],
+                    editBGColor[1], 0.9f));
+        }
         // Reload data.
         sourceData = envMapBase.createWorkingCopyOfSourceData();
         destData = envMapBase.createWorkingCopyOfDestData();
@@ -677,23 +685,23 @@ public class ConnectionPointDataMapEditor extends DataMapEditor
     {
         // Images that indicate the mapping state of the row
         ImageDescriptor descriptor = Plugin.getImageDescriptorNoPath(MAPPED_ICON);
-        if (descriptor != null)
+        if (descriptor != null && sd.mappedIconImg == null)
         {
             sd.mappedIconImg = descriptor.createImage();
         }
         descriptor = Plugin.getImageDescriptorNoPath(UNMAPPED_ICON);
-        if (descriptor != null)
+        if (descriptor != null && sd.unmappedIconImg == null)
         {
             sd.unmappedIconImg = descriptor.createImage();
         }
         descriptor = Plugin.getImageDescriptorNoPath(AUTOMAPPED_ICON);
-        if (descriptor != null)
+        if (descriptor != null && sd.automappedIconImg == null)
         {
             sd.automappedIconImg = descriptor.createImage();
         }
         // Image that indicates that there is additional information.
         descriptor = Plugin.getImageDescriptorNoPath(INFO_ICON);
-        if (descriptor != null)
+        if (descriptor != null && sd.infoIconImg == null)
         {
             sd.infoIconImg = descriptor.createImage();
         }
@@ -741,6 +749,16 @@ public class ConnectionPointDataMapEditor extends DataMapEditor
                 sd.automappedIconImg.dispose();
                 sd.automappedIconImg = null;
             }
+        }
+        if (fgColor != null)
+        {
+            fgColor.dispose();
+            fgColor = null;
+        }
+        if (bgColor != null)
+        {
+            bgColor.dispose();
+            bgColor = null;
         }
         clearSharedDataResources();
         super.dispose();
@@ -855,6 +873,15 @@ public class ConnectionPointDataMapEditor extends DataMapEditor
     		// state.
     		return false;
     	}
+        if (table == null)
+        {
+            // Only the "No data" label was built, so the whole part is built again.
+            top.dispose();
+            createPartControl(false);
+            parent.layout();
+            setDirty(false);
+            return true;
+        }
         try
         {
             // Redraw is suspended while every item is disposed and re-created. The finally block
