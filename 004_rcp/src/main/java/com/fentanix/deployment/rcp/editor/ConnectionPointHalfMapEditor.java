@@ -56,6 +56,9 @@ public class ConnectionPointHalfMapEditor extends HalfMapEditor
 	
 	private ArrayList<ArrayList<String>> data = null;
 	private TableColumn[] tableCols = null;
+	private Color fgColor = null;
+	private Color bgColor = null;
+	private boolean listenersAdded = false;
 
 	public static final String CONNECTIONPOINT_LABEL_PREFIX = "HalfMapFieldLabel_ConnectionPoint_"; //$NON-NLS-1$
 	
@@ -152,8 +155,10 @@ public class ConnectionPointHalfMapEditor extends HalfMapEditor
 		float[] editBGColor = table.getBackground().getRGB().getHSB();
 		// RGB's float constructor takes hue, saturation and brightness. Foreground is rebuilt
 		// unchanged, and background keeps its hue and saturation but gets brightness 0.9.
-		Color fgColor = new Color(table.getDisplay(), new RGB(editFGColor[0], editFGColor[1], editFGColor[2]));
-		Color bgColor = new Color(table.getDisplay(), new RGB(editBGColor[0], editBGColor[1], 0.9f));
+		if (fgColor != null) fgColor.dispose();
+		if (bgColor != null) bgColor.dispose();
+		fgColor = new Color(table.getDisplay(), new RGB(editFGColor[0], editFGColor[1], editFGColor[2]));
+		bgColor = new Color(table.getDisplay(), new RGB(editBGColor[0], editBGColor[1], 0.9f));
 						
 		Iterator<ArrayList<String>> itr = data.iterator();
 		while (itr.hasNext())
@@ -259,8 +264,19 @@ public class ConnectionPointHalfMapEditor extends HalfMapEditor
 		// two field names.
 		table.setSortColumn(tableCols[1]);
 		
+		if (listenersAdded)
+			return;
+		listenersAdded = true;
 		for (int i=0; i<numColumns; i++)
 			tableCols[i].addListener(SWT.Selection, sortListener);
+		table.addListener(SWT.Dispose, new Listener()
+		{
+			public void handleEvent(Event e)
+			{
+				if (fgColor != null) fgColor.dispose();
+				if (bgColor != null) bgColor.dispose();
+			}
+		});
 
 		// text editing
 		final TableEditor editor = new TableEditor(table);
