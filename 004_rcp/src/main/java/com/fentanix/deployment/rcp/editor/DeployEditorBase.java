@@ -81,6 +81,15 @@ public abstract class DeployEditorBase extends EditorPart implements ITreeNodes
 	{
 	}
 
+	private Image titleImage = null;
+
+	public void dispose()
+	{
+		if (titleImage != null)
+			titleImage.dispose();
+		super.dispose();
+	}
+
 	protected boolean dirty = false;
 
 	public void doSave(IProgressMonitor monitor)
@@ -98,8 +107,8 @@ public abstract class DeployEditorBase extends EditorPart implements ITreeNodes
 		setPartName(input.getName());
 		ImageDescriptor descriptor = input.getImageDescriptor();
 		if (descriptor != null) {
-			Image img = descriptor.createImage();
-			setTitleImage(img);
+			titleImage = descriptor.createImage();
+			setTitleImage(titleImage);
 		}
 
 		// The input must be a DeployEditorInput. Any other input type fails this cast after the
@@ -404,9 +413,8 @@ public abstract class DeployEditorBase extends EditorPart implements ITreeNodes
 	 */
 	public static boolean okToProceedWithDirtyEditors(String... editorList )
 	{
-		// Counts the dirty matches that still need saving, and the search ends as soon as this
-		// reaches zero. For example, with two names whose editors are both dirty and confirmed,
-		// the method returns right after the second save.
+		// An empty list needs no search. Otherwise every open editor is checked, so each dirty
+		// editor with a listed name is prompted and saved, even when names are shared.
 		int editorsToFind = editorList.length;
 		
 		if( editorsToFind==0)
@@ -452,9 +460,6 @@ public abstract class DeployEditorBase extends EditorPart implements ITreeNodes
 									// No second confirmation is asked, since the user has just
 									// agreed in the message box.
 									pages[j].saveEditor(editorPart, false);	// save without confirmation
-									if( --editorsToFind == 0 ){	// if no required editors remaining return true
-										return true;
-									}
 								}
 							}
 						}
