@@ -254,7 +254,7 @@ public class EnvironmentEditor extends DeployEditorBase {
 
     /**
      * Copies both tabs into environmentConfigObj and then writes the file. A save failure is only
-     * reported in a dialog. The dirty flag is cleared either way.
+     * reported in a dialog, and the editor then stays dirty.
      */
     @Override
     public void doSave(IProgressMonitor monitor) {
@@ -270,6 +270,7 @@ public class EnvironmentEditor extends DeployEditorBase {
             environmentConfigObj.save();
         } catch (AbortOperationException ex1) {
             Plugin.openDialog(DlgType.ERROR, Messages.SharedLabel_AbortOperationException, ex1.getMessage());
+            return;
         }
 
         dirty = false;
@@ -299,8 +300,8 @@ public class EnvironmentEditor extends DeployEditorBase {
         } 
         catch (AbortOperationException e) {
             String errMessage = NLS.bind(Messages.EnvironmentEditor_48,environmentName);
-            String errRoot = e.getMessage();
-            String errCause = (e.getCause() == null) ? "" : e.getCause().getMessage();
+            String errRoot = (e.getMessage() == null) ? "" : e.getMessage();
+            String errCause = (e.getCause() == null || e.getCause().getMessage() == null) ? "" : e.getCause().getMessage();
             // The cause's message is appended only when the root message doesn't already contain
             // it. For example, root "load failed: file locked" with cause "file locked" yields
             // just the root text. With no cause the cause text is "", which indexOf finds at 0, so
