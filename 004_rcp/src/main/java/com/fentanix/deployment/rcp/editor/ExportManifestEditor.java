@@ -279,8 +279,6 @@ public class ExportManifestEditor extends DeployEditorBase implements Observer
 		    String includeText = getIncludeOptionText(type, includeOptions);
 		    item.setText(4, includeText);
 		}
-	    clr.dispose();
-	    grayedColor.dispose();
 	}
 	
 	public void launchAddAssetsDlg(){
@@ -1035,6 +1033,9 @@ public class ExportManifestEditor extends DeployEditorBase implements Observer
 		
 		expManifest = (ExportManifestParser.ExportManifest)table.getData("ExportManifest");
 		file = (String)table.getData("File");
+		if (expManifest == null) {
+			return;
+		}
 		
 		int rows = table.getItemCount();
 
