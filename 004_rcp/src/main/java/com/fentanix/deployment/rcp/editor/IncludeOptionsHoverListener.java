@@ -13,7 +13,6 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
@@ -52,15 +51,14 @@ public class IncludeOptionsHoverListener implements Listener
 	{
 		public void handleEvent(Event event)
 		{
-			Label label = (Label) event.widget;
-			Shell shell = label.getShell();
+			Shell shell = (Shell) event.widget;
 			switch (event.type)
 			{
 			case SWT.MouseDown:
 				Event e = new Event();
-				// The row comes from the "_TABLEITEM" data set on the tip table, which links the
+				// The row comes from the "_TABLEITEM" data set on the tip shell, which links the
 				// tip back to the hovered row.
-				e.item = (TableItem) label.getData("_TABLEITEM");
+				e.item = (TableItem) shell.getData("_TABLEITEM");
 				//Assuming table is single select, set the selection as if the mouse down event went through to the table.
 				table.setSelection(new TableItem[] { (TableItem) e.item });
 				// The selection is re-sent so the table's own selection listeners run. The tip
@@ -113,6 +111,7 @@ public class IncludeOptionsHoverListener implements Listener
 				tip.setLayout(new FormLayout());
 				tip.addListener(SWT.MouseExit, labelListener);
 				tip.addListener(SWT.MouseDown, labelListener);
+				tip.setData("_TABLEITEM", item);
 
 				@SuppressWarnings("unchecked")
 				Vector<ExportManifestParser.IncludeOption> options = (Vector<ExportManifestParser.IncludeOption>) item.getData("IncludeOptions");
