@@ -10,7 +10,6 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
@@ -41,13 +40,12 @@ public class MapInfoHoverListener implements Listener
     {
         public void handleEvent(Event event)
         {
-            Label label = (Label) event.widget;
-            Shell shell = label.getShell();
+            Shell shell = (Shell) event.widget;
             switch (event.type)
             {
                 case SWT.MouseDown:
                     Event e = new Event();
-                    e.item = (TableItem) label.getData("_TABLEITEM"); //$NON-NLS-1$
+                    e.item = (TableItem) shell.getData("_TABLEITEM"); //$NON-NLS-1$
                     table.setSelection(new TableItem[]
                     { (TableItem) e.item });
                     // setSelection alone raises no Selection event, so one is sent here for the
@@ -110,6 +108,7 @@ public class MapInfoHoverListener implements Listener
                     tiptable.setLinesVisible(true);
                     tiptable.setHeaderVisible(true);
                     tiptable.setData("_TABLEITEM", item); // $NON-NLS-1$
+                    tip.setData("_TABLEITEM", item); //$NON-NLS-1$
 
                     TableColumn tableCol = new TableColumn(tiptable, SWT.NONE);
                     tableCol.setText(""); //$NON-NLS-1$
