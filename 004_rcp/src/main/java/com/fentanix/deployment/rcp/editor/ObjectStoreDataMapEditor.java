@@ -553,8 +553,6 @@ public class ObjectStoreDataMapEditor extends MultiPageEditorPart
    
          // Create a sort listener to be used on the columns in the table.
          ColumnSortHandler sortListener = new ColumnSortHandler(osTable, osSd);
-         osTable.setSortDirection(SWT.UP);
-         osTable.setSortColumn(tableCols[4]);
    
          // Create the empty standard columns used for the layout
          tableCols[0] = new TableColumn(osTable, SWT.CENTER);
@@ -598,6 +596,11 @@ public class ObjectStoreDataMapEditor extends MultiPageEditorPart
             tableCols[idx].addListener(SWT.Selection, sortListener);
             idx++;
          }      
+         if (numColumns > 4)
+         {
+            osTable.setSortDirection(SWT.UP);
+            osTable.setSortColumn(tableCols[4]);
+         }
       }
       // Fill the table with data and resize the columns to match the width of the table items and headers.
       osSd.tableSrcIdIndex = addDataToTable(osTable, sourceOSData, destOSData);
@@ -882,8 +885,7 @@ public class ObjectStoreDataMapEditor extends MultiPageEditorPart
          // Store the object store number and id for saving and sorting
          table.setData(OBJECT_STORE_NUMBER, Integer.valueOf(osNum));
          // OBJECT_STORE_ID, the source UID, lets sortTables find this table after a sort.
-         // OBJECT_STORE_NUMBER lets writeTablesToData write back to the original slot whatever the
-         // display order.
+         // OBJECT_STORE_NUMBER records the object store's original slot.
          table.setData(OBJECT_STORE_ID, sData.get(1));
          // Store the corresponding heading table on the table object.
          table.setData(HEADING_TABLE, osTable);
@@ -1410,8 +1412,17 @@ public class ObjectStoreDataMapEditor extends MultiPageEditorPart
       // These are HSB components. The foreground colour is rebuilt unchanged. The background keeps
       // its hue and saturation at brightness 0.9, which shades the destination columns.
       float[] editBGColor = table.getBackground().getRGB().getHSB();
-      Color fgColor = new Color(table.getDisplay(), new RGB(editFGColor[0], editFGColor[1], editFGColor[2]));
-      Color bgColor = new Color(table.getDisplay(), new RGB(editBGColor[0], editBGColor[1], 0.9f));
+      final Color fgColor = new Color(table.getDisplay(), new RGB(editFGColor[0], editFGColor[1], editFGColor[2]));
+      final Color bgColor = new Color(table.getDisplay(), new RGB(editBGColor[0], editBGColor[1], 0.9f));
+      table.addListener(SWT.Dispose, new Listener()
+      {
+         @Override
+         public void handleEvent(Event e)
+         {
+            fgColor.dispose();
+            bgColor.dispose();
+         }
+      });
       Iterator<ArrayList<String>> srcitr = sourceData.iterator();
       Iterator<ArrayList<String>> destitr = destData.iterator();
       
@@ -1617,12 +1628,12 @@ public class ObjectStoreDataMapEditor extends MultiPageEditorPart
       // Skips the heading at [0].
       if (spTables != null && sourceSPData != null && destSPData != null)
       {
-         // The object store number comes from the table data, not from the list position, because
-         // sortTables reorders the lists.
+         // The list position is used, because sortTables keeps the lists in the same order as the
+         // object store rows, which are written in that order.
          for (int i = 1; i < spTables.size(); i++)
          {
             Table table = spTables.get(i);
-            int osNum = ((Integer)table.getData(OBJECT_STORE_NUMBER)).intValue();
+            int osNum = i - 1;
             writeTableToData(table, sourceSPData.get(osNum), destSPData.get(osNum));
          }
       }
@@ -1634,7 +1645,7 @@ public class ObjectStoreDataMapEditor extends MultiPageEditorPart
          for (int i = 1; i < saTables.size(); i++)
          {
             Table table = saTables.get(i);
-            int osNum = ((Integer)table.getData(OBJECT_STORE_NUMBER)).intValue();
+            int osNum = i - 1;
             writeTableToData(table, sourceSAData.get(osNum), destSAData.get(osNum));
          }
       }
@@ -1724,6 +1735,8 @@ public class ObjectStoreDataMapEditor extends MultiPageEditorPart
       // Reload the data map.
       try {
          ((DataMap)model).loadEnvData();
+         sourceOSData = model.createWorkingCopyOfSourceData();
+         destOSData = model.createWorkingCopyOfDestData();
       } 
       catch (AbortOperationException e) {
          return false;
@@ -1742,7 +1755,9 @@ public class ObjectStoreDataMapEditor extends MultiPageEditorPart
          removePage(i);
       }
       
-      osTable.dispose();
+      if (osTable != null) {
+         osTable.dispose();
+      }
       if (spTables != null) {
          for (Table table : spTables) {
             table.dispose();
@@ -1768,7 +1783,7 @@ public class ObjectStoreDataMapEditor extends MultiPageEditorPart
          saOsTables.clear();
       }
       
-      // createPages rebuilds the half map working copies and reloads the images.
+      // createPages rebuilds the half map working copies; images already loaded are kept.
       createPages();
       if (activePage >= getPageCount()) {
          activePage = 0;
@@ -1819,32 +1834,32 @@ public class ObjectStoreDataMapEditor extends MultiPageEditorPart
    {
       // A missing descriptor leaves the image null, and the tables then show no icon.
       ImageDescriptor descriptor = Plugin.getImageDescriptorNoPath(MAPPED_ICON);
-      if (descriptor != null)
+      if (descriptor != null && mappedIconImg == null)
       {
          mappedIconImg = descriptor.createImage();
       }
       descriptor = Plugin.getImageDescriptorNoPath(UNMAPPED_ICON);
-      if (descriptor != null)
+      if (descriptor != null && unmappedIconImg == null)
       {
          unmappedIconImg = descriptor.createImage();
       }
       descriptor = Plugin.getImageDescriptorNoPath(AUTOMAPPED_ICON);
-      if (descriptor != null)
+      if (descriptor != null && automappedIconImg == null)
       {
          automappedIconImg = descriptor.createImage();
       }
       descriptor = Plugin.getImageDescriptorNoPath(INFO_ICON);
-      if (descriptor != null)
+      if (descriptor != null && infoIconImg == null)
       {
          infoIconImg = descriptor.createImage();
       }
       descriptor = Plugin.getImageDescriptorNoPath(EXPAND_ICON);
-      if (descriptor != null)
+      if (descriptor != null && expandIconImg == null)
       {
          expandIconImg = descriptor.createImage();
       }
       descriptor = Plugin.getImageDescriptorNoPath(CONTRACT_ICON);
-      if (descriptor != null)
+      if (descriptor != null && contractIconImg == null)
       {
          contractIconImg = descriptor.createImage();
       }
