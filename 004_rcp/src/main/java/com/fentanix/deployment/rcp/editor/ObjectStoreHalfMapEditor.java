@@ -146,6 +146,7 @@ public class ObjectStoreHalfMapEditor extends MultiPageEditorPart implements
 		//Create the content for each tab.
 		Plugin.getDefault().getWorkbench().getHelpSystem()
 		.setHelp(this.getContainer(), "com.fentanix.deployment.rcp.environment_data_editor");
+		this.disposeImages();
 		this.retrieveImages();
 		this.updateTitle();
 
@@ -526,6 +527,12 @@ public class ObjectStoreHalfMapEditor extends MultiPageEditorPart implements
 				editFGColor[0], editFGColor[1], editFGColor[2]));
 		Color bgColor = new Color(osTable.getDisplay(), new RGB(
 				editBGColor[0], editBGColor[1], (float)0.9));
+		osTable.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event e) {
+				fgColor.dispose();
+				bgColor.dispose();
+			}
+		});
 			
 		for (Iterator<ArrayList<String>> itr = osData.iterator(); itr.hasNext();) {
 			item = new TableItem(osTable, SWT.NONE);
@@ -588,6 +595,12 @@ public class ObjectStoreHalfMapEditor extends MultiPageEditorPart implements
 				editFGColor[0], editFGColor[1], editFGColor[2]));
 		Color bgColor = new Color(table.getDisplay(), new RGB(
 				editBGColor[0], editBGColor[1], (float)0.9));
+		table.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event e) {
+				fgColor.dispose();
+				bgColor.dispose();
+			}
+		});
 		
 
 		for (Iterator<ArrayList<String>> itr = data.iterator(); itr.hasNext();) {
@@ -712,12 +725,15 @@ public class ObjectStoreHalfMapEditor extends MultiPageEditorPart implements
 			}
 			((CTabFolder) tab).setTabHeight(SWT.DEFAULT);
 		}
-		this.comp.clear();
-		this.osTable.clearAll();
-		this.osTable.dispose();
+		if (this.osTable != null) {
+			this.osTable.clearAll();
+			this.osTable.dispose();
+			this.osTable = null;
+		}
 		if (this.spTables != null) {
 			for (Table table : this.spTables) {
 				table.clearAll();
+				table.dispose();
 			}
 			this.spTables.clear();
 		}
@@ -728,6 +744,9 @@ public class ObjectStoreHalfMapEditor extends MultiPageEditorPart implements
 			}
 			this.saTables.clear();
 		}
+		for (int i=0; i < comp.size(); i++)
+			comp.get(i).dispose();
+		this.comp.clear();
 		
 		// Data is reloaded and pages rebuilt only after the old tabs are gone, then focus goes to
 		// the first page.
