@@ -216,7 +216,11 @@ public class PairEditor extends DeployEditorBase
 		}
 		catch (Exception e)
 		{
-			// Nothing to do here
+			// Without a loaded pair configuration the map check boxes cannot be set up.
+			String message = NLS.bind(Messages.SourceDestPairEditor_33, pairConfigPath);
+			message += "\n\n" + e.getMessage();
+			Plugin.openDialog(Plugin.DlgType.ERROR, Messages.SourceDestPairEditor_35, message);
+			return;
 		}
 
 		Plugin.getDefault().getWorkbench().getHelpSystem().setHelp(parent,
