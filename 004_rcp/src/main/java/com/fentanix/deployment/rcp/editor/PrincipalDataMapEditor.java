@@ -51,6 +51,9 @@ public class PrincipalDataMapEditor extends DataMapEditor
     private Composite parent;
     private Composite top;
 
+    /** Shades of the table colours used for the editable destination cells */
+    private Color fgColor, bgColor;
+
     /** The table containing the data from a single principal map */
     private Table table = null;
 
@@ -288,8 +291,6 @@ public class PrincipalDataMapEditor extends DataMapEditor
 
             // Listener for sorting columns
             MapSortListener sortListener = new MapSortListener (sharedData, table, numColumns);
-            table.setSortDirection(SWT.UP);
-            table.setSortColumn(tableCols[4]);
 
             // first column is for the 'more info' button
             tableCols[0] = new TableColumn(table, SWT.CENTER);
@@ -328,6 +329,11 @@ public class PrincipalDataMapEditor extends DataMapEditor
                 tableCols[idx].addListener(SWT.Selection, sortListener); 
                 ++idx;
             }
+            if (numColumns > 4) {
+                table.setSortDirection(SWT.UP);
+                table.setSortColumn(tableCols[4]);
+            }
+
             // move the first pair of field columns to just before the last pair of field columns
             int[] colOrder = table.getColumnOrder();
             // Column 2 and 3 hold the pair for the second field name, so this shift moves that
@@ -528,8 +534,12 @@ public class PrincipalDataMapEditor extends DataMapEditor
         // create shades of foreground/background
         float[] editFGColor = table.getForeground().getRGB().getHSB();
         float[] editBGColor = table.getBackground().getRGB().getHSB();
-        Color fgColor = new Color(table.getDisplay(), new RGB(editFGColor[0], editFGColor[1], editFGColor[2]));
-        Color bgColor = new Color(table.getDisplay(), new RGB(editBGColor[0], editBGColor[1], 0.90f));
+        if (fgColor != null)
+            fgColor.dispose();
+        if (bgColor != null)
+            bgColor.dispose();
+        fgColor = new Color(table.getDisplay(), new RGB(editFGColor[0], editFGColor[1], editFGColor[2]));
+        bgColor = new Color(table.getDisplay(), new RGB(editBGColor[0], editBGColor[1], 0.90f));
 
         // refresh the working copy data
         sourceData = dataMap.createWorkingCopyOfSourceData();
@@ -679,20 +689,24 @@ public class PrincipalDataMapEditor extends DataMapEditor
         // Create an icon
         descriptor = Plugin.getImageDescriptorNoPath(MAPPED_ICON);
         // A missing icon file leaves that image null, and its cells show no icon.
-        if (descriptor != null)
-            sharedData.mappedIconImg = descriptor.createImage();
+        if (sharedData.mappedIconImg != null)
+            sharedData.mappedIconImg.dispose();
+        sharedData.mappedIconImg = (descriptor != null) ? descriptor.createImage() : null;
 
         descriptor = Plugin.getImageDescriptorNoPath(UNMAPPED_ICON);
-        if (descriptor != null)
-            sharedData.unmappedIconImg = descriptor.createImage();
+        if (sharedData.unmappedIconImg != null)
+            sharedData.unmappedIconImg.dispose();
+        sharedData.unmappedIconImg = (descriptor != null) ? descriptor.createImage() : null;
 
         descriptor = Plugin.getImageDescriptorNoPath(AUTOMAPPED_ICON);
-        if (descriptor != null)
-            sharedData.automappedIconImg = descriptor.createImage();
+        if (sharedData.automappedIconImg != null)
+            sharedData.automappedIconImg.dispose();
+        sharedData.automappedIconImg = (descriptor != null) ? descriptor.createImage() : null;
 
         descriptor = Plugin.getImageDescriptorNoPath(INFO_ICON);
-        if (descriptor != null)
-            sharedData.infoIconImg = descriptor.createImage();
+        if (sharedData.infoIconImg != null)
+            sharedData.infoIconImg.dispose();
+        sharedData.infoIconImg = (descriptor != null) ? descriptor.createImage() : null;
     }
 
     /**
@@ -739,6 +753,15 @@ public class PrincipalDataMapEditor extends DataMapEditor
                 sharedData.automappedIconImg.dispose();
                 sharedData.automappedIconImg = null;
             }
+        }
+
+        if (fgColor != null) {
+            fgColor.dispose();
+            fgColor = null;
+        }
+        if (bgColor != null) {
+            bgColor.dispose();
+            bgColor = null;
         }
 
         // dispose of table editor resources
@@ -865,6 +888,16 @@ public class PrincipalDataMapEditor extends DataMapEditor
         } catch (AbortOperationException e) {
             // A failed reload leaves the display untouched and reports false.
             return false;
+        }
+
+        // with no table from the first build, rebuild the whole page
+        if (table == null)
+        {
+            top.dispose();
+            createPartControl(false);
+            parent.layout();
+            setDirty(false);
+            return true;
         }
 
         // use the normal screen creation logic to refresh the page
