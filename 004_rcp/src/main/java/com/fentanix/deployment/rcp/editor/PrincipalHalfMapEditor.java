@@ -66,6 +66,11 @@ public class PrincipalHalfMapEditor extends HalfMapEditor {
 	
     private String userTypeTag = null;
     private String groupTypeTag = null;
+
+    private Color labelFgColor = null;
+    private Color labelBgColor = null;
+
+    private boolean listenersAdded = false;
     
 	public static final String PRINCIPAL_LABEL_PREFIX = "HalfMapFieldLabel_Principal_";
 	
@@ -118,6 +123,12 @@ public class PrincipalHalfMapEditor extends HalfMapEditor {
 		fd_table.left = new FormAttachment(0, 10);
 		table.setLayoutData(fd_table);
 
+		table.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event e) {
+				disposeLabelColors();
+			}
+		});
+
 		table.setLinesVisible(true);
 		table.setHeaderVisible(true);
 
@@ -157,11 +168,14 @@ public class PrincipalHalfMapEditor extends HalfMapEditor {
 	{
 		float[] editFGColor = table.getForeground().getRGB().getHSB();
 		float[] editBGColor = table.getBackground().getRGB().getHSB();
+		disposeLabelColors();
 		Color fgColor = new Color(table.getDisplay(), new RGB(editFGColor[0], editFGColor[1], editFGColor[2]));
 		// RGB with float arguments takes hue, saturation and brightness. The background keeps the
 		// table's hue and saturation, with brightness fixed at 0.9, to mark the editable first
 		// column.
 		Color bgColor = new Color(table.getDisplay(), new RGB(editBGColor[0], editBGColor[1], (float) 0.9));
+		labelFgColor = fgColor;
+		labelBgColor = bgColor;
 
  		Iterator<ArrayList<String>> itr = data.iterator();
 
@@ -216,6 +230,10 @@ public class PrincipalHalfMapEditor extends HalfMapEditor {
 		// The initial sort indicator goes on the third column, so the table needs at least three
 		// columns here.
 		table.setSortColumn(tableCols[2]);
+
+		if (listenersAdded)
+			return;
+		listenersAdded = true;
 
 		Listener sortListener = new Listener() {
 			int dir = SWT.UP;
@@ -388,6 +406,15 @@ public class PrincipalHalfMapEditor extends HalfMapEditor {
 		});
 	}
 
+	private void disposeLabelColors() {
+		if (labelFgColor != null)
+			labelFgColor.dispose();
+		if (labelBgColor != null)
+			labelBgColor.dispose();
+		labelFgColor = null;
+		labelBgColor = null;
+	}
+
 	private void resizeColumnToContent(Table table, int column) {
 		GC gc = new GC(table.getDisplay().getShells()[0]);
 		gc.setFont(table.getFont());
@@ -458,6 +485,7 @@ public class PrincipalHalfMapEditor extends HalfMapEditor {
             top = new Composite(parent, SWT.NONE);
 	    top.setLayout(new FormLayout());
             createPage(halfMap);
+            parent.layout();
         }
         else {
             try {
