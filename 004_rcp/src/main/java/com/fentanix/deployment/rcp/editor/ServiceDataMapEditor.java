@@ -45,6 +45,7 @@ import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Table;
@@ -394,19 +395,31 @@ public class ServiceDataMapEditor extends MultiPageEditorPart implements DataMap
         // A missing icon file leaves its image null, and rows are then drawn without that icon.
         ImageDescriptor descriptor = Plugin.getImageDescriptorNoPath(MAPPED_ICON);
         if (descriptor != null) {
+            if (this.mappedIconImg != null) {
+                this.mappedIconImg.dispose();
+            }
             this.mappedIconImg = descriptor.createImage();
         }
 
         descriptor = Plugin.getImageDescriptorNoPath(UNMAPPED_ICON);
         if (descriptor != null) {
+            if (this.unmappedIconImg != null) {
+                this.unmappedIconImg.dispose();
+            }
             this.unmappedIconImg = descriptor.createImage();
         }
         descriptor = Plugin.getImageDescriptorNoPath(AUTOMAPPED_ICON);
         if (descriptor != null) {
+            if (this.automappedIconImg != null) {
+                this.automappedIconImg.dispose();
+            }
             this.automappedIconImg = descriptor.createImage();
         }
         descriptor = Plugin.getImageDescriptorNoPath(INFO_ICON);
         if (descriptor != null) {
+            if (this.infoIconImg != null) {
+                this.infoIconImg.dispose();
+            }
             this.infoIconImg = descriptor.createImage();
         }
     }
@@ -582,6 +595,13 @@ public class ServiceDataMapEditor extends MultiPageEditorPart implements DataMap
         // Editable cells keep the table background's hue and saturation with the brightness fixed
         // at 0.9. Their foreground is the table foreground unchanged.
         final Color bgColor = new Color(table.getDisplay(), new RGB(editBGColor[0], editBGColor[1], .9f));
+        table.addListener(SWT.Dispose, new Listener() {
+            public void handleEvent(Event event)
+            {
+                fgColor.dispose();
+                bgColor.dispose();
+            }
+        });
 
         // add table elements from full migration map
         final Vector<ServicePair> servicePairs = this.map.get(serviceType);
