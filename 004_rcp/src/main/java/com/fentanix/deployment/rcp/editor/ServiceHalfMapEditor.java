@@ -197,6 +197,8 @@ public class ServiceHalfMapEditor extends MultiPageEditorPart implements  ITreeN
 		}
 		// comp and tables must be emptied along with the pages, or their indexes would no longer
 		// match the new pages.
+		for (int i=0; i < comp.size(); i++)
+			comp.get(i).dispose();
 		comp.clear();
 		for (int i=0; i < tables.size(); i++) {
 			Table t = tables.get(i);
@@ -518,6 +520,12 @@ public class ServiceHalfMapEditor extends MultiPageEditorPart implements  ITreeN
                   new RGB(editFGColor[0], editFGColor[1], editFGColor[2]));
           final Color bgColor = new Color(table.getDisplay(),
                   new RGB(editBGColor[0], editBGColor[1], 0.9f));
+          table.addListener(SWT.Dispose, new Listener() {
+              public void handleEvent(Event e) {
+                  fgColor.dispose();
+                  bgColor.dispose();
+              }
+          });
           Iterator<Service> serviceIt = services.iterator();
           // put data into table
           while (serviceIt.hasNext()) {
@@ -624,7 +632,7 @@ public class ServiceHalfMapEditor extends MultiPageEditorPart implements  ITreeN
                     // items remain. Copying the data keeps encrypted values with their rows.
                     TableItem item = new TableItem(table, SWT.NONE);
 
-                    for (int j=0; j < numColumns; j++) {
+                    for (int j=0; j < table.getColumnCount(); j++) {
                    	 item.setForeground(j, tempdata[i].getForeground(j));
                    	 item.setBackground(j, tempdata[i].getBackground(j));
                    	 item.setText(j, tempdata[i].getText(j));
@@ -711,6 +719,13 @@ public class ServiceHalfMapEditor extends MultiPageEditorPart implements  ITreeN
             }
 
             public void focusLost(FocusEvent e) {
+            	if (sensitiveData && text.getText().length() == 0) {
+            		item.setText(col, Messages.ServiceHalfMapEditor_10);
+            		dirty = somethingIsDirty;
+            		firePropertyChange(IEditorPart.PROP_DIRTY);
+            		text.dispose();
+            		return;
+            	}
             	if (!originalText.equals(updateTableItem(text, item, col, sensitiveData, serviceType, mapInverseProperties.get (new Integer(col))))) {
                   dirty = true;
                   firePropertyChange(IEditorPart.PROP_DIRTY);
