@@ -91,8 +91,11 @@ public class TextBoxHandler extends DataMapCellHandler {
             @Override
             public void focusLost(final FocusEvent e) {
                 // Losing focus runs updateTableItem, the same commit path as Enter.
-                if (!originalLabel.equals(updateTableItem())) {
+                if (updateTableItem()) {
                     owner.setIsDirty(true);
+                }
+                else {
+                    owner.setIsDirty(somethingIsDirty);
                 }
                 // Prior to a cell edit, something in the model might have been changed
                 // We need to retain this memory.
@@ -112,8 +115,11 @@ public class TextBoxHandler extends DataMapCellHandler {
                 // Enter commits through updateTableItem. An unchanged or rejected label is rolled
                 // back inside that call.
                 if (ch == SWT.CR) {
-                    if (!updateTableItem()) {
+                    if (updateTableItem()) {
                         owner.setIsDirty(true);
+                    }
+                    else {
+                        owner.setIsDirty(somethingIsDirty);
                     }
                     // Prior to a cell edit, something in the model might have been changed
                     // We need to retain this memory.
