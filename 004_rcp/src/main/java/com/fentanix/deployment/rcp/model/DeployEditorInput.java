@@ -73,7 +73,7 @@ public class DeployEditorInput implements IEditorInput {
                     parentName = parentLabel.labelValue;
                 }
                 else {
-                    parentName = Messages.getString(label.labelValue);
+                    parentName = Messages.getString(parentLabel.labelValue);
                 }
                 childName = Messages.getString(label.labelValue);
                 return NLS.bind(Messages.DeployEditorInput_0, String.format("%1$s", parentName), String.format("%1$s", childName));
