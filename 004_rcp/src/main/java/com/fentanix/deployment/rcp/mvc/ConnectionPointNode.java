@@ -189,9 +189,9 @@ public class ConnectionPointNode extends GCDNode {
 		this.children.add( new EventLogsNode(this, eventLogNames) );
 		this.children.add( new RostersNode(this, rosterNames) );
 	
-		this.children.add( new UserQueuesNode(this, queueNames.getUserQueueNames() ) );
-		this.children.add( new ComponentQueuesNode(this, queueNames.getComponentQueueNames() ) );
-		this.children.add( new WorkQueuesNode(this, queueNames.getWorkQueueNames() ) );
+		this.children.add( new UserQueuesNode(this, queueNames == null ? null : queueNames.getUserQueueNames() ) );
+		this.children.add( new ComponentQueuesNode(this, queueNames == null ? null : queueNames.getComponentQueueNames() ) );
+		this.children.add( new WorkQueuesNode(this, queueNames == null ? null : queueNames.getWorkQueueNames() ) );
 
 		// lastly
 		this.areChildrenLoaded = true;
