@@ -63,7 +63,7 @@ public class DocumentNode extends GCDNode {
 				"ReservationType",
 				"IsReserved",
 				"ObjectType",
-				"CompounDocumentState",
+				"CompoundDocumentState",
 				"Creator",
 				"MimeType",
 				"LastModifier",
