@@ -311,7 +311,7 @@ public abstract class GCDNode extends Node
 
 	public Id getIdProperty(String propName)
 	{
-		return current.getProperties().getIdValue(propName);
+		return (isPropertyPresent(propName)) ? current.getProperties().getIdValue(propName) : null;
 	}
 	
 	public Boolean getBooleanProperty(String propName)
