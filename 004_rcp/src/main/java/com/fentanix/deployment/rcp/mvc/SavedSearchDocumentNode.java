@@ -87,6 +87,8 @@ public class SavedSearchDocumentNode extends GCDNode
 		String startElem = "<" + elementName + ">";
 		String stopElem = "</" + elementName + ">";
 		String text = null;
+		if (content == null)
+			return text;
 		int posTextStart = content.indexOf(startElem);
 		int posTextStop = content.indexOf(stopElem);
 		if (posTextStart > 0 &&  posTextStop > posTextStart)
@@ -115,10 +117,14 @@ public class SavedSearchDocumentNode extends GCDNode
 			{
 				bufReader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 				String line = null;
-				// readLine drops line terminators, so lines are joined with no separator. A tag
-				// split across lines is therefore still matched.
+				// readLine drops line terminators, so lines are joined with a line break to keep
+				// words on adjacent lines apart.
 				while ((line = bufReader.readLine()) != null)
+				{
+					if (stringBuilder.length() > 0)
+						stringBuilder.append('\n');
 					stringBuilder.append(line);
+				}
 				savedSearchContent = stringBuilder.toString();
 			}
 			catch (UnsupportedEncodingException e) 
@@ -129,6 +135,20 @@ public class SavedSearchDocumentNode extends GCDNode
 			catch (IOException e) 
 			{
 				logger.warn(e.getMessage());
+			}
+			finally
+			{
+				try
+				{
+					if (bufReader != null)
+						bufReader.close();
+					else if (stream != null)
+						stream.close();
+				}
+				catch (IOException e)
+				{
+					logger.warn(e.getMessage());
+				}
 			}
 		}
 		
