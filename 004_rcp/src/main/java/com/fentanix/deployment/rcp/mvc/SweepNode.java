@@ -36,15 +36,15 @@ public class SweepNode extends GCDNode
          * when there is no display name.
          * @param cdf2 The second Class Definition.
          * @param cdf1 The first Class Definition.
-         * @return the comparison of cdf1's name with cdf2's name; a null
+         * @return the comparison of cdf2's name with cdf1's name; a null
          *         class definition sorts last.
          */
         @Override
         public int compare(ClassDefinition cdf2, ClassDefinition cdf1)
         {
-            // The first argument is bound to cdf2, so this returns second-versus-first.
-            // compare("Alpha", "Beta") gives "Beta".compareTo("Alpha") > 0, so sorting lists names
-            // in descending order. A null definition goes last either way.
+            // The first argument is bound to cdf2, so names are compared first-versus-second.
+            // compare("Alpha", "Beta") gives "Alpha".compareTo("Beta") < 0, so sorting lists names
+            // in ascending order. A null definition goes last either way.
             int ret = 0;
 
             if (cdf1 != null)
@@ -63,7 +63,7 @@ public class SweepNode extends GCDNode
                     {
                         name2 = cdf2.get_Id().toString();
                     }
-                    ret = name1.compareTo(name2);
+                    ret = name2.compareTo(name1);
                 } // if
                 else
                 {
@@ -109,6 +109,10 @@ public class SweepNode extends GCDNode
         else
         {
             this.name = cdf.get_DisplayName();
+            if (this.name == null)
+            {
+                this.name = cdf.get_Id().toString();
+            } // if
         } // else
 
         this.containmentName = parent.getName();
