@@ -283,7 +283,7 @@ public class DestinationExportDescriptor2 extends Composite
     private void initializeDefaultValues(final String defaultPrimarySetting)
     {
         // set as recommended
-        primaryFileFolder = defaultPrimarySetting;
+        primaryFileFolder = defaultPrimarySetting != null ? defaultPrimarySetting : ""; //$NON-NLS-1$
 
         // get first in list if it exists and use that
         // Note: for MRU, the same setting could be used as the
