@@ -65,8 +65,8 @@ public class DestinationFolderForDeployDataSetCtrl extends Composite
     	// Puts the caret one character before the end so a long path scrolls to show its tail in
     	// the field.
     	txtConvertedDeployDataSet.setSelection(txt.length()-1);
-    	// The getter returns the value captured here. The combo listeners rewrite the text field
-    	// but do not touch this field.
+    	// The getter returns the value captured here. The combo modify listener refreshes it
+    	// whenever it rewrites the text field.
     	convertedDeployDataSet = txtConvertedDeployDataSet.getText();
     }
     
@@ -185,6 +185,7 @@ public class DestinationFolderForDeployDataSetCtrl extends Composite
                 String txt = String.format("%1$s%2$s%3$s.converted", destinationFolder, File.separator, deployDataSet);
             	txtConvertedDeployDataSet.setText(txt);
             	txtConvertedDeployDataSet.setSelection(txt.length()-1);
+                convertedDeployDataSet = txtConvertedDeployDataSet.getText();
                 signalModified();
             }
         });
