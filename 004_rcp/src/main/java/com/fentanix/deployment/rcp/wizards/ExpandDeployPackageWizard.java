@@ -93,8 +93,8 @@ public class ExpandDeployPackageWizard extends Wizard implements INewWizard, IWi
 		    if(deployDatasetFolder.isDirectory())
 		    {
 		        File[] files = deployDatasetFolder.listFiles();
-		        int numFiles = files.length;
-		        if (numFiles > 0)
+		        int numFiles = (files != null) ? files.length : 0;
+		        if (files == null || numFiles > 0)
 		        {
                     Plugin.openDialog(Plugin.DlgType.ERROR,
                             Messages.DeployAction_ExpandDeployPackage_2,
