@@ -379,8 +379,8 @@ public class ExpandDeployPackageWizardPage1 extends WizardPage {
 						File deployDatasetFolder = new File(dir);
 						if (deployDatasetFolder.isDirectory()) {
 							File[] files = deployDatasetFolder.listFiles();
-							int numFiles = files.length;
-							if (numFiles > 0) {
+							int numFiles = (files == null) ? 0 : files.length;
+							if (files == null || numFiles > 0) {
 								Plugin.openDialog(Plugin.DlgType.ERROR, Messages.ExpandDeployPackageWizardPage1_20,
 										NLS.bind(Messages.ExpandDeployPackageWizardPage1_21, dir));
 							}
@@ -657,7 +657,8 @@ public class ExpandDeployPackageWizardPage1 extends WizardPage {
 	private boolean isEmptyFolder(String folderPath) {
 		if ((folderPath != null) && !folderPath.isEmpty()) {
 			File folder = new File(folderPath);
-			if (folder.exists() && folder.isDirectory() && (folder.list().length == 0)) {
+			String[] names = folder.list();
+			if (folder.exists() && folder.isDirectory() && (names != null) && (names.length == 0)) {
 				return true;
 			}
 			return false;
