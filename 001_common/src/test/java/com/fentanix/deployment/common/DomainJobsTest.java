@@ -221,6 +221,23 @@ public class DomainJobsTest
 		assertTrue(html.contains("Offer : Document : " + DOC + " : " + DEST_OS));
 	}
 
+	/** J35, J36: the audit of a data set in a folder whose name holds an ampersand is still read back into the report. */
+	@Test
+	public void auditOfDataSetInFolderNamedWithAmpersand() throws Exception
+	{
+		write(new File(domains, "rd-9080.xml"), read(new File(domains, "dst-9080.xml")));
+		File set = new File(jobs.env("RD"), "Assets/R&D");
+		Util.copyDirectory(converted(), set);
+		auditedOptionSet();
+		String path = set.getPath().replace("&", "&amp;");
+		ok(jobs.run("<ImportDeployDataSet><Environment>RD</Environment><OptionSetPath>Audited</OptionSetPath><DeployDataSet>" + path
+				+ "</DeployDataSet></ImportDeployDataSet>", "pw"));
+		File report = new File(tmp.getRoot(), "AuditReportRD.html");
+		ok(jobs.run("<GenerateAuditReport><AuditFile>" + path + File.separator + "Import.xau</AuditFile><AuditReport detailed=\"true\">" + report
+				+ "</AuditReport></GenerateAuditReport>"));
+		assertTrue(read(report).contains("Offer : Document : " + DOC + " : " + DEST_OS));
+	}
+
 	/** J37: validating only leaves the store in the source domain; the reassignment moves it into the destination domain. */
 	@Test
 	public void reassignObjectStore() throws Exception
@@ -373,14 +390,20 @@ public class DomainJobsTest
 		if (audit == null)
 		{
 			analyzed();
-			write(new File(jobs.tree, "OptionSets/Audited.xml"), "<DeploymentOptions version='5.2.1'><ImportOptions><CreateOption>CreateAlways</CreateOption>"
-					+ "<UpdateOption>UpdateAlways</UpdateOption><AuditOption>ImportWithAudit</AuditOption><ImportSecurity value='true'/>"
-					+ "<ImportOwner value='true'/><ImportObjectId value='true'/><ReportFileName>Import</ReportFileName></ImportOptions></DeploymentOptions>");
+			auditedOptionSet();
 			ok(jobs.run("<ImportDeployDataSet><Environment>Dst</Environment><OptionSetPath>Audited</OptionSetPath><DeployDataSet>" + converted()
 					+ "</DeployDataSet></ImportDeployDataSet>", "pw"));
 			audit = new File(converted(), "Import.xau");
 		}
 		return audit;
+	}
+
+	/** The option set Audited, which imports with an audit into the report file Import. */
+	private static void auditedOptionSet() throws Exception
+	{
+		write(new File(jobs.tree, "OptionSets/Audited.xml"), "<DeploymentOptions version='5.2.1'><ImportOptions><CreateOption>CreateAlways</CreateOption>"
+				+ "<UpdateOption>UpdateAlways</UpdateOption><AuditOption>ImportWithAudit</AuditOption><ImportSecurity value='true'/>"
+				+ "<ImportOwner value='true'/><ImportObjectId value='true'/><ReportFileName>Import</ReportFileName></ImportOptions></DeploymentOptions>");
 	}
 
 	/** The value of an XPath expression in the source environment's half map of that type. */
