@@ -1247,10 +1247,17 @@ public class ReassignOSWizardPageConnection extends WizardPage {
 						}
 
 						objectStores = new Vector<ObjectStoreInfo>();
-						ecmdom.getObjectStoreInfo(objectStores);
-						domainName = ecmdom.getDomain(false).get_Name();
-						// Logs out only after the object stores and domain name have been read.
-						ecmdom.logout();
+						try
+						{
+							ecmdom.getObjectStoreInfo(objectStores);
+							domainName = ecmdom.getDomain(false).get_Name();
+						}
+						finally
+						{
+							// Logs out after the object stores and domain name have been read, or
+							// reading them failed.
+							ecmdom.logout();
+						}
 						
 						statusConn = new Status(IStatus.OK, "not_used", 0, "", null); //$NON-NLS-1$
 						TestConnection.retVal=true;
