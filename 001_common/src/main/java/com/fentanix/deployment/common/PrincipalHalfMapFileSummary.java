@@ -34,7 +34,7 @@ public class PrincipalHalfMapFileSummary extends HalfMapFileSummary
         String dirname = envIniFile.getParent();
         // The map file sits beside the environment file. For example, "/cfg/env.ini" gives "/cfg"
         // + File.separator + "HalfMap_Principal.xml".
-        String xmlFileName = dirname + File.separator + "HalfMap_Principal.xml";
+        String xmlFileName = (dirname == null ? "" : dirname + File.separator) + "HalfMap_Principal.xml";
         filename = xmlFileName;
         
         EnvironmentXmlConfig xmlConfig = new EnvironmentXmlConfig(envIniFullPath);
