@@ -35,7 +35,7 @@ public class ServiceHalfMapFileSummary extends HalfMapFileSummary
 		String environmentFolder = file.getParent();
 
 		// The service half map file is expected beside the environment config file.
-		String mapFilePath = environmentFolder + File.separator + "HalfMap_Service.xml";
+		String mapFilePath = (environmentFolder == null ? "" : environmentFolder + File.separator) + "HalfMap_Service.xml";
 		filename = mapFilePath;
 		
 		// Check if we have summary information for this Service HalfMap in the environment config
