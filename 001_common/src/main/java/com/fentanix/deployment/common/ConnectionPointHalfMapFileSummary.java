@@ -64,10 +64,9 @@ public class ConnectionPointHalfMapFileSummary extends HalfMapFileSummary {
 		File file = new File(environmentConfigPath);
 		String environmentFolder = file.getParent();
 		// The map file is expected beside the Environment XML under a fixed name. If the path has
-		// no parent folder, getParent returns null and String.valueOf turns it into the text
-		// "null".
-		String mapFilePath = new StringBuilder(String.valueOf(environmentFolder))
-				.append(File.separator).append("HalfMap_ConnectionPoint.xml") //$NON-NLS-1$
+		// no parent folder, the map file is looked up in the working directory.
+		String mapFilePath = new StringBuilder(environmentFolder == null ? "" : environmentFolder + File.separator)
+				.append("HalfMap_ConnectionPoint.xml") //$NON-NLS-1$
 				.toString();
 		this.filename = mapFilePath;
 
