@@ -172,6 +172,26 @@ public class DomainJobsTest
 		assertEquals("Sales 1", srcMap("ConnectionPoint", CP1));
 	}
 
+	/** J42: a calling program retrieves a data set's principals on its own connection; one named by SID alone (a folder's owner) is looked up and kept. */
+	@Test
+	public void executeRetrievePrincipalsKnownBySidOnly() throws Exception
+	{
+		File set = new File(src, "Assets/SidOnly");
+		write(new File(set, "deployDataSet1.xml"), read(new File(exported(), "deployDataSet1.xml")).replace("Contracts</Property>",
+				"Contracts</Property><Property name='Owner' type='String'>S-2-1</Property>"));
+		Connection connection = Factory.Connection.getConnection("http://src:9080/wsi");
+		UserContext.get().pushSubject(UserContext.createSubject(connection, "admin", "pw", null));
+		RetrieveOptions options = new RetrieveOptions();
+		options.setPrincipalMapType();
+		options.setDeployDataSet(set.getPath());
+		File map = new File(tmp.newFolder(), "HalfMap_Principal.xml");
+		options.setMapFile(map.getPath());
+		boolean done = new Executor().executeRetrieveHalfMapDataFromCEDeployDataSet(connection, options);
+		UserContext.get().popSubject();
+		assertTrue(done);
+		assertEquals("2 carol", xpath(map, "concat(count(" + ADMIN_AND_STAFF + "), ' ', //Item[SID='S-2-1']/ShortName)"));
+	}
+
 	/**
 	 * J30: store, storage policy, owner and grantee of the data set replaced as the pair's data maps say; the entry template
 	 * store name of the document, the publish template and the preferences document mapped once each.
