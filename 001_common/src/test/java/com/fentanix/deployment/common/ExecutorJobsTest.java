@@ -111,6 +111,18 @@ public class ExecutorJobsTest
 		assertTrue(status.getOpMessage(), status.getOpMessage().contains("d1"));
 	}
 
+	/** J21: a destination principal matched by label is reported when another source principal has its short name. */
+	@Test
+	public void mapDataReportsPrincipalMatchedByLabelAndShortName() throws Exception
+	{
+		halfMap(env("Dev"), "Principal", item("Principal", "A", "s1") + item("Principal", "", "d1"));
+		halfMap(env("Test"), "Principal", item("Principal", "A", "d1"));
+		pair("DevToTest", "Dev", "Test");
+		Status status = run("<MapData type=\"Principal\"><Pair>DevToTest</Pair></MapData>");
+		assertEquals(IEnums.OpStatus.COMPLETED_WITH_ERRORS, status.getOpStatus());
+		assertTrue(status.getOpMessage(), status.getOpMessage().contains("d1"));
+	}
+
 	/** J24: merge joins both half maps with shared entries once; overwrite copies the source half map. */
 	@Test
 	public void retrieveInfoFromEnvironmentMergesThenOverwrites() throws Exception
