@@ -123,6 +123,21 @@ public class ExecutorJobsTest
 		assertTrue(status.getOpMessage(), status.getOpMessage().contains("d1"));
 	}
 
+	/** J21: a service half map that can't be read stops the service map; the data map made before stays as it was. */
+	@Test
+	public void mapDataKeepsServiceMapWhenHalfMapUnreadable() throws Exception
+	{
+		File dev = env("Dev");
+		halfMap(dev, "Service", item("Service", "A", "s1"));
+		halfMap(env("Test"), "Service", item("Service", "A", "d1"));
+		File map = new File(pair("DevToTest", "Dev", "Test"), "DataMap_Service.xml");
+		ok(run("<MapData type=\"Service\"><Pair>DevToTest</Pair></MapData>"));
+		String before = read(map);
+		write(new File(dev, "HalfMap_Service.xml"), "<HalfMap type=\"Service\" version=\"1\"><List>" + item("Service", "A", "s1"));
+		assertEquals(IEnums.OpStatus.FAILED, run("<MapData type=\"Service\"><Pair>DevToTest</Pair></MapData>").getOpStatus());
+		assertEquals(before, read(map));
+	}
+
 	/** J24: merge joins both half maps with shared entries once; overwrite copies the source half map. */
 	@Test
 	public void retrieveInfoFromEnvironmentMergesThenOverwrites() throws Exception
