@@ -46,4 +46,18 @@ public class TeamspaceModuleTest {
         assertEquals(new JSONObject("{\"name\":\"cn=admins\",\"id\":\"S-1-5-21-9\",\"displayName\":\"Admins\",\"type\":\"group\"}"),
             data.getJSONArray("members").getJSONObject(0));
     }
+
+    /** A member whose name is not in the principal map is converted by its SID, the next key it has. */
+    @Test
+    public void convertMapsMemberBySidWhenNameIsNotMapped() throws Exception {
+        String json = "{\"members\":[{\"name\":\"cn=bob\",\"id\":\"S-1-5-21-2\",\"type\":\"user\"}]}";
+        Op op = new Op(CONVERT_DATA, null).row("Principal", "SID", "S-1-5-21-2", "S-1-5-21-8", "Name", "cn=robert", "cn=rob",
+            "PrincipalType", "0", "0");
+        IndependentlyPersistableObject stored = (IndependentlyPersistableObject) Obj.create(Obj.find(Factory.Domain.fetchInstance(connection(), null,
+            null), "ObjectStore", OS1), "ClbTeamspace", new Id(F1));
+        stored.getProperties().putObjectValue("ClbJSONData", json.getBytes(UTF_8));
+        op.ipo = (IndependentlyPersistableObject) DomainFile.readObject(DomainFile.writeObject(xml("<DataSet/>"), stored));
+        JSONObject data = new JSONObject(new String(op.run(new TeamspaceModule()).ipo.getProperties().getBinaryValue("ClbJSONData"), UTF_8));
+        assertEquals(new JSONObject("{\"name\":\"cn=rob\",\"id\":\"S-1-5-21-8\",\"type\":\"user\"}"), data.getJSONArray("members").getJSONObject(0));
+    }
 }
