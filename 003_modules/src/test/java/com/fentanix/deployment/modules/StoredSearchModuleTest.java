@@ -58,4 +58,12 @@ public class StoredSearchModuleTest {
         assertEquals(F1, op.run(new StoredSearchModule()).hidden.get(0).getObjectReference().getObjectIdentity());
         assertEquals(1, op.hidden.size());
     }
+
+    /** Spaces around the commas of a folder reference, as conversion allows, are not part of the store name or the folder id. */
+    @Test
+    public void exportTrimsPartsOfFolderReference() throws Exception {
+        Op op = new Op(EXPORT, null);
+        op.ipo = object("IcnSearch", props(), folders("Folder , OS1 , " + F1));
+        assertEquals(F1, op.run(new StoredSearchModule()).hidden.get(0).getObjectReference().getObjectIdentity());
+    }
 }
