@@ -327,6 +327,25 @@ public class ExecutorJobsTest
 		assertFalse(text.contains("<QueueDefinition"));
 	}
 
+	/** J33: with update-if-newer, a document as new in the destination as in the data set is skipped with a warning, not failed. */
+	@Test
+	public void analyzeWarnsOfDocumentNotNewerThanDestination() throws Exception
+	{
+		File set = new File(env("Dev"), "Assets/Set1"), dir = tmp.newFolder(), report = new File(tmp.getRoot(), "report.xml");
+		String doc = "<Object class=\"Document\" id=\"{D1000000-0000-0000-0000-000000000001}\" store=\"" + STORE + "\"><Property name=\"DocumentTitle\" "
+				+ "type=\"String\">Offer</Property><Property name=\"DateLastModified\" type=\"DateTime\">2026-01-01T10:00:00Z</Property></Object>";
+		write(new File(dir, "dev-9080.xml"), "<Domain name=\"D\"><Realm name=\"o=t\"><User name=\"admin\" password=\"pw\"/></Realm><ObjectStore id=\""
+				+ STORE + "\"><Property name=\"SymbolicName\" type=\"String\">OS1</Property>" + doc.replace(" store=\"" + STORE + "\"", "") + "</ObjectStore></Domain>");
+		System.setProperty("CE_STANDIN_DIR", dir.getPath());
+		dataSet(set, doc);
+		write(new File(set, "ObjectList.xml"), "<ExportObjectList version=\"1\"><Object><Name>Offer</Name><ClassName>Document</ClassName>"
+				+ "<Id>{D1000000-0000-0000-0000-000000000001}</Id><ObjectStoreId>" + STORE + "</ObjectStoreId></Object></ExportObjectList>");
+		ok(run("<AnalyzeDeployDataSet><Environment>Dev</Environment><DeployDataSet>" + set + "</DeployDataSet><ReportFileName>" + report
+				+ "</ReportFileName><GenerateDetailedReport value=\"true\"/><DisplayReportWhenDone value=\"false\"/></AnalyzeDeployDataSet>", "pw"));
+		write(report, read(report).replaceFirst("(?s)<!DOCTYPE.*?]>", ""));
+		assertEquals("Skip Warning", xpath(report, "concat(//Object[Name='Offer']/ImportType, ' ', //Object[Name='Offer']/ValidationStatus)"));
+	}
+
 	// ---- helpers -------------------------------------------------------------------------
 
 	/** Writes the operations into an operation file for the tree, runs it as the batch mode does and returns the last status. */
