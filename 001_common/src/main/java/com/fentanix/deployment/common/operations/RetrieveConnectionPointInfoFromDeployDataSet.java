@@ -154,12 +154,12 @@ public class RetrieveConnectionPointInfoFromDeployDataSet extends DeploymentOpCr
 			SequentialFilesIterator peExportConfigFilesIterator = new SequentialFilesIterator(deployDataSet, "deployDataSetPE",
 					"xml");
 			// The XML processor is created only when at least one deployDataSetPE file exists.
-			// Each file is passed by its name alone, not its folder.
+			// Each file is passed by its full path.
 			if (peExportConfigFilesIterator.hasNext()) {
 				ExportDataProcessorXML dataProcessorXML = new ExportDataProcessorXML(executor, monitor, passwords);
 				while (peExportConfigFilesIterator.hasNext()) {
 					File peConfigFile = peExportConfigFilesIterator.next();
-					String peConfigFileName = peConfigFile.getName();
+					String peConfigFileName = peConfigFile.getAbsolutePath();
 					dataProcessorXML.processSingleImportDataFile(this, peConfigFileName);
 				}
 			}
@@ -201,7 +201,7 @@ public class RetrieveConnectionPointInfoFromDeployDataSet extends DeploymentOpCr
 				ExportDataProcessorXML dataProcessorXML = new ExportDataProcessorXML(executor, monitor, passwords);
 				while (peExportConfigFilesIterator.hasNext()) {
 					File peConfigFile = peExportConfigFilesIterator.next();
-					String peConfigFileName = peConfigFile.getName();
+					String peConfigFileName = peConfigFile.getAbsolutePath();
 					dataProcessorXML.processSingleImportDataFile(this, peConfigFileName);
 				}
 			}
