@@ -130,9 +130,7 @@ public class RetrievePrincipalInfoFromDeployDataSet extends DeploymentOpCreateHa
 				while (peExportConfigFilesIterator.hasNext()) {
 					File peConfigFile = peExportConfigFilesIterator.next();
 				        
-					String peConfigFileName = peConfigFile.getName();
-					// Only the bare file name is passed, so the processor has to resolve it
-					// against the data set location itself.
+					String peConfigFileName = peConfigFile.getAbsolutePath();
 					dataProcessorXML.processSingleImportDataFile(this, peConfigFileName);
 				}
 			}
@@ -171,7 +169,7 @@ public class RetrievePrincipalInfoFromDeployDataSet extends DeploymentOpCreateHa
 				while (peExportConfigFilesIterator.hasNext()) {
 					File peConfigFile = peExportConfigFilesIterator.next();
 				        
-					String peConfigFileName = peConfigFile.getName();
+					String peConfigFileName = peConfigFile.getAbsolutePath();
 					dataProcessorXML.processSingleImportDataFile(this, peConfigFileName);
 				}
 			}
