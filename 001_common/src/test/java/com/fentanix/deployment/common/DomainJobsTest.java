@@ -274,6 +274,21 @@ public class DomainJobsTest
 				+ "//Object[@class='CmDatabaseConnection']/Property[@name='DisplayName'])"));
 	}
 
+	/** J37: validating and reassigning in one run fails when the destination already has a store of that name, and creates nothing. */
+	@Test
+	public void reassignObjectStoreStopsOnFailedValidation() throws Exception
+	{
+		File domain = new File(domains, "taken-9080.xml");
+		write(domain, "<Domain name='TakenDom'>" + DOMAIN + "<Realm name='o=prod'><User name='admin' password='pw' id='P-1-1'/></Realm>"
+				+ "<ObjectStore id='{B2000000-0000-0000-0000-000000000001}'><Property name='SymbolicName' type='String'>Archive</Property></ObjectStore></Domain>");
+		jobs.env("Taken");
+		Status status = jobs.run("<ReassignObjectStore action=\"0\" removeReassignedAssetsFromSource=\"false\" includeRelatedIsolatedRegionsAndEventExportStores=\"false\">"
+				+ "<SourceEnvironment><Name>Src</Name></SourceEnvironment><DestinationEnvironment><Name>Taken</Name></DestinationEnvironment>"
+				+ "<SourceObjectStores><ObjectStore>Archive</ObjectStore></SourceObjectStores></ReassignObjectStore>", "pw", "pw");
+		assertEquals(status.getOpMessage(), IEnums.OpStatus.FAILED, status.getOpStatus());
+		assertEquals("0", xpath(domain, "count(//ObjectStore[@id='" + ARCHIVE + "'])"));
+	}
+
 	/** J23: principals, services and the connection point of a process-config export XML. */
 	@Test
 	public void retrieveFromPEExportXML() throws Exception
