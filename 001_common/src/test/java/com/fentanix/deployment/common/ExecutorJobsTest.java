@@ -248,6 +248,14 @@ public class ExecutorJobsTest
 		assertEquals("S3cret!pw", reloaded.getPassword());
 	}
 
+	/** J7: an operation whose connection lacks its path fails and saves no environment. */
+	@Test
+	public void createEnvironmentWithoutPathFails() throws Exception
+	{
+		assertEquals(IEnums.OpStatus.FAILED, run(createEnvironment("Dev").replace("<Path>wsi</Path>", "")).getOpStatus());
+		assertFalse(new File(tree, "Environments/Dev").exists());
+	}
+
 	/** J29: merge mode on a package made without half maps only warns of them, keeping the data set and the half maps. */
 	@Test
 	public void expandMergesPackageWithoutHalfMaps() throws Exception
