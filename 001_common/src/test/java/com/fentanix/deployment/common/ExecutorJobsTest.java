@@ -248,6 +248,16 @@ public class ExecutorJobsTest
 		assertEquals("S3cret!pw", reloaded.getPassword());
 	}
 
+	/** J7: two environments created by one operation file each get their own name and connection. */
+	@Test
+	public void createTwoEnvironmentsInOneRun() throws Exception
+	{
+		ok(run(createEnvironment("Dev") + createEnvironment("Prod")));
+		EnvironmentXmlConfig prod = new EnvironmentXmlConfig(new File(tree, "Environments/Prod/EnvironmentConfig.xml").getPath());
+		prod.load();
+		assertEquals("http://prod:9080/wsi", prod.getURL());
+	}
+
 	/** J7: an operation whose connection lacks its path fails and saves no environment. */
 	@Test
 	public void createEnvironmentWithoutPathFails() throws Exception
