@@ -14,6 +14,7 @@ import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FormAttachment;
@@ -25,8 +26,10 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -397,8 +400,15 @@ public class ExportOptionsDlg extends Dialog {
 		shell.setLayout(new FormLayout());
 		
 		ImageDescriptor descriptor = Plugin.getImageDescriptor("res/FN_Deployment_Mgr_multires.ico");
-		if (descriptor != null)
-			shell.setImage(descriptor.createImage());
+		if (descriptor != null) {
+			final Image image = descriptor.createImage();
+			shell.setImage(image);
+			shell.addListener(SWT.Dispose, new Listener() {
+				public void handleEvent(Event e) {
+					image.dispose();
+				}
+			});
+		}
 
 		// create our dialog
 		shell.setSize(460, 275);
