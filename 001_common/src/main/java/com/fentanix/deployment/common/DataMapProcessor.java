@@ -558,6 +558,20 @@ public class DataMapProcessor
 		return !oldValue.equals(newValue); // object is dirty
 	}
 	
+	// The replacement value for a property value; a value with no replacement fails the mapping.
+	private String getMappedReplacementValue(String type, String item, String oldValue)
+	  throws MappingException, AbortOperationException
+	{
+		String newValue = getReplacementValue(type, item, oldValue);
+		if (newValue == null)
+		{
+			String[] values = {type, item, oldValue};
+			String msg = NLS.bind(Messages.XPathUtil_11, values);
+			throw new MappingException(msg);
+		}
+		return newValue;
+	}
+	
 	/**
 	 * Converts the properties value (using the value as the key for the replacement value).
 	 */
@@ -573,13 +587,7 @@ public class DataMapProcessor
 			// A null value is left unconverted and no lookup is made.
 			if (oldValue == null)
 				return false;
-			String newValue = getReplacementValue(type, item, oldValue);
-			if (newValue == null)
-			{
-				String[] values = {type, item, oldValue};
-				String msg = NLS.bind(Messages.XPathUtil_11, values);
-				throw new MappingException(msg);
-			}
+			String newValue = getMappedReplacementValue(type, item, oldValue);
 			props.removeFromCache(property);
 			props.putValue(property, newValue);
 			return !newValue.equals(oldValue); // object is dirty
@@ -607,13 +615,7 @@ public class DataMapProcessor
 				// The list is changed in place, element by element. modified is true if any
 				// element got a different value.
 				String oldValue = (String)list.get(i);
-				String newValue = getReplacementValue(type, item, oldValue);
-				if (newValue == null)
-				{
-					String[] values = {type, item, oldValue};
-					String msg = NLS.bind(Messages.XPathUtil_11, values);
-					throw new MappingException(msg);
-				}
+				String newValue = getMappedReplacementValue(type, item, oldValue);
 				if (!newValue.equals(oldValue))
 				{
 					list.set(i, newValue);

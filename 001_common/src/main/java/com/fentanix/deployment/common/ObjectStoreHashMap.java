@@ -199,19 +199,11 @@ public class ObjectStoreHashMap {
             // A well-formed Id is matched only against stored IDs, never treated as a name.
             if (Id.isId(id)) {
                 os = getObjectStoreBasedOnId(id);
-                if (os == null && symName != null && !symName.isEmpty()) {
-                    os = getObjectStoreBasedOnSymbolicName(symName);
-                    if (os == null) {
-                        os = getObjectStoreBasedOnDisplayName(symName);
-                        if (os != null) {
-                            objectStore.setDisplayName(symName);
-                        }
-                    }
-                }
-            } else if (symName != null && !symName.isEmpty()) {
-                // With no usable ID, the symbolic name may also equal the key of an entry
-                // registered only by symbolic name. On that match the display name is set so the
-                // merge keeps that key.
+            }
+            if (os == null && symName != null && !symName.isEmpty()) {
+                // With no usable or matching ID, the symbolic name may also equal the key of an
+                // entry registered only by symbolic name. On that match the display name is set so
+                // the merge keeps that key.
                 os = getObjectStoreBasedOnSymbolicName(symName);
                 if (os == null) {
                     os = getObjectStoreBasedOnDisplayName(symName);
@@ -219,7 +211,7 @@ public class ObjectStoreHashMap {
                         objectStore.setDisplayName(symName);
                     }
                 }
-            } else if (id != null && !id.isEmpty()) {
+            } else if (!Id.isId(id) && id != null && !id.isEmpty()) {
                 // A non-Id value in the ID field is tried as a symbolic name, then as a
                 // display-name key.
                 os = getObjectStoreBasedOnSymbolicName(id);

@@ -254,8 +254,8 @@ public class Perf
      */
     public static void endSubOperation( DeploymentOp op, String groupName, String subOpName )
     {
-        // Uses the same "?" substitution and lookup path as beginSubOperation, so begin and end
-        // resolve to the same events.
+        // Uses the same "?" substitution and keys as beginSubOperation, so begin and end
+        // resolve to the same durations.
         if ( subOpName == null || subOpName.isEmpty() )
         {
             subOpName = "?";
@@ -264,23 +264,15 @@ public class Perf
         FDMPerfCounter counter = getCounterForOp( op );
         if ( counter != null )
         {
-            Event parentEvent = counter.event;
-
             if ( groupName != null && !groupName.isEmpty() )
             {
-                Event groupEvent = parentEvent.lookupEvent( groupName, false );
-                Accumulator groupAccumulator = groupEvent.lookupAccumulator( "duration" );
                 Duration groupDuration = subDurations.remove( counter.name + "|" + groupName );
                 if ( groupDuration != null )
                 {
                     groupDuration.stop( true );
                 }
-
-                parentEvent = groupEvent;
             }
 
-            Event subEvent = parentEvent.lookupEvent( subOpName, false );
-            Accumulator subAccumulator = subEvent.lookupAccumulator( "duration" );
             Duration subDuration = subDurations.remove( counter.name + "|" + groupName + "|" + subOpName );
             if ( subDuration != null )
             {

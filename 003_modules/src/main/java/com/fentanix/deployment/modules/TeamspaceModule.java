@@ -249,17 +249,11 @@ public class TeamspaceModule extends ModuleBase_ObjectStore {
             String sourceValue, String destinationItem) throws MappingException, AbortOperationException {
         // A null or empty source value fails without a lookup. A MappingException from the
         // lookup is passed on to the caller, so the caller can try another source item.
-        try {
-            // check for null or empty source value
-            if ((sourceValue == null) || (sourceValue.isEmpty())) {
-                // without a source, we can't know the destination.
-                throw new MappingException("No " + sourceItem + " was given for the data map lookup."); //$NON-NLS-1$ //$NON-NLS-2$
-            } else {
-                return dmp.getReplacementValueIndirect(type, sourceItem, sourceValue, destinationItem);
-            }
-        } catch (MappingException e) {
-            throw e;
+        if ((sourceValue == null) || (sourceValue.isEmpty())) {
+            // without a source, we can't know the destination.
+            throw new MappingException("No " + sourceItem + " was given for the data map lookup."); //$NON-NLS-1$ //$NON-NLS-2$
         }
+        return dmp.getReplacementValueIndirect(type, sourceItem, sourceValue, destinationItem);
     }
 
     /**
