@@ -166,19 +166,9 @@ public class AnalyzeDeployDataSet extends DeploymentOpValidateIPOXML implements 
 			// Each close acts on whichever writer the fields currently hold, so the settings are
 			// pushed before each pass's closes.
 			ceSettings.copySettingsToOperation();
-			if (tempValidationItemsFileWriter != null) {
-				tempValidationItemsFileWriter.close();
-			}
-			if (passedValidationItemsFileWriter != null) {
-				passedValidationItemsFileWriter.close();
-			}
+			closeValidationItemsFileWriters();
 			peSettings.copySettingsToOperation();
-			if (tempValidationItemsFileWriter != null) {
-				tempValidationItemsFileWriter.close();
-			}
-			if (passedValidationItemsFileWriter != null) {
-				passedValidationItemsFileWriter.close();
-			}
+			closeValidationItemsFileWriters();
 
 			// Write the CE Validation Result File.
 			ceSettings.copySettingsToOperation();
@@ -301,19 +291,9 @@ public class AnalyzeDeployDataSet extends DeploymentOpValidateIPOXML implements 
 			}
 
 			ceSettings.copySettingsToOperation();
-			if (tempValidationItemsFileWriter != null) {
-				tempValidationItemsFileWriter.close();
-			}
-			if (passedValidationItemsFileWriter != null) {
-				passedValidationItemsFileWriter.close();
-			}
+			closeValidationItemsFileWriters();
 			peSettings.copySettingsToOperation();
-			if (tempValidationItemsFileWriter != null) {
-				tempValidationItemsFileWriter.close();
-			}
-			if (passedValidationItemsFileWriter != null) {
-				passedValidationItemsFileWriter.close();
-			}
+			closeValidationItemsFileWriters();
 
 			// get ready to write the CE Validation Result File.
 			ceSettings.copySettingsToOperation();

@@ -137,12 +137,7 @@ public class AnalyzePEExportXML extends DeploymentOpValidateXML implements  IDep
 				logger.info(message);
 			}
 
-			if (tempValidationItemsFileWriter != null) {
-				tempValidationItemsFileWriter.close();
-			}
-			if (passedValidationItemsFileWriter != null) {
-				passedValidationItemsFileWriter.close();
-			}
+			closeValidationItemsFileWriters();
 
 			// Write the PE Validation Result File.
 			writeValidationResultsFiles(DeploymentConstants.VALIDATION_TYPE.PE, this.getReportFileNameCE(), null);

@@ -122,6 +122,17 @@ public abstract class DeploymentOpValidate extends DeploymentOpWithCPEDomain
 	}
 
 	/**
+	 * Closes the temporary and passed validation items writers that the fields hold.
+	 */
+	protected void closeValidationItemsFileWriters() throws IOException
+	{
+		if (tempValidationItemsFileWriter != null)
+			tempValidationItemsFileWriter.close();
+		if (passedValidationItemsFileWriter != null)
+			passedValidationItemsFileWriter.close();
+	}
+
+	/**
 	 * Delete the temporary validation items file
 	 * 
 	 * @return true if file deleted, false otherwise
