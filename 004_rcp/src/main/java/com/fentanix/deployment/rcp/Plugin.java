@@ -12,6 +12,8 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
@@ -406,6 +408,26 @@ extends AbstractUIPlugin
   {
     // The ID must match this bundle's symbolic name; otherwise the call returns null.
     return imageDescriptorFromPlugin("com.fentanix.deployment.rcp", path);
+  }
+
+  /**
+   * Sets the descriptor's image, when there is a descriptor, as the shell's icon; the image is
+   * disposed with the shell.
+   */
+  public static void setShellImage(Shell shell, ImageDescriptor descriptor)
+  {
+    if (descriptor != null)
+    {
+      final Image image = descriptor.createImage();
+      shell.setImage(image);
+      shell.addListener(SWT.Dispose, new Listener()
+      {
+        public void handleEvent(Event e)
+        {
+          image.dispose();
+        }
+      });
+    }
   }
 
   /**

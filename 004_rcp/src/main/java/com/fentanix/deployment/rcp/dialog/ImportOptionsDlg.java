@@ -37,13 +37,10 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.window.Window;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
@@ -357,15 +354,7 @@ public class ImportOptionsDlg extends Dialog {
 	protected void configureShell(Shell shell) {
 	    // set icon for dialog
 	    ImageDescriptor descriptor = Plugin.getImageDescriptor("res/FN_Deployment_Mgr_multires.ico");
-	    if(descriptor != null) {
-	        final Image image = descriptor.createImage();
-	        shell.setImage(image);
-	        shell.addDisposeListener(new DisposeListener() {
-	            public void widgetDisposed(DisposeEvent e) {
-	                image.dispose();
-	            }
-	        });
-	    }
+	    Plugin.setShellImage(shell, descriptor);
 		if (context == ImportOptionsWizardPageGeneral.Context.Import)
 			shell.setText(Messages.ImportOptionsDlg_7);
 		else if (context == ImportOptionsWizardPageGeneral.Context.Analyze)

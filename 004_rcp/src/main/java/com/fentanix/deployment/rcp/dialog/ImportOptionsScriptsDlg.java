@@ -13,11 +13,8 @@ import org.eclipse.help.IContext;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
@@ -44,18 +41,7 @@ public class ImportOptionsScriptsDlg extends Dialog
 		{
 			ImageDescriptor image = Plugin.getImageDescriptor("res/FN_Deployment_Mgr_multires.ico");
 			// The shell icon is set only when the descriptor is found.
-			if(image != null)
-			{
-				final Image shellImage = image.createImage();
-				shell.setImage(shellImage);
-				shell.addDisposeListener(new DisposeListener()
-					{
-						public void widgetDisposed(DisposeEvent e)
-						{
-							shellImage.dispose();
-						}
-					});
-			}
+			Plugin.setShellImage(shell, image);
 			shell.setText(Messages.ImportOptionsWizardPageScripts_0);
 			super.configureShell(shell);
 			

@@ -15,12 +15,9 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.FormAttachment;
@@ -118,16 +115,7 @@ public class IncludeOptionsDlg extends Dialog
 	{
 		// Update the window icon.
 	    ImageDescriptor descriptor = Plugin.getImageDescriptor("res/FN_Deployment_Mgr_multires.ico");  //$NON-NLS-1$
-	    if (descriptor != null)
-	    {
-	        final Image image = descriptor.createImage();
-	        shell.setImage(image);
-	        shell.addDisposeListener(new DisposeListener() {
-	            public void widgetDisposed(DisposeEvent e) {
-	                image.dispose();
-	            }
-	        });
-	    }
+	    Plugin.setShellImage(shell, descriptor);
 
 	    // Update the window title.
 	    shell.setText(Messages.IncludeOptionsDlg_2);

@@ -14,7 +14,6 @@ import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FormAttachment;
@@ -26,10 +25,8 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -400,15 +397,7 @@ public class ExportOptionsDlg extends Dialog {
 		shell.setLayout(new FormLayout());
 		
 		ImageDescriptor descriptor = Plugin.getImageDescriptor("res/FN_Deployment_Mgr_multires.ico");
-		if (descriptor != null) {
-			final Image image = descriptor.createImage();
-			shell.setImage(image);
-			shell.addListener(SWT.Dispose, new Listener() {
-				public void handleEvent(Event e) {
-					image.dispose();
-				}
-			});
-		}
+		Plugin.setShellImage(shell, descriptor);
 
 		// create our dialog
 		shell.setSize(460, 275);
