@@ -186,14 +186,7 @@ public class AuditFile
         }
         catch (AbortOperationException e)
         {
-            try
-            {
-                if (inputStream != null)
-                    inputStream.close();
-            }
-            catch (IOException ioe)
-            {
-            }
+            Util.closeQuietly(inputStream);
             inputStream = null;
             outputStream = null;
             logger.error("Not able to open or read XML from audit file: ", e);
@@ -832,16 +825,8 @@ public class AuditFile
             }
             catch(XMLStreamException e)
             {
-                try
-                {
-                    if (fileInputStream != null)
-                        fileInputStream.close();
-                    if (fileOutputStream != null)
-                        fileOutputStream.close();
-                }
-                catch (IOException ioe)
-                {
-                }
+                Util.closeQuietly(fileInputStream);
+                Util.closeQuietly(fileOutputStream);
                 fileInputStream = null;
                 fileOutputStream = null;
                 logger.error("XML Exception on opening audit file: ", e);

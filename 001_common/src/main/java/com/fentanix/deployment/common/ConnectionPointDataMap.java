@@ -164,17 +164,7 @@ public class ConnectionPointDataMap extends DataMap
         }
         finally
         {
-            if (out != null)
-            {
-                try
-                {
-                    out.close();
-                }
-                catch (IOException e)
-                {
-                    // the write error, if any, has already been logged
-                }
-            }
+            Util.closeQuietly(out);
         }
 
         updateParentEnvironment();

@@ -22,7 +22,6 @@ import com.fentanix.deployment.modules.FormTemplateModule;
 import com.fentanix.deployment.modules.ICMPageModule;
 import com.fentanix.deployment.modules.WorkflowDefinitionModule;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -175,17 +174,6 @@ public class ContentTransferData implements IContentTransferData, DeploymentCons
         return target.startsWith(base);
     }
     
-    // Closes the stream, ignoring any error on close
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                // Nothing more can be done here
-            }
-        }
-    }
-    
     // Gets the module's custom parser; without one, checks whether the file content is XML or JSON
     private void checkContent() throws MappingException, AbortOperationException {
         // Fetched on every call; when a custom parser is present no sniffing is done, and
@@ -259,7 +247,7 @@ public class ContentTransferData implements IContentTransferData, DeploymentCons
         }
         
         } finally {
-            closeQuietly(in);
+            Util.closeQuietly(in);
         }
         return content;
     }
@@ -291,7 +279,7 @@ public class ContentTransferData implements IContentTransferData, DeploymentCons
                 // empty.
                 writer.close();
                 } finally {
-                    closeQuietly(out);
+                    Util.closeQuietly(out);
                 }
             } catch (IOException e) {
                 String msg = NLS.bind(Messages.ContentTransferData_36, destination.getAbsolutePath());	// Error writing JSON data to {0}.
@@ -407,7 +395,7 @@ public class ContentTransferData implements IContentTransferData, DeploymentCons
          }
          
          } finally {
-             closeQuietly(in);
+             Util.closeQuietly(in);
          }
          return contentTree;
     }
@@ -465,7 +453,7 @@ public class ContentTransferData implements IContentTransferData, DeploymentCons
             transformer.transform(new DOMSource(contentTree), new StreamResult(writer));
             writer.close();
             } finally {
-                closeQuietly(out);
+                Util.closeQuietly(out);
             }
         } catch (TransformerConfigurationException e) {
             String msg = Messages.ContentTransferData_29;	// Error configuring transformer that writes extracted content.

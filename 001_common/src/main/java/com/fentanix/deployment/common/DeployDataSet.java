@@ -5,7 +5,6 @@ import com.fentanix.deployment.engine.AbortOperationException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
@@ -75,10 +74,7 @@ public class DeployDataSet
 			{
 				try { reader.close(); } catch ( XMLStreamException e ) { /* ignore */ }
 			}
-			if ( in != null )
-			{
-				try { in.close(); } catch ( IOException e ) { /* ignore */ }
-			}
+			Util.closeQuietly(in);
 		}
 		
 		// False when the first element has another name or the file has no element at all.

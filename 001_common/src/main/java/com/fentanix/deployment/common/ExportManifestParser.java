@@ -940,17 +940,7 @@ public class ExportManifestParser {
          }
          finally
          {
-            if (fOut != null)
-            {
-               try
-               {
-                  fOut.close();
-               }
-               catch(IOException e)
-               {
-                  // Nothing more can be done if closing fails.
-               }
-            }
+            Util.closeQuietly(fOut);
          }
       }
       
@@ -2163,14 +2153,7 @@ public class ExportManifestParser {
 		}
 		finally
 		{
-			try
-			{
-				inputStream.close();
-			}
-			catch (IOException e)
-			{
-				// Nothing more can be done if closing fails.
-			}
+			Util.closeQuietly(inputStream);
 		}
 	}
 	

@@ -293,18 +293,8 @@ public class ExportObjectList
 	
 	private void closeInputStream()
 	{
-		if (inputStream != null)
-		{
-			try
-			{
-				inputStream.close();
-			}
-			catch (IOException e)
-			{
-				// Nothing more can be done for a stream that was only read.
-			}
-			inputStream = null;
-		}
+		Util.closeQuietly(inputStream);
+		inputStream = null;
 	}
 
 	/**

@@ -93,13 +93,7 @@ public class LabelFileLoader {
       String msg = NLS.bind(Messages.LabelFileLoader_6, filename);
       throw new AbortOperationException(msg, e);
     } finally {
-      if (reader != null) {
-        try {
-          reader.close();
-        } catch (IOException e) {
-          // ignore, the file has already been read or an error is being reported
-        }
-      }
+      Util.closeQuietly(reader);
     }
   }
 }

@@ -539,12 +539,7 @@ public class OSMFileCreator2
       logger.error(msg);
       throw new AbortOperationException(msg, e);
     } finally {
-      if (writer != null) {
-        try {
-          writer.close();
-        } catch (IOException ignored) {
-        }
-      }
+      Util.closeQuietly(writer);
     }
 
     // Roll up produced errors (if any)

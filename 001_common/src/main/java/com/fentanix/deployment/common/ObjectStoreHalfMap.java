@@ -254,13 +254,7 @@ public class ObjectStoreHalfMap extends HalfMap {
 		} catch (IOException e) {
 			throw new AbortOperationException(e);
 		} finally {
-			if (fout != null) {
-				try {
-					fout.close();
-				} catch (IOException e) {
-					// Nothing more can be done if closing fails.
-				}
-			}
+			Util.closeQuietly(fout);
 		}
 
 		// Reached only after a successful write, since any failure throws first.

@@ -4,7 +4,6 @@ import com.fentanix.deployment.engine.AbortOperationException;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.TreeSet;
@@ -194,11 +193,7 @@ public class ObjectStoreHalfMapLoader
                     // nothing more to do while closing
                 }
             }
-            try {
-                inputStream.close();
-            } catch (final IOException e) {
-                // nothing more to do while closing
-            }
+            Util.closeQuietly(inputStream);
         }
     }
 

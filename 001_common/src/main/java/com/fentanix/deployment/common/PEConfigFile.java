@@ -5,7 +5,6 @@ import com.fentanix.deployment.engine.AbortOperationException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
@@ -59,7 +58,7 @@ public class PEConfigFile {
       String msg = NLS.bind(Messages.PEConfigFile_2, filename);
       throw new AbortOperationException(msg, e1);
     } finally {
-      closeQuietly(in);
+      Util.closeQuietly(in);
     }
   }
 
@@ -107,7 +106,7 @@ public class PEConfigFile {
       String msg = NLS.bind(Messages.PEConfigFile_2, filename);
       throw new AbortOperationException(msg, e1);
     } finally {
-      closeQuietly(in);
+      Util.closeQuietly(in);
     }
   }
 
@@ -136,18 +135,5 @@ public class PEConfigFile {
     }
 
     return null;
-  }
-
-  private static void closeQuietly(FileInputStream in)
-  {
-    if(in != null)
-    {
-      try
-      {
-        in.close();
-      } catch (IOException e) {
-        // nothing more to do
-      }
-    }
   }
 }

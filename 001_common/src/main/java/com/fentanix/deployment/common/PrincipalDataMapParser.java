@@ -3,7 +3,6 @@ package com.fentanix.deployment.common;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -193,13 +192,7 @@ public class PrincipalDataMapParser {
         } catch (XMLStreamException e) {
             // nothing more to do
         }
-        try {
-            if (inputStream != null) {
-                inputStream.close();
-            }
-        } catch (IOException e) {
-            // nothing more to do
-        }
+        Util.closeQuietly(inputStream);
     }
     
     /**

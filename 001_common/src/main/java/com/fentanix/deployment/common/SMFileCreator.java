@@ -406,16 +406,7 @@ public class SMFileCreator
         }
         finally
         {
-            if (writer != null)
-            {
-                try
-                {
-                    writer.close();
-                }
-                catch (IOException ignored)
-                {
-                }
-            }
+            Util.closeQuietly(writer);
         }
     }
     

@@ -7,7 +7,6 @@ import com.fentanix.deployment.common.operations.base.DeploymentOp;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 
@@ -166,15 +165,7 @@ public class TreeVersion
 			bSuccess = false;
 		} finally
 		{
-			if (writer != null)
-			{
-				try
-				{
-					writer.close();
-				} catch (IOException e)
-				{
-				}
-			}
+			Util.closeQuietly(writer);
 		}
 		return bSuccess;
 	}

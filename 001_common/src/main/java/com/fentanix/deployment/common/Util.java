@@ -4,6 +4,7 @@ import com.fentanix.apiimpl.util.BaseLogger;
 import com.fentanix.apiimpl.util.SubSystem;
 import com.fentanix.deployment.engine.AbortOperationException;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -1578,6 +1579,24 @@ public final class Util
             {
                 //	If it is a file, copy the file to the destination path
                 copyFile(srcPath, dstPath);
+            }
+        }
+    }
+
+    /**
+     * Closes the stream or reader, if any, ignoring an error on close.
+     */
+    public static void closeQuietly(Closeable c)
+    {
+        if (c != null)
+        {
+            try
+            {
+                c.close();
+            }
+            catch (IOException e)
+            {
+                // Nothing more can be done here
             }
         }
     }

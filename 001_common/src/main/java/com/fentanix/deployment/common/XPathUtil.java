@@ -225,10 +225,7 @@ public class XPathUtil implements IEnums {
 			String msg = NLS.bind(Messages.XPathUtil_21, destination.getAbsolutePath());
 			throw new AbortOperationException(msg, e);
 		} finally {
-			if (fileStream != null)
-				try {
-					fileStream.close();
-				} catch (IOException e) { /* do nothing */ }
+			Util.closeQuietly(fileStream);
 		}
 	}
 

@@ -55,13 +55,7 @@ public class ReassignReport {
             fi.close();
         } catch (IOException e) {
             logger.error("load properties file "+e.toString());
-            if (fi != null) {
-                try {
-                    fi.close();
-                } catch (IOException e2) {
-                    //ignore
-                }
-            }
+            Util.closeQuietly(fi);
             return;
         }
 
