@@ -416,6 +416,7 @@ public class ImportOptionsWizardPageGeneral extends WizardPage
 		 if (errMsg != null)
 		 {
 			this.setErrorMessage(errMsg);
+			loadedImportOptions = null;
 		 }
 	  }
 	  // Fall back to the default options if none were loaded
@@ -497,7 +498,7 @@ public class ImportOptionsWizardPageGeneral extends WizardPage
     		  {
 	    		    // Validate path - note if we catch any exception in here,
 	    		    // the isValidOptionSetFile will not be set to true
-		    	    URL urlXSDFile = XPathUtil.getSchemaURL(path, "com.fentanix.deployement.common", "res/DeploymentOptions.xsd"); //$NON-NLS-1$ //$NON-NLS-2$
+		    	    URL urlXSDFile = XPathUtil.getSchemaURL(path, "com.fentanix.deployment.common", "res/DeploymentOptions.xsd"); //$NON-NLS-1$ //$NON-NLS-2$
 		    	    if (urlXSDFile != null)
 		    	    {
 		    	       SchemaValidator.performSchemaValidation(path, urlXSDFile);
