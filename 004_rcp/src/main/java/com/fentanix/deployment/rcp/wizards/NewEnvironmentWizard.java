@@ -217,7 +217,13 @@ public class NewEnvironmentWizard extends Wizard implements INewWizard, IWizard 
 					String fileName = deploymentTree.getDeploymentTreePath() + 
 						File.separator + "Environments" + File.separator + environmentName + 
 						File.separator + "Assets";
-					File file = new File(fileName);
+					File file = new File(fileName, "ExportManifests");
+					file.delete();
+					file = new File(fileName);
+					file.delete();
+					
+					fileName = folderToCreate + File.separator + "HalfMap_ConnectionPoint.xml";
+					file = new File(fileName);
 					file.delete();
 					
 					fileName = folderToCreate + File.separator + "HalfMap_Service.xml";
