@@ -107,9 +107,12 @@ public class NewSourceDestinationPairWizardPage1 extends WizardPage
         descLabel.setText(Messages.SharedLabel_Description);
 
         this.descField = new Text(composite, SWT.SINGLE | SWT.BORDER);
-        // This GridData is the same object used by the name field. gdata is given new objects
-        // below so this shared layout is left unchanged.
-        this.descField.setLayoutData(gdata);
+        // The description field gets its own GridData with the same settings as the name field.
+        GridData descData = new GridData();
+        descData.horizontalAlignment = GridData.FILL;
+        descData.minimumWidth = 100;
+        descData.grabExcessHorizontalSpace = true;
+        this.descField.setLayoutData(descData);
 
         Group sourceDestGroup = new Group(composite, SWT.LEFT | SWT.SHADOW_NONE);
         sourceDestGroup.setText(Messages.NewSourceDestinationPairWizardPage1_0);
