@@ -130,4 +130,13 @@ public class ReassignOSExitDlg extends Dialog {
 		return new Point(450, 414);
 	}
 
+	@Override
+	public boolean close() {
+		boolean closed = super.close();
+		if (closed) {
+			formToolkit.dispose();
+		}
+		return closed;
+	}
+
 }
