@@ -6,6 +6,8 @@ import com.fentanix.deployment.common.DeploymentTree;
 import com.fentanix.deployment.common.ECMDomain;
 import com.fentanix.deployment.common.EnvironmentXmlConfig;
 import com.fentanix.deployment.common.ObjectStoreInfo;
+import com.fentanix.deployment.common.Util;
+import com.fentanix.deployment.common.XPathUtil;
 import com.fentanix.deployment.common.operations.ReassignObjectStore;
 import com.fentanix.deployment.engine.AbortOperationException;
 import com.fentanix.deployment.rcp.Application;
@@ -246,10 +248,10 @@ public class ReassignOSWizard extends Wizard implements INewWizard {
         // A missing file leaves the properties empty. With no failures recorded, the "all
         // succeeded" summary is shown with no names and msgType 2.
         if (fProp.exists()) {
+            FileInputStream fStream = null;
             try {
-                FileInputStream fStream = new FileInputStream(propertiesFile);
+                fStream = new FileInputStream(propertiesFile);
                 properties.load(fStream);
-                fStream.close();
             }
             catch (IOException e) {
                 logger.error("Unable to load properties file, exception: " +
@@ -259,6 +261,9 @@ public class ReassignOSWizard extends Wizard implements INewWizard {
                 Plugin.openDialog(Plugin.DlgType.ERROR, Messages.ReassignOSWizard_0,
                         message);
                 return;
+            }
+            finally {
+                Util.closeQuietly(fStream);
             }
         }
 
@@ -300,7 +305,7 @@ public class ReassignOSWizard extends Wizard implements INewWizard {
 
         // The summary is markup wrapped in <form> with <p> and <b> elements, and is rendered by
         // the exit dialog.
-        sb.append("<p>"+NLS.bind(Messages.ReassignOSWizard_Summary_1, reportFilePath)+"</p><p/>");
+        sb.append("<p>"+NLS.bind(Messages.ReassignOSWizard_Summary_1, XPathUtil.addCleanXMLText(reportFilePath))+"</p><p/>");
 
         if (succOSs.size()!=0) {
             sb.append("<p><b>"+Messages.ReassignOSWizardPageIntro_text_9+"</b></p><p/>");
@@ -309,7 +314,7 @@ public class ReassignOSWizard extends Wizard implements INewWizard {
         if (failOSs.size()==0) {
             sb.append("<p><b>"+Messages.ReassignOSWizard_Summary_All+"</b></p>");
             for (int i=0; i<succOSs.size(); i++) {
-                sb.append("<p><b>"+succOSs.get(i)+"</b></p>");
+                sb.append("<p><b>"+XPathUtil.addCleanXMLText(succOSs.get(i))+"</b></p>");
             }
             sb.append("<p/>");
             sb.append("<p/>");
@@ -321,13 +326,13 @@ public class ReassignOSWizard extends Wizard implements INewWizard {
                 sb.append("<p><b>"+Messages.ReassignOSWizard_Summary_Failed+"</b></p>");
                 for (int i=0; i<failOSs.size(); i++) {
                     String osName = failOSs.get(i);
-                    sb.append("<p><b>"+osName+"</b></p>");
+                    sb.append("<p><b>"+XPathUtil.addCleanXMLText(osName)+"</b></p>");
                     // The error text is stored under the object store name itself. An empty text
                     // adds no error line.
                     String errMsg = properties.getProperty(osName);
                     if (errMsg.length()>0)
                     {
-                        sb.append("<p>[Error] "+errMsg+"</p>");
+                        sb.append("<p>[Error] "+XPathUtil.addCleanXMLText(errMsg)+"</p>");
                     }
                 }
                 sb.append("<p/>");
@@ -336,7 +341,7 @@ public class ReassignOSWizard extends Wizard implements INewWizard {
             if (succOSs.size()!=0) {
                 sb.append("<p><b>"+Messages.ReassignOSWizard_Summary_Success+"</b></p>");
                 for (int i=0; i<succOSs.size(); i++) {
-                    sb.append("<p><b>"+succOSs.get(i)+"</b></p>");
+                    sb.append("<p><b>"+XPathUtil.addCleanXMLText(succOSs.get(i))+"</b></p>");
                 }
                 sb.append("<p/>");
             }
