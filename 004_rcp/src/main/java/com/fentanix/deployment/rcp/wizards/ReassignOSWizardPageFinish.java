@@ -73,6 +73,15 @@ public class ReassignOSWizardPageFinish extends WizardPage implements Listener {
         setDescription(Messages.ReassignOSWizardPageFinish_desc);
     }
 
+    /**
+     * Releases the form toolkit along with the page.
+     */
+    public void dispose()
+    {
+        super.dispose();
+        formToolkit.dispose();
+    }
+
 
     /**
      * A Listener for all events triggered by the wizard.
@@ -172,8 +181,11 @@ public class ReassignOSWizardPageFinish extends WizardPage implements Listener {
                 if (fProp.exists()) {
                     try {
                         FileInputStream fStream = new FileInputStream(propertiesFile);
-                        properties.load(fStream);
-                        fStream.close();
+                        try {
+                            properties.load(fStream);
+                        } finally {
+                            fStream.close();
+                        }
                         propertiesCount(properties);
                     } catch (IOException e) {
                     }
@@ -201,7 +213,7 @@ public class ReassignOSWizardPageFinish extends WizardPage implements Listener {
         }
 
         {
-            final FormText formText = formToolkit.createFormText( mainForm.getBody(), false );
+            formText = formToolkit.createFormText( mainForm.getBody(), false );
             formText.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
             final FormData fd_formText = new FormData();
             // The text is pinned 20 px from the left with its right edge at 650 px, so its width
