@@ -194,4 +194,11 @@ public class ReassignOSWizardPageIntro extends WizardPage {
                 .getContext("com.fentanix.deployment.rcp.reassign_os_intro_wizard_pages");
         Help.launchHelp(context.getText());
     }
+
+    @Override
+    public void dispose()
+    {
+        formToolkit.dispose();
+        super.dispose();
+    }
 }
