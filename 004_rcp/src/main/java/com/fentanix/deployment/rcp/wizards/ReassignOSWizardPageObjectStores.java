@@ -426,6 +426,7 @@ public class ReassignOSWizardPageObjectStores extends WizardPage {
 		// case-sensitive.
 		Collections.sort(names);
 		for (int n = 0; n < names.size(); n++) {
+			if (n > 0 && names.get(n).equals(names.get(n - 1))) continue;
 			Iterator<String[]> it = items.iterator();
 			while (it.hasNext()) {
 				String[] item = (String[]) it.next();
@@ -523,6 +524,9 @@ public class ReassignOSWizardPageObjectStores extends WizardPage {
 		int i;
 		TableItem item;
 		
+		if (table == null) {
+			return 0;
+		}
 		count = table.getItemCount();
 		cnt = 0;
 		for (i = 0; i < count; i++) {
@@ -553,6 +557,9 @@ public class ReassignOSWizardPageObjectStores extends WizardPage {
 		ArrayList<String> selectedOS = new ArrayList<String> ();
 		int count, i;
 		
+		if (table == null) {
+			return selectedOS;
+		}
 		count = table.getItemCount();
 		for (i = 0; i < count; i++) {
 			TableItem item = table.getItem(i);
