@@ -279,6 +279,12 @@ public class ReassignOSWizardPagePassword extends WizardPage {
 	}	
 	
 	
+	@Override
+	public void dispose() {
+		formToolkit.dispose();
+		super.dispose();
+	}
+	
 	private static boolean isTextNonEmpty(Text t) {
 		String s = t.getText();
 		// Whitespace-only input counts as empty.
