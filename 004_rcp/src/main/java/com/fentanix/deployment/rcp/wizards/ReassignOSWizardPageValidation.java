@@ -248,8 +248,11 @@ public class ReassignOSWizardPageValidation extends WizardPage {
                 return;
             }
             FileInputStream fStream = new FileInputStream(propFile);
-            properties.load(fStream);
-            fStream.close();
+            try {
+                properties.load(fStream);
+            } finally {
+                fStream.close();
+            }
         } catch (IOException e) {
             logger.info("load properties file " + e.toString());
             return;
@@ -471,7 +474,10 @@ public class ReassignOSWizardPageValidation extends WizardPage {
             hprlnkNewHyperlink.addHyperlinkListener(new IHyperlinkListener() {
                 @Override
                 public void linkActivated(HyperlinkEvent e) {
-                    Program.launch((String) (e.getHref()));
+                    Object href = e.getHref();
+                    if (href != null) {
+                        Program.launch((String) href);
+                    }
                 }
 
                 public void linkEntered(HyperlinkEvent e) {
@@ -863,9 +869,8 @@ public class ReassignOSWizardPageValidation extends WizardPage {
      * Count the number of OK validations, warnings and errors
      */
     private void propertiesCount(Properties properties) {
-        // Counting uses exact matches. Indexes 0-1 count as OK, 5-7 as warnings and 8-14 as
-        // errors. Any other index is not counted, and a value matching no entry counts as OK
-        // because validateValue returns 0.
+        // Counting uses exact matches. Indexes 0-1 count as OK, 5-7 as warnings and 8-16 as
+        // errors. Any other index is not counted, and a value matching no entry is not counted.
         Set<String> propNames = properties.stringPropertyNames();
         Iterator<String> it = propNames.iterator();
         while (it.hasNext()) {
@@ -873,6 +878,9 @@ public class ReassignOSWizardPageValidation extends WizardPage {
             String value = properties.getProperty(propName);
             switch (validateValue(value)) {
             case 0: // Pass
+                if (!value.equals(ReassignObjectStore.VALIDATE_STATUS[0])) {
+                    break;
+                }
             case 1: // Pass
                 nOKs++;
                 break;
@@ -883,6 +891,8 @@ public class ReassignOSWizardPageValidation extends WizardPage {
             case 12:
             case 13:
             case 14:
+            case 15:
+            case 16:
                 nErrors++;
                 break;
             case 5: // Warning
@@ -1190,6 +1200,12 @@ public class ReassignOSWizardPageValidation extends WizardPage {
             helpFileLocation = helpFileLocation + context.getText();
         }
         return helpFileLocation;
+    }
+
+    public void dispose() {
+        formToolkit.dispose();
+        ir.dispose();
+        super.dispose();
     }
 
 }
