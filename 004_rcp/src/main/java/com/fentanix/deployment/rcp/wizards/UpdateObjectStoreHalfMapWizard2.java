@@ -163,8 +163,10 @@ public class UpdateObjectStoreHalfMapWizard2 extends Wizard implements INewWizar
 		if (success) {
 			Plugin.openDialog(DlgType.INFORMATION, title, Messages.UpdateObjectStoreHalfMapDlg_5);
 		} else {
-			// Clear the cached password, in case it caused the failure.
-			Plugin.getDefault().removePasswordFromCache(this.environmentName, this.userName);
+			// Clear the cached password after a domain logon, in case it caused the failure.
+			if (fromDomain) {
+				Plugin.getDefault().removePasswordFromCache(this.environmentName, this.userName);
+			}
 			Plugin.openDialog(DlgType.ERROR, title, Messages.UpdateObjectStoreHalfMapDlg_12 + "\n\n" //$NON-NLS-1$
 					+ ExecutorProgressService.exception.getMessage());
 		}
