@@ -210,6 +210,9 @@ public class UpdatePrincipalsHalfMapWizard2Page3 extends WizardPage {
 					//Update the 'next' button to take into account whether a radio button and filter selection are made
 					getWizard().getContainer().updateButtons();
 				} catch (AbortOperationException ex) {
+					selectedRealms =realmList.getSelection();
+					//Update the 'next' button to take into account whether a radio button and filter selection are made
+					getWizard().getContainer().updateButtons();
 					MessageBox msgBox = new MessageBox(getShell(), SWT.OK | SWT.ICON_WARNING);
 					msgBox.setMessage(Messages.UpdatePrincipalsHalfMapWizardPage3_6);
 					msgBox.setText(Messages.SharedLabel_Deployment_Manager);
