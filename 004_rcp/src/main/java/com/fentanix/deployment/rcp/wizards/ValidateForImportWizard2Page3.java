@@ -155,7 +155,7 @@ public class ValidateForImportWizard2Page3 extends WizardPage {
 					// Requiring the dot to come after the last separator ties it to the file name.
 					// "C:\out\r.xml" deletes the folder "C:\out\r", "C:\v1.2\report" deletes
 					// nothing, and neither does a name without an extension.
-					if (dotIndex > separatorIndex) {
+					if (dotIndex > separatorIndex + 1) {
 						String passedAssetsFolderName = fileToOverwrite.substring(0, dotIndex);
 						// The folder is deleted as soon as the overwrite is confirmed, before any
 						// report is written.
