@@ -203,10 +203,12 @@ public class ValidationReportDescriptor extends Composite {
 		textFailuresLimit.addVerifyListener(new VerifyListener() {
 			@Override
 			public void verifyText(VerifyEvent e) {
-				// Only digits, Backspace and Delete are accepted from typed keys.
+				// Only digits, Backspace and Delete are accepted from typed keys; pasted or set text
+				// must be all digits.
 				e.doit = e.character == 0x7F || // Delete
 						e.character == '\b' || // Backspace
-						(e.character >= '0' && e.character <= '9'); // 0-9
+						(e.character >= '0' && e.character <= '9') || // 0-9
+						(e.character == 0 && e.text != null && e.text.matches("[0-9]*")); // pasted or set text
 			}
 		});
 		textFailuresLimit.addModifyListener(new ModifyListener() {
