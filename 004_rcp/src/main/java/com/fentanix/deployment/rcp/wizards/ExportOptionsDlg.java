@@ -66,6 +66,9 @@ public class ExportOptionsDlg extends Dialog {
 	
 	private String environmentName;
 	
+	// manifest value the name and folder lists were keyed by in createMRUs
+	private String mruKeySetting = null;
+	
 	// input - the default value of the data set filename without directory name specified
 	private String deployDataSetName = null;
 	
@@ -156,6 +159,7 @@ public class ExportOptionsDlg extends Dialog {
 		setting = mruemfp.getFirstEntry();
 		if (exportManifestFileLocation != null)
 			setting = exportManifestFileLocation;	// an explicitly given manifest file takes precedence over the last-used one
+		mruKeySetting = setting;
 		// The name and folder lists are keyed by the manifest in use: the given location if set,
 		// otherwise the last-used manifest. Each manifest therefore remembers its own data set
 		// name and folder.
@@ -269,10 +273,11 @@ public class ExportOptionsDlg extends Dialog {
 	private void saveMRUValues() {
 		
 		// if we have a new export manifest file value, then the data set lists must be rekeyed to it
-		if (exportManifestFileLocation != null && ! exportManifestFileLocation.equalsIgnoreCase(mruemfp.getFirstEntry()) ) {
+		if (exportManifestFileLocation != null && ! (exportManifestFileLocation.equalsIgnoreCase(mruemfp.getFirstEntry()) && exportManifestFileLocation.equalsIgnoreCase(mruKeySetting)) ) {
 			// The comparison uses the current first entry, so it must run before mruemfp.addEntry
 			// below. A changed manifest moves the name and folder lists to that manifest's keys.
-			// If the manifest is unchanged, the lists opened in createMRUs are kept.
+			// If the manifest is the last-used one and the one the lists were opened under in
+			// createMRUs, those lists are kept.
 			final int maxMRUItems = 5; // displayed in the list box
 			String setting;
 			setting = exportManifestFileLocation;	// use the last value user selected in the dialog so we can save changes to correct values below
