@@ -1166,7 +1166,7 @@ public class ReassignOSWizardPageConnection extends WizardPage {
 			connPersistPassword.setSelection(persistPassword);
 			
 			// Defaults fill in for values the stored configuration leaves empty.
-			if ("".equals(strServer)) 
+			if ("".equals(strAppServer)) 
 			{
 				connAppServer.setText(WEBSPHERE);
 			}
@@ -1407,6 +1407,13 @@ public class ReassignOSWizardPageConnection extends WizardPage {
 		// Returns this page, never another one. null is returned only when validation or the
 		// connection test fails.
 		return this;
+	}
+
+	@Override
+	public void dispose() 
+	{
+		super.dispose();
+		formToolkit.dispose();
 	}
 
 	public boolean canFlipToNextPage() 
