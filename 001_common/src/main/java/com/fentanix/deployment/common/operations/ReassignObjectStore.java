@@ -251,8 +251,11 @@ public class ReassignObjectStore extends DeploymentOp {
 			// Loading earlier results first means keys not written this run keep their old values.
 			if (propF.exists()) {
 				FileInputStream fi = new FileInputStream(propertiesFile);
-				properties.load(fi);
-				fi.close();
+				try {
+					properties.load(fi);
+				} finally {
+					fi.close();
+				}
 			}
 			// 0 validates and reassigns only if validation found no errors; 1 reassigns without
 			// validating; 2 only validates. The properties are saved after each one.
