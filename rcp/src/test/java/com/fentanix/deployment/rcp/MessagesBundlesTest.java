@@ -47,7 +47,7 @@ public class MessagesBundlesTest {
     @Test
     public void boundTextsHaveAPlaceholderPerArgument() throws Exception {
         List<String> faults = new ArrayList<String>();
-        for (String root : new String[] { "../001_common", "../003_modules", "../004_rcp" }) {
+        for (String root : new String[] { "../common", "../modules", "../rcp" }) {
             try (Stream<Path> files = Files.walk(Paths.get(root, "src/main/java"))) {
                 for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".java"))::iterator) {
                     check(file, faults);

@@ -29,7 +29,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Stands where the program's ops, ContentTransferData and DataMapProcessor would be (001_common is not visible here):
+ * Stands where the program's ops, ContentTransferData and DataMapProcessor would be (common is not visible here):
  * an operation of one kind, joined to a module as the ops join it (registry calls, hidden dependencies and written
  * content are recorded), with a data map whose rows are mapped items (type, then item, source value, destination
  * value, ...); no row = MappingException, rows without the destination item = null.
@@ -113,7 +113,7 @@ final class Op implements InvocationHandler {
             case "setInstanceData":
                 instanceData = a[0];
                 return null;
-            case "getDeploymentDataIPO": // the objects handed to processPermissions (whose grantees 001_common converts) are recorded
+            case "getDeploymentDataIPO": // the objects handed to processPermissions (whose grantees common converts) are recorded
                 return proxy((x, dm, da) -> dm.getName().equals("processPermissions") ? permissions.add(da[1]) : ipo, IDeploymentDataIPO.class);
             case "getDeploymentDataXML":
                 return proxy((x, dm, da) -> xml, IDeploymentDataXML.class);
