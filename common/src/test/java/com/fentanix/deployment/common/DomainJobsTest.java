@@ -124,7 +124,7 @@ public class DomainJobsTest
 		System.clearProperty("CE_STANDIN_DIR");
 	}
 
-	/** J27: the manifest's folder and document land in the data set, the document's content beside them; catalog and object list name both. */
+	/** The manifest's folder and document land in the data set, the document's content beside them; catalog and object list name both. */
 	@Test
 	public void exportDeployDataSet() throws Exception
 	{
@@ -140,7 +140,7 @@ public class DomainJobsTest
 		assertEquals("Offer", xpath(list, "//Object[Id='" + DOC + "']/Name"));
 	}
 
-	/** J20: object stores with their storage policies and areas, the principals of the chosen realm, the connection points. */
+	/** Object stores with their storage policies and areas, the principals of the chosen realm, the connection points. */
 	@Test
 	public void retrieveFromDomain() throws Exception
 	{
@@ -155,7 +155,7 @@ public class DomainJobsTest
 		assertEquals("Sales 1", srcMap("ConnectionPoint", CP1));
 	}
 
-	/** J22: object store, principals, services and connection point of an exported data set (with a process-config export beside it). */
+	/** Object store, principals, services and connection point of an exported data set (with a process-config export beside it). */
 	@Test
 	public void retrieveFromDeployDataSet() throws Exception
 	{
@@ -172,7 +172,7 @@ public class DomainJobsTest
 		assertEquals("Sales 1", srcMap("ConnectionPoint", CP1));
 	}
 
-	/** J42: a calling program retrieves a data set's principals on its own connection; one named by SID alone (a folder's owner) is looked up and kept. */
+	/** A calling program retrieves a data set's principals on its own connection; one named by SID alone (a folder's owner) is looked up and kept. */
 	@Test
 	public void executeRetrievePrincipalsKnownBySidOnly() throws Exception
 	{
@@ -193,7 +193,7 @@ public class DomainJobsTest
 	}
 
 	/**
-	 * J30: store, storage policy, owner and grantee of the data set replaced as the pair's data maps say; the entry template
+	 * Store, storage policy, owner and grantee of the data set replaced as the pair's data maps say; the entry template
 	 * store name of the document, the publish template and the preferences document mapped once each.
 	 */
 	@Test
@@ -207,7 +207,7 @@ public class DomainJobsTest
 		assertEquals("3", xpath(objects, "count(//Property[@name='EntryTemplateObjectStoreName'][.='Sales Store Prod'])"));
 	}
 
-	/** J33: against the destination, the document passes and the folder fails for its parent, which is neither there nor in the data set. */
+	/** Against the destination, the document passes and the folder fails for its parent, which is neither there nor in the data set. */
 	@Test
 	public void analyzeDeployDataSet() throws Exception
 	{
@@ -218,7 +218,7 @@ public class DomainJobsTest
 		assertEquals("Passed", xpath(withoutDtd(new File(converted(), "Analysis/Passed Assets Report 0001.xml")), "//Object[ID='" + DOC + "']/ValidationStatus"));
 	}
 
-	/** J35: with an option set that audits, the document arrives in the destination domain file and the audit file is written. */
+	/** With an option set that audits, the document arrives in the destination domain file and the audit file is written. */
 	@Test
 	public void importDeployDataSet() throws Exception
 	{
@@ -229,7 +229,7 @@ public class DomainJobsTest
 				+ doc + "/Property[@name='Owner']//Property[@name='Id'])"));
 	}
 
-	/** J36: the audit file of the import becomes an HTML report naming the imported document. */
+	/** The audit file of the import becomes an HTML report naming the imported document. */
 	@Test
 	public void generateAuditReport() throws Exception
 	{
@@ -241,7 +241,7 @@ public class DomainJobsTest
 		assertTrue(html.contains("Offer : Document : " + DOC + " : " + DEST_OS));
 	}
 
-	/** J35, J36: the audit of a data set in a folder whose name holds an ampersand is still read back into the report. */
+	/** The audit of a data set in a folder whose name holds an ampersand is still read back into the report. */
 	@Test
 	public void auditOfDataSetInFolderNamedWithAmpersand() throws Exception
 	{
@@ -258,7 +258,7 @@ public class DomainJobsTest
 		assertTrue(read(report).contains("Offer : Document : " + DOC + " : " + DEST_OS));
 	}
 
-	/** J37: validating only leaves the store in the source domain; the reassignment moves it into the destination domain. */
+	/** Validating only leaves the store in the source domain; the reassignment moves it into the destination domain. */
 	@Test
 	public void reassignObjectStore() throws Exception
 	{
@@ -274,7 +274,7 @@ public class DomainJobsTest
 				+ "//Object[@class='CmDatabaseConnection']/Property[@name='DisplayName'])"));
 	}
 
-	/** J37: validating and reassigning in one run fails when the destination already has a store of that name, and creates nothing. */
+	/** Validating and reassigning in one run fails when the destination already has a store of that name, and creates nothing. */
 	@Test
 	public void reassignObjectStoreStopsOnFailedValidation() throws Exception
 	{
@@ -289,7 +289,7 @@ public class DomainJobsTest
 		assertEquals("0", xpath(domain, "count(//ObjectStore[@id='" + ARCHIVE + "'])"));
 	}
 
-	/** J23: principals, services and the connection point of a process-config export XML. */
+	/** Principals, services and the connection point of a process-config export XML. */
 	@Test
 	public void retrieveFromPEExportXML() throws Exception
 	{
@@ -303,7 +303,7 @@ public class DomainJobsTest
 		assertEquals("Sales 1", srcMap("ConnectionPoint", CP1));
 	}
 
-	/** J31: the principals, services and connection point of a process-config export XML replaced as the pair's data maps say. */
+	/** The principals, services and connection point of a process-config export XML replaced as the pair's data maps say. */
 	@Test
 	public void convertPEExportXML() throws Exception
 	{
@@ -316,7 +316,7 @@ public class DomainJobsTest
 				+ "//UserInfo[@UserName='admin']/@EmailAddress, ' ', //QueueDefinition[@Name='Q1']/ReadSecurity/Value)"));
 	}
 
-	/** J34: analysed against the destination, the queue whose reader is missing there fails. */
+	/** Analysed against the destination, the queue whose reader is missing there fails. */
 	@Test
 	public void analyzePEExportXML() throws Exception
 	{
@@ -328,7 +328,7 @@ public class DomainJobsTest
 		assertTrue(xpath(text, "//Object[Name='Q1']/ErrorMessage").contains("participant staff does not exist"));
 	}
 
-	/** J42: a calling program analyses the converted data set on its own connection to the destination. */
+	/** A calling program analyses the converted data set on its own connection to the destination. */
 	@Test
 	public void executeAnalyzeOnCallersConnection() throws Exception
 	{
@@ -345,7 +345,7 @@ public class DomainJobsTest
 		assertEquals("Failed", xpath(withoutDtd(report), "//Object[ID='" + FOLDER + "']/ValidationStatus"));
 	}
 
-	/** J42: a calling program converts a process-config document in place (its root element) with the data map processor of its pair. */
+	/** A calling program converts a process-config document in place (its root element) with the data map processor of its pair. */
 	@Test
 	public void executeConvertCEContent() throws Exception
 	{

@@ -42,7 +42,7 @@ public class ExecutorJobsTest
 		assertTrue(new DeploymentTree(tree.getPath()).createDeploymentTreeStructure());
 	}
 
-	/** J4: the upgrade fills an old tree; before it, the batch pre-check refuses to run anything on that tree. */
+	/** The upgrade fills an old tree; before it, the batch pre-check refuses to run anything on that tree. */
 	@Test
 	public void upgradeDeploymentTree() throws Exception
 	{
@@ -70,7 +70,7 @@ public class ExecutorJobsTest
 	}
 
 	/**
-	 * J3: a samples folder that already holds files is refused and left as it was. (A filling run
+	 * A samples folder that already holds files is refused and left as it was. (A filling run
 	 * schema-checks each sample through Platform.getBundle, so it needs the running product.)
 	 */
 	@Test
@@ -83,7 +83,7 @@ public class ExecutorJobsTest
 		assertEquals("<mine/>", read(new File(samples, "mine.xml")));
 	}
 
-	/** J21: for every map type the data map pairs items by label, ahead of a destination item that has the source's name. */
+	/** For every map type the data map pairs items by label, ahead of a destination item that has the source's name. */
 	@Test
 	public void mapDataMatchesByLabelForEachType() throws Exception
 	{
@@ -99,7 +99,7 @@ public class ExecutorJobsTest
 		}
 	}
 
-	/** J21: two source object stores with one destination label are reported as an error, not silently mapped. */
+	/** Two source object stores with one destination label are reported as an error, not silently mapped. */
 	@Test
 	public void mapDataReportsManyToOne() throws Exception
 	{
@@ -111,7 +111,7 @@ public class ExecutorJobsTest
 		assertTrue(status.getOpMessage(), status.getOpMessage().contains("d1"));
 	}
 
-	/** J21: a destination principal matched by label is reported when another source principal has its short name. */
+	/** A destination principal matched by label is reported when another source principal has its short name. */
 	@Test
 	public void mapDataReportsPrincipalMatchedByLabelAndShortName() throws Exception
 	{
@@ -123,7 +123,7 @@ public class ExecutorJobsTest
 		assertTrue(status.getOpMessage(), status.getOpMessage().contains("d1"));
 	}
 
-	/** J21: a service half map that can't be read stops the service map; the data map made before stays as it was. */
+	/** A service half map that can't be read stops the service map; the data map made before stays as it was. */
 	@Test
 	public void mapDataKeepsServiceMapWhenHalfMapUnreadable() throws Exception
 	{
@@ -138,7 +138,7 @@ public class ExecutorJobsTest
 		assertEquals(before, read(map));
 	}
 
-	/** J24: merge joins both half maps with shared entries once; overwrite copies the source half map. */
+	/** Merge joins both half maps with shared entries once; overwrite copies the source half map. */
 	@Test
 	public void retrieveInfoFromEnvironmentMergesThenOverwrites() throws Exception
 	{
@@ -157,7 +157,7 @@ public class ExecutorJobsTest
 		assertEquals(source, read(merged));
 	}
 
-	/** J28 + J29: a data set is zipped with the half maps at the root and expanded into a new environment. */
+	/** A data set is zipped with the half maps at the root and expanded into a new environment. */
 	@Test
 	public void createThenExpandDeployPackage() throws Exception
 	{
@@ -185,7 +185,7 @@ public class ExecutorJobsTest
 		assertEquals("SalesDocs", xpath(new File(prod, "HalfMap_ObjectStore.xml"), "//Item[@label='Sales']/Name"));
 	}
 
-	/** J28, J5: an existing package is kept unless overwrite is asked, and the failure stops the operations after it. */
+	/** An existing package is kept unless overwrite is asked, and the failure stops the operations after it. */
 	@Test
 	public void existingPackageIsRefusedAndStopsTheRun() throws Exception
 	{
@@ -208,7 +208,7 @@ public class ExecutorJobsTest
 		assertFalse(new File(zip + ".$SV").exists());
 	}
 
-	/** J29: an entry that climbs out of the data set folder aborts the expansion and leaves no data set behind. */
+	/** An entry that climbs out of the data set folder aborts the expansion and leaves no data set behind. */
 	@Test
 	public void expandRefusesEntriesOutsideTheDataSet() throws Exception
 	{
@@ -230,7 +230,7 @@ public class ExecutorJobsTest
 		assertFalse(set.exists());
 	}
 
-	/** J7 and the AES cipher: the stored password is written encrypted and reads back; an existing environment is refused. */
+	/** The AES cipher: a new environment's stored password is written encrypted and reads back; an existing environment is refused. */
 	@Test
 	public void createEnvironmentStoresPasswordEncrypted() throws Exception
 	{
@@ -248,7 +248,7 @@ public class ExecutorJobsTest
 		assertEquals("S3cret!pw", reloaded.getPassword());
 	}
 
-	/** J7: two environments created by one operation file each get their own name and connection. */
+	/** Two environments created by one operation file each get their own name and connection. */
 	@Test
 	public void createTwoEnvironmentsInOneRun() throws Exception
 	{
@@ -258,7 +258,7 @@ public class ExecutorJobsTest
 		assertEquals("http://prod:9080/wsi", prod.getURL());
 	}
 
-	/** J7: an operation whose connection lacks its path fails and saves no environment. */
+	/** An operation whose connection lacks its path fails and saves no environment. */
 	@Test
 	public void createEnvironmentWithoutPathFails() throws Exception
 	{
@@ -266,7 +266,7 @@ public class ExecutorJobsTest
 		assertFalse(new File(tree, "Environments/Dev").exists());
 	}
 
-	/** J29: merge mode on a package made without half maps only warns of them, keeping the data set and the half maps. */
+	/** Merge mode on a package made without half maps only warns of them, keeping the data set and the half maps. */
 	@Test
 	public void expandMergesPackageWithoutHalfMaps() throws Exception
 	{
@@ -281,7 +281,7 @@ public class ExecutorJobsTest
 		assertEquals(map, read(new File(tree, "Environments/Dev/HalfMap_ObjectStore.xml")));
 	}
 
-	/** J22: a store named by id (with a storage policy) and by name is written once, with its policy. */
+	/** A store named by id (with a storage policy) and by name is written once, with its policy. */
 	@Test
 	public void objectStoreNamedTwiceInDataSetKeepsItsPolicy() throws Exception
 	{
@@ -297,7 +297,7 @@ public class ExecutorJobsTest
 		assertEquals(POLICY, xpath(map, "//Item/StoragePolicyList/StoragePolicyItem/ID"));
 	}
 
-	/** J22: a connection point named by a workflow definition takes its isolated region from the process-engine file. */
+	/** A connection point named by a workflow definition takes its isolated region from the process-engine file. */
 	@Test
 	public void connectionPointOfWorkflowDefinitionGetsRegion() throws Exception
 	{
@@ -312,7 +312,7 @@ public class ExecutorJobsTest
 		assertEquals("7", xpath(new File(tree, "Environments/Dev/HalfMap_ConnectionPoint.xml"), "//Item[Name='CP1']/IsolatedRegion"));
 	}
 
-	/** J23: a process-config XML that can't be read fails each retrieval and leaves the half map as it was. */
+	/** A process-config XML that can't be read fails each retrieval and leaves the half map as it was. */
 	@Test
 	public void retrieveFromUnreadablePEExportXMLFails() throws Exception
 	{
@@ -329,7 +329,7 @@ public class ExecutorJobsTest
 		}
 	}
 
-	/** J34: the analysis report lists each object of the process-config XML with its status, not the XML itself. */
+	/** The analysis report lists each object of the process-config XML with its status, not the XML itself. */
 	@Test
 	public void analyzePEExportXMLReportsEachObject() throws Exception
 	{
@@ -345,7 +345,7 @@ public class ExecutorJobsTest
 		assertFalse(text.contains("<QueueDefinition"));
 	}
 
-	/** J33: with update-if-newer, a document as new in the destination as in the data set is skipped with a warning, not failed. */
+	/** With update-if-newer, a document as new in the destination as in the data set is skipped with a warning, not failed. */
 	@Test
 	public void analyzeWarnsOfDocumentNotNewerThanDestination() throws Exception
 	{

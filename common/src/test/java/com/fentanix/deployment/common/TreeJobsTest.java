@@ -43,7 +43,7 @@ public class TreeJobsTest
 		tree = jobs.tree;
 	}
 
-	/** J5: `-o TREEDIR` runs a copy of the newest Temp/Run.* operation file in a fresh Run folder, with its log there. */
+	/** `-o TREEDIR` runs a copy of the newest Temp/Run.* operation file in a fresh Run folder, with its log there. */
 	@Test
 	public void batchRerunsNewestOperationFileOfTree() throws Exception
 	{
@@ -59,7 +59,7 @@ public class TreeJobsTest
 		assertFalse(new File(newest.getParentFile(), "deployment.log").exists());
 	}
 
-	/** J5: the batch pre-check refuses a tree that lacks a required folder, so no operation runs. */
+	/** The batch pre-check refuses a tree that lacks a required folder, so no operation runs. */
 	@Test
 	public void batchRefusesTreeMissingAFolder() throws Exception
 	{
@@ -71,7 +71,7 @@ public class TreeJobsTest
 	}
 
 	/**
-	 * J6: a new tree holds the version file and option schema; loading it lists the environment folders by name,
+	 * A new tree holds the version file and option schema; loading it lists the environment folders by name,
 	 * ignoring case, with missing half maps put back from the templates, then the pairs, and tells the listeners.
 	 */
 	@Test
@@ -96,7 +96,7 @@ public class TreeJobsTest
 	}
 
 	/**
-	 * J7, J10, J12, J17: an environment, pair or manifest made or renamed on disk joins its list in name order,
+	 * An environment, pair or manifest made or renamed on disk joins its list in name order,
 	 * ignoring case (the wizards and the rename action around these calls need a display).
 	 */
 	@Test
@@ -121,7 +121,7 @@ public class TreeJobsTest
 		assertEquals("[B.xml, c.xml, d.xml]", names(manifests.getChildren()));
 	}
 
-	/** J16: a pasted environment is a full copy of the folder, half maps and manifests included, and joins the list. */
+	/** A pasted environment is a full copy of the folder, half maps and manifests included, and joins the list. */
 	@Test
 	public void pastedEnvironmentCopiesItsFolder() throws Exception
 	{
@@ -138,7 +138,7 @@ public class TreeJobsTest
 	}
 
 	/**
-	 * J18: an environment that a pair names is refused and kept; once the pair is removed, removing a manifest and
+	 * An environment that a pair names is refused and kept; once the pair is removed, removing a manifest and
 	 * then the environment deletes their files and takes them off the lists.
 	 */
 	@Test
@@ -165,7 +165,7 @@ public class TreeJobsTest
 		assertNull(model.getEnvironment("Dev"));
 	}
 
-	/** J32: an option set saved as the options dialog saves it loads back by name from the tree's OptionSets folder. */
+	/** An option set saved as the options dialog saves it loads back by name from the tree's OptionSets folder. */
 	@Test
 	public void optionSetWrittenThenLoadedByName() throws Exception
 	{

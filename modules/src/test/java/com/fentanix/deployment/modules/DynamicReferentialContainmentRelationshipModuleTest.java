@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** DynamicReferentialContainmentRelationship objects (user preference links) in the convert job (J30). */
+/** DynamicReferentialContainmentRelationship objects (user preference links) in the convert job. */
 public class DynamicReferentialContainmentRelationshipModuleTest {
     /** The principal between "User Preferences for " and " on" is mapped by SID; the rest of the name stays. */
     @Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** CmXTFolderPreferences objects in the convert job (J30). */
+/** CmXTFolderPreferences objects in the convert job. */
 public class FolderPreferencesModuleTest {
     /** Only the template object store setting of the content is mapped, by name. */
     @Test

@@ -7,7 +7,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** WebFormTemplate objects: the service half map (J22) and the conversion (J30), joined by a map of the registered services. */
+/** WebFormTemplate objects: the service half map and the conversion, joined by a map of the registered services. */
 public class FormTemplateModuleTest {
     private static final String TEMPLATE = "<template readVersion='3' version='5'><dataModel><dataField symbolicName='amount'><lookup><httpLookup>"
         + "<URL>http://old/lookup</URL></httpLookup></lookup></dataField><dataField symbolicName='n'><autoIncrement platform='Mac'><odbcAutoInc>"

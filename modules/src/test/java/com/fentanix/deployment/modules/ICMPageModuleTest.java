@@ -12,7 +12,7 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 
-/** CmAcmPage objects (a zip of HTML pages) in the convert job (J30). */
+/** CmAcmPage objects (a zip of HTML pages) in the convert job. */
 public class ICMPageModuleTest {
     /** A widget property marked for remapping gets the ICMPages service value of page id, attach point, widget name and property. */
     @Test

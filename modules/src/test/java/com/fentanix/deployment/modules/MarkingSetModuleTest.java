@@ -8,7 +8,7 @@ import com.fentanix.api.security.MarkingSet;
 import java.util.ArrayList;
 import org.junit.Test;
 
-/** MarkingSet objects in the convert job (J30). */
+/** MarkingSet objects in the convert job. */
 public class MarkingSetModuleTest {
     /** Each marking goes, in order, to the permission conversion that maps its grantees. */
     @Test

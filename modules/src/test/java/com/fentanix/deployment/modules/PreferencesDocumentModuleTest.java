@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** PreferencesDocument objects (site and user preferences) in the convert job (J30). */
+/** PreferencesDocument objects (site and user preferences) in the convert job. */
 public class PreferencesDocumentModuleTest {
     /** The principal in the title by SID, the entry template store and the content's store settings by name; "_default" stays. */
     @Test

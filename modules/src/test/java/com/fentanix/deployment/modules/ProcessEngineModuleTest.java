@@ -8,7 +8,7 @@ import static org.junit.Assert.*;
 import com.fentanix.deployment.engine.DeploymentConstants.MapType;
 import org.junit.Test;
 
-/** Process-configuration XML (the element MapperSAXHandler hands over) in the half maps from a PE export (J23) and its conversion (J31). */
+/** Process-configuration XML (the element MapperSAXHandler hands over) in the half maps from a PE export and its conversion. */
 public class ProcessEngineModuleTest {
     private static String attribute(String name, String val) {
         return "<ModelAttribute Name='" + name + "'><Value Val='" + escape(val) + "'/></ModelAttribute>";

@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** PublishTemplate objects in the convert job (J30). */
+/** PublishTemplate objects in the convert job. */
 public class PublishTemplateModuleTest {
     @Test
     public void convertMapsEntryTemplateStoreByName() throws Exception {

@@ -7,7 +7,7 @@ import static org.junit.Assert.*;
 import com.fentanix.api.property.Properties;
 import org.junit.Test;
 
-/** Comments, followers, recommendations and tags in the convert job (J30). */
+/** Comments, followers, recommendations and tags in the convert job. */
 public class SocialCollaborationModuleTest {
     /** A follower's user is ClbFollowingUser, another object's ClbOriginator (mapped by SID); summary and version series are dropped. */
     @Test

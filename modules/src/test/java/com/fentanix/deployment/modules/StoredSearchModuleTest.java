@@ -8,7 +8,7 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import org.junit.Test;
 
-/** StoredSearch / IcnSearch objects in the half-map (J22), convert (J30), analyze (J33) and export (J27) jobs. */
+/** StoredSearch / IcnSearch objects in the half-map, convert, analyze and export jobs. */
 public class StoredSearchModuleTest {
     /** Search XML: the searched object store (id and name) and a folder's object store (symbolic name in id). */
     private static final String SEARCH_XML = "<storedsearch><searchspec><objectstores><objectstore id='" + OS1

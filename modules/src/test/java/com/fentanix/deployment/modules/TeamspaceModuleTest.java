@@ -17,7 +17,7 @@ import java.util.Iterator;
 import org.apache.wink.json4j.JSONObject;
 import org.junit.Test;
 
-/** ClbTeamspace folders in the convert job (J30). */
+/** ClbTeamspace folders in the convert job. */
 public class TeamspaceModuleTest {
     /** Principal lists by SID, the store of object ids in the JSON data by ID, members by name; reviews and recovery bins dropped. */
     @Test
