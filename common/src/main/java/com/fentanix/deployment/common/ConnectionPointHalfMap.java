@@ -131,7 +131,7 @@ public class ConnectionPointHalfMap extends HalfMap {
 			ConnectionPointHashMap inWorkingCopyOfConnectionPointData) {
 		// The argument itself is kept, not copied. Later changes the caller makes to it alter the
 		// working copy but not the official data.
-		this.workingCopyOfConnectionPointData = (ConnectionPointHashMap) inWorkingCopyOfConnectionPointData;
+		this.workingCopyOfConnectionPointData = inWorkingCopyOfConnectionPointData;
 		this.connectionPointData = (ConnectionPointHashMap) this.workingCopyOfConnectionPointData
 				.clone();
 	}

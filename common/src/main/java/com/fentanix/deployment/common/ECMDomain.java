@@ -421,7 +421,7 @@ public class ECMDomain
 						Iterator<Realm> it = allRealms.iterator();
 						while (it.hasNext())
 						{
-							Realm rlm = (Realm)it.next();
+							Realm rlm = it.next();
 							// selectedRealms must be non-null on this path. Realms are matched by
 							// exact name.
 							if(selectedRealms.contains(rlm.get_Name()))
@@ -897,7 +897,7 @@ public class ECMDomain
 					objectStoreId = item.getObjectStoreId();
 					objectId = item.getObjectId();
 					objectClassId = item.getObjectClassId();
-					String oiid = (String)item.getOiid();
+					String oiid = item.getOiid();
 					if (oiid != null && oiid.length() > 0) {
 						objectClassId = buildObjectClassIdFromOIID(oiid);
 					}
@@ -1504,7 +1504,7 @@ public class ECMDomain
 		String className = eo.getClassName();
 		// A class seen before is merged with its earlier totals, so resultsMap accumulates per
 		// class name across calls.
-		LinkedHashMap existingMap = (LinkedHashMap <String, PropertySizeInfo>)resultsMap.get(className);
+		LinkedHashMap existingMap = resultsMap.get(className);
 		if (existingMap != null) {
 			existingMap = ValidationHashMap.mergePropertySizeMaps(existingMap, sizeInfoMap); 
 			resultsMap.put(className, existingMap);

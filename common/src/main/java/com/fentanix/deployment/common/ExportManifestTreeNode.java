@@ -69,7 +69,7 @@ public class ExportManifestTreeNode implements ITreeNodeAdapter, IRemoveable
 	
 	public Environment getEnvironment() 
 	{
-		ExportManifestListTreeNode eml = (ExportManifestListTreeNode)parent;
+		ExportManifestListTreeNode eml = parent;
 		Environment env = eml.getEnvironment();
 		return env;
 	}

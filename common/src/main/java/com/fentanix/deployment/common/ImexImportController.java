@@ -309,7 +309,7 @@ public class ImexImportController implements ImportController {
 						Iterator<Choice> it = ios.iterator();
 						
 						while (it.hasNext()) {
-							Choice choice = (Choice)it.next();
+							Choice choice = it.next();
 							removeNonLocalizedProperties(choice);
 						}
 						continue;
@@ -324,7 +324,7 @@ public class ImexImportController implements ImportController {
 						Iterator<Choice> it = ios.iterator();
 						
 						while (it.hasNext()) {
-							Choice choice = (Choice)it.next();
+							Choice choice = it.next();
 							removeNonLocalizedProperties(choice);
 						}
 						continue;
@@ -337,7 +337,7 @@ public class ImexImportController implements ImportController {
 		// toArray reuses this one-slot array only when the list has at most one name. With three
 		// names a new array of length 3 is returned. With none, the array passed on is {null}.
 		String[] propNames = new String[1];
-		propNames = (String[])propsToRemove.toArray(propNames);
+		propNames = propsToRemove.toArray(propNames);
 		props.removeFromCache(propNames);
 	}
 	
@@ -375,7 +375,7 @@ public class ImexImportController implements ImportController {
 			//Case 4:  The workflow subscription is not referencing the current version of a 
 			//         workflow definition.  Leave the subscription alone.
 			if (importedWorkflowMap != null && importedWorkflowMap.containsKey(wfDefDocId)) {  
-				String vwVersion = (String) importedWorkflowMap.get(wfDefDocId);
+				String vwVersion = importedWorkflowMap.get(wfDefDocId);
 				
 				// A null value, put there when a transfer was skipped, leads to case 2; so does an
 				// empty string.

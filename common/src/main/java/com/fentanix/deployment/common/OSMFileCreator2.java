@@ -242,10 +242,10 @@ public class OSMFileCreator2
 
     int numSourceObjectStores = treeNameSource.size();
     int numDestinationObjectStores = mapNameDestination.size();
-    int numSourceLabeledObjectStores = (int)listLabelSource.size();
+    int numSourceLabeledObjectStores = listLabelSource.size();
     // This counts distinct destination labels, not labeled stores. Destinations labeled A, A and B
     // give 2.
-    int numDestinationLabeledObjectStores = (int)mapLabelDestination.size();
+    int numDestinationLabeledObjectStores = mapLabelDestination.size();
 
     logger.info("     Number of Object Stores in Source: " + Integer.toString(numSourceObjectStores) + " (" + Integer.toString(numSourceLabeledObjectStores) + " labeled)");
     logger.info("     Number of Object Stores in Destination: " + Integer.toString(numDestinationObjectStores) + " (" + Integer.toString(numDestinationLabeledObjectStores) + " labeled)");
@@ -267,7 +267,7 @@ public class OSMFileCreator2
       String label = sourceObjectStore.getLabel();
       // The lookup is by exact label, while listLabelSource was sorted ignoring case, so labels
       // that differ only in case do not match.
-      ArrayList<ObjectStoreInfo> destinationObjectStores = (ArrayList<ObjectStoreInfo>)mapLabelDestination.get(label);
+      ArrayList<ObjectStoreInfo> destinationObjectStores = mapLabelDestination.get(label);
 
       ObjectStoreInfo destinationObjectStore = null;
       if (destinationObjectStores != null)
@@ -367,7 +367,7 @@ public class OSMFileCreator2
       String destName = "";
 
       // The lookup is by the exact source display name.
-      ObjectStoreInfo destinationObjectStore = (ObjectStoreInfo)mapNameDestination.get(srcName);
+      ObjectStoreInfo destinationObjectStore = mapNameDestination.get(srcName);
 
       /* Found object store info for a destination object store, let's log the match */
       if (destinationObjectStore != null)

@@ -339,7 +339,7 @@ public class ObjectStoreDataMapSAXHandler extends DataMapSAXHandler {
 					storagePolicyFieldNames.add("Type");
 					Iterator<String> itTempFieldList = tempStorageFieldList.iterator();
 					while ( itTempFieldList.hasNext() ) {
-						String text = (String) itTempFieldList.next();
+						String text = itTempFieldList.next();
 						storagePolicyFieldNames.add(text);
 					}
 					storagePolicyFieldNames.add("Label");
@@ -347,8 +347,8 @@ public class ObjectStoreDataMapSAXHandler extends DataMapSAXHandler {
 				ArrayList<String> itemData = new ArrayList<String>();
 				itemData.add("Source");
 				for ( Iterator<String> fieldIterator = tempStorageFieldList.iterator(); fieldIterator.hasNext();) {
-					String field = (String) fieldIterator.next();
-					String data = (String)tempStorageSourceDataMap.get(field);
+					String field = fieldIterator.next();
+					String data = tempStorageSourceDataMap.get(field);
 					itemData.add(XPathUtil.unescapeXMLText(data));
 				}
 				itemData.add(XPathUtil.unescapeXMLText(storageSourceLabel));
@@ -368,7 +368,7 @@ public class ObjectStoreDataMapSAXHandler extends DataMapSAXHandler {
 					storageAreaFieldNames.add("Type");
 					Iterator<String> itTempFieldList = tempStorageFieldList.iterator();
 					while ( itTempFieldList.hasNext() ) {
-						String text = (String) itTempFieldList.next();
+						String text = itTempFieldList.next();
 						storageAreaFieldNames.add(text);
 					}
 					storageAreaFieldNames.add("Label");
@@ -376,8 +376,8 @@ public class ObjectStoreDataMapSAXHandler extends DataMapSAXHandler {
 				ArrayList<String> itemData = new ArrayList<String>();
 				itemData.add("Source");
 				for ( Iterator<String> fieldIterator = tempStorageFieldList.iterator(); fieldIterator.hasNext();) {
-					String field = (String) fieldIterator.next();
-					String data = (String)tempStorageSourceDataMap.get(field);
+					String field = fieldIterator.next();
+					String data = tempStorageSourceDataMap.get(field);
 					itemData.add(XPathUtil.unescapeXMLText(data));
 				}
 				itemData.add(XPathUtil.unescapeXMLText(storageSourceLabel));
@@ -394,7 +394,7 @@ public class ObjectStoreDataMapSAXHandler extends DataMapSAXHandler {
 				fieldNames.add("Type");
 				Iterator<String> itTempFieldList = tempFieldList.iterator();
 				while ( itTempFieldList.hasNext() ) {
-					String text = (String) itTempFieldList.next();
+					String text = itTempFieldList.next();
 					fieldNames.add(text);
 				}
 				fieldNames.add("Label");
@@ -403,8 +403,8 @@ public class ObjectStoreDataMapSAXHandler extends DataMapSAXHandler {
 			ArrayList<String> itemData = new ArrayList<String>();
 			itemData.add("Source");
 			for ( Iterator<String> fieldIterator = tempFieldList.iterator(); fieldIterator.hasNext();) {
-				String field = (String) fieldIterator.next();
-				String data = (String)tempSourceDataMap.get(field);
+				String field = fieldIterator.next();
+				String data = tempSourceDataMap.get(field);
 				itemData.add( XPathUtil.unescapeXMLText(data));
 			}	
 			itemData.add(XPathUtil.unescapeXMLText(sourceLabel));
@@ -427,8 +427,8 @@ public class ObjectStoreDataMapSAXHandler extends DataMapSAXHandler {
 				// Columns follow the Destination's own field order. They line up with the header
 				// only if that order matches the Source's.
 				for ( Iterator<String> fieldIterator = tempStorageFieldList.iterator(); fieldIterator.hasNext();) {
-				    String field = (String) fieldIterator.next();
-				    String data = (String)tempStorageDestDataMap.get(field);
+				    String field = fieldIterator.next();
+				    String data = tempStorageDestDataMap.get(field);
 				    itemData.add(XPathUtil.unescapeXMLText(data));
 					// The raw value is compared, before unescaping. It is never null here, because
 					// each listed field was put into the map as an empty string when it started.
@@ -452,8 +452,8 @@ public class ObjectStoreDataMapSAXHandler extends DataMapSAXHandler {
 				ArrayList<String> itemData = new ArrayList<String>();
 				itemData.add("Destination");
 				for ( Iterator<String> fieldIterator = tempStorageFieldList.iterator(); fieldIterator.hasNext();) {
-				    String field = (String) fieldIterator.next();
-				    String data = (String)tempStorageDestDataMap.get(field);
+				    String field = fieldIterator.next();
+				    String data = tempStorageDestDataMap.get(field);
 				    itemData.add(XPathUtil.unescapeXMLText(data));
 					if (data.equals("###")) {
 						foundUnmappedField = true;
@@ -474,8 +474,8 @@ public class ObjectStoreDataMapSAXHandler extends DataMapSAXHandler {
 				ArrayList<String> itemData = new ArrayList<String>();
 				itemData.add("Destination");
 				for ( Iterator<String> fieldIterator = tempFieldList.iterator(); fieldIterator.hasNext();) {
-				    String field = (String) fieldIterator.next();
-				    String data = (String)tempDestDataMap.get(field);
+				    String field = fieldIterator.next();
+				    String data = tempDestDataMap.get(field);
 				    itemData.add(XPathUtil.unescapeXMLText(data));
 					if (data.equals("###")) {
 						foundUnmappedField = true;
@@ -524,19 +524,19 @@ public class ObjectStoreDataMapSAXHandler extends DataMapSAXHandler {
 			if ( !(inStoragePolicyList || inStorageAreaList) ) {
 				// Append rather than replace, since SAX may split one text value over several
 				// calls.
-				String text = (String) tempSourceDataMap.get(inSourceQName) + data;
-				tempSourceDataMap.put( (String) inSourceQName, text);
+				String text = tempSourceDataMap.get(inSourceQName) + data;
+				tempSourceDataMap.put( inSourceQName, text);
 			} else {
-				String text = (String) tempStorageSourceDataMap.get(inSourceQName) + data;
-				tempStorageSourceDataMap.put( (String) inSourceQName, text);
+				String text = tempStorageSourceDataMap.get(inSourceQName) + data;
+				tempStorageSourceDataMap.put( inSourceQName, text);
 			}
 		} else if (inDestQName.length() > 0) {
 			if ( !(inStoragePolicyList || inStorageAreaList) ) {
-				String text = (String) tempDestDataMap.get(inDestQName) + data;
-				tempDestDataMap.put( (String) inDestQName, text);
+				String text = tempDestDataMap.get(inDestQName) + data;
+				tempDestDataMap.put( inDestQName, text);
 			} else {
-				String text = (String) tempStorageDestDataMap.get(inDestQName) + data;
-				tempStorageDestDataMap.put( (String) inDestQName, text);
+				String text = tempStorageDestDataMap.get(inDestQName) + data;
+				tempStorageDestDataMap.put( inDestQName, text);
 			}
 		}
 	}

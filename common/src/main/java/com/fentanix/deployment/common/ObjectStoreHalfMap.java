@@ -209,7 +209,7 @@ public class ObjectStoreHalfMap extends HalfMap {
 			
 			//	Now write them out
 			while (itemIter.hasNext()) {
-				ArrayList<String> item = (ArrayList<String>) itemIter.next();
+				ArrayList<String> item = itemIter.next();
 
 				// writeItem writes only the opening tag, so the storage lists nest inside the Item
 				// until its closing tag below.
@@ -218,9 +218,9 @@ public class ObjectStoreHalfMap extends HalfMap {
 				// If there are storage policies for this item then write them out 
 				if ( (policyIter.hasNext()) ) {
 					out.write(tabString(3) + "<StoragePolicyList>" + newLine); //$NON-NLS-1$
-					Iterator<ArrayList<String>> storageIter = ((ArrayList<ArrayList<String>>) policyIter.next()).iterator();
+					Iterator<ArrayList<String>> storageIter = policyIter.next().iterator();
 					while (storageIter.hasNext()) {	
-						ArrayList<String> storageItem = (ArrayList<String>) storageIter.next();
+						ArrayList<String> storageItem = storageIter.next();
 						writeItem(out, storageItem, storagePolicyFieldNames, "StoragePolicyItem", 4); //$NON-NLS-1$
 						out.write(tabString(4) + "</StoragePolicyItem>" + newLine); //$NON-NLS-1$
 					}
@@ -230,9 +230,9 @@ public class ObjectStoreHalfMap extends HalfMap {
 				// If there are storage areas for this item then write them out 
 				if ( (areaIter.hasNext()) ) {
 					out.write(tabString(3) + "<StorageAreaList>" + newLine); //$NON-NLS-1$
-					Iterator<ArrayList<String>> storageIter = ((ArrayList<ArrayList<String>>) areaIter.next()).iterator();
+					Iterator<ArrayList<String>> storageIter = areaIter.next().iterator();
 					while (storageIter.hasNext()) {	
-						ArrayList<String> storageItem = (ArrayList<String>) storageIter.next();
+						ArrayList<String> storageItem = storageIter.next();
 						writeItem(out, storageItem, storageAreaFieldNames, "StorageAreaItem", 4); //$NON-NLS-1$
 						out.write(tabString(4) + "</StorageAreaItem>" + newLine); //$NON-NLS-1$
 					}
@@ -314,12 +314,12 @@ public class ObjectStoreHalfMap extends HalfMap {
 		Iterator<String> fieldNameIter = fieldNames.iterator();
 		//	Skip the first field name; the first value is written as the label attribute
 		fieldNameIter.next();
-		String labelData = XPathUtil.addCleanXMLText((String) fieldValueIter.next());
+		String labelData = XPathUtil.addCleanXMLText(fieldValueIter.next());
 		
 		out.write(tabString(tabs) + "<" + itemTag + " label=\"" + labelData + "\">"	+ newLine);
 		while (fieldValueIter.hasNext()) {
-			String fieldName = (String) fieldNameIter.next();
-			String fieldValue = (String) fieldValueIter.next();
+			String fieldName = fieldNameIter.next();
+			String fieldValue = fieldValueIter.next();
 			//	<x>y</x>
 			out.write(tabString(tabs+1) + "<" + fieldName + ">"
 					+ XPathUtil.addCleanXMLText(fieldValue)

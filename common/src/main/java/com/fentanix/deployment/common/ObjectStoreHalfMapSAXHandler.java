@@ -381,8 +381,8 @@ public class ObjectStoreHalfMapSAXHandler extends DefaultHandler implements
             Iterator<String> fieldIterator = tempFieldList.iterator();
             while (fieldIterator.hasNext())
             {
-                String field = (String) fieldIterator.next();
-                String data = (String) tempDataMap.get(field);
+                String field = fieldIterator.next();
+                String data = tempDataMap.get(field);
                 itemData.add(XPathUtil.unescapeXMLText(data));
             }
 
@@ -439,8 +439,8 @@ public class ObjectStoreHalfMapSAXHandler extends DefaultHandler implements
             Iterator<String> fieldIterator = tempStorageFieldList.iterator();
             while (fieldIterator.hasNext())
             {
-                String field = (String) fieldIterator.next();
-                String data = (String) tempStorageDataMap.get(field);
+                String field = fieldIterator.next();
+                String data = tempStorageDataMap.get(field);
                 spData.add(XPathUtil.unescapeXMLText(data));
             }
             // Add the storage policy entry to the temp storage policy list.
@@ -481,8 +481,8 @@ public class ObjectStoreHalfMapSAXHandler extends DefaultHandler implements
             Iterator<String> fieldIterator = tempStorageFieldList.iterator();
             while (fieldIterator.hasNext())
             {
-                String field = (String) fieldIterator.next();
-                String data = (String) tempStorageDataMap.get(field);
+                String field = fieldIterator.next();
+                String data = tempStorageDataMap.get(field);
                 saData.add(XPathUtil.unescapeXMLText(data));
             }
             // Add the storage area entry to the temp storage area list.
@@ -530,7 +530,7 @@ public class ObjectStoreHalfMapSAXHandler extends DefaultHandler implements
         {
             if ((!inStoragePolicyList) && (!inStorageAreaList))
             {
-                text = (String) tempDataMap.get(inQName);
+                text = tempDataMap.get(inQName);
                 // A parser may deliver one element's text in several calls, so pieces are appended
                 // to the value started as "" in startElement. For example, "a&amp;b" may arrive as
                 // "a", "&", "b" and end as "a&b".
@@ -539,7 +539,7 @@ public class ObjectStoreHalfMapSAXHandler extends DefaultHandler implements
             }
             else
             {
-                text = (String) tempStorageDataMap.get(inQName);
+                text = tempStorageDataMap.get(inQName);
                 text += data;
                 tempStorageDataMap.put(inQName, text);
             }

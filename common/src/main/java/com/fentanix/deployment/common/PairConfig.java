@@ -367,7 +367,7 @@ public class PairConfig {
 		}
 		// A missing SubMap, or a failed lookup, creates a new one that defaults to use="no".
 		if (mapStorageElement == null) {
-	        mapStorageElement = (Element) doc.createElement("SubMap");
+	        mapStorageElement = doc.createElement("SubMap");
 	        mapFileElement.appendChild(mapStorageElement);
 			mapStorageElement.setAttribute("type", "StoragePolicy");
 			mapStorageElement.setAttribute("use", "no");
@@ -382,7 +382,7 @@ public class PairConfig {
 		} catch (XPathExpressionException e) {
 		}
 		if (mapStorageElement == null) {
-	        mapStorageElement = (Element) doc.createElement("SubMap");
+	        mapStorageElement = doc.createElement("SubMap");
 	        mapFileElement.appendChild(mapStorageElement);
 			mapStorageElement.setAttribute("type", "StorageArea");
 			mapStorageElement.setAttribute("use", "no");

@@ -217,7 +217,7 @@ public class PropertyPair
 	Iterator<PropertyPair> itPropPair = propertyPairs.iterator();
 	// Stops at the first match. Names are unique here because populateList skips repeats.
 	while (!foundName && itPropPair.hasNext()){
-	    propPair = (PropertyPair)itPropPair.next();
+	    propPair = itPropPair.next();
 	    original = propPair.getOriginalProperty();
 	    finished = propPair.getFinishedProperty();
 	    propName =  propPair.getPropertyName();

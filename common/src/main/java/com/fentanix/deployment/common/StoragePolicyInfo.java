@@ -185,7 +185,7 @@ public class StoragePolicyInfo
 		Iterator<StoragePolicyInfo> spiIt = sortedStoragePolicies.iterator();
 		while (spiIt.hasNext())
 		{
-			StoragePolicyInfo spi = (StoragePolicyInfo) spiIt.next();
+			StoragePolicyInfo spi = spiIt.next();
 			String label = spi.getLabel();
 			String displayName = spi.getDisplayName();
 			String id = spi.getID();
@@ -195,7 +195,7 @@ public class StoragePolicyInfo
 			{
 				ArrayList<StoragePolicyInfo> list;
 				if (label_map.containsKey(label))
-					list = (ArrayList<StoragePolicyInfo>) label_map
+					list = label_map
 							.get(label);
 				else
 				{
@@ -211,7 +211,7 @@ public class StoragePolicyInfo
 			{
 				ArrayList<StoragePolicyInfo> list;
 				if (displayName_map.containsKey(displayName))
-					list = (ArrayList<StoragePolicyInfo>) displayName_map
+					list = displayName_map
 							.get(displayName);
 				else
 				{
@@ -226,7 +226,7 @@ public class StoragePolicyInfo
 			{
 				ArrayList<StoragePolicyInfo> list;
 				if (id_map.containsKey(id))
-					list = (ArrayList<StoragePolicyInfo>) id_map.get(id);
+					list = id_map.get(id);
 				else
 				{
 					list = new ArrayList<StoragePolicyInfo>();

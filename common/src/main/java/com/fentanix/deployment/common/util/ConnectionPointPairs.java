@@ -77,9 +77,9 @@ public class ConnectionPointPairs extends Pairs<ConnectionPoint> {
 		while (itPair.hasNext()) {
 			// <MapItem>
 			Pairs<ConnectionPoint>.Pair pair = itPair.next();
-			xmlSource = ((ConnectionPoint) pair.source).getAsXML(
+			xmlSource = pair.source.getAsXML(
 					"Source", tabs);
-			xmlDestination = ((ConnectionPoint) pair.dest).getAsXML(
+			xmlDestination = pair.dest.getAsXML(
 					"Destination", tabs);
 			sb.append("\t\t<MapItem>" + newLine + xmlSource + xmlDestination
 					+ "\t\t</MapItem>" + newLine);

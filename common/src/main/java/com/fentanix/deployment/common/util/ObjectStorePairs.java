@@ -76,9 +76,9 @@ public class ObjectStorePairs extends Pairs<ObjectStoreInfo> {
 		while (itPair.hasNext()) {
 			// <MapItem>
 			Pairs<ObjectStoreInfo>.Pair pair = itPair.next();
-			xmlSource = ((ObjectStoreInfo) pair.source).getAsXML(
+			xmlSource = pair.source.getAsXML(
 					"Source", tabs);
-			xmlDestination = ((ObjectStoreInfo) pair.dest).getAsXML(
+			xmlDestination = pair.dest.getAsXML(
 					"Destination", tabs);
 			
 			// These are reset for each pair so that one pair's lists never carry into the next.

@@ -78,9 +78,9 @@ public class PrincipalPairs extends Pairs<Principal> {
 		while (itPair.hasNext()) {
 			// <MapItem>
 			Pairs<Principal>.Pair pair = itPair.next();
-			xmlSource = ((Principal) pair.source).getAsXML(
+			xmlSource = pair.source.getAsXML(
 					"Source", tabs);
-			xmlDestination = ((Principal) pair.dest).getAsXML(
+			xmlDestination = pair.dest.getAsXML(
 					"Destination", tabs);
 			sb.append("\t\t<MapItem>" + newLine + xmlSource + xmlDestination
 					+ "\t\t</MapItem>" + newLine);

@@ -77,8 +77,8 @@ public class StorageAreaPairs extends Pairs<StorageAreaInfo> {
 			Pair pair = itPair.next();
 			// Each pair must hold StorageAreaInfo objects. Source is always written before
 			// Destination inside an item.
-			String xmlSource = ((StorageAreaInfo) pair.source).getAsXML("Source",numTabs + 1);
-			String xmlDestination = ((StorageAreaInfo) pair.dest).getAsXML("Destination",numTabs + 1);
+			String xmlSource = pair.source.getAsXML("Source",numTabs + 1);
+			String xmlDestination = pair.dest.getAsXML("Destination",numTabs + 1);
 			sb.append(tabs); sb.append("<StorageAreaItem>"); sb.append(newLine);
 			sb.append(xmlSource);
 			sb.append(xmlDestination);

@@ -77,8 +77,8 @@ public class StoragePolicyPairs extends Pairs<StoragePolicyInfo> {
 				Pair pair = itPair.next();
 				// Each pair must hold StoragePolicyInfo objects. Source is always written before
 				// Destination inside an item.
-				String xmlSource = ((StoragePolicyInfo) pair.source).getAsXML("Source",numTabs + 1);
-				String xmlDestination = ((StoragePolicyInfo) pair.dest).getAsXML("Destination",numTabs + 1);
+				String xmlSource = pair.source.getAsXML("Source",numTabs + 1);
+				String xmlDestination = pair.dest.getAsXML("Destination",numTabs + 1);
 				sb.append(tabs); sb.append("<StoragePolicyItem>"); sb.append(newLine);
 				sb.append(xmlSource);
 				sb.append(xmlDestination);

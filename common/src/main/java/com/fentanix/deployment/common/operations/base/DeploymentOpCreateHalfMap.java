@@ -266,7 +266,7 @@ public abstract class DeploymentOpCreateHalfMap extends DeploymentOp implements 
             {
                 for(Iterator<ObjectStoreInfo> it = tree.iterator(); it.hasNext(); )
                 {
-                    ObjectStoreInfo oldObjectStore = (ObjectStoreInfo)it.next();
+                    ObjectStoreInfo oldObjectStore = it.next();
                     // Old entries are re-registered into the live map, so the rewritten file keeps
                     // them alongside the newly seen ones.
                     objectStoreMap.registerObjectStore(oldObjectStore);
@@ -310,7 +310,7 @@ public abstract class DeploymentOpCreateHalfMap extends DeploymentOp implements 
     		{
 	    		for(Iterator<ConnectionPoint> it = tree.iterator(); it.hasNext(); )
 	    		{
-	    			ConnectionPoint oldConnectionPoint = (ConnectionPoint)it.next();
+	    			ConnectionPoint oldConnectionPoint = it.next();
 	    			connectionPointMap.registerConnectionPoint(oldConnectionPoint);
 	    		}
     		}
@@ -351,7 +351,7 @@ public abstract class DeploymentOpCreateHalfMap extends DeploymentOp implements 
     		{
 	    		for(Iterator<Principal> it = tree.iterator(); it.hasNext(); )
 	    		{
-	    			Principal oldPrincipal = (Principal)it.next();
+	    			Principal oldPrincipal = it.next();
 	    			principalMap.registerPrincipal(oldPrincipal);
 	    		}
     		}
@@ -394,7 +394,7 @@ public abstract class DeploymentOpCreateHalfMap extends DeploymentOp implements 
     		{
 	    		for(Iterator<Principal> it = tree.iterator(); it.hasNext(); )
 	    		{
-	    			Principal oldPrincipal = (Principal)it.next();
+	    			Principal oldPrincipal = it.next();
 	    			principalMap.registerPrincipal(oldPrincipal);
 	    		}
     		}
@@ -431,7 +431,7 @@ public abstract class DeploymentOpCreateHalfMap extends DeploymentOp implements 
     		{
 	    		for(Iterator<ConnectionPoint> it = tree.iterator(); it.hasNext(); )
 	    		{
-	    			ConnectionPoint oldConnectionPoint = (ConnectionPoint)it.next();
+	    			ConnectionPoint oldConnectionPoint = it.next();
 	    			connectionPointMap.registerConnectionPoint(oldConnectionPoint);
 	    		}
     		}
@@ -468,11 +468,11 @@ public abstract class DeploymentOpCreateHalfMap extends DeploymentOp implements 
                 Collections.sort(keys);
             	for ( Iterator<String> itKeys = keys.iterator(); itKeys.hasNext(); )
             	{
-	                String type = (String)itKeys.next();
-	    			TreeSet<Service> tree = (TreeSet<Service>)typeMap.get(type);
+	                String type = itKeys.next();
+	    			TreeSet<Service> tree = typeMap.get(type);
 		    		for(Iterator<Service> itService = tree.iterator(); itService.hasNext(); )
 		    		{
-		    			Service oldService = (Service)itService.next();
+		    			Service oldService = itService.next();
 		    			serviceMap.registerService(oldService);
 		    		}
             	}

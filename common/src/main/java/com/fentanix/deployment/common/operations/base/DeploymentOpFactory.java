@@ -48,7 +48,7 @@ public abstract class DeploymentOpFactory {
 		// or keys in this table.
 		String operation = operationNode.getNodeName();
 		if ( mapOperationNames.containsKey(operation) )
-			operation = (String)mapOperationNames.get(operation);
+			operation = mapOperationNames.get(operation);
 		// The target class must be in this package, and its simple name must equal the mapped
 		// name.
 		String opName = "com.fentanix.deployment.common.operations." + operation;
@@ -61,7 +61,7 @@ public abstract class DeploymentOpFactory {
 			Class<?>[] argTypes = new Class[] { Node.class };
 			// A class that is not a DeploymentOp fails here with ClassCastException, which the
 			// catch below turns into null.
-			DeploymentOp op = (DeploymentOp) depClass.getConstructor(argTypes)
+			DeploymentOp op = depClass.getConstructor(argTypes)
 												.newInstance(operationNode);
 			return op;
 		} catch (Exception e) {

@@ -428,7 +428,7 @@ public class DeploymentOpValidateIPO extends DeploymentOpValidate implements IDe
 		}
         Iterator<Property> iter = eo.getProperties().iterator();
         while (iter.hasNext()) {
-            Property prop = (Property) iter.next();
+            Property prop = iter.next();
             if(prop instanceof PropertyEngineObject) {
             	ObjectReference or = ((PropertyEngineObject) prop).getObjectReference();
                 if(or != null){

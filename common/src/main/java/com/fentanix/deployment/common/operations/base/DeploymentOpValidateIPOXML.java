@@ -568,7 +568,7 @@ public class DeploymentOpValidateIPOXML extends DeploymentOpValidate implements 
 				// no Perf sub-operation is begun or ended.
 				if (item != null)
 				{
-					module = (IDeploymentModuleIPO) modules.get(i);
+					module = modules.get(i);
 					Perf.beginSubOperation(this, "Deployment Modules", module.getDescriptiveName());
 					module.validateImport(this);
 				}

@@ -359,7 +359,7 @@ public class ExportDataProcessorIPO implements IEnums
 	                {
 	                	checkCancelButton();
 
-	                	String className = (String) iter.next();
+	                	String className = iter.next();
 	                    // Only classes that have a deployment module for this operation type are
 	                    // passed on. The rest of the class list is ignored.
 	                    if (executor.getModuleLoader().isDeploymentModuleIPO(className,
@@ -680,7 +680,7 @@ public class ExportDataProcessorIPO implements IEnums
         {
         	checkCancelButton();
 
-        	Property prop = (Property) iter.next();
+        	Property prop = iter.next();
             if (prop instanceof PropertyEngineObject)
             {
                 ObjectReference or = ((PropertyEngineObject)prop).getObjectReference();
@@ -870,7 +870,7 @@ public class ExportDataProcessorIPO implements IEnums
         {
         	checkCancelButton();
 
-        	Property prop = (Property) iter.next();
+        	Property prop = iter.next();
             if (prop instanceof PropertyEngineObject)
             {
                 ObjectReference or = ((PropertyEngineObject)prop).getObjectReference();
@@ -946,7 +946,7 @@ public class ExportDataProcessorIPO implements IEnums
         	Iterator<PropertyDefinition> iterator = pdl.iterator();
         	while ((findSA || findSP) && iterator.hasNext())
             {
-        		PropertyDefinition pd = (PropertyDefinition) iterator.next();
+        		PropertyDefinition pd = iterator.next();
 				if (pd instanceof PropertyDefinitionObject && pd.getProperties().isPropertyPresent("SymbolicName"))
 				{
                     Properties pDProps = pd.getProperties();
@@ -1665,7 +1665,7 @@ public class ExportDataProcessorIPO implements IEnums
         // class is downgraded to a warning, and the next module still runs.
         for (int i = 0; i < modules.size(); i++)
         {
-            IDeploymentModuleIPO module = (IDeploymentModuleIPO) modules.get(i);
+            IDeploymentModuleIPO module = modules.get(i);
             Perf.beginSubOperation((DeploymentOp) op, "Deployment Modules", module.getDescriptiveName());
 
             try
@@ -1693,7 +1693,7 @@ public class ExportDataProcessorIPO implements IEnums
     {
         for (int i = 0; i < modules.size(); i++)
         {
-            IDeploymentModuleIPO module = (IDeploymentModuleIPO) modules.get(i);
+            IDeploymentModuleIPO module = modules.get(i);
             Perf.beginSubOperation((DeploymentOp) op, "Deployment Modules", module.getDescriptiveName());
 
             try
