@@ -107,7 +107,7 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
     	for(int i=0; i<nNodes; i++) {
     		
     		Node parentNode = modelAttrList.item(i);
-            String name = (String) expName.evaluate(parentNode);
+            String name = expName.evaluate(parentNode);
 
             // A prefix match, so any attribute name beginning with F_WebServer qualifies.
             if (isWebServer(name)) {
@@ -143,7 +143,7 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
     	for(int i=0; i<nNodes; i++) {
     		
     		Node parentNode = modelAttrList.item(i);
-            String name = (String) expName.evaluate(parentNode);
+            String name = expName.evaluate(parentNode);
 
             if (isWebServer(name)) {
             	
@@ -184,7 +184,7 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
 		IDataMapProcessor dmp = op.getDataMapProcessor();
 		String serviceType = "PESystemConfiguration_F_UDDIRegistries";
 		
-		String name = (String) expName.evaluate(parentNode);
+		String name = expName.evaluate(parentNode);
 		// The prefix is checked again, so the method does nothing for other attribute names even
 		// when called directly.
 		if (!isF_UDDIRegistries(name))
@@ -213,7 +213,7 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
 		for(int i=0; i<nNodes; i++) {
 
 			// name attr
-			String nName = (String) expUDDIRegistryNameAttr.evaluate(nodes[i]);
+			String nName = expUDDIRegistryNameAttr.evaluate(nodes[i]);
 			
 			// inquiryURL
 			String newInquiryURL = dmp.getReplacementValueIndirect("Service:"+serviceType, "Name", nName, "inquiryURL");
@@ -246,7 +246,7 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
 		IDataMapProcessor dmp = op.getDataMapProcessor();
 		String serviceType = "PESystemConfiguration_F_WSRRRegistries";
 		
-		String name = (String) expName.evaluate(parentNode);
+		String name = expName.evaluate(parentNode);
 		if (!isF_WSRRRegistries(name))
 			return;
 
@@ -302,7 +302,7 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
 		IDataMapProcessor dmp = op.getDataMapProcessor();
 		String serviceType = "PESystemConfiguration_F_ComponentDescriptor";
 		
-		String name = (String) expName.evaluate(parentNode);
+		String name = expName.evaluate(parentNode);
 		if (!isF_ComponentDescriptor(name))
 			return;
 
@@ -366,7 +366,7 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
 		IDataMapProcessor dmp = op.getDataMapProcessor();
 		String serviceType = "PEUserInfo";
 
-		String userName = (String)expUserInfoUserName.evaluate(userInfoNode);
+		String userName = expUserInfoUserName.evaluate(userInfoNode);
 		if (userName==null || userName.trim().length()==0) 
 			return;
 
@@ -428,7 +428,7 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
 	    			int nNodes = (aNodeList == null) ? 0 : aNodeList.getLength();
 	    			for( int i=0; i<nNodes; i++ ) {
 	    				Node aNode = aNodeList.item(i);
-	    				String nodeName = (String) expName.evaluate( aNode );  // we only log it
+	    				String nodeName = expName.evaluate( aNode );  // we only log it
 	    				op.getLogger().info("checking queue:" + nodeName, new String[]{});
 	    				convertParticipants( op, aNode, expReadSecuritySet );
 	    				convertParticipants( op, aNode, expWriteSecuritySet );
@@ -442,7 +442,7 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
 	    			int nNodes = (aNodeList == null) ? 0 : aNodeList.getLength();
 	    			for( int i=0; i<nNodes; i++ ) {
 	    				Node aNode = aNodeList.item(i);
-	    				String nodeName = (String) expName.evaluate( aNode );  // we only log it
+	    				String nodeName = expName.evaluate( aNode );  // we only log it
 	    				op.getLogger().info("checking roster:" + nodeName, new String[]{});
 	    				convertParticipants( op, aNode, expReadSecuritySet );
 	    				convertParticipants( op, aNode, expWriteSecuritySet );
@@ -456,7 +456,7 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
 	    			int nNodes = (aNodeList == null) ? 0 : aNodeList.getLength();
 	    			for( int i=0; i<nNodes; i++ ) {
 	    				Node aNode = aNodeList.item(i);
-	    				String nodeName = (String) expName.evaluate( aNode );  // we only log it
+	    				String nodeName = expName.evaluate( aNode );  // we only log it
 	    				op.getLogger().info("checking app space:" + nodeName, new String[]{});
 	    				convertParticipants( op, aNode, expRoleParticipants );
 	    				convertParticipants( op, aNode, expReadSecuritySet );
@@ -511,7 +511,7 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
 			Node valueNode = VWXMLWrapper.getNodeNamed(modelAttrNode, "Value");
 			if (valueNode==null) return null;
 
-			return (String)expValAttr.evaluate(valueNode);
+			return expValAttr.evaluate(valueNode);
 		} catch (Exception e) {
 			return null;
 		}
@@ -534,7 +534,7 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
 			for (int i = 0; i < nNodes; i++) {
 
 				Node parentNode = modelAttrList.item(i);
-				String name = (String) expName.evaluate(parentNode);
+				String name = expName.evaluate(parentNode);
 
 				if (isWebServer(name)) {
 
@@ -565,7 +565,7 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
 	    	for(int i=0; i<nNodes; i++) {
 	    		
 	    		Node parentNode = modelAttrList.item(i);
-	            String name = (String) expName.evaluate(parentNode);
+	            String name = expName.evaluate(parentNode);
 	            
 	            if (isWebServer(name)) {
 	        		
@@ -606,7 +606,7 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
 		String serviceType = "PESystemConfiguration_F_UDDIRegistries";
 		
 		try {
-			String name = (String) expName.evaluate(parentNode);
+			String name = expName.evaluate(parentNode);
 			if (!isF_UDDIRegistries(name))
 				return;
 
@@ -624,13 +624,13 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
 			for(int i=0; i<nNodes; i++) {
 				
 				// name attr
-				String nName = (String) expUDDIRegistryNameAttr.evaluate(nodes[i]);
+				String nName = expUDDIRegistryNameAttr.evaluate(nodes[i]);
 				
 				// inquiryURL
-				String inquiryURL = (String) expInquiryURL.evaluate(nodes[i]);
+				String inquiryURL = expInquiryURL.evaluate(nodes[i]);
 
 				// publishURL
-				String publishURL = (String) expPublishURL.evaluate(nodes[i]);
+				String publishURL = expPublishURL.evaluate(nodes[i]);
 				
 				HashMap<String, String> properties = new HashMap<String, String>();
 		        properties.put("Name", nName);
@@ -650,7 +650,7 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
 		String serviceType = "PESystemConfiguration_F_WSRRRegistries";
 		
 		try {
-			String name = (String) expName.evaluate(parentNode);
+			String name = expName.evaluate(parentNode);
 			if (!isF_WSRRRegistries(name))
 				return;
 
@@ -671,10 +671,10 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
 				String nName = "WSRRRegistry." + i;
 				
 				// port
-				String port = (String) expPortAttr.evaluate(nodes[i]);
+				String port = expPortAttr.evaluate(nodes[i]);
 
 				// serverName
-				String servername = (String) expServerNameAttr.evaluate(nodes[i]);
+				String servername = expServerNameAttr.evaluate(nodes[i]);
 				
 				HashMap<String, String> properties = new HashMap<String, String>();
 		        properties.put("Name", nName);
@@ -699,7 +699,7 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
 		String serviceType = "PESystemConfiguration_F_ComponentDescriptor";
 		
 		try {
-			String name = (String) expName.evaluate(parentNode);
+			String name = expName.evaluate(parentNode);
 			if (!isF_ComponentDescriptor(name))
 				return;
 
@@ -736,11 +736,11 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
 		try {
 			String serviceType = "PEUserInfo";
 			
-			String userName = (String)expUserInfoUserName.evaluate(userInfoNode);
+			String userName = expUserInfoUserName.evaluate(userInfoNode);
 			if (userName==null || userName.trim().length()==0) 
 				return;
 
-			String userEmailAddress = (String)expUserInfoEmailAddress.evaluate(userInfoNode);
+			String userEmailAddress = expUserInfoEmailAddress.evaluate(userInfoNode);
 
 			HashMap<String, String> properties = new HashMap<String, String>();
 	        properties.put("Name", userName);
@@ -794,7 +794,7 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
 			Node aNode = nodeList.item(j);
 			
 			// we only log it
-			String name = (String)this.expName.evaluate(aNode);
+			String name = this.expName.evaluate(aNode);
 			op.getLogger().info(desc + ":" + name, new String[]{});
 			
 			NodeList secList = (NodeList)expSecSet.evaluate(aNode, XPathConstants.NODESET);
@@ -991,7 +991,7 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
 				int nNodes = list==null? 0 : list.getLength();
 				
 				for (int i=0; i<nNodes; i++) {
-					String userName = (String)expUserInfoUserName.evaluate(list.item(i));
+					String userName = expUserInfoUserName.evaluate(list.item(i));
 					if (userName!=null && userName.trim().length()>0) {
 						reg.registerSourcePrincipal(null, null, userName, null, null);
 					}
@@ -1177,7 +1177,7 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
 				if (aNode!=null) {
 					
 					// we only log it	
-					String name = (String)this.expName.evaluate(aNode);
+					String name = this.expName.evaluate(aNode);
 					op.getLogger().info("Checking " + nodeType + name, new String[]{});
 					
 					validatePDFromSecurityList(op, aNode, expReadSecuritySet, nodeType + name + ":ReadSecurity");
@@ -1298,8 +1298,8 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
 	private void convertCodeModulesForComponentQueues(Node queueDefinitionNode, IDeploymentOpConvertXML op) {
 		
 		try {
-			String qName = (String)expName.evaluate(queueDefinitionNode);
-			String s = (String)expIsConnectorQueueAttr.evaluate(queueDefinitionNode);
+			String qName = expName.evaluate(queueDefinitionNode);
+			String s = expIsConnectorQueueAttr.evaluate(queueDefinitionNode);
 			
 			// Compared after trimming, so the attribute must read exactly "true" apart from
 			// surrounding whitespace.

@@ -296,7 +296,7 @@ final class Op implements InvocationHandler {
                 }
                 written.write(type == CONVERT_DATA ? text(d).getBytes(UTF_8) : new byte[0]);
             } else {
-                JSONArtifact json = (JSONArtifact) JSON.parse(text);
+                JSONArtifact json = JSON.parse(text);
                 for (ContentAdaptor c : module.getContentAdaptors()) {
                     for (JSONPathExpression e : c instanceof JSONContentAdaptor ? ((JSONContentAdaptor) c).getOperableJSONPathExpressions()
                         : new JSONPathExpression[0]) {
