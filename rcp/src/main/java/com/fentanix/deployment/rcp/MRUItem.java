@@ -59,7 +59,7 @@ public class MRUItem
 
   private String getMRUValue(String node, String key)
   {
-    IEclipsePreferences preferences = (IEclipsePreferences) ConfigurationScope.INSTANCE.getNode(node);
+    IEclipsePreferences preferences = ConfigurationScope.INSTANCE.getNode(node);
     String mruValue = preferences.get(key, null);
     return mruValue;
   }
@@ -73,7 +73,7 @@ public class MRUItem
    */
   private void setMRUValue(String node, String key, String value)
   {
-    IEclipsePreferences preferences = (IEclipsePreferences) ConfigurationScope.INSTANCE.getNode(node);
+    IEclipsePreferences preferences = ConfigurationScope.INSTANCE.getNode(node);
     if (value != null)
     {
       preferences.put(key, value);

@@ -107,7 +107,7 @@ public MRUList(String node, String key, int maxEntries)
 
     List<String> mruList = new ArrayList<String>();
 
-    IEclipsePreferences preferences = (IEclipsePreferences) ConfigurationScope.INSTANCE.getNode(node);
+    IEclipsePreferences preferences = ConfigurationScope.INSTANCE.getNode(node);
     mruValue = preferences.get(mruKey, null);
     // Reading stops at the first missing index, so entries after a gap are never returned.
     while (mruValue != null)
@@ -125,7 +125,7 @@ public MRUList(String node, String key, int maxEntries)
     // Reads only index 0, the most recent entry.
     String mruKey = key + Integer.toString(0);
     String mruValue = null;
-    IEclipsePreferences preferences = (IEclipsePreferences) ConfigurationScope.INSTANCE.getNode(node);
+    IEclipsePreferences preferences = ConfigurationScope.INSTANCE.getNode(node);
     mruValue = preferences.get(mruKey, null);
     return mruValue;
   }
@@ -147,7 +147,7 @@ public MRUList(String node, String key, int maxEntries)
       mruIterator = mruList.iterator();
     }
 
-    IEclipsePreferences preferences = (IEclipsePreferences) ConfigurationScope.INSTANCE.getNode(node);
+    IEclipsePreferences preferences = ConfigurationScope.INSTANCE.getNode(node);
     while (mruIterator != null && mruIterator.hasNext())
     {
       preferences.put(key + Integer.toString(index++), mruIterator.next());
@@ -210,7 +210,7 @@ public MRUList(String node, String key, int maxEntries)
   
   public static long getMRUTimeStamp(String node, String key)
   {
-    IEclipsePreferences preferences = (IEclipsePreferences) ConfigurationScope.INSTANCE.getNode(node);
+    IEclipsePreferences preferences = ConfigurationScope.INSTANCE.getNode(node);
     // A missing timestamp reads as 0. Stored text that is not numeric makes Long.valueOf throw
     // NumberFormatException.
     String ts = preferences.get(key + TIMESTAMP, "0"); // $NON-NLS-1$
@@ -220,7 +220,7 @@ public MRUList(String node, String key, int maxEntries)
   
   public long getMRUTimeStamp()
   {
-    IEclipsePreferences preferences = (IEclipsePreferences) ConfigurationScope.INSTANCE.getNode(node);
+    IEclipsePreferences preferences = ConfigurationScope.INSTANCE.getNode(node);
     String ts = preferences.get(key + TIMESTAMP, "0"); // $NON-NLS-1$
     long mSec = Long.valueOf(ts);
     return mSec;
@@ -228,7 +228,7 @@ public MRUList(String node, String key, int maxEntries)
   
   private void updateTimeStamp()
   {
-    IEclipsePreferences preferences = (IEclipsePreferences) ConfigurationScope.INSTANCE.getNode(node);
+    IEclipsePreferences preferences = ConfigurationScope.INSTANCE.getNode(node);
     
     // Save current date and time
     //
@@ -269,7 +269,7 @@ public MRUList(String node, String key, int maxEntries)
     // combo.remove, so it matches only if nothing was added to the combo before.
     for (int idx = 0, size = getList().size(); idx < size; idx++)
     {
-      value = (String) (getList()).get(idx);
+      value = getList().get(idx);
       combo.add(value);
       
       // If more than one item matches, the last match overwrites indexDefault, so only that one is

@@ -551,7 +551,7 @@ public class DeployAction_MapData extends DeployAction_Base
     */
    private void openDataMapEditor(int mapIndex)
    {
-      DataMap dataMap = (DataMap) pair.getEnvMapBase(mapIndex);
+      DataMap dataMap = pair.getEnvMapBase(mapIndex);
       IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
       IEditorInput editorInput = new DeployEditorInput(dataMap);
       IWorkbenchPage page = window.getActivePage();
@@ -669,7 +669,7 @@ public class DeployAction_MapData extends DeployAction_Base
     */
    private void displayWarningInCaseOfDuplicatesInMap(int mapIndex, boolean writeToLog)
    {
-      DataMap map =  (DataMap) pair.getEnvMapBase(mapIndex);
+      DataMap map =  pair.getEnvMapBase(mapIndex);
 
       // if this is a connection point map, we need to do an extended check. 
       if ("ConnectionPoint".equals(map.getMapType()))
@@ -782,7 +782,7 @@ public class DeployAction_MapData extends DeployAction_Base
    private HalfMap retrieveHalfMap(String name, int typeNumber)
    {
       Environment envs =  Application.deploymentTree.getEnvironment(name);
-      HalfMap hms = (HalfMap)envs.getEnvDataBase(typeNumber);
+      HalfMap hms = envs.getEnvDataBase(typeNumber);
       return hms;
    }
 

@@ -176,7 +176,7 @@ public class DeployAction_Paste extends DeployAction_Base {
 	@Override
 	public void run() {
 		// Only the first selected element is used.
-		Object odo = (Object) selection.getFirstElement();
+		Object odo = selection.getFirstElement();
 		String pasteText, type;
 		if (odo instanceof ITreeNodeAdapter) {
 			Clipboard cb = new Clipboard(Plugin.getDefault().getWorkbench().getDisplay());

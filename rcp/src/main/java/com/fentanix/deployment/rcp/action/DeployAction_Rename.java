@@ -241,7 +241,7 @@ public class DeployAction_Rename extends DeployAction_Base {
 						 								.getPairList();
 						 	Iterator<SourceDestPair> itPair = pairs.getPairIterator();
 						 	while( itPair.hasNext() ) {
-						 		SourceDestPair sourceDestPair = (SourceDestPair) itPair.next();
+						 		SourceDestPair sourceDestPair = itPair.next();
 						 		String pairName = sourceDestPair.getText();
 						 		String pairConfig = deploymentTree.getPairConfigPath(pairName); 
 						 		try				 			

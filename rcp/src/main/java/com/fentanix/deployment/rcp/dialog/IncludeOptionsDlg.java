@@ -595,7 +595,7 @@ public class IncludeOptionsDlg extends Dialog
 	private Button createCheckBox(Composite composite, Control previousControl, String key, State state)
 	{
 		// Get the text value for the button from the map of option names.
-		String text = (String) ExportManifestParser.includeOptionNames.get(key);
+		String text = ExportManifestParser.includeOptionNames.get(key);
 
 		// Create the buttton.
 		Button button = new Button(composite, SWT.CHECK);

@@ -751,7 +751,7 @@ public class ExportManifestEditor extends DeployEditorBase implements Observer
 	private void updatePropertyTesters() {
 	    // Report on table selection and changes
 	    setHasEditableOptions();
-	    IEvaluationService evalSvc = (IEvaluationService) 
+	    IEvaluationService evalSvc = 
 	        getSite().getService(IEvaluationService.class);
 	    evalSvc.requestEvaluation("com.fentanix.deployment.rcp.editor.ExportManifestEditor.hasSelection");
 	    evalSvc.requestEvaluation("com.fentanix.deployment.rcp.editor.ExportManifestEditor.hasEditableOptions");
@@ -830,14 +830,14 @@ public class ExportManifestEditor extends DeployEditorBase implements Observer
 			Set<String> keySet = wflInstances.keySet();
 			Iterator<String> itKeySet = keySet.iterator();
 			while(itKeySet.hasNext()){
-				String connectionPoint = (String)itKeySet.next();
+				String connectionPoint = itKeySet.next();
 				
 				Vector<ExportManifestParser.WorkflowInstance> listInstances = wflInstances.get(connectionPoint);
 				
 				Iterator<ExportManifestParser.WorkflowInstance> itWorkflowInstances = listInstances.iterator();
 				while(itWorkflowInstances.hasNext()){
 					
-					ExportManifestParser.WorkflowInstance wflInstance = (ExportManifestParser.WorkflowInstance)itWorkflowInstances.next();
+					ExportManifestParser.WorkflowInstance wflInstance = itWorkflowInstances.next();
 					
 					String isolatedRegion = wflInstance.getIsolatedRegion();
 					String objectStore = wflInstance.getObjectStore();
@@ -966,13 +966,13 @@ public class ExportManifestEditor extends DeployEditorBase implements Observer
 		Iterator<ExportManifestParser.TypeInstances> itTypes = types.iterator();
 		while (itTypes.hasNext()){
 			
-			ExportManifestParser.TypeInstances typeInsts = (ExportManifestParser.TypeInstances) itTypes.next();
+			ExportManifestParser.TypeInstances typeInsts = itTypes.next();
 		
 			Vector<ExportManifestParser.Instance> instances = typeInsts.getInstances();
 			
 			Iterator<ExportManifestParser.Instance> itInstance = instances.iterator();
 			while(itInstance.hasNext()){
-				ExportManifestParser.Instance instance = (ExportManifestParser.Instance)itInstance.next();
+				ExportManifestParser.Instance instance = itInstance.next();
 				
 				TableItem item = new TableItem(table, SWT.NONE);
 				String type = instance.getType();
@@ -1046,7 +1046,7 @@ public class ExportManifestEditor extends DeployEditorBase implements Observer
 		Vector<ExportManifestParser.TypeInstances> types = expManifest.getTypeInstancesList();
 		Iterator<ExportManifestParser.TypeInstances> itTypes = types.iterator();
 		while (itTypes.hasNext()){
-			ExportManifestParser.TypeInstances type = (ExportManifestParser.TypeInstances)itTypes.next();
+			ExportManifestParser.TypeInstances type = itTypes.next();
 			// Instances are cleared and rebuilt from the table rows in row order, so the saved
 			// manifest always mirrors the table. Types with no rows left stay in the list with no
 			// instances.
@@ -1114,7 +1114,7 @@ public class ExportManifestEditor extends DeployEditorBase implements Observer
 			if (connectionPoint == null || connectionPoint.length() == 0) {
 				// CE asset: group by its export manifest category
 				baseType = GCDNode.getExportManifestCategory( clazz );
-				ExportManifestParser.TypeInstances tp = (ExportManifestParser.TypeInstances)baseTypeMap.get(baseType);
+				ExportManifestParser.TypeInstances tp = baseTypeMap.get(baseType);
 				if(tp == null){
 					// Create 
 					tp = new ExportManifestParser.TypeInstances(baseType, new Vector<>(), new Vector<>());
@@ -1148,7 +1148,7 @@ public class ExportManifestEditor extends DeployEditorBase implements Observer
 					peAssets.put(connectionPoint, new ExportManifestParser.WorkflowInstance(connectionPoint, isolatedRegion, objectStore));
 				}
 				
-				ExportManifestParser.WorkflowInstance workflowInstance = (ExportManifestParser.WorkflowInstance)peAssets.get(connectionPoint);
+				ExportManifestParser.WorkflowInstance workflowInstance = peAssets.get(connectionPoint);
 				workflowInstance.addItem(clazz, name);
 			}
 		}
@@ -1165,7 +1165,7 @@ public class ExportManifestEditor extends DeployEditorBase implements Observer
 					// the domain, which needs getDomain and may prompt for a password during save.
 					if (!lookup.isEmpty()) {
 						Collection<String> names = lookup.values();
-						primaryObjectStore = (String)names.iterator().next();
+						primaryObjectStore = names.iterator().next();
 					} else {
 						CPEDomain cpedom = getDomain();
 						Domain dom = (cpedom != null) ? cpedom.getDomain(true) : null;
@@ -1200,14 +1200,14 @@ public class ExportManifestEditor extends DeployEditorBase implements Observer
 		// out. The first state still standing wins in the order Default, All, None, Custom.
 		// stateCustom is never cleared, so Custom is the fallback.
 		HashMap<String, IncludeOption> optionsMap = ExportManifestParser.Instance.getIncludeOptionsAsHashMap(includeOptions, true);
-		Vector<IncludeOption> defaultOptions = (Vector<IncludeOption>) ExportManifestParser.defaultIncludeOptions.get(type);
+		Vector<IncludeOption> defaultOptions = ExportManifestParser.defaultIncludeOptions.get(type);
 		if (defaultOptions != null) {
 			Iterator<IncludeOption> itDefaultOption = defaultOptions.iterator();
 			while (itDefaultOption.hasNext()) {
 				IncludeOption defaultOption = itDefaultOption.next();
 				String nameDefaultOption = defaultOption.getName();
 				boolean valDefaultOption = defaultOption.getSetting();
-				IncludeOption instanceOption = (IncludeOption) optionsMap.get(nameDefaultOption);
+				IncludeOption instanceOption = optionsMap.get(nameDefaultOption);
 				if (instanceOption != null) {
 					instanceOption.setFlag();
 					boolean valInstanceOption = instanceOption.getSetting();
@@ -1240,7 +1240,7 @@ public class ExportManifestEditor extends DeployEditorBase implements Observer
 			Collection<IncludeOption> options = optionsMap.values();
 			Iterator<IncludeOption> itOptions = options.iterator();
 			while (itOptions.hasNext()) {
-				IncludeOption option = (IncludeOption) itOptions.next();
+				IncludeOption option = itOptions.next();
 				// Options flagged above have already been compared with a default. Only the
 				// options the type has no default for are counted here.
 				if (option.getFlag())
@@ -1262,7 +1262,7 @@ public class ExportManifestEditor extends DeployEditorBase implements Observer
 			Collection<IncludeOption> options = optionsMap.values();
 			Iterator<IncludeOption> itOptions = options.iterator();
 			while (itOptions.hasNext()) {
-				IncludeOption option = (IncludeOption) itOptions.next();
+				IncludeOption option = itOptions.next();
 				if (option.getSetting()) {
 					stateNone = false;
 				} else {

@@ -149,7 +149,7 @@ public class IncludeOptionsHoverListener implements Listener
 							boolean state = true;
 							if (mapIncludeOptions.containsKey(key))
 								state = mapIncludeOptions.get(key).booleanValue();							
-							String text = (String) ExportManifestParser.includeOptionNames.get(key);
+							String text = ExportManifestParser.includeOptionNames.get(key);
 							tipitem = new TableItem(tiptable, SWT.NONE);
 							// Falls back to the raw key when no display name is known.
 							tipitem.setText(0, "   " + ((text != null) ? text : key));

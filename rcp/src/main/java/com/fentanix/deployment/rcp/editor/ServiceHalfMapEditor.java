@@ -511,7 +511,7 @@ public class ServiceHalfMapEditor extends MultiPageEditorPart implements  ITreeN
       TableItem row;
 
       // Add rows to the table
-      TreeSet<Service> services = (TreeSet<Service>)map.get(serviceType);
+      TreeSet<Service> services = map.get(serviceType);
       if (services != null) {
           // determine colors to be used for the editable cells of the table
           float[] editFGColor = table.getForeground().getRGB().getHSB();

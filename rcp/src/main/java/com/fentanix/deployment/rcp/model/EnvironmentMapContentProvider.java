@@ -52,9 +52,9 @@ public class EnvironmentMapContentProvider implements IStructuredContentProvider
         // sources give 6 rows.
         for(int i=0;i<envMap.getSourceData().size();i++) {
             // add a source codeword definition
-            mapData.add(getGlobalizedRowData((ArrayList<String>) envMap.getSourceData().get(i)));
+            mapData.add(getGlobalizedRowData(envMap.getSourceData().get(i)));
             // add the paired destination codeword definition
-            mapData.add(getGlobalizedRowData((ArrayList<String>) envMap.getDestinationData().get(i)));
+            mapData.add(getGlobalizedRowData(envMap.getDestinationData().get(i)));
         }
 
         return mapData.toArray();

@@ -34,7 +34,7 @@ public class ChangePreprocessorActionsNode extends GCDNode {
 			while (i.hasNext())
 			{ 
 				// One child per action, in the order the set returns them.
-				CmChangePreprocessorAction cl = (CmChangePreprocessorAction)i.next();
+				CmChangePreprocessorAction cl = i.next();
 				ChangePreprocessorActionNode node = new ChangePreprocessorActionNode(this, cl);
 				children.add(node);
 			}

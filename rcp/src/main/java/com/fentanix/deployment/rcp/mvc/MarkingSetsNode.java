@@ -19,7 +19,7 @@ public class MarkingSetsNode extends GCDNode
 			Iterator<MarkingSet> i = dom.get_MarkingSets().iterator();
 			while (i.hasNext())
 			{
-				MarkingSet obj = (MarkingSet)i.next();
+				MarkingSet obj = i.next();
 				MarkingSetNode node = new MarkingSetNode(this, obj);
 				children.add(node);
 			}

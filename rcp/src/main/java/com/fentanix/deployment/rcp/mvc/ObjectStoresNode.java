@@ -21,7 +21,7 @@ public class ObjectStoresNode extends GCDNode
 			Iterator<ObjectStore> i = osSet.iterator();
 			while (i.hasNext())
 			{
-				ObjectStore os = (ObjectStore)i.next();
+				ObjectStore os = i.next();
 				ObjectStoreNode node = new ObjectStoreNode(this, os);
 				children.add(node);
 			}

@@ -23,7 +23,7 @@ public class ReplicableClassDefintionNode extends GCDNode
 		super(parent, ViewFilter.EXPLORER_OR_RESULT, "ClassDefinition");
 		
 		current	= obj;
-		name = (String) getNameProperty();
+		name = getNameProperty();
 		
 		// Marks the node as a leaf when there are no immediate subclasses. Otherwise hasChildren
 		// is left as the superclass set it.

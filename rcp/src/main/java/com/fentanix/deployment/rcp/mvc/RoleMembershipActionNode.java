@@ -17,7 +17,7 @@ public class RoleMembershipActionNode extends OtherNode
 		super(parent, ViewFilter.RESULT);
 
 		current	= obj;
-		name = (String) getNameProperty();
+		name = getNameProperty();
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public class SavedSearchDocumentNode extends GCDNode
 		super(parent, ViewFilter.EXPLORER, "Document");
 
 		current					= doc;
-		name					= (String) getNameProperty();
+		name					= getNameProperty();
 		this.containmentName	= containmentName;
 		hasChildren				= false;
 	}
@@ -108,7 +108,7 @@ public class SavedSearchDocumentNode extends GCDNode
 		// Only the first content element is read. A document with no content yields null.
 		if (it.hasNext())
 		{   			
-			ContentTransfer obj = (ContentTransfer)it.next();
+			ContentTransfer obj = it.next();
 			InputStream stream = obj.accessContentStream();
 			BufferedReader bufReader = null;
 			StringBuilder stringBuilder = new StringBuilder();
@@ -170,6 +170,6 @@ public class SavedSearchDocumentNode extends GCDNode
 	
 	public String getMIMEType() 
 	{
-		return (String)getStringProperty("MimeType");
+		return getStringProperty("MimeType");
 	}	
 }

@@ -17,7 +17,7 @@ public class SecurityPolicyNode extends OtherNode
 		super(parent, ViewFilter.RESULT);
 
 		current	= action;
-		name = (String) getNameProperty();
+		name = getNameProperty();
 	}
 
 	/**

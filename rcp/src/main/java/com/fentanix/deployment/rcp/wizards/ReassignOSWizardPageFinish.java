@@ -299,7 +299,7 @@ public class ReassignOSWizardPageFinish extends WizardPage implements Listener {
             Iterator<String> idx = existingOSs.iterator();
             while ( idx.hasNext() )
             {
-                final String osName = (String) idx.next();
+                final String osName = idx.next();
                 sb.append ( "<li><b>" + osName + "</b></li>" );
             }            
             sb.append("<p/>");
@@ -312,7 +312,7 @@ public class ReassignOSWizardPageFinish extends WizardPage implements Listener {
             Iterator<String> idx = reassignOSs.iterator();
             while ( idx.hasNext() )
             {
-                final String osName = (String) idx.next();
+                final String osName = idx.next();
                 sb.append ( "<li><b>" + osName + "</b></li>" );
             }
         } else {
@@ -342,7 +342,7 @@ public class ReassignOSWizardPageFinish extends WizardPage implements Listener {
             Iterator<String> idx = existingOSs.iterator();
             while ( idx.hasNext() )
             {
-                final String osName = (String) idx.next();
+                final String osName = idx.next();
                 sb.append ( "<li><b>" + osName + "</b></li>" );
             }            
             sb.append("<p/>");
@@ -355,7 +355,7 @@ public class ReassignOSWizardPageFinish extends WizardPage implements Listener {
             Iterator<String> idx = reassignOSs.iterator();
             while ( idx.hasNext() )
             {
-                final String osName = (String) idx.next();
+                final String osName = idx.next();
                 sb.append ( "<li><b>" + osName + "</b></li>" );
             }
         } else {

@@ -418,7 +418,7 @@ public class ReassignOSWizardPageObjectStores extends WizardPage {
 		ArrayList<String> names = new ArrayList<String> ();
 		Iterator<String[]> i = items.iterator();
 		while (i.hasNext()) {
-			String[] item = (String[]) i.next();
+			String[] item = i.next();
 			names.add(item[0]);
 		}
 		
@@ -429,7 +429,7 @@ public class ReassignOSWizardPageObjectStores extends WizardPage {
 			if (n > 0 && names.get(n).equals(names.get(n - 1))) continue;
 			Iterator<String[]> it = items.iterator();
 			while (it.hasNext()) {
-				String[] item = (String[]) it.next();
+				String[] item = it.next();
 				String name = names.get(n);
 				if (name.compareTo(item[0]) == 0) {
 					TableItem ti = new TableItem(table, SWT.NONE);
@@ -450,7 +450,7 @@ public class ReassignOSWizardPageObjectStores extends WizardPage {
 		}
 		Iterator<String[]> it = destItems.iterator();
 		while (it.hasNext()) {
-			String[] destItem = (String[]) it.next();
+			String[] destItem = it.next();
 			if (destItem[1].compareTo(item) == 0) {
 				ret = true;
 				break;
