@@ -7,24 +7,24 @@ package filenet.vw.api;
  * A null or blank string gives an empty attachment.
  */
 public class VWAttachment {
-	private final String[] f = new String[6];
+	private final String[] fields = new String[6];
 
 	public VWAttachment(String s) throws VWException {
 		if (s == null || s.trim().length() == 0)
 			return;
 		String[] parts = s.split("\\|", -1);
-		if (parts.length != f.length)
+		if (parts.length != fields.length)
 			throw new VWException("Not an attachment: " + s);
-		for (int i = 0; i < f.length; i++)
-			f[i] = parts[i].length() == 0 ? null : parts[i];
+		for (int i = 0; i < fields.length; i++)
+			fields[i] = parts[i].length() == 0 ? null : parts[i];
 	}
 
 	private int number(int i) {
-		return f[i] == null ? 0 : Integer.parseInt(f[i]);
+		return fields[i] == null ? 0 : Integer.parseInt(fields[i]);
 	}
 
 	public String getAttachmentName() {
-		return f[0];
+		return fields[0];
 	}
 
 	public int getType() {
@@ -36,27 +36,27 @@ public class VWAttachment {
 	}
 
 	public String getLibraryName() {
-		return f[3];
+		return fields[3];
 	}
 
 	public void setLibraryName(String name) throws VWException {
 		if (name != null && name.indexOf('|') >= 0)
 			throw new VWException("Invalid library name: " + name);
-		f[3] = name;
+		fields[3] = name;
 	}
 
 	public String getId() {
-		return f[4];
+		return fields[4];
 	}
 
 	public String getVersion() {
-		return f[5];
+		return fields[5];
 	}
 
 	public String toString() {
 		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < f.length; i++)
-			b.append(i == 0 ? "" : "|").append(f[i] == null ? "" : f[i]);
-		return b.length() == f.length - 1 ? "" : b.toString();
+		for (int i = 0; i < fields.length; i++)
+			b.append(i == 0 ? "" : "|").append(fields[i] == null ? "" : fields[i]);
+		return b.length() == fields.length - 1 ? "" : b.toString();
 	}
 }
