@@ -7,6 +7,7 @@ import com.fentanix.deployment.rcp.Messages;
 
 import java.util.Vector;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 
@@ -132,7 +133,7 @@ public class SelectedRow
     {
     	TableItem	item;
         
-        item = new TableItem(table, 0);
+        item = new TableItem(table, SWT.NONE);
         item.setText(0, this.name != null ? this.name : "");
         item.setText(1, this.baseType != null ? this.baseType : "");
         item.setText(2, this.objectStoreName != null ? this.objectStoreName : "");
