@@ -11,13 +11,13 @@ public class ComponentQueueNode extends GCDNode {
     /**
      * Creates a Node for a single component queue.
      *
-     * @param workQueuesNode
+     * @param componentQueuesNode
      *            the parent Node (ComponentQueuesNode).
      * @param queueName
      *            the name of the component queue
      */
-    public ComponentQueueNode(ComponentQueuesNode workQueuesNode, String queueName) {
-        super(workQueuesNode, ViewFilter.RESULT, "ComponentQueue");
+    public ComponentQueueNode(ComponentQueuesNode componentQueuesNode, String queueName) {
+        super(componentQueuesNode, ViewFilter.RESULT, "ComponentQueue");
         this.name = queueName;
         super.setHasNoIncludeOptions();
         this.hasChildren = false;

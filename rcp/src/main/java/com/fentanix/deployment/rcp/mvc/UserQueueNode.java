@@ -12,12 +12,12 @@ public class UserQueueNode extends GCDNode {
 
 	/**
 	 * Constructor.
-	 * @param workQueuesNode Parent Node - User Queues Node.
+	 * @param userQueuesNode Parent Node - User Queues Node.
 	 * @param queueName Queue Name
 	 */
-	public UserQueueNode(UserQueuesNode workQueuesNode, String queueName) {
+	public UserQueueNode(UserQueuesNode userQueuesNode, String queueName) {
 		// This is a leaf node: it has no include options and never loads children.
-		super(workQueuesNode, ViewFilter.RESULT, "UserQueue");
+		super(userQueuesNode, ViewFilter.RESULT, "UserQueue");
 		this.name = queueName;
 		super.setHasNoIncludeOptions();
 		hasChildren = false;
