@@ -12,11 +12,11 @@ public class SecurityPolicyNode extends OtherNode
 {
 	public SecurityPolicy getCurrentObject() {return (SecurityPolicy) current; }
 	
-	public SecurityPolicyNode(GCDNode parent, SecurityPolicy action) 
+	public SecurityPolicyNode(GCDNode parent, SecurityPolicy policy) 
 	{
 		super(parent, ViewFilter.RESULT);
 
-		current	= action;
+		current	= policy;
 		name = getNameProperty();
 	}
 

@@ -13,14 +13,14 @@ public class SubscriptionNode extends OtherNode
         return (SubscriptionImpl) this.current;
     }
 
-    public SubscriptionNode(GCDNode parent, SubscriptionImpl action)
+    public SubscriptionNode(GCDNode parent, SubscriptionImpl subscription)
     {
         super(parent, ViewFilter.RESULT);
         
-        current = action;
+        current = subscription;
         name = getNameProperty();
 
-    } // SubscriptionNode(GCDNode parent, SubscriptionImpl action)
+    } // SubscriptionNode(GCDNode parent, SubscriptionImpl subscription)
 
     @Override
     public ImageDescriptor getImageDescriptor(Object object)
