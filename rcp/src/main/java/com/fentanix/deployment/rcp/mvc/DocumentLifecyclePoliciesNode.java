@@ -18,10 +18,10 @@ public class DocumentLifecyclePoliciesNode extends GCDNode {
 
 	@Override
 	public void loadChildren() {
-		DocumentLifecyclePolicySet actions = os.get_DocumentLifecyclePolicies();
+		DocumentLifecyclePolicySet policies = os.get_DocumentLifecyclePolicies();
 		// A null set leaves the folder empty.
-		if (actions != null) {
-			Iterator i = actions.iterator();
+		if (policies != null) {
+			Iterator i = policies.iterator();
 			while (i.hasNext()) {
 				// The cast assumes every entry is the implementation class.
 				DocumentLifecyclePolicyImpl cl = (DocumentLifecyclePolicyImpl) i.next();

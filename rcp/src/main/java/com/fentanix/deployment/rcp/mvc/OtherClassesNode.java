@@ -50,10 +50,10 @@ public class OtherClassesNode extends GCDNode
 	public void loadChildren()
 	{
 		{
-			ClassDefinitionSet actions = os.get_RootClassDefinitions();
-			if (actions != null)  
+			ClassDefinitionSet rootClasses = os.get_RootClassDefinitions();
+			if (rootClasses != null)  
 			{
-				Iterator<?> i = actions.iterator(); 
+				Iterator<?> i = rootClasses.iterator(); 
 				while (i.hasNext())
 				{
 					ClassDefinition cdf = (ClassDefinition)i.next();

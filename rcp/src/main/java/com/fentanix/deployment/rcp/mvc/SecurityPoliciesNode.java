@@ -19,11 +19,11 @@ public class SecurityPoliciesNode extends GCDNode
 
 	public void loadChildren() 
 	{
-		SecurityPolicySet actions = os.get_SecurityPolicies();
+		SecurityPolicySet policies = os.get_SecurityPolicies();
 		// A null policy set leaves the node with no children.
-		if(actions != null)
+		if(policies != null)
 		{
-			Iterator it = actions.iterator();
+			Iterator it = policies.iterator();
 			while(it.hasNext())
 			{
 				// Each element is cast to SecurityPolicyImpl, so any other type throws

@@ -25,9 +25,9 @@ public class WorkflowDefinitionsNode extends GCDNode {
 	public void loadChildren() {
 		// Each element is cast to WorkflowDefinitionImpl. An element of any other class throws a
 		// ClassCastException, which this method does not catch.
-		WorkflowDefinitionSet actions = os.get_WorkflowDefinitions();
-		if (actions != null) {
-			for (Iterator i = actions.iterator(); i.hasNext();) {
+		WorkflowDefinitionSet definitions = os.get_WorkflowDefinitions();
+		if (definitions != null) {
+			for (Iterator i = definitions.iterator(); i.hasNext();) {
 				WorkflowDefinitionImpl cl = (WorkflowDefinitionImpl)i.next();
 				WorkflowDefinitionNode node = new WorkflowDefinitionNode(this, cl, null);
 				children.add(node);
