@@ -1133,11 +1133,11 @@ public class ECMDomain
 							// give 3*16 + 3*36 = 156.
 							propType = enumPropertyType.ListOfId;
 							// need to get number of elements in list for numBytes
-							numBytes = numOccurrences * 16;
-							numBytes += 36 * numOccurrences;
+							numBytes = numOccurrences * PropertySizeInfo.ID_SIZE;
+							numBytes += PropertySizeInfo.PROPERTY_LIST_OVERHEAD_SIZE * numOccurrences;
 						} else {
 							propType = enumPropertyType.SingletonId;
-							numBytes = 16;
+							numBytes = PropertySizeInfo.ID_SIZE;
 						}
 						break;
 					case TypeID.STRING_AS_INT:
@@ -1151,8 +1151,8 @@ public class ECMDomain
 								// byte. Each list element adds 36. Example: ["ab", null] gives
 								// (4+36) + (1+36) = 77.
 								if (value != null) numBytes += value.length() * 2;
-								else numBytes += 1;
-								numBytes += 36;
+								else numBytes += PropertySizeInfo.NULL_SIZE;
+								numBytes += PropertySizeInfo.PROPERTY_LIST_OVERHEAD_SIZE;
 							}
 						}
 						else {
@@ -1160,7 +1160,7 @@ public class ECMDomain
 							PropertyDescriptionString pdstr = (PropertyDescriptionString)pd;
 							String value = pdstr.get_PropertyDefaultString();
 							if (value != null) numBytes = pdstr.get_PropertyDefaultString().length() * 2;
-							else numBytes = 1;
+							else numBytes = PropertySizeInfo.NULL_SIZE;
 						}
 						break;
 					case TypeID.OBJECT_AS_INT:
@@ -1174,7 +1174,7 @@ public class ECMDomain
 								// under their own class names in the same map. Each element also
 								// adds 36 bytes to the parent.
 								resultsMap = computeObjectPropertySizes(obj, is, contentFolderPath, resultsMap);
-								numBytes += 36;
+								numBytes += PropertySizeInfo.PROPERTY_LIST_OVERHEAD_SIZE;
 							}
 						}
 						else if (cardinality == Cardinality.SINGLE) {
@@ -1198,45 +1198,45 @@ public class ECMDomain
 					case TypeID.DATE_AS_INT:
 						if (cardinality == Cardinality.LIST) {
 							propType = enumPropertyType.ListOfDateTime;
-							numBytes = 4 * numOccurrences;
-							numBytes += 36 * numOccurrences;
+							numBytes = PropertySizeInfo.DATETIME_SIZE * numOccurrences;
+							numBytes += PropertySizeInfo.PROPERTY_LIST_OVERHEAD_SIZE * numOccurrences;
 						}
 						else {
 							propType = enumPropertyType.SingletonDateTime;
-							numBytes = 4;
+							numBytes = PropertySizeInfo.DATETIME_SIZE;
 						}
 						break;
 					case TypeID.BOOLEAN_AS_INT:
 						if (cardinality == Cardinality.LIST) {							
 							propType = enumPropertyType.ListOfBoolean;
 							numBytes = numOccurrences;
-							numBytes += 36 * numOccurrences;
+							numBytes += PropertySizeInfo.PROPERTY_LIST_OVERHEAD_SIZE * numOccurrences;
 						}
 						else {
 							propType = enumPropertyType.SingletonBoolean;
-							numBytes = 1;
+							numBytes = PropertySizeInfo.BOOLEAN_SIZE;
 						}
 						break;
 					case TypeID.DOUBLE_AS_INT:
 						if (cardinality == Cardinality.LIST) {
 							propType = enumPropertyType.ListOfFloat64;
-							numBytes = 8 * numOccurrences;
-							numBytes += 36 * numOccurrences;
+							numBytes = PropertySizeInfo.DOUBLE_SIZE * numOccurrences;
+							numBytes += PropertySizeInfo.PROPERTY_LIST_OVERHEAD_SIZE * numOccurrences;
 						}
 						else {
 							propType = enumPropertyType.SingletonFloat64;
-							numBytes = 8;
+							numBytes = PropertySizeInfo.DOUBLE_SIZE;
 						}
 						break;
 					case TypeID.LONG_AS_INT:
 						if (cardinality == Cardinality.LIST) {
 							propType = enumPropertyType.ListOfInteger32;
-							numBytes = 4 * numOccurrences;
-							numBytes += 36 * numOccurrences;
+							numBytes = PropertySizeInfo.INTEGER_SIZE * numOccurrences;
+							numBytes += PropertySizeInfo.PROPERTY_LIST_OVERHEAD_SIZE * numOccurrences;
 						}
 						else {
 							propType = enumPropertyType.SingletonInteger32;
-							numBytes = 4;
+							numBytes = PropertySizeInfo.INTEGER_SIZE;
 						}
 						break;
 					case TypeID.BINARY_AS_INT:
@@ -1247,8 +1247,8 @@ public class ECMDomain
 							while (iter1.hasNext()) {
 								byte[] value = (byte[])iter1.next();
 								if (value != null) numBytes += value.length;
-								else numBytes += 1;
-								numBytes += 36;
+								else numBytes += PropertySizeInfo.NULL_SIZE;
+								numBytes += PropertySizeInfo.PROPERTY_LIST_OVERHEAD_SIZE;
 							}
 						}
 						else {
@@ -1256,7 +1256,7 @@ public class ECMDomain
 							PropertyDescriptionBinary pdb = (PropertyDescriptionBinary)pd;
 							byte[] value = pdb.get_PropertyDefaultBinary();
 							if (value != null) numBytes = value.length;
-							else numBytes = 1;
+							else numBytes = PropertySizeInfo.NULL_SIZE;
 						}						
 						break;						
 					default:
@@ -1279,7 +1279,7 @@ public class ECMDomain
 							    byte[] value = prop.getBinaryValue();
 							    numOccurrences = 1;
 							    if (value != null) numBytes = value.length;
-								else numBytes = 1;
+								else numBytes = PropertySizeInfo.NULL_SIZE;
 							}
 							else if (prop instanceof PropertyBinaryList) {
 								propType = enumPropertyType.ListOfBinary;
@@ -1290,14 +1290,14 @@ public class ECMDomain
 								while (iter1.hasNext()) {                             
 									byte[] value = (byte[])iter1.next();              
 									if (value != null) numBytes += value.length;     
-									else numBytes += 1;                               
-									numBytes += 36;                                              
+									else numBytes += PropertySizeInfo.NULL_SIZE;                               
+									numBytes += PropertySizeInfo.PROPERTY_LIST_OVERHEAD_SIZE;                                              
 								}                   
 							}                       
 							else if (prop instanceof PropertyBoolean) {
 								propType = enumPropertyType.SingletonBoolean;
 								numOccurrences = 1;
-								numBytes = 1;
+								numBytes = PropertySizeInfo.BOOLEAN_SIZE;
 							}
 							else if (prop instanceof PropertyBooleanList) {
 								propType = enumPropertyType.ListOfBoolean;
@@ -1308,62 +1308,62 @@ public class ECMDomain
 								numOccurrences = 1;
 								int listSize = prop.getBooleanListValue().size();
 								numBytes = listSize;
-								numBytes += listSize * 36;
+								numBytes += listSize * PropertySizeInfo.PROPERTY_LIST_OVERHEAD_SIZE;
 								}					
 							else if (prop instanceof PropertyDateTime) {
 								propType = enumPropertyType.SingletonDateTime;
 								numOccurrences = 1;
-								numBytes = 4;
+								numBytes = PropertySizeInfo.DATETIME_SIZE;
 								}
 							else if (prop instanceof PropertyDateTimeList) {
 								propType = enumPropertyType.ListOfDateTime;
 								numOccurrences = 1;
 								int listSize = prop.getDateTimeListValue().size();
-								numBytes = listSize * 4;
-								numBytes += listSize * 36;
+								numBytes = listSize * PropertySizeInfo.DATETIME_SIZE;
+								numBytes += listSize * PropertySizeInfo.PROPERTY_LIST_OVERHEAD_SIZE;
 								}
 							else if (prop instanceof PropertyFloat64) {
 								propType = enumPropertyType.SingletonFloat64;
 								numOccurrences = 1;
-								numBytes = 8;
+								numBytes = PropertySizeInfo.DOUBLE_SIZE;
 								}
 							else if (prop instanceof PropertyFloat64List) {
 								propType = enumPropertyType.ListOfFloat64;
 								numOccurrences = 1;
 								int listSize = prop.getFloat64ListValue().size();
-								numBytes = listSize * 8;
-								numBytes += listSize * 36;
+								numBytes = listSize * PropertySizeInfo.DOUBLE_SIZE;
+								numBytes += listSize * PropertySizeInfo.PROPERTY_LIST_OVERHEAD_SIZE;
 								}
 							else if (prop instanceof PropertyId) {
 								propType = enumPropertyType.SingletonId;
 								numOccurrences = 1;
-								numBytes = 16;
+								numBytes = PropertySizeInfo.ID_SIZE;
 								}
 							else if (prop instanceof PropertyIdList) {
 								propType = enumPropertyType.ListOfId;
 								numOccurrences = 1;
 								int listSize = prop.getIdListValue().size();
-								numBytes = listSize * 16;
-								numBytes += listSize * 36;
+								numBytes = listSize * PropertySizeInfo.ID_SIZE;
+								numBytes += listSize * PropertySizeInfo.PROPERTY_LIST_OVERHEAD_SIZE;
 								}
 							else if (prop instanceof PropertyInteger32) {
 								propType = enumPropertyType.SingletonInteger32;
 								numOccurrences = 1;
-								numBytes = 4;
+								numBytes = PropertySizeInfo.INTEGER_SIZE;
 								}
 							else if (prop instanceof PropertyInteger32List) {
 								propType = enumPropertyType.ListOfInteger32;
 								numOccurrences = 1;
 								int listSize = prop.getInteger32ListValue().size();
-								numBytes = listSize * 4;
-								numBytes += listSize * 36;
+								numBytes = listSize * PropertySizeInfo.INTEGER_SIZE;
+								numBytes += listSize * PropertySizeInfo.PROPERTY_LIST_OVERHEAD_SIZE;
 								}
 							else if (prop instanceof PropertyString) {
 								propType = enumPropertyType.SingletonString;
 								numOccurrences = 1;    
 								String value = prop.getStringValue();                
 								if (value != null) numBytes = value.length() * 2;
-								else numBytes = 1;
+								else numBytes = PropertySizeInfo.NULL_SIZE;
 								}
 							else if (prop instanceof PropertyStringList) {
 								propType = enumPropertyType.ListOfString;
@@ -1374,8 +1374,8 @@ public class ECMDomain
 								while (iter1.hasNext()) {
 									String str = (String)iter1.next();
 									if (str != null) numBytes += str.length() * 2;
-									else numBytes += 1;
-									numBytes += 36;
+									else numBytes += PropertySizeInfo.NULL_SIZE;
+									numBytes += PropertySizeInfo.PROPERTY_LIST_OVERHEAD_SIZE;
 								}
 							}
 							else if (prop instanceof PropertyEngineObject) {
@@ -1401,7 +1401,7 @@ public class ECMDomain
 								for (int lp = 0; dol != null && lp < dol.size(); lp++) {
 									EngineObject deo = (EngineObject)dol.get(lp);
 				                    resultsMap = computeObjectPropertySizes(deo, is, contentFolderPath, resultsMap);
-				                    numBytes += 36;
+				                    numBytes += PropertySizeInfo.PROPERTY_LIST_OVERHEAD_SIZE;
 								}			
 							}	
 							else { // unknown type just leave as null
