@@ -127,7 +127,7 @@ public class ECMDomain
 		DefaultInstancePermission,
 		Content
         }
-	private int state = 0;
+	private int state = OFFLINE;
 	/**
 	 * Only the constructors taking an app server name change this default.
 	 */
