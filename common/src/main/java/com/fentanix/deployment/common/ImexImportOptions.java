@@ -147,9 +147,9 @@ public class ImexImportOptions {
 
     transferWorkflows = false;
 
-    createOption = 0; // default is to always create
+    createOption = createAlways; // default is to always create
 
-    updateOption = 0; // default is to update only if export is newer
+    updateOption = updateIfNewer; // default is to update only if export is newer
 
     peImportOption = PEImportOption.Merge; // default is to merge PE
                         // documents

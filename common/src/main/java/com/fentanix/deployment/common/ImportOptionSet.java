@@ -293,8 +293,8 @@ public class ImportOptionSet {
         // becomes CreateAlways. Update 2 becomes UpdateNotAllowed, 1 becomes UpdateAlways, and any
         // other value becomes UpdateIfNewer. Options io does not carry, such as audit and failure
         // limit, stay null.
-        this.createOption = (io.createOption == 1 ? CreateOption.CreateNotAllowed : CreateOption.CreateAlways);
-        this.updateOption = (io.updateOption == 2 ? UpdateOption.UpdateNotAllowed : (io.updateOption == 1 ? UpdateOption.UpdateAlways : UpdateOption.UpdateIfNewer));
+        this.createOption = (io.createOption == ImexImportOptions.createNever ? CreateOption.CreateNotAllowed : CreateOption.CreateAlways);
+        this.updateOption = (io.updateOption == ImexImportOptions.updateNever ? UpdateOption.UpdateNotAllowed : (io.updateOption == ImexImportOptions.updateAlways ? UpdateOption.UpdateAlways : UpdateOption.UpdateIfNewer));
         this.workflowConfigurationOption = (io.peImportOption == ImexImportOptions.PEImportOption.Overwrite ? WorkflowConfigurationOption.Overwrite : WorkflowConfigurationOption.Merge);
         this.deployDataSet = io.deployDataSetCatalogFilePath;
         this.importObjectId = io.importObjectId;
