@@ -29,10 +29,10 @@ public int compare (StorageAreaInfo p1, StorageAreaInfo p2){
 	displayName1 = displayName1 != null ? displayName1 : "";
 	displayName2 = displayName2 != null ? displayName2 : "";
 	
-	int compShortName = displayName1.compareTo(displayName2);
-	if (compShortName != 0)
+	int compDisplayName = displayName1.compareTo(displayName2);
+	if (compDisplayName != 0)
 	{
-		return compShortName;
+		return compDisplayName;
 	}
 	
 

@@ -28,9 +28,9 @@ public class StoragePolicyInfoComparator implements
 		String displayName2 = pol2.getDisplayName();
 		displayName1 = (displayName1 != null ? displayName1 : "");
 		displayName2 = (displayName2 != null ? displayName2 : "");
-		int compShortName = displayName1.compareTo(displayName2);
-		if (compShortName != 0)
-			return compShortName;
+		int compDisplayName = displayName1.compareTo(displayName2);
+		if (compDisplayName != 0)
+			return compDisplayName;
 
 		// compare ids
 		String id1 = pol1.getID();
