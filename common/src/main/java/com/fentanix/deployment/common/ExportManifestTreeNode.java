@@ -36,10 +36,10 @@ public class ExportManifestTreeNode implements ITreeNodeAdapter, IRemoveable
 
 	protected static final Object[] noChildren = new Object[] {};
 
-	public ExportManifestTreeNode(ExportManifestListTreeNode parent,  String testLabel) throws AbortOperationException
+	public ExportManifestTreeNode(ExportManifestListTreeNode parent,  String manifestName) throws AbortOperationException
 	{
 		this.parent = parent;
-		manifest = testLabel;
+		manifest = manifestName;
 	}
 	
 	public Label getLabel()
