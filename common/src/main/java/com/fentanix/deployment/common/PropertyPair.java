@@ -165,18 +165,18 @@ public class PropertyPair
     }
 
     /** 
-     * Loops through al properties in propsOriginal and adds the property name
+     * Loops through al properties in props and adds the property name
      * to the ArrayList<String> propertyNames if it's not there yet.
      * 
      * @param propertyNames
-     * @param propsOriginal
+     * @param props
      */
-    public static void populateList(ArrayList<String> propertyNames, Properties propsOriginal)
+    public static void populateList(ArrayList<String> propertyNames, Properties props)
     {
 	Property prop;
 	String propertyName;
 	
-	Iterator<?> it = propsOriginal.iterator();
+	Iterator<?> it = props.iterator();
 	while (it.hasNext()){
 	    prop = (Property)it.next();
 	    propertyName = prop.getPropertyName();
