@@ -364,18 +364,18 @@ public class ICMPageModule extends ModuleBase_ObjectStore
 
 				// Registry entry info
 				String registryKey = k;
-				// Despite the name, this holds the page's current value for the property, which
+				// This holds the page's current value for the property, which
 				// conversion later compares against the mapped value.
-				String registryType = m.get(k);
+				String registryValue = m.get(k);
 				properties.put("Name", registryKey); //$NON-NLS-1$
-				properties.put("Value", registryType); //$NON-NLS-1$
+				properties.put("Value", registryValue); //$NON-NLS-1$
 
 				// This adds one ICMPages service entry per key, with Name as the composed key and
 				// Value as the current value. Conversion looks it up by the same Name.
 				reg.registerService("ICMPages", properties); //$NON-NLS-1$
 
 				data.op.getLogger().info("{0}={1}", new String[]
-				{ registryKey, registryType });
+				{ registryKey, registryValue });
 			}
 		}
 	}
