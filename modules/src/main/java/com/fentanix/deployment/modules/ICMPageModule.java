@@ -538,7 +538,7 @@ public class ICMPageModule extends ModuleBase_ObjectStore
 
 		// Escaped "://" as written by JSONObject.toString; turned back into "://" when the remapped
 		// widgetProperties are written into the page.
-		protected static final String whatisthis = ":\\/\\/"; //$NON-NLS-1$
+		protected static final String ESCAPED_SCHEME_SEPARATOR = ":\\/\\/"; //$NON-NLS-1$
 
 		/*
 		 * Search backward from index for data-dojo-attach-point='xxx-xxx-xxx' & return xxx-xxx-xxx
@@ -827,7 +827,7 @@ public class ICMPageModule extends ModuleBase_ObjectStore
 				if (changeit)
 				{
 					// New widgetprops
-					String sWP = widgetProperties.toString().replace(whatisthis, "://"); //$NON-NLS-1$
+					String sWP = widgetProperties.toString().replace(ESCAPED_SCHEME_SEPARATOR, "://"); //$NON-NLS-1$
 
 					// This is the first widgetProperties after data-dojo-props. If
 					// widgetProperties is missing or follows the remap member, the search finds
