@@ -484,10 +484,10 @@ public class ConvertDeployDataSet extends DeploymentOpConvertIPOXML
 				// The catalog records only the file name, not the path.
 				cat.setConvertOperationFile(new File(convertedConvertOperationFile).getName());
 				cat.setDestinationEnvironment(pair.getDestinationEnvironment());
-                // Despite the name, this holds the source primary object store name, which is
+                // This holds the source primary object store name, which is
                 // mapped to its destination value below.
-                String destOS = cat.getSourcePrimaryObjectStoreName();
-                if ((destOS != null)&&(!destOS.isEmpty()))
+                String sourceOS = cat.getSourcePrimaryObjectStoreName();
+                if ((sourceOS != null)&&(!sourceOS.isEmpty()))
                 {
                     String destinationPrimaryObjectStoreName = null;
                     try {
@@ -496,10 +496,10 @@ public class ConvertDeployDataSet extends DeploymentOpConvertIPOXML
                         // reaches the outer catch and aborts. The finally block clears the flag on
                         // every path.
                         dmp.setNoFailWillRetry(true);
-                        destinationPrimaryObjectStoreName = dmp.getReplacementValue("ObjectStore", "Name", destOS);
+                        destinationPrimaryObjectStoreName = dmp.getReplacementValue("ObjectStore", "Name", sourceOS);
                     } catch (MappingException m) {
                         dmp.setNoFailWillRetry(false);
-                        destinationPrimaryObjectStoreName = dmp.getReplacementValue("ObjectStore", "SymbolicName", destOS);
+                        destinationPrimaryObjectStoreName = dmp.getReplacementValue("ObjectStore", "SymbolicName", sourceOS);
                     } finally {
                         dmp.setNoFailWillRetry(false);
                     }
