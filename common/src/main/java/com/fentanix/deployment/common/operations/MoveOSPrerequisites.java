@@ -95,7 +95,7 @@ public class MoveOSPrerequisites {
     destVersion = getDomainVersion(dest);
     // 17 is VERSION_5_1_0_SCHEMA. A destination below it returns 10 before any comparison,
     // including an unreadable revision, which reads as 0.
-    if (destVersion < 17) {
+    if (destVersion < VERSION_5_1_0_SCHEMA) {
          return 10;
     }
     if (srcVersion > destVersion) { //downgrade/
