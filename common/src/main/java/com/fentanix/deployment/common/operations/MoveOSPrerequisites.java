@@ -31,6 +31,7 @@ import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.util.BaseLogger;
 import com.fentanix.apiimpl.util.SubSystem;
 import com.fentanix.deployment.common.ECMDomain;
+import com.fentanix.deployment.common.VStatus;
 
 import java.util.Iterator;
 
@@ -96,14 +97,14 @@ public class MoveOSPrerequisites {
     // 17 is VERSION_5_1_0_SCHEMA. A destination below it returns 10 before any comparison,
     // including an unreadable revision, which reads as 0.
     if (destVersion < VERSION_5_1_0_SCHEMA) {
-         return 10;
+         return VStatus.ERROR2;
     }
     if (srcVersion > destVersion) { //downgrade/
-        return 8;
+        return VStatus.ERROR;
     } else if (srcVersion < destVersion) { //upgrade the old domain
-        return 5;
+        return VStatus.WARN;
     }
-    return 0;
+    return VStatus.PASS;
   }
 
   /**
@@ -134,33 +135,33 @@ public class MoveOSPrerequisites {
     // srcVersion and destVersion are set only by compareSoftwareVersions, so that method must run
     // first on this instance; otherwise both are 0 and this always returns 0.
     if (srcVersion < VERSION_5_5_2_SCHEMA) {
-        return 0;
+        return VStatus.PASS;
     } else if (srcVersion == VERSION_5_5_2_SCHEMA) {
         if (destVersion < VERSION_5_5_2_SCHEMA) {
-            return 0;
+            return VStatus.PASS;
         } else if (destVersion == VERSION_5_5_2_SCHEMA) {
-            return 5;
+            return VStatus.WARN;
         } else {
             // A destination newer than the source at 24 returns 6 when it has no key service type,
             // and 5 when it has one.
             if ((destKSType == null) || (destKSType.trim().length() == 0)) {
-                return 6;
+                return VStatus.WARN1;
             } else {
-                return 5;
+                return VStatus.WARN;
             }
         }
     } else {
         // A source newer than 24 against a destination at or below 24 returns 0, whatever the key
         // service settings are.
         if (destVersion <= VERSION_5_5_2_SCHEMA) {
-            return 0;
+            return VStatus.PASS;
         } else if ((srcKSType == null) || (srcKSType.trim().length() == 0)) {
-            return 0;
+            return VStatus.PASS;
         } else { //source has valid KSType, check destination
             if ((destKSType == null) || (destKSType.trim().length() == 0)) {
-                return 8;
+                return VStatus.ERROR;
             } else if (diffValue(destKSType, srcKSType)) {
-                return 9;
+                return VStatus.ERROR1;
             }
             //else destKSType == srcKSType > check destKSConn
             String destKSConn = null;
@@ -180,10 +181,10 @@ public class MoveOSPrerequisites {
             // The types already match here. A different connection returns 10 and an equal one
             // returns 7.
             if (diffValue(destKSConn, srcKSConn)) {
-                return 10; //need to change KeyServiceConnection
+                return VStatus.ERROR2; //need to change KeyServiceConnection
             }
             else { //destKSConn == srcKSConn
-                return 7; //optionally change KeyServiceConnection
+                return VStatus.WARN2; //optionally change KeyServiceConnection
             }
         }
     }
@@ -284,13 +285,13 @@ public class MoveOSPrerequisites {
            try {
                Site destSite = Factory.Site.fetchInstance(destDom, siteName, null);
                if (destSite == null) {
-                   return 7;
+                   return VStatus.WARN2;
                }
            } catch (EngineRuntimeException ere) {
                // Only a not-found error fails the check. Any other engine error is ignored and the
                // site counts as present.
                if (ere.getExceptionCode().equals(ExceptionCode.E_OBJECT_NOT_FOUND)) {
-                   return 7;
+                   return VStatus.WARN2;
                }
            }
            i++;
@@ -301,8 +302,8 @@ public class MoveOSPrerequisites {
     // Returns 1 when every source site exists in the destination, and 0 when the source has no
     // sites.
     if (i != 0)
-       return 1;
-    return 0;
+       return VStatus.PASS1;
+    return VStatus.PASS;
   }
 
   /**
@@ -311,14 +312,14 @@ public class MoveOSPrerequisites {
    */
   int checkMarkingSets(ECMDomain src, ECMDomain dest) {
     MarkingSetSet srcMss = null;
-    int ret = 0;
+    int ret = VStatus.PASS;
     try {
         srcMss = src.getDomain(true).get_MarkingSets();
     } finally {
         src.popDomainSubject();
     }
     if ((srcMss == null) || (srcMss.isEmpty())) {
-      ret = 0; //OK, ok to move on since there is no content for this one
+      ret = VStatus.PASS; //OK, ok to move on since there is no content for this one
     } else {
       MarkingSetSet destMss = null;
       try {
@@ -327,7 +328,7 @@ public class MoveOSPrerequisites {
           dest.popDomainSubject();
       }
       if ((destMss == null) || (destMss.isEmpty())) {
-        ret = 7;
+        ret = VStatus.WARN2;
       } else {
         Iterator<MarkingSet> srcIt = srcMss.iterator();
         while (srcIt.hasNext()) {
@@ -345,12 +346,12 @@ public class MoveOSPrerequisites {
             }
           }
           if (match == false) {
-            ret = 6; // dest must be superset of src
+            ret = VStatus.WARN1; // dest must be superset of src
             return ret;
           }
         }
         // Returns 1 only when the destination has every source marking set.
-        ret = 1;
+        ret = VStatus.PASS1;
       }
     }
     return ret;
@@ -362,7 +363,7 @@ public class MoveOSPrerequisites {
    */
   int checkFCDs(ECMDomain src, ECMDomain dest) {
     FixedContentDeviceSet fcds = null;
-    int ret = 0;
+    int ret = VStatus.PASS;
     try {
         fcds = src.getDomain(true).get_FixedContentDevices();
     } finally {
@@ -370,7 +371,7 @@ public class MoveOSPrerequisites {
     }
     
     if ((fcds == null) || (fcds.isEmpty())) {
-      ret = 0; //nothing to migrate to the destination domain
+      ret = VStatus.PASS; //nothing to migrate to the destination domain
     } else {
       FixedContentDeviceSet destFcds;
       Domain destDom;
@@ -380,10 +381,10 @@ public class MoveOSPrerequisites {
           // Returns 7 when the destination has no FCDs at all. Returns 6 when some are present but
           // one is missing, and 1 when all are present.
           if (destFcds.isEmpty()) {
-              ret = 7; // optionally move FCDs
+              ret = VStatus.WARN2; // optionally move FCDs
           } else {
               // just check if all source FCDs present in dest domain
-              ret = 1;
+              ret = VStatus.PASS1;
               Iterator<FixedContentDevice> itFCD = fcds.iterator();
               while (itFCD.hasNext()) {
                   FixedContentDevice fcd = itFCD.next();
@@ -394,7 +395,7 @@ public class MoveOSPrerequisites {
                       FixedContentDevice destFCD = 
                               Factory.FixedContentDevice.fetchInstance(destDom, id, null);
                   } catch(Exception e) {
-                      ret = 6; // source FCD missing in dest domain
+                      ret = VStatus.WARN1; // source FCD missing in dest domain
                       return ret;
                   }
               }
@@ -464,7 +465,7 @@ public class MoveOSPrerequisites {
    * @param srcDBC
    */
   int checkDatabaseConnections(ECMDomain dest, CmDatabaseConnection srcDBC) {
-	  int ret = 0;
+	  int ret = VStatus.PASS;
 	  CmDatabaseConnectionSet allDBCs = null;
       try {
           allDBCs = dest.getDomain(true).get_DatabaseConnections();
@@ -493,13 +494,13 @@ public class MoveOSPrerequisites {
 
           if (IsSameName && IsSameId && IsSameJndi && IsSameJndiXA && IsSameSite) {
         	  // got a precise match, stop searching
-        	  ret = 1;
+        	  ret = VStatus.PASS1;
         	  break;
           }
           else if (IsSameName || IsSameId || IsSameJndi || IsSameJndiXA) {
         	  // partial match but the rest of the properties don't match up. 
         	  // fail the operation.
-        	  ret = 8;
+        	  ret = VStatus.ERROR;
         	  break;
           }
 
