@@ -45,6 +45,7 @@ import com.fentanix.deployment.common.EnvironmentXmlConfig;
 import com.fentanix.deployment.common.Executor;
 import com.fentanix.deployment.common.IEnums;
 import com.fentanix.deployment.common.Messages;
+import com.fentanix.deployment.common.VStatus;
 import com.fentanix.deployment.common.XPathUtil;
 import com.fentanix.deployment.common.operations.base.DeploymentOp;
 import com.fentanix.deployment.engine.AbortOperationException;
@@ -463,13 +464,13 @@ public class ReassignObjectStore extends DeploymentOp {
 		updateProgressStatus(Messages.ReassignOSValidation_RE_Progress);
 		boolean check = checker.checkREConnections(srcDomain);
 		if (check) {
-			properties.setProperty(PROP_DITARENDITIONENGINE, VALIDATE_STATUS[0]);
+			properties.setProperty(PROP_DITARENDITIONENGINE, VALIDATE_STATUS[VStatus.PASS]);
 			nValidationOK++;
-			logger.info(VALIDATE_STATUS[0] + ": " + Messages.ReassignOSValidation_RE_Success);
+			logger.info(VALIDATE_STATUS[VStatus.PASS] + ": " + Messages.ReassignOSValidation_RE_Success);
 		} else {
-			properties.setProperty(PROP_DITARENDITIONENGINE, VALIDATE_STATUS[5]);
+			properties.setProperty(PROP_DITARENDITIONENGINE, VALIDATE_STATUS[VStatus.WARN]);
 			nValidationWarning++;
-			logger.warn(VALIDATE_STATUS[5] + ": " + Messages.ReassignOSValidation_RE_Warning);
+			logger.warn(VALIDATE_STATUS[VStatus.WARN] + ": " + Messages.ReassignOSValidation_RE_Warning);
 		}
 	}
 
@@ -478,13 +479,13 @@ public class ReassignObjectStore extends DeploymentOp {
 		updateProgressStatus(Messages.ReassignOSValidation_FT_Progress);
 		boolean check = checker.checkFullText(srcDomain);
 		if (check) {
-			properties.setProperty(PROP_FULLTEXTINDEXING, VALIDATE_STATUS[0]);
+			properties.setProperty(PROP_FULLTEXTINDEXING, VALIDATE_STATUS[VStatus.PASS]);
 			nValidationOK++;
-			logger.info(VALIDATE_STATUS[0] + ": " + Messages.ReassignOSValidation_FT_Success);
+			logger.info(VALIDATE_STATUS[VStatus.PASS] + ": " + Messages.ReassignOSValidation_FT_Success);
 		} else {
-			properties.setProperty(PROP_FULLTEXTINDEXING, VALIDATE_STATUS[5]);
+			properties.setProperty(PROP_FULLTEXTINDEXING, VALIDATE_STATUS[VStatus.WARN]);
 			nValidationWarning++;
-			logger.warn(VALIDATE_STATUS[5] + ": " + Messages.ReassignOSValidation_FT_Warning);
+			logger.warn(VALIDATE_STATUS[VStatus.WARN] + ": " + Messages.ReassignOSValidation_FT_Warning);
 		}
 	}
 
@@ -494,22 +495,22 @@ public class ReassignObjectStore extends DeploymentOp {
 		// Codes map to VALIDATE_STATUS: 0 Pass, 5 Warn, 10 Error2; any other code is recorded as
 		// Error.
 		int check = checker.compareSoftwareVersions(srcDomain, destDomain);
-		if (check == 0) {
-			properties.setProperty(PROP_VERSION, VALIDATE_STATUS[0]);
+		if (check == VStatus.PASS) {
+			properties.setProperty(PROP_VERSION, VALIDATE_STATUS[VStatus.PASS]);
 			nValidationOK++;
-			logger.info(VALIDATE_STATUS[0] + ": " + Messages.ReassignOSValidation_SV_Success);
-		} else if (check == 5) {
-			properties.setProperty(PROP_VERSION, VALIDATE_STATUS[5]);
+			logger.info(VALIDATE_STATUS[VStatus.PASS] + ": " + Messages.ReassignOSValidation_SV_Success);
+		} else if (check == VStatus.WARN) {
+			properties.setProperty(PROP_VERSION, VALIDATE_STATUS[VStatus.WARN]);
 			nValidationWarning++;
-			logger.warn(VALIDATE_STATUS[5] + ": " + Messages.ReassignOSValidation_SV_Warning);
-		} else if (check == 10) {
-			properties.setProperty(PROP_VERSION, VALIDATE_STATUS[10]);
+			logger.warn(VALIDATE_STATUS[VStatus.WARN] + ": " + Messages.ReassignOSValidation_SV_Warning);
+		} else if (check == VStatus.ERROR2) {
+			properties.setProperty(PROP_VERSION, VALIDATE_STATUS[VStatus.ERROR2]);
 			nValidationError++;
-			logger.error(VALIDATE_STATUS[10] + ": " + Messages.ReassignOSValidation_SV_Error_Old_Version);
+			logger.error(VALIDATE_STATUS[VStatus.ERROR2] + ": " + Messages.ReassignOSValidation_SV_Error_Old_Version);
 		} else {
-			properties.setProperty(PROP_VERSION, VALIDATE_STATUS[8]);
+			properties.setProperty(PROP_VERSION, VALIDATE_STATUS[VStatus.ERROR]);
 			nValidationError++;
-			logger.error(VALIDATE_STATUS[8] + ": " + Messages.ReassignOSValidation_SV_Error_Down_Version);
+			logger.error(VALIDATE_STATUS[VStatus.ERROR] + ": " + Messages.ReassignOSValidation_SV_Error_Down_Version);
 		}
 	}
 
@@ -519,34 +520,34 @@ public class ReassignObjectStore extends DeploymentOp {
 		// 0 passes, 5 to 7 are warnings, 8 and 9 are errors, and any other code is recorded as
 		// Error2.
 		int check = checker.compareKeyServices(srcDomain, destDomain);
-		if (check == 0) {
-			properties.setProperty(PROP_KEYSERVICE, VALIDATE_STATUS[0]);
+		if (check == VStatus.PASS) {
+			properties.setProperty(PROP_KEYSERVICE, VALIDATE_STATUS[VStatus.PASS]);
 			nValidationOK++;
-			logger.info(VALIDATE_STATUS[0] + ": " + Messages.ReassignOSValidation_KS_Success);
-		} else if (check == 5) {
-			properties.setProperty(PROP_KEYSERVICE, VALIDATE_STATUS[5]);
+			logger.info(VALIDATE_STATUS[VStatus.PASS] + ": " + Messages.ReassignOSValidation_KS_Success);
+		} else if (check == VStatus.WARN) {
+			properties.setProperty(PROP_KEYSERVICE, VALIDATE_STATUS[VStatus.WARN]);
 			nValidationWarning++;
-			logger.warn(VALIDATE_STATUS[5] + ": " + Messages.ReassignOSValidation_KS_Warning_Key_Service_Config_Must_Match);
-		} else if (check == 6) {
-			properties.setProperty(PROP_KEYSERVICE, VALIDATE_STATUS[6]);
+			logger.warn(VALIDATE_STATUS[VStatus.WARN] + ": " + Messages.ReassignOSValidation_KS_Warning_Key_Service_Config_Must_Match);
+		} else if (check == VStatus.WARN1) {
+			properties.setProperty(PROP_KEYSERVICE, VALIDATE_STATUS[VStatus.WARN1]);
 			nValidationWarning++;
-			logger.warn(VALIDATE_STATUS[6] + ": " + Messages.ReassignOSValidation_KS_Warning_Key_Service_Config_Must_Match1);
-		} else if (check == 7) {
-			properties.setProperty(PROP_KEYSERVICE, VALIDATE_STATUS[7]);
+			logger.warn(VALIDATE_STATUS[VStatus.WARN1] + ": " + Messages.ReassignOSValidation_KS_Warning_Key_Service_Config_Must_Match1);
+		} else if (check == VStatus.WARN2) {
+			properties.setProperty(PROP_KEYSERVICE, VALIDATE_STATUS[VStatus.WARN2]);
 			nValidationWarning++;
-			logger.warn(VALIDATE_STATUS[7] + ": " + Messages.ReassignOSValidation_KS_Warning_Key_Must_Match);
-		} else if (check == 8) {
-			properties.setProperty(PROP_KEYSERVICE, VALIDATE_STATUS[8]);
+			logger.warn(VALIDATE_STATUS[VStatus.WARN2] + ": " + Messages.ReassignOSValidation_KS_Warning_Key_Must_Match);
+		} else if (check == VStatus.ERROR) {
+			properties.setProperty(PROP_KEYSERVICE, VALIDATE_STATUS[VStatus.ERROR]);
 			nValidationError++;
-			logger.error(VALIDATE_STATUS[8] + ": " + Messages.ReassignOSValidation_KS_Error_Key_Svc_Not_Configured);
-		} else if (check == 9) {
-			properties.setProperty(PROP_KEYSERVICE, VALIDATE_STATUS[9]);
+			logger.error(VALIDATE_STATUS[VStatus.ERROR] + ": " + Messages.ReassignOSValidation_KS_Error_Key_Svc_Not_Configured);
+		} else if (check == VStatus.ERROR1) {
+			properties.setProperty(PROP_KEYSERVICE, VALIDATE_STATUS[VStatus.ERROR1]);
 			nValidationError++;
-			logger.error(VALIDATE_STATUS[9] + ": " + Messages.ReassignOSValidation_KS_Error_Key_Svc_Types_Differ);
+			logger.error(VALIDATE_STATUS[VStatus.ERROR1] + ": " + Messages.ReassignOSValidation_KS_Error_Key_Svc_Types_Differ);
 		} else {
-			properties.setProperty(PROP_KEYSERVICE, VALIDATE_STATUS[10]);
+			properties.setProperty(PROP_KEYSERVICE, VALIDATE_STATUS[VStatus.ERROR2]);
 			nValidationError++;
-			logger.error(VALIDATE_STATUS[10] + ": " + Messages.ReassignOSValidation_KS_Error_Key_Svc_Conns_Differ);
+			logger.error(VALIDATE_STATUS[VStatus.ERROR2] + ": " + Messages.ReassignOSValidation_KS_Error_Key_Svc_Conns_Differ);
 		}
 	}
 
@@ -555,13 +556,13 @@ public class ReassignObjectStore extends DeploymentOp {
 		updateProgressStatus(Messages.ReassignOSValidation_DS_Progress);
 		boolean check = checker.checkDirectoryConfigurations(srcDomain, destDomain);
 		if (check) {
-			properties.setProperty(PROP_DIRECTORYSERVICE, VALIDATE_STATUS[0]);
+			properties.setProperty(PROP_DIRECTORYSERVICE, VALIDATE_STATUS[VStatus.PASS]);
 			nValidationOK++;
-			logger.info(VALIDATE_STATUS[0] + ": " + Messages.ReassignOSValidation_DS_Success);
+			logger.info(VALIDATE_STATUS[VStatus.PASS] + ": " + Messages.ReassignOSValidation_DS_Success);
 		} else {
-			properties.setProperty(PROP_DIRECTORYSERVICE, VALIDATE_STATUS[8]);
+			properties.setProperty(PROP_DIRECTORYSERVICE, VALIDATE_STATUS[VStatus.ERROR]);
 			nValidationError++;
-			logger.error(VALIDATE_STATUS[8] + ": " + Messages.ReassignOSValidation_DS_Error);
+			logger.error(VALIDATE_STATUS[VStatus.ERROR] + ": " + Messages.ReassignOSValidation_DS_Error);
 		}
 	}
 
@@ -578,7 +579,7 @@ public class ReassignObjectStore extends DeploymentOp {
 		String msg = "";
 		// check keeps only the code of the last finding in this call, and that is the one
 		// setStatus records. The rows written to the properties file keep every finding.
-		int check = 0;
+		int check = VStatus.PASS;
 		int nError = 0;
 		int nInfo = 0;
 		if (!dbcList.isEmpty()) {
@@ -592,7 +593,7 @@ public class ReassignObjectStore extends DeploymentOp {
 					ObjectStore os = itOSs.next();
 					String sharingOSName = os.get_SymbolicName();
 					if (!osIsSelected(os)) {
-						check = 8;
+						check = VStatus.ERROR;
 						nError++;
 						// Error keys are numbered by one counter shared by all error kinds in this
 						// call, with fields joined by "@@@". Example: a legacy region reported
@@ -611,13 +612,13 @@ public class ReassignObjectStore extends DeploymentOp {
 					String sharingIRNumber = ir.get_IsolatedRegionNumber().toString();
 					ObjectStore os = ir.get_ObjectStore();
 					if (os == null) {
-						check = 9;
+						check = VStatus.ERROR1;
 						nError++;
 						properties.setProperty(PROP_SHAREDDBCONN_LEGACYIR + nError, dbcName + "@@@" + sharingIRNumber);
 						msg = NLS.bind(Messages.ReassignOSValidation_SDC_Error1_DBCLegacyIR, new String[] { dbcName, sharingIRNumber });
 						logger.error(msg);
 					} else if (!osIsSelected(os)) {
-						check = 10;
+						check = VStatus.ERROR2;
 						nError++;
 						properties.setProperty(PROP_SHAREDDBCONN_IRMISSINGOS + nError, dbcName + "@@@" + sharingIRNumber + "@@@" + os.get_Name());
 						msg = NLS.bind(Messages.ReassignOSValidation_SDC_Error2_IRMissingOS, new String[] { dbcName, sharingIRNumber, os.get_Name() });
@@ -627,7 +628,7 @@ public class ReassignObjectStore extends DeploymentOp {
  						// region is reported once across all passes.
  						if (addIRList(ir) == true) {
  							assetAdded = true;
- 							check = 1;
+ 							check = VStatus.PASS1;
  							nInfo++;
  							properties.setProperty(PROP_SHAREDDBCONN_IRINCLUDED + nInfo, dbcName + "@@@" + sharingIRNumber);
  							msg = NLS.bind(Messages.ReassignOSValidation_SDC_Info_IRIncluded, new String[] { dbcName, sharingIRNumber });
@@ -638,7 +639,7 @@ public class ReassignObjectStore extends DeploymentOp {
 						// it is reported only once and also gets the destination existence check
 						// below.
 						if (addIRList(ir)) {
-							check = 11;
+							check = VStatus.ERROR3;
 							nError++;
 							properties.setProperty(PROP_SHAREDDBCONN_IRNOTINCLUDED + nError, dbcName + "@@@" + sharingIRNumber);
 							msg = NLS.bind(Messages.ReassignOSValidation_SDC_Error3_IRNotIncluded, new String[] { dbcName, sharingIRNumber });
@@ -654,7 +655,7 @@ public class ReassignObjectStore extends DeploymentOp {
 					ObjectStore os = ees.get_SourceObjectStore();
 					String osName = os.get_Name();
 					if (!osIsSelected(os)) {
-						check = 12;
+						check = VStatus.ERROR4;
 						nError++;
 						properties.setProperty(PROP_SHAREDDBCONN_EESMISSINGOS + nError, dbcName + "@@@" + sharingEESName + "@@@" + osName);
 						msg = NLS.bind(Messages.ReassignOSValidation_SDC_Error4_EESMissingOS, new String[] { dbcName, sharingEESName, osName });
@@ -662,7 +663,7 @@ public class ReassignObjectStore extends DeploymentOp {
 					} else if (includeIRsAndEESs) {
 						if (addEESList(ees)) {
 							assetAdded = true;
-							check = 2;
+							check = VStatus.PASS2;
 							nInfo++;
 							properties.setProperty(PROP_SHAREDDBCONN_EESINCLUDED + nInfo, dbcName + "@@@" + sharingEESName);
 							msg = NLS.bind(Messages.ReassignOSValidation_SDC_Info_EESIncluded, new String[] { dbcName, sharingEESName });
@@ -670,7 +671,7 @@ public class ReassignObjectStore extends DeploymentOp {
 						}
 					} else {
 						if (addEESList(ees)) {
-							check = 13;
+							check = VStatus.ERROR5;
 							nError++;
 							properties.setProperty(PROP_SHAREDDBCONN_EESNOTINCLUDED + nError, dbcName + "@@@" + sharingEESName);
 							msg = NLS.bind(Messages.ReassignOSValidation_SDC_Error5_EESNotIncluded, new String[] { dbcName, sharingEESName });
@@ -691,7 +692,7 @@ public class ReassignObjectStore extends DeploymentOp {
 				String nameCP = cp.get_Name();
 				try {
 					cp = Factory.PEConnectionPoint.fetchInstance(dest, idCP, null);
-					check = 14;
+					check = VStatus.ERROR6;
 					nError++;
 					properties.setProperty(PROP_SHAREDDBCONN_CPEXISTS + nError, nameCP);
 					msg = NLS.bind(Messages.ReassignOSValidation_SDC_Error6_CPExists, new String[] { nameCP });
@@ -707,7 +708,7 @@ public class ReassignObjectStore extends DeploymentOp {
 				String numIR = ir.get_IsolatedRegionNumber().toString();
 				try {
 					ir = Factory.IsolatedRegion.fetchInstance(dest, idIR, null);
-					check = 15;
+					check = VStatus.ERROR7;
 					nError++;
 					properties.setProperty(PROP_SHAREDDBCONN_IREXISTS + nError, nameIR + "@@@" + numIR);
 					msg = NLS.bind(Messages.ReassignOSValidation_SDC_Error7_IRExists, new String[] { nameIR, numIR });
@@ -722,7 +723,7 @@ public class ReassignObjectStore extends DeploymentOp {
 				String nameEES = ees.get_DisplayName();
 				try {
 					ees = Factory.CmEventExportStore.fetchInstance(dest, idEES, null);
-					check = 16;
+					check = VStatus.ERROR8;
 					nError++;
 					properties.setProperty(PROP_SHAREDDBCONN_EESEXISTS + nError, nameEES);
 					msg = NLS.bind(Messages.ReassignOSValidation_SDC_Error8_EESExists, new String[] { nameEES });
@@ -745,16 +746,16 @@ public class ReassignObjectStore extends DeploymentOp {
 	 */
 	private void setStatus(String property, int check) {
 		switch (check) {
-		case 0:
-		case 1:
-		case 2:
-		case 3:
-		case 4:
+		case VStatus.PASS:
+		case VStatus.PASS1:
+		case VStatus.PASS2:
+		case VStatus.PASS3:
+		case VStatus.PASS4:
 			nValidationOK++;
 			break;
-		case 5:
-		case 6:
-		case 7:
+		case VStatus.WARN:
+		case VStatus.WARN1:
+		case VStatus.WARN2:
 			{
 			nValidationWarning++;
 			IEnums.OpStatus status = getStatus().getOpStatus();
@@ -763,15 +764,15 @@ public class ReassignObjectStore extends DeploymentOp {
 			}
 			break;
 			}
-		case 8:
-		case 9:
-		case 10:
-		case 11:
-		case 12:
-		case 13:
-		case 14:
-		case 15:
-		case 16:
+		case VStatus.ERROR:
+		case VStatus.ERROR1:
+		case VStatus.ERROR2:
+		case VStatus.ERROR3:
+		case VStatus.ERROR4:
+		case VStatus.ERROR5:
+		case VStatus.ERROR6:
+		case VStatus.ERROR7:
+		case VStatus.ERROR8:
 			nValidationError++;
 			getStatus().setOpStatus(IEnums.OpStatus.FAILED);
 			break;
@@ -815,16 +816,16 @@ public class ReassignObjectStore extends DeploymentOp {
 			}
 			String dbcName = dbc.get_DisplayName();
 			checkDBC = checker.checkDatabaseConnections(destDomain, dbc);
-			if (checkDBC == 8) {
-				properties.setProperty(dbcPropName, VALIDATE_STATUS[8]);
+			if (checkDBC == VStatus.ERROR) {
+				properties.setProperty(dbcPropName, VALIDATE_STATUS[VStatus.ERROR]);
 				nFail++;
 				properties.setProperty(PROP_DBCONNECTION_FAIL + nFail, dbcName);
-				logger.info(VALIDATE_STATUS[8] + ": " + Messages.ReassignOSValidation_DBC_Error);
-			} else if (checkDBC == 1) {
-				properties.setProperty(dbcPropName, VALIDATE_STATUS[1]);
+				logger.info(VALIDATE_STATUS[VStatus.ERROR] + ": " + Messages.ReassignOSValidation_DBC_Error);
+			} else if (checkDBC == VStatus.PASS1) {
+				properties.setProperty(dbcPropName, VALIDATE_STATUS[VStatus.PASS1]);
 				nSucc++;
 				properties.setProperty(PROP_DBCONNECTION_SUCCESS_MATCH + nSucc, dbcName);
-				logger.info(VALIDATE_STATUS[1] + ": " + Messages.ReassignOSValidation_DBC_Success_Match);
+				logger.info(VALIDATE_STATUS[VStatus.PASS1] + ": " + Messages.ReassignOSValidation_DBC_Success_Match);
 				// A matching connection already exists at the destination, so it is not recreated
 				dbcList.remove(i);
 				// Stepping back after the removal keeps the loop from skipping an entry. Example:
@@ -832,11 +833,11 @@ public class ReassignObjectStore extends DeploymentOp {
 				// index 2, which now holds the former fourth entry.
 				size--;
 				i--;
-			} else if (checkDBC == 0) {
-				properties.setProperty(dbcPropName, VALIDATE_STATUS[0]);
+			} else if (checkDBC == VStatus.PASS) {
+				properties.setProperty(dbcPropName, VALIDATE_STATUS[VStatus.PASS]);
 				nSucc++;
 				properties.setProperty(PROP_DBCONNECTION_SUCCESS + nSucc, dbcName);
-				logger.info(VALIDATE_STATUS[0] + ": " + Messages.ReassignOSValidation_DBC_Success);
+				logger.info(VALIDATE_STATUS[VStatus.PASS] + ": " + Messages.ReassignOSValidation_DBC_Success);
 			} else {
 				logger.error("checkDatabaseConnection status = " + checkDBC);
 			}
@@ -964,12 +965,12 @@ public class ReassignObjectStore extends DeploymentOp {
 			}
 			if (nCount > 0) {
 				if (nFail > 0) {
-					properties.setProperty(PROP_EXISTINGOS, VALIDATE_STATUS[10]);
+					properties.setProperty(PROP_EXISTINGOS, VALIDATE_STATUS[VStatus.ERROR2]);
 					getStatus().setOpStatus(IEnums.OpStatus.FAILED);
 					nValidationError++;
 					return;
 				} else if (nExists > 0) {
-					properties.setProperty(PROP_EXISTINGOS, VALIDATE_STATUS[11]);
+					properties.setProperty(PROP_EXISTINGOS, VALIDATE_STATUS[VStatus.ERROR3]);
 					getStatus().setOpStatus(IEnums.OpStatus.FAILED);
 					String msg = Messages.ReassignOSValidation_OS_Error3;
 					logger.error(msg);
@@ -1000,13 +1001,13 @@ public class ReassignObjectStore extends DeploymentOp {
 			}
 		}
 		if (check) {
-			properties.setProperty(PROP_RECORDSMANAGER, VALIDATE_STATUS[0]);
+			properties.setProperty(PROP_RECORDSMANAGER, VALIDATE_STATUS[VStatus.PASS]);
 			nValidationOK++;
-			logger.info(VALIDATE_STATUS[0] + ": " + Messages.ReassignOSValidation_RM_Success);
+			logger.info(VALIDATE_STATUS[VStatus.PASS] + ": " + Messages.ReassignOSValidation_RM_Success);
 		} else {
-			properties.setProperty(PROP_RECORDSMANAGER, VALIDATE_STATUS[5]);
+			properties.setProperty(PROP_RECORDSMANAGER, VALIDATE_STATUS[VStatus.WARN]);
 			nValidationWarning++;
-			logger.warn(VALIDATE_STATUS[5] + ": " + Messages.ReassignOSValidation_RM_Warning);
+			logger.warn(VALIDATE_STATUS[VStatus.WARN] + ": " + Messages.ReassignOSValidation_RM_Warning);
 		}
 	}
 
@@ -1014,18 +1015,18 @@ public class ReassignObjectStore extends DeploymentOp {
 		logger.info(Messages.ReassignOSValidation_ST_Progress);
 		updateProgressStatus(Messages.ReassignOSValidation_ST_Progress);
 		int check = checker.checkSites(srcDomain, destDomain);
-		if (check == 0) {
-			properties.setProperty(PROP_SITES, VALIDATE_STATUS[0]);
+		if (check == VStatus.PASS) {
+			properties.setProperty(PROP_SITES, VALIDATE_STATUS[VStatus.PASS]);
 			nValidationOK++;
-			logger.info(VALIDATE_STATUS[0] + ": " + Messages.ReassignOSValidation_ST_Success);
-		} else if (check == 1) {
-			properties.setProperty(PROP_SITES, VALIDATE_STATUS[1]);
+			logger.info(VALIDATE_STATUS[VStatus.PASS] + ": " + Messages.ReassignOSValidation_ST_Success);
+		} else if (check == VStatus.PASS1) {
+			properties.setProperty(PROP_SITES, VALIDATE_STATUS[VStatus.PASS1]);
 			nValidationOK++;
-			logger.info(VALIDATE_STATUS[1] + ": " + Messages.ReassignOSValidation_ST_Success_Match);
+			logger.info(VALIDATE_STATUS[VStatus.PASS1] + ": " + Messages.ReassignOSValidation_ST_Success_Match);
 		} else {
-			properties.setProperty(PROP_SITES, VALIDATE_STATUS[7]);
+			properties.setProperty(PROP_SITES, VALIDATE_STATUS[VStatus.WARN2]);
 			nValidationWarning++;
-			logger.warn(VALIDATE_STATUS[7] + ": " + Messages.ReassignOSValidation_ST_Warning);
+			logger.warn(VALIDATE_STATUS[VStatus.WARN2] + ": " + Messages.ReassignOSValidation_ST_Warning);
 		}
 	}
 
@@ -1055,7 +1056,7 @@ public class ReassignObjectStore extends DeploymentOp {
 		logger.info(Messages.ReassignOSValidation_PE_Progress);
 		updateProgressStatus(Messages.ReassignOSValidation_PE_Progress);
 		String msg = "";
-		int check = 0;
+		int check = VStatus.PASS;
 		int nError = 0;
 		int nWarning = 0;
 		int nInfo = 0;
@@ -1082,14 +1083,14 @@ public class ReassignObjectStore extends DeploymentOp {
 						// region and counts as an error here. The same condition found in the
 						// domain-wide pass below only counts as a warning.
 						if (irOS == null) {
-							check = 12;
+							check = VStatus.ERROR4;
 							nError++;
 							properties.setProperty(PROP_PECONNECTION_OSLEGACYIR + nError, osName + "@@@" + sharingIRNumber);
 							msg = NLS.bind(Messages.ReassignOSValidation_PE_Error4_IRLegacy, new String[] { osName, sharingIRNumber });
 							logger.error(msg);
 						} else if (!osIsSelected(irOS)) {
 							String irOSName = irOS.get_Name();
-							check = 8;
+							check = VStatus.ERROR;
 							nError++;
 							properties.setProperty(PROP_PECONNECTION_IRMISSINGOS + nError, osName + "@@@" + sharingIRNumber + "@@@" + irOSName);
 							msg = NLS.bind(Messages.ReassignOSValidation_PE_Error0_IRMissingOS, new String[] { osName, sharingIRNumber, irOSName });
@@ -1097,7 +1098,7 @@ public class ReassignObjectStore extends DeploymentOp {
 						} else if (includeIRsAndEESs) {
 							if (addIRList(ir)) {
 								assetAdded = true;
-								check = 1;
+								check = VStatus.PASS1;
 								nInfo++;
 								properties.setProperty(PROP_PECONNECTION_IRINCLUDED + nInfo, osName + "@@@" + sharingIRNumber);
 								msg = NLS.bind(Messages.ReassignOSValidation_PE_Info_IRIncluded, new String[] { osName, sharingIRNumber });
@@ -1106,7 +1107,7 @@ public class ReassignObjectStore extends DeploymentOp {
 							CmDatabaseConnection dbc = ir.get_DatabaseConnection();
 							if (addDBCList(dbc)) {
 								assetAdded = true;
-								check = 4;
+								check = VStatus.PASS4;
 								nInfo++;
 								String dbcName = dbc.get_DisplayName();
 								properties.setProperty(PROP_PECONNECTION_IRDBCINCLUDED + nInfo, sharingIRNumber + "@@@" + dbcName);
@@ -1115,7 +1116,7 @@ public class ReassignObjectStore extends DeploymentOp {
 							}
 						} else {
 							if (addIRList(ir)) {
-								check = 9;
+								check = VStatus.ERROR1;
 								nError++;
 								properties.setProperty(PROP_PECONNECTION_IRNOTSUPPORTED + nError, osName + "@@@" + sharingIRNumber);
 								msg = NLS.bind(Messages.ReassignOSValidation_PE_Error1_IRNotSupported, new String[] { osName, sharingIRNumber });
@@ -1141,7 +1142,7 @@ public class ReassignObjectStore extends DeploymentOp {
 						prop = null;
 					}
 					if (prop == null || !(prop.getObjectValue() instanceof ObjectStore)) {
-						check = 5;
+						check = VStatus.WARN;
 						nWarning++;
 						String irNumber = String.valueOf(ir.get_IsolatedRegionNumber());
 						String irName = ir.get_DisplayName();
@@ -1159,7 +1160,7 @@ public class ReassignObjectStore extends DeploymentOp {
 							if (includeIRsAndEESs) {
 								if (addIRList(ir)) {
 									assetAdded = true;
-									check = 2;
+									check = VStatus.PASS2;
 									nInfo++;
 									properties.setProperty(PROP_PECONNECTION_IRINCLUDED + nInfo, osName + "@@@" + sharingIRNumber);
 									msg = NLS.bind(Messages.ReassignOSValidation_PE_Info_IRIncluded, new String[] { osName, sharingIRNumber });
@@ -1168,7 +1169,7 @@ public class ReassignObjectStore extends DeploymentOp {
 								CmDatabaseConnection dbc = ir.get_DatabaseConnection();
 								if (addDBCList(dbc)) {
 									assetAdded = true;
-									check = 4;
+									check = VStatus.PASS4;
 									nInfo++;
 									properties.setProperty(PROP_PECONNECTION_IRDBCINCLUDED + nInfo, sharingIRNumber + "@@@" + dbc.get_DisplayName());
 									msg = NLS.bind(Messages.ReassignOSValidation_PE_Info_DBCIncluded, new String[] { sharingIRNumber, dbc.get_DisplayName() });
@@ -1176,7 +1177,7 @@ public class ReassignObjectStore extends DeploymentOp {
 								}
 							} else {
 								if (addIRList(ir)) {
-									check = 10;
+									check = VStatus.ERROR2;
 									nError++;
 									properties.setProperty(PROP_PECONNECTION_IRNOTSUPPORTED + nError, osName + "@@@" + sharingIRNumber);
 									msg = NLS.bind(Messages.ReassignOSValidation_PE_Error2_IRNotSupported, new String[] { osName, sharingIRNumber });
@@ -1208,7 +1209,7 @@ public class ReassignObjectStore extends DeploymentOp {
 							if (includeIRsAndEESs) {
 								if (addCPList(cp)) {
 									assetAdded = true;
-									check = 3;
+									check = VStatus.PASS3;
 									nInfo++;
 									properties.setProperty(PROP_PECONNECTION_CPINCLUDED + nInfo, osName + "@@@" + cpName + "@@@" + sharingIRNumber);
 									msg = NLS.bind(Messages.ReassignOSValidation_PE_Info_CPIncluded, new String[] { osName, cpName, sharingIRNumber });
@@ -1216,7 +1217,7 @@ public class ReassignObjectStore extends DeploymentOp {
 								}
 								if (addIRList(ir)) {
 									assetAdded = true;
-									check = 2;
+									check = VStatus.PASS2;
 									nInfo++;
 									properties.setProperty(PROP_PECONNECTION_IRINCLUDED + nInfo, osName + "@@@" + sharingIRNumber);
 									msg = NLS.bind(Messages.ReassignOSValidation_PE_Info_IRIncluded2, new String[] { osName, sharingIRNumber });
@@ -1225,7 +1226,7 @@ public class ReassignObjectStore extends DeploymentOp {
 								CmDatabaseConnection dbc = ir.get_DatabaseConnection();
 								if (addDBCList(dbc)) {
 									assetAdded = true;
-									check = 4;
+									check = VStatus.PASS4;
 									nInfo++;
 									properties.setProperty(PROP_PECONNECTION_IRDBCINCLUDED + nInfo, sharingIRNumber + "@@@" + dbc.get_DisplayName());
 									msg = NLS.bind(Messages.ReassignOSValidation_PE_Info_DBCIncluded, new String[] { sharingIRNumber, dbc.get_DisplayName() });
@@ -1233,7 +1234,7 @@ public class ReassignObjectStore extends DeploymentOp {
 								}
 							} else {
 								if (addCPList(cp)) {
-									check = 11;
+									check = VStatus.ERROR3;
 									nError++;
 									properties.setProperty(PROP_PECONNECTION_CPNOTSUPPORTED + nError, cpName + "@@@" + sharingIRNumber);
 									msg = NLS.bind(Messages.ReassignOSValidation_PE_Error3_CPNotSupported, new String[] { cpName, sharingIRNumber });
@@ -1255,22 +1256,22 @@ public class ReassignObjectStore extends DeploymentOp {
 		logger.info(Messages.ReassignOSValidation_MS_Progress);
 		updateProgressStatus(Messages.ReassignOSValidation_MS_Progress);
 		int check = checker.checkMarkingSets(srcDomain, destDomain);
-		if (check == 0) {
-			properties.setProperty(PROP_MARKINGSETS, VALIDATE_STATUS[0]);
+		if (check == VStatus.PASS) {
+			properties.setProperty(PROP_MARKINGSETS, VALIDATE_STATUS[VStatus.PASS]);
 			nValidationOK++;
-			logger.info(VALIDATE_STATUS[0] + ": " + Messages.ReassignOSValidation_MS_Success);
-		} else if (check == 1) {
-			properties.setProperty(PROP_MARKINGSETS, VALIDATE_STATUS[1]);
+			logger.info(VALIDATE_STATUS[VStatus.PASS] + ": " + Messages.ReassignOSValidation_MS_Success);
+		} else if (check == VStatus.PASS1) {
+			properties.setProperty(PROP_MARKINGSETS, VALIDATE_STATUS[VStatus.PASS1]);
 			nValidationOK++;
-			logger.info(VALIDATE_STATUS[1] + ": " + Messages.ReassignOSValidation_MS_Success_Match);
-		} else if (check == 7) {
-			properties.setProperty(PROP_MARKINGSETS, VALIDATE_STATUS[7]);
+			logger.info(VALIDATE_STATUS[VStatus.PASS1] + ": " + Messages.ReassignOSValidation_MS_Success_Match);
+		} else if (check == VStatus.WARN2) {
+			properties.setProperty(PROP_MARKINGSETS, VALIDATE_STATUS[VStatus.WARN2]);
 			nValidationWarning++;
-			logger.warn(VALIDATE_STATUS[7] + ": " + Messages.ReassignOSValidation_MS_Warning_Missing);
+			logger.warn(VALIDATE_STATUS[VStatus.WARN2] + ": " + Messages.ReassignOSValidation_MS_Warning_Missing);
 		} else {
-			properties.setProperty(PROP_MARKINGSETS, VALIDATE_STATUS[6]);
+			properties.setProperty(PROP_MARKINGSETS, VALIDATE_STATUS[VStatus.WARN1]);
 			nValidationWarning++;
-			logger.warn(VALIDATE_STATUS[6] + ": " + Messages.ReassignOSValidation_MS_Warning_NotMatch);
+			logger.warn(VALIDATE_STATUS[VStatus.WARN1] + ": " + Messages.ReassignOSValidation_MS_Warning_NotMatch);
 		}
 	}
 
@@ -1278,22 +1279,22 @@ public class ReassignObjectStore extends DeploymentOp {
 		logger.info(Messages.ReassignOSValidation_CF_Progress);
 		updateProgressStatus(Messages.ReassignOSValidation_CF_Progress);
 		int check = checker.checkFCDs(srcDomain, destDomain);
-		if (check == 0) {
-			properties.setProperty(PROP_FIXEDCONTENTDEVICES, VALIDATE_STATUS[0]);
+		if (check == VStatus.PASS) {
+			properties.setProperty(PROP_FIXEDCONTENTDEVICES, VALIDATE_STATUS[VStatus.PASS]);
 			nValidationOK++;
-			logger.info(VALIDATE_STATUS[0] + ": " + Messages.ReassignOSValidation_CF_Success);
-		} else if (check == 1) {
-			properties.setProperty(PROP_FIXEDCONTENTDEVICES, VALIDATE_STATUS[1]);
+			logger.info(VALIDATE_STATUS[VStatus.PASS] + ": " + Messages.ReassignOSValidation_CF_Success);
+		} else if (check == VStatus.PASS1) {
+			properties.setProperty(PROP_FIXEDCONTENTDEVICES, VALIDATE_STATUS[VStatus.PASS1]);
 			nValidationOK++;
-			logger.info(VALIDATE_STATUS[1] + ": " + Messages.ReassignOSValidation_CF_Success_Match);
-		} else if (check == 6) {
-			properties.setProperty(PROP_FIXEDCONTENTDEVICES, VALIDATE_STATUS[6]);
+			logger.info(VALIDATE_STATUS[VStatus.PASS1] + ": " + Messages.ReassignOSValidation_CF_Success_Match);
+		} else if (check == VStatus.WARN1) {
+			properties.setProperty(PROP_FIXEDCONTENTDEVICES, VALIDATE_STATUS[VStatus.WARN1]);
 			nValidationWarning++;
-			logger.warn(VALIDATE_STATUS[6] + ": " + Messages.ReassignOSValidation_CF_Warning_NotMatch);
+			logger.warn(VALIDATE_STATUS[VStatus.WARN1] + ": " + Messages.ReassignOSValidation_CF_Warning_NotMatch);
 		} else {
-			properties.setProperty(PROP_FIXEDCONTENTDEVICES, VALIDATE_STATUS[7]);
+			properties.setProperty(PROP_FIXEDCONTENTDEVICES, VALIDATE_STATUS[VStatus.WARN2]);
 			nValidationWarning++;
-			logger.warn(VALIDATE_STATUS[7] + ": " + Messages.ReassignOSValidation_CF_Warning_Missing);
+			logger.warn(VALIDATE_STATUS[VStatus.WARN2] + ": " + Messages.ReassignOSValidation_CF_Warning_Missing);
 		}
 	}
 
@@ -1420,7 +1421,7 @@ public class ReassignObjectStore extends DeploymentOp {
 	private boolean createOSs() throws AbortOperationException {
 		boolean success = true;
 		if (objectStores.isEmpty()) {
-			properties.setProperty(PROP_EXISTINGOS, VALIDATE_STATUS[8]);
+			properties.setProperty(PROP_EXISTINGOS, VALIDATE_STATUS[VStatus.ERROR]);
 			return success;
 		}
 		Iterator<ObjectStore> i = objectStores.values().iterator();
