@@ -4,6 +4,7 @@ import com.fentanix.apiimpl.util.BaseLogger;
 import com.fentanix.apiimpl.util.SubSystem;
 import com.fentanix.deployment.common.Messages;
 import com.fentanix.deployment.common.Util;
+import com.fentanix.deployment.common.VStatus;
 import com.fentanix.deployment.common.XPathUtil;
 import com.fentanix.deployment.engine.AbortOperationException;
 
@@ -105,24 +106,24 @@ public class ReassignReport {
             // keys fall into this group unless their value happens to equal a status string.
             int i = validateValue(value);
             switch(i){
-            case 0:
-            case 1:
+            case VStatus.PASS:
+            case VStatus.PASS1:
                 nP8pass++;
                 break;
-            case 5:
-            case 6:
-            case 7:
+            case VStatus.WARN:
+            case VStatus.WARN1:
+            case VStatus.WARN2:
                 nP8warn++;
                 break;
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
+            case VStatus.ERROR:
+            case VStatus.ERROR1:
+            case VStatus.ERROR2:
+            case VStatus.ERROR3:
+            case VStatus.ERROR4:
+            case VStatus.ERROR5:
+            case VStatus.ERROR6:
+            case VStatus.ERROR7:
+            case VStatus.ERROR8:
                 nP8error++;
                 break;
             }
@@ -280,11 +281,11 @@ public class ReassignReport {
     private static String addXml(String title,String status,String reason){
         StringBuffer sb = new StringBuffer();
         String temp = status;
-        if(status.indexOf(ReassignObjectStore.VALIDATE_STATUS[0])==0)
+        if(status.indexOf(ReassignObjectStore.VALIDATE_STATUS[VStatus.PASS])==0)
             temp = Messages.Pass;
-        else if(status.indexOf(ReassignObjectStore.VALIDATE_STATUS[5])==0)
+        else if(status.indexOf(ReassignObjectStore.VALIDATE_STATUS[VStatus.WARN])==0)
             temp = Messages.Warning;
-        else if(status.indexOf(ReassignObjectStore.VALIDATE_STATUS[8])==0)
+        else if(status.indexOf(ReassignObjectStore.VALIDATE_STATUS[VStatus.ERROR])==0)
             temp = Messages.Error;
         // Escaping happens after the mapping, so both localized and raw text are escaped.
         status = XPathUtil.addCleanXMLText(temp);
@@ -309,21 +310,21 @@ public class ReassignReport {
             return newLine;
         }
         String reason = "";
-        String newStatus = ReassignObjectStore.VALIDATE_STATUS[0];
+        String newStatus = ReassignObjectStore.VALIDATE_STATUS[VStatus.PASS];
         switch(validateValue(status)){
-        case 0:
+        case VStatus.PASS:
             reason = Messages.ReassignOSValidation_PE_Success;
             break;
-        case 5:
-            newStatus = ReassignObjectStore.VALIDATE_STATUS[5];
+        case VStatus.WARN:
+            newStatus = ReassignObjectStore.VALIDATE_STATUS[VStatus.WARN];
             reason = Messages.ReassignOSValidation_PE_Warning;
             break;
-        case 8:
-        case 9:
-        case 10:
-        case 11:
-        case 12:
-            newStatus = ReassignObjectStore.VALIDATE_STATUS[8];
+        case VStatus.ERROR:
+        case VStatus.ERROR1:
+        case VStatus.ERROR2:
+        case VStatus.ERROR3:
+        case VStatus.ERROR4:
+            newStatus = ReassignObjectStore.VALIDATE_STATUS[VStatus.ERROR];
             reason = Messages.ReassignOSValidation_PE_Error;
         }
         return addXml(Messages.ReassignOSValidation_PE_Title,newStatus,reason);
@@ -335,10 +336,10 @@ public class ReassignReport {
         }
         String reason = "";
         switch(validateValue(status)){
-        case 0:
+        case VStatus.PASS:
             reason = Messages.ReassignOSValidation_RE_Success;
             break;
-        case 5:
+        case VStatus.WARN:
             reason = Messages.ReassignOSValidation_RE_Warning;
         }
         // The raw status is passed through unchanged, so addXml decides how it is labelled. An
@@ -352,16 +353,16 @@ public class ReassignReport {
         }
         String reason = "";
         switch(validateValue(status)){
-        case 0:
+        case VStatus.PASS:
             reason = Messages.ReassignOSValidation_MS_Success;
             break;
-        case 1:
+        case VStatus.PASS1:
             reason = Messages.ReassignOSValidation_MS_Success_Match;
             break;
-        case 6:
+        case VStatus.WARN1:
             reason = Messages.ReassignOSValidation_MS_Warning_NotMatch;
             break;
-        case 7:
+        case VStatus.WARN2:
             reason = Messages.ReassignOSValidation_MS_Warning_Missing;
         }
         return addXml(Messages.ReassignOSValidation_MS_Title,status,reason);
@@ -373,16 +374,16 @@ public class ReassignReport {
         }
         String reason = "";
         switch(validateValue(status)){
-        case 0:
+        case VStatus.PASS:
             reason = Messages.ReassignOSValidation_CF_Success;
             break;
-        case 1:
+        case VStatus.PASS1:
             reason = Messages.ReassignOSValidation_CF_Success_Match;
             break;
-        case 6:
+        case VStatus.WARN1:
             reason = Messages.ReassignOSValidation_CF_Warning_NotMatch;
             break;
-        case 7:
+        case VStatus.WARN2:
             reason = Messages.ReassignOSValidation_CF_Warning_Missing;
         }
         return addXml(Messages.ReassignOSValidation_CF_Title,status,reason);
@@ -394,10 +395,10 @@ public class ReassignReport {
         }
         String reason = "";
         switch(validateValue(status)){
-        case 0:
+        case VStatus.PASS:
             reason = Messages.ReassignOSValidation_DS_Success;
             break;
-        case 8:
+        case VStatus.ERROR:
             reason = Messages.ReassignOSValidation_DS_Error;
         }
         return addXml(Messages.ReassignOSValidation_DS_Title,status,reason);
@@ -409,10 +410,10 @@ public class ReassignReport {
         }
         String reason = "";
         switch(validateValue(status)){
-        case 0:
+        case VStatus.PASS:
             reason = Messages.ReassignOSValidation_OS_Success;
             break;
-        case 8:
+        case VStatus.ERROR:
             reason = Messages.ReassignOSValidation_OS_Error;
         }
         return addXml(Messages.ReassignOSValidation_OS_Title,status,reason);
@@ -424,25 +425,25 @@ public class ReassignReport {
         }
         String reason = "";
         switch(validateValue(status)){
-        case 0:
+        case VStatus.PASS:
             reason = Messages.ReassignOSValidation_KS_Success;
             break;
-        case 5:
+        case VStatus.WARN:
             reason = Messages.ReassignOSValidation_KS_Warning_Key_Service_Config_Must_Match;
             break;
-        case 6:
+        case VStatus.WARN1:
             reason = Messages.ReassignOSValidation_KS_Warning_Key_Service_Config_Must_Match1;
             break;
-        case 7:
+        case VStatus.WARN2:
             reason = Messages.ReassignOSValidation_KS_Warning_Key_Must_Match;
             break;
-        case 8:
+        case VStatus.ERROR:
             reason = Messages.ReassignOSValidation_KS_Error_Key_Svc_Not_Configured;
             break;
-        case 9:
+        case VStatus.ERROR1:
             reason = Messages.ReassignOSValidation_KS_Error_Key_Svc_Types_Differ;
             break;
-        case 10:
+        case VStatus.ERROR2:
             reason = Messages.ReassignOSValidation_KS_Error_Key_Svc_Conns_Differ;
         }
         return addXml(Messages.ReassignOSValidation_KS_Title,status,reason);
@@ -455,23 +456,23 @@ public class ReassignReport {
         String reason = "";
         // Indices 0 to 2 count as success and 8 to 16 as error. Any other value keeps entry 0 and
         // an empty reason.
-        String newStatus = ReassignObjectStore.VALIDATE_STATUS[0];
+        String newStatus = ReassignObjectStore.VALIDATE_STATUS[VStatus.PASS];
         switch(validateValue(status)){
-        case 0:
-        case 1:
-        case 2:
+        case VStatus.PASS:
+        case VStatus.PASS1:
+        case VStatus.PASS2:
             reason = Messages.ReassignOSValidation_SDC_Success;
             break;
-        case 8:
-        case 9:
-        case 10:
-        case 11:
-        case 12:
-        case 13:
-        case 14:
-        case 15:
-        case 16:
-            newStatus = ReassignObjectStore.VALIDATE_STATUS[8];
+        case VStatus.ERROR:
+        case VStatus.ERROR1:
+        case VStatus.ERROR2:
+        case VStatus.ERROR3:
+        case VStatus.ERROR4:
+        case VStatus.ERROR5:
+        case VStatus.ERROR6:
+        case VStatus.ERROR7:
+        case VStatus.ERROR8:
+            newStatus = ReassignObjectStore.VALIDATE_STATUS[VStatus.ERROR];
             reason = Messages.ReassignOSValidation_SDC_Error;
         }
         return addXml(Messages.ReassignOSValidation_SDC_Title,newStatus,reason);
@@ -483,13 +484,13 @@ public class ReassignReport {
         }
         String reason = "";
         switch(validateValue(status)){
-        case 0:
+        case VStatus.PASS:
             reason = Messages.ReassignOSValidation_DBC_Success;
             break;
-        case 1:
+        case VStatus.PASS1:
             reason = Messages.ReassignOSValidation_DBC_Success_Match;
             break;
-        case 8:
+        case VStatus.ERROR:
             reason = Messages.ReassignOSValidation_DBC_Error;
         }
         return addXml(Messages.ReassignOSValidation_DBC_Title,status,reason);
@@ -501,10 +502,10 @@ public class ReassignReport {
         }
         String reason = "";
         switch(validateValue(status)){
-        case 0:
+        case VStatus.PASS:
             reason = Messages.ReassignOSValidation_RM_Success;
             break;
-        case 5:
+        case VStatus.WARN:
             reason = Messages.ReassignOSValidation_RM_Warning;
         }
         return addXml(Messages.ReassignOSValidation_RM_Title,status,reason);
@@ -521,16 +522,16 @@ public class ReassignReport {
         }
         String reason = "";
         switch(validateValue(status)){
-        case 0:
+        case VStatus.PASS:
             reason = Messages.ReassignOSValidation_SV_Success;
             break;
-        case 5:
+        case VStatus.WARN:
             reason = Messages.ReassignOSValidation_SV_Warning;
             break;
-        case 8:
+        case VStatus.ERROR:
             reason = Messages.ReassignOSValidation_SV_Error_Down_Version;
             break;
-        case 10:
+        case VStatus.ERROR2:
             reason = Messages.ReassignOSValidation_SV_Error_Old_Version;
         }
         return addXml(Messages.ReassignOSValidation_SV_Title,status,reason);
@@ -542,13 +543,13 @@ public class ReassignReport {
         }
         String reason = "";
         switch(validateValue(status)){
-        case 0:
+        case VStatus.PASS:
             reason = Messages.ReassignOSValidation_ST_Success;
             break;
-        case 1:
+        case VStatus.PASS1:
             reason = Messages.ReassignOSValidation_ST_Success_Match;
             break;
-        case 7:
+        case VStatus.WARN2:
             reason = Messages.ReassignOSValidation_ST_Warning;
         }
         return addXml(Messages.ReassignOSValidation_ST_Title,status,reason);
@@ -560,10 +561,10 @@ public class ReassignReport {
         }
         String reason = "";
         switch(validateValue(status)){
-        case 0:
+        case VStatus.PASS:
             reason = Messages.ReassignOSValidation_FT_Success;
             break;
-        case 5:
+        case VStatus.WARN:
             reason = Messages.ReassignOSValidation_FT_Warning;
         }
         return addXml(Messages.ReassignOSValidation_FT_Title,status,reason);
