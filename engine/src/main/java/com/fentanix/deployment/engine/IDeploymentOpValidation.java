@@ -16,7 +16,7 @@ public interface IDeploymentOpValidation extends IDeploymentOp {
 	public ObjectStore retrieveObjectStore(String displayName);
 
 	/** Verifies a user or group is valid for the OS. **/
-	public boolean verifyPrincipalExists(String osName, String nameOrSID, String pType);
+	public boolean verifyPrincipalExists(String dn, String shortName, String sid);
 
     /**
      * Verifies a parent object exists in a given Object Store (similar to user
