@@ -27,7 +27,7 @@ public interface IDeploymentOpValidationIPO extends IDeploymentOpValidation, IDe
     public void validateImportOnObject(Vector<IDeploymentModuleIPO> modules) throws AbortOperationException;
 
     /** Sets explicit permission on objects and nulls out the instantiating scope if it does not exist in the target. Does not sent to source. **/
-    public void validatePrincipal(IndependentlyPersistableObject ipo, String symName, String princType) throws AbortOperationException;
+    public void validatePrincipal(IndependentlyPersistableObject ipo, String shortName, String sid) throws AbortOperationException;
 
     /** Overrides the base method. **/
     @Override
