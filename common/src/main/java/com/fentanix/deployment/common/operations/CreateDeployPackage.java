@@ -85,8 +85,8 @@ public class CreateDeployPackage extends DeploymentOp
 		Node nodeEnvironment = XPathUtil.getNodeUsingXPath(cmdDoc, "/DeploymentOperation/CreateDeployPackage/Environment"); //$NON-NLS-1$
 		environment = valueOf(nodeEnvironment);
 
-		Node nodeExportManifestFilePath = XPathUtil.getNodeUsingXPath(cmdDoc, "/DeploymentOperation/CreateDeployPackage/DeployPackage"); //$NON-NLS-1$
-		deployPackage = valueOf(nodeExportManifestFilePath);
+		Node nodeDeployPackage = XPathUtil.getNodeUsingXPath(cmdDoc, "/DeploymentOperation/CreateDeployPackage/DeployPackage"); //$NON-NLS-1$
+		deployPackage = valueOf(nodeDeployPackage);
 
 		Node nodeDeployDataSet = XPathUtil.getNodeUsingXPath(cmdDoc, "/DeploymentOperation/CreateDeployPackage/DeployDataSet"); //$NON-NLS-1$
 		deployDataset = valueOf(nodeDeployDataSet);
