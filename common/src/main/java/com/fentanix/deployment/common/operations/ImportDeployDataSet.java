@@ -228,10 +228,10 @@ public class ImportDeployDataSet
         String p8URL = environmentConfig.getURL();
         String username = environmentConfig.getUsername();
         String password = this.getPassword(environmentConfig);
-        String connectionString =
+        String appServer =
                 environmentConfig.getApplicationServer();
         // create the CPEDomain object
-        cpedom = new CPEDomain(connectionString,
+        cpedom = new CPEDomain(appServer,
                 username,
                 password,
                 p8URL,
