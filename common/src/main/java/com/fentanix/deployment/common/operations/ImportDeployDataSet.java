@@ -428,17 +428,17 @@ public class ImportDeployDataSet
      * named by the first argument is found. A null result means no storage policy is handed to the
      * importer.
      */
-    private StoragePolicy getStoragePolicy(String storePolicy,
+    private StoragePolicy getStoragePolicy(String osName,
                                            String id,
                                            Domain domain)
             throws AbortOperationException {
         StoragePolicy sp = null;
-        if ((storePolicy != null) && (storePolicy.length() > 0) && (id != null) &&
+        if ((osName != null) && (osName.length() > 0) && (id != null) &&
                 (id.length() > 0)) {
             if (domain != null) {
                 ObjectStore os =
                         (ObjectStore) domain.fetchObject("ObjectStore",
-                        storePolicy,
+                        osName,
                         null);
                 if (os != null) {
                     sp =
