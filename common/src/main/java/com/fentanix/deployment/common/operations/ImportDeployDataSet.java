@@ -686,10 +686,10 @@ public class ImportDeployDataSet
                         AuditOnly)) || (auditOption.equals(ImportOptionSet.AuditOption.ImportWithAudit)))) {
                     // The elapsed time is in milliseconds from the start of processImport. It
                     // therefore includes option, catalog and script setup, not only runImport.
-                    long lEndTime =
+                    long lElapsedTime =
                             new Date().getTime() - lStartTime;
                     completeAuditFile(importer,
-                            lEndTime,
+                            lElapsedTime,
                             status);
                 }
             }
