@@ -80,8 +80,8 @@ public class MapData extends DeploymentOp {
         if (typeValue.equals("ObjectStore")) {
             // Storage policy and storage area mapping is on unless the attribute says otherwise
             mapType = DeploymentConstants.MapType.OBJECT_STORE;
-            Node nodeRetrieveOSInfoOp = XPathUtil.getNodeUsingXPath(node, "/DeploymentOperation/MapData");
-            NamedNodeMap attr = nodeRetrieveOSInfoOp.getAttributes();
+            Node nodeMapDataOp = XPathUtil.getNodeUsingXPath(node, "/DeploymentOperation/MapData");
+            NamedNodeMap attr = nodeMapDataOp.getAttributes();
             if (attr != null) {
                 Node value = attr.getNamedItem("mapStoragePolicies");
                 if (value != null) {
