@@ -69,9 +69,9 @@ public class UpgradeDeploymentTree extends DeploymentOp
 	}
 
 	@Override
-	public void performOperation(Executor executor, Shell shell, Display display, IProgressMonitor monitor, String... opFileSpecs) throws AbortOperationException
+	public void performOperation(Executor executor, Shell shell, Display display, IProgressMonitor monitor, String... passwords) throws AbortOperationException
 	{
-		super.performOperation(executor, shell, display, monitor, opFileSpecs);
+		super.performOperation(executor, shell, display, monitor, passwords);
 
 		logger.info(NLS.bind("Upgrade - Examining deployment tree: {0}", deploymentTreeLocation));
 
