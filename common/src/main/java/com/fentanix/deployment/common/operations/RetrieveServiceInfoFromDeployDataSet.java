@@ -91,14 +91,14 @@ public class RetrieveServiceInfoFromDeployDataSet extends DeploymentOpCreateHalf
 	 */
 	public static void createDeployOpFile(String deploymentOperationFilename,
 			String deploymentTreeLocation, String environment,
-			String exportDescriptorFileName, String mode) throws AbortOperationException {
+			String deployDataSet, String mode) throws AbortOperationException {
 		String newLine = System.getProperty("line.separator");
 		StringBuffer sb = new StringBuffer();
 
 		sb.append(DeploymentOp.getOperationXmlHeader(deploymentTreeLocation));
 		sb.append("\t<" + OPERATION_NAME + " mode=\"" + XPathUtil.addCleanXMLText(mode) + "\">" + newLine);
 		sb.append("\t\t<Environment>" + XPathUtil.addCleanXMLText(environment) + "</Environment>" + newLine);
-		sb.append("\t\t<DeployDataSet>" + XPathUtil.addCleanXMLText(exportDescriptorFileName) + "</DeployDataSet>" + newLine);
+		sb.append("\t\t<DeployDataSet>" + XPathUtil.addCleanXMLText(deployDataSet) + "</DeployDataSet>" + newLine);
 		sb.append("\t</" + OPERATION_NAME + ">" + newLine);
 		sb.append(DeploymentOp.getOperationXmlFooter());
 		String xmlContent = sb.toString();
