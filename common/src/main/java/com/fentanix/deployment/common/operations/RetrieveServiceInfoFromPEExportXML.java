@@ -36,8 +36,8 @@ public class RetrieveServiceInfoFromPEExportXML extends DeploymentOpCreateHalfMa
 		super(DeploymentConstants.MapType.SERVICE, node);
 		// These XPaths are absolute from the document root and must match the element nesting
 		// written by createDeployOpFile.
-		Node nodeType = XPathUtil.getNodeUsingXPath(node, "/DeploymentOperation/RetrieveServiceInfoFromPEExportXML/@mode");
-		this.mode = valueOf(nodeType);
+		Node nodeMode = XPathUtil.getNodeUsingXPath(node, "/DeploymentOperation/RetrieveServiceInfoFromPEExportXML/@mode");
+		this.mode = valueOf(nodeMode);
 		Node nodeExportDescriptorFileName = XPathUtil.getNodeUsingXPath(node, "/DeploymentOperation/RetrieveServiceInfoFromPEExportXML/PEExportXML/ExportDescriptorFileName");
 		this.exportDescriptorFileName = valueOf(nodeExportDescriptorFileName);
 	}
