@@ -62,8 +62,8 @@ public class RetrieveServiceInfoFromDeployDataSet extends DeploymentOpCreateHalf
 		Node nodeMode = XPathUtil.getNodeUsingXPath(node, "@mode");
 		this.mode = valueOf(nodeMode);
 
-		Node nodeDeployDataSetCatalogFileName = XPathUtil.getNodeUsingXPath(node, "DeployDataSet");
-		this.deployDataSet = valueOf(nodeDeployDataSetCatalogFileName);
+		Node nodeDeployDataSet = XPathUtil.getNodeUsingXPath(node, "DeployDataSet");
+		this.deployDataSet = valueOf(nodeDeployDataSet);
 
 	}
 
