@@ -1454,7 +1454,7 @@ public class ReassignObjectStore extends DeploymentOp {
 	 */
 	private static boolean isPre552Domain(ECMDomain domain) {
     	int ver = MoveOSPrerequisites.getDomainVersion(domain);
-		return ver < 24;
+		return ver < MoveOSPrerequisites.VERSION_5_5_2_SCHEMA;
 	}
 
 	/**
