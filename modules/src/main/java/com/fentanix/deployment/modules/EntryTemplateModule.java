@@ -775,10 +775,10 @@ public class EntryTemplateModule extends ModuleBase_ObjectStore
                 if ((op.getMapType() == DeploymentConstants.MapType.PRINCIPAL) && (matchingNodeInContent instanceof JSONObject))
                 {
                     JSONObject permission = (JSONObject)matchingNodeInContent;
-                    String granteeIdStr = permission.optString("granteeName").trim();  //$NON-NLS-1$
+                    String granteeNameStr = permission.optString("granteeName").trim();  //$NON-NLS-1$
                     IRegistry reg = op.getRegistry();
 
-                    if (!reg.isPrincipalImmutable(granteeIdStr))
+                    if (!reg.isPrincipalImmutable(granteeNameStr))
                     {
                         String granteeTypeStr = permission.optString("granteeType").trim();  //$NON-NLS-1$
                         if (granteeTypeStr != null)
@@ -789,7 +789,7 @@ public class EntryTemplateModule extends ModuleBase_ObjectStore
                         // The same grantee string fills the second, third and fourth principal
                         // fields, and the SID is null, which is why convertContent tries every
                         // lookup key in turn.
-                        reg.registerSourcePrincipal(null, granteeIdStr, granteeIdStr, granteeIdStr, granteeTypeStr);
+                        reg.registerSourcePrincipal(null, granteeNameStr, granteeNameStr, granteeNameStr, granteeTypeStr);
                     }
                 }
             }
