@@ -1194,11 +1194,11 @@ public class ProcessEngineModule implements IDeploymentModuleXML, IDeploymentCip
 		} catch (XPathExpressionException e) {}
 	}
 	
-	private void validatePDFromSecurityList(IDeploymentOpValidationXML op, Node sysConfigNode, XPathExpression expSecSet, String ACLtype){
+	private void validatePDFromSecurityList(IDeploymentOpValidationXML op, Node aNode, XPathExpression expSecSet, String ACLtype){
 		
 		InstanceData instanceData = (InstanceData) op.getInstanceData();
 		try {
-			NodeList secList = (NodeList)expSecSet.evaluate(sysConfigNode, XPathConstants.NODESET);
+			NodeList secList = (NodeList)expSecSet.evaluate(aNode, XPathConstants.NODESET);
 			int nNodes = secList==null? 0 : secList.getLength();
 			for (int i=0; i< nNodes; i++) {
 				Node n = secList.item(i);
