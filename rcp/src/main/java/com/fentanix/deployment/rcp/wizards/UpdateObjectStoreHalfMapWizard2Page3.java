@@ -12,6 +12,7 @@ import org.eclipse.help.HelpSystem;
 import org.eclipse.help.IContext;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardPage;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
@@ -82,7 +83,7 @@ public class UpdateObjectStoreHalfMapWizard2Page3 extends WizardPage
 	}
 
 	public void createControl(Composite parent) {
-		Composite container = new Composite(parent, 0);
+		Composite container = new Composite(parent, SWT.NONE);
 		GridLayout gridLayout = new GridLayout();
 		gridLayout.verticalSpacing = 10;
 		container.setLayout(gridLayout);
@@ -90,27 +91,27 @@ public class UpdateObjectStoreHalfMapWizard2Page3 extends WizardPage
 
 		GridData gdata = new GridData();
 		// 4 is SWT.FILL.
-		gdata.horizontalAlignment = 4;
+		gdata.horizontalAlignment = SWT.FILL;
 		gdata.minimumWidth = 164;
 		gdata.grabExcessHorizontalSpace = true;
 
-		Composite composite = new Composite(container, 0);
+		Composite composite = new Composite(container, SWT.NONE);
 		// SWT.FILL horizontally and SWT.CENTER (16777216) vertically, filling the width but not
 		// the height.
-		GridData gd_composite = new GridData(4, 16777216, true, false, 1, 1);
+		GridData gd_composite = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
 		gd_composite.widthHint = 264;
 		composite.setLayoutData(gd_composite);
 		GridLayout gridLayout_1 = new GridLayout();
 		composite.setLayout(gridLayout_1);
 
-		Group storageGroup = new Group(composite, 0);
+		Group storageGroup = new Group(composite, SWT.NONE);
 		storageGroup.setText(com.fentanix.deployment.rcp.Messages.UpdateObjectStoreHalfMapDlg_1);
 		GridLayout storageLayout = new GridLayout();
 		storageGroup.setLayout(storageLayout);
 
 		// Style 32 is SWT.CHECK. The initial state comes from the field, so a re-created control
 		// shows the last choice.
-		final Button includeStoragePoliciesButton = new Button(storageGroup, 32);
+		final Button includeStoragePoliciesButton = new Button(storageGroup, SWT.CHECK);
 		includeStoragePoliciesButton.setText(com.fentanix.deployment.rcp.Messages.UpdateObjectStoreHalfMapDlg_3);
 		includeStoragePoliciesButton.setSelection(this.includeStoragePolicies);
 		includeStoragePoliciesButton.addSelectionListener(new SelectionAdapter() {
@@ -118,7 +119,7 @@ public class UpdateObjectStoreHalfMapWizard2Page3 extends WizardPage
 				includeStoragePolicies = includeStoragePoliciesButton.getSelection();
 			}
 		});
-		final Button includeStorageAreasButton = new Button(storageGroup, 32);
+		final Button includeStorageAreasButton = new Button(storageGroup, SWT.CHECK);
 		includeStorageAreasButton.setText(com.fentanix.deployment.rcp.Messages.UpdateObjectStoreHalfMapDlg_2);
 		includeStorageAreasButton.setSelection(this.includeStorageAreas);
 		includeStorageAreasButton.addSelectionListener(new SelectionAdapter() {
@@ -126,9 +127,9 @@ public class UpdateObjectStoreHalfMapWizard2Page3 extends WizardPage
 				includeStorageAreas = includeStorageAreasButton.getSelection();
 			}
 		});
-		Group selectModeGroup = new Group(composite, 0);
+		Group selectModeGroup = new Group(composite, SWT.NONE);
 		// SWT.FILL horizontally and SWT.TOP (128) vertically.
-		GridData gd_selectModeGroup = new GridData(4, 128, true, false);
+		GridData gd_selectModeGroup = new GridData(SWT.FILL, SWT.TOP, true, false);
 		gd_selectModeGroup.widthHint = 264;
 		selectModeGroup.setLayoutData(gd_selectModeGroup);
 		selectModeGroup.setText(com.fentanix.deployment.rcp.Messages.SharedLabel_Select_Mode);
@@ -141,7 +142,7 @@ public class UpdateObjectStoreHalfMapWizard2Page3 extends WizardPage
 
 		// Style 16 is SWT.RADIO. Merge starts selected to match the initial overwriteMode of
 		// false.
-		Button mergeButton = new Button(selectModeGroup, 16);
+		Button mergeButton = new Button(selectModeGroup, SWT.RADIO);
 		mergeButton.setText(com.fentanix.deployment.rcp.Messages.SharedLabel_Merge);
 		mergeButton.setSelection(true);
 		mergeButton.addSelectionListener(new SelectionAdapter() {
@@ -149,7 +150,7 @@ public class UpdateObjectStoreHalfMapWizard2Page3 extends WizardPage
 				overwriteMode = false;
 			}
 		});
-		Button overwriteButton = new Button(selectModeGroup, 16);
+		Button overwriteButton = new Button(selectModeGroup, SWT.RADIO);
 		overwriteButton.setText(com.fentanix.deployment.rcp.Messages.SharedLabel_Overwrite);
 		overwriteButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
