@@ -460,7 +460,7 @@ public class EnvironmentEditor extends DeployEditorBase {
         FormData fd_appServerLabel = new FormData();
         // 1024 is the value of SWT.BOTTOM, so this row hangs below the control above it. Every
         // later row uses the same constant.
-        fd_appServerLabel.top = new FormAttachment(connConnection, 9, 1024);
+        fd_appServerLabel.top = new FormAttachment(connConnection, 9, SWT.BOTTOM);
         fd_appServerLabel.right = new FormAttachment(20, -10);
         fd_appServerLabel.left = new FormAttachment(0, 5);
         appServerLabel.setLayoutData(fd_appServerLabel);
@@ -469,7 +469,7 @@ public class EnvironmentEditor extends DeployEditorBase {
         connAppServer = new Combo(urlGroup, SWT.BORDER | SWT.READ_ONLY);
         FormData fd_connAppServer = new FormData();
         fd_connAppServer.right = new FormAttachment(100, -5);
-        fd_connAppServer.top = new FormAttachment(connConnection, 5, 1024);
+        fd_connAppServer.top = new FormAttachment(connConnection, 5, SWT.BOTTOM);
         fd_connAppServer.left = new FormAttachment(20, 0);
         connAppServer.setLayoutData(fd_connAppServer);
         connAppServer.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
@@ -515,7 +515,7 @@ public class EnvironmentEditor extends DeployEditorBase {
         // Server
         Label serverLabel = new Label(urlGroup, SWT.LEFT);
         FormData fd_serverLabel = new FormData();
-        fd_serverLabel.top = new FormAttachment(connAppServer, 9, 1024);
+        fd_serverLabel.top = new FormAttachment(connAppServer, 9, SWT.BOTTOM);
         fd_serverLabel.right = new FormAttachment(20, -10);
         fd_serverLabel.left = new FormAttachment(0, 5);
         serverLabel.setLayoutData(fd_serverLabel);
@@ -524,7 +524,7 @@ public class EnvironmentEditor extends DeployEditorBase {
         connServer = new Text(urlGroup, SWT.SINGLE | SWT.BORDER);
         FormData fd_connServer = new FormData();
         fd_connServer.right = new FormAttachment(100, -5);
-        fd_connServer.top = new FormAttachment(connAppServer, 5, 1024);
+        fd_connServer.top = new FormAttachment(connAppServer, 5, SWT.BOTTOM);
         fd_connServer.left = new FormAttachment(20, 0);
         connServer.setLayoutData(fd_connServer);
         
@@ -539,7 +539,7 @@ public class EnvironmentEditor extends DeployEditorBase {
         // Port
         Label portLabel = new Label(urlGroup, SWT.LEFT);
         FormData fd_portLabel = new FormData();
-        fd_portLabel.top = new FormAttachment(connServer, 9, 1024);
+        fd_portLabel.top = new FormAttachment(connServer, 9, SWT.BOTTOM);
         fd_portLabel.right = new FormAttachment(20, -10);
         fd_portLabel.left = new FormAttachment(0, 5);
         portLabel.setLayoutData(fd_portLabel);
@@ -550,7 +550,7 @@ public class EnvironmentEditor extends DeployEditorBase {
         connPort = new Combo(urlGroup, SWT.DROP_DOWN);
         FormData fd_connPort = new FormData();
         fd_connPort.right = new FormAttachment(100, -5);
-        fd_connPort.top = new FormAttachment(connServer, 5, 1024);
+        fd_connPort.top = new FormAttachment(connServer, 5, SWT.BOTTOM);
         fd_connPort.left = new FormAttachment(20, 0);
         connPort.setLayoutData(fd_connPort);
         connPort.add("9080 - WebSphere Default");
@@ -569,7 +569,7 @@ public class EnvironmentEditor extends DeployEditorBase {
         // Path
         Label pathLabel = new Label(urlGroup, SWT.LEFT);
         FormData fd_pathLabel = new FormData();
-        fd_pathLabel.top = new FormAttachment(connPort, 9, 1024);
+        fd_pathLabel.top = new FormAttachment(connPort, 9, SWT.BOTTOM);
         fd_pathLabel.right = new FormAttachment(20, -10);
         fd_pathLabel.left = new FormAttachment(0, 5);
         pathLabel.setLayoutData(fd_pathLabel);
@@ -578,7 +578,7 @@ public class EnvironmentEditor extends DeployEditorBase {
         connPath = new Text(urlGroup, SWT.SINGLE | SWT.BORDER);
         FormData fd_connPath = new FormData();
         fd_connPath.right = new FormAttachment(100, -5);
-        fd_connPath.top = new FormAttachment(connPort, 5, 1024);
+        fd_connPath.top = new FormAttachment(connPort, 5, SWT.BOTTOM);
         fd_connPath.left = new FormAttachment(20, 0);
         connPath.setLayoutData(fd_connPath);
 
@@ -593,7 +593,7 @@ public class EnvironmentEditor extends DeployEditorBase {
         // URL
         Label urlLabel = new Label(urlGroup, SWT.LEFT);
         FormData fd_urlLabel = new FormData();
-        fd_urlLabel.top = new FormAttachment(connPath, 9, 1024);
+        fd_urlLabel.top = new FormAttachment(connPath, 9, SWT.BOTTOM);
         fd_urlLabel.right = new FormAttachment(20, -10);
         fd_urlLabel.left = new FormAttachment(0, 5);
         urlLabel.setLayoutData(fd_urlLabel);
@@ -602,7 +602,7 @@ public class EnvironmentEditor extends DeployEditorBase {
         connURL = new Text(urlGroup, SWT.SINGLE | SWT.BORDER);
         FormData fd_connURL = new FormData();
         fd_connURL.right = new FormAttachment(100, -5);
-        fd_connURL.top = new FormAttachment(connPath, 5, 1024);
+        fd_connURL.top = new FormAttachment(connPath, 5, SWT.BOTTOM);
         fd_connURL.left = new FormAttachment(20, 0);
         connURL.setLayoutData(fd_connURL);
 
@@ -643,7 +643,7 @@ public class EnvironmentEditor extends DeployEditorBase {
         Group accountGroup = new Group(connGroup, SWT.SHADOW_NONE);
         FormData fd_accountGroup = new FormData();
         fd_accountGroup.right = new FormAttachment(urlGroup, 0, SWT.RIGHT);
-        fd_accountGroup.top = new FormAttachment(urlGroup, 5, 1024);
+        fd_accountGroup.top = new FormAttachment(urlGroup, 5, SWT.BOTTOM);
         fd_accountGroup.left = new FormAttachment(urlGroup, 0, SWT.LEFT);
         accountGroup.setLayoutData(fd_accountGroup);
         FormLayout fl_accountGroup = new FormLayout();
@@ -685,7 +685,7 @@ public class EnvironmentEditor extends DeployEditorBase {
         // Password
         passwordLabel = new Label(accountGroup, SWT.LEFT);
         FormData fd_passwordLabel = new FormData();
-        fd_passwordLabel.top = new FormAttachment(connUsername, 9, 1024);
+        fd_passwordLabel.top = new FormAttachment(connUsername, 9, SWT.BOTTOM);
         fd_passwordLabel.right = new FormAttachment(20, -10);
         fd_passwordLabel.left = new FormAttachment(0, 5);
         passwordLabel.setLayoutData(fd_passwordLabel);
@@ -695,7 +695,7 @@ public class EnvironmentEditor extends DeployEditorBase {
         connPassword = new Text(accountGroup, SWT.SINGLE | SWT.PASSWORD | SWT.BORDER);
         FormData fd_connPassword = new FormData();
         fd_connPassword.right = new FormAttachment(connUsername, 0, SWT.RIGHT);
-        fd_connPassword.top = new FormAttachment(connUsername, 5, 1024);
+        fd_connPassword.top = new FormAttachment(connUsername, 5, SWT.BOTTOM);
         fd_connPassword.left = new FormAttachment(connUsername, 0, SWT.LEFT);
         connPassword.setLayoutData(fd_connPassword);
 

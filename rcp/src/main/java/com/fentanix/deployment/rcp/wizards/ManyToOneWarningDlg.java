@@ -150,12 +150,12 @@ public class ManyToOneWarningDlg extends org.eclipse.swt.widgets.Dialog {
 		
 		doNotShowButton = new Button(shell, SWT.CHECK);
 		
-		fd_warningMoreThanLabel.bottom = new FormAttachment(doNotShowButton,0,128);
+		fd_warningMoreThanLabel.bottom = new FormAttachment(doNotShowButton,0,SWT.TOP);
 		FormData fd_doNotShowButton = new FormData();
 		fd_doNotShowButton.bottom = new FormAttachment(0,185);
 		fd_doNotShowButton.top = new FormAttachment(0,150);
-		fd_doNotShowButton.right = new FormAttachment(warningMoreThanLabel,380,16384);
-		fd_doNotShowButton.left = new FormAttachment(warningMoreThanLabel, 0, 16384);
+		fd_doNotShowButton.right = new FormAttachment(warningMoreThanLabel,380,SWT.LEFT);
+		fd_doNotShowButton.left = new FormAttachment(warningMoreThanLabel, 0, SWT.LEFT);
 		doNotShowButton.setLayoutData(fd_doNotShowButton);
 		doNotShowButton.setText(Messages.ManyToOneWarningDlg_2);
 		

@@ -100,7 +100,7 @@ public class UpdateServicesHalfMapWizard2Page1  extends WizardPage {
 		fd_composite.bottom = new FormAttachment(0, 250);
 		fd_composite.right = new FormAttachment(100, 0);
 		// The mode group starts right below the data set control and ends 250 pixels from the top.
-		fd_composite.top = new FormAttachment(sourceExportDescriptor, 0, -1);
+		fd_composite.top = new FormAttachment(sourceExportDescriptor, 0, SWT.DEFAULT);
 		fd_composite.left = new FormAttachment(0, 0);
 		composite.setLayoutData(fd_composite);
 
