@@ -546,7 +546,7 @@ public class SelectDeploymentTreeDialog extends TitleAreaDialog
         
         //  create the combo holding the folder name and its mru entries
         folderNameCombo = new Combo (panel, SWT.NONE); 
-        folderNameCombo.setLayoutData(new GridData(400, -1));
+        folderNameCombo.setLayoutData(new GridData(400, SWT.DEFAULT));
         // The first MRU entry takes precedence over deploymentTreeDir; deploymentTreeDir is shown
         // only when the MRU list is empty.
         initializeFolderName(deploymentTreeDir);

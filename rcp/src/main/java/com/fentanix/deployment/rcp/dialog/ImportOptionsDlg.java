@@ -890,7 +890,7 @@ public class ImportOptionsDlg extends Dialog {
 		// The computed size plus padding (for example 385 x 755 becomes 425 x 875) is stored for
 		// getInitialSize. That works because the dialog area is created before the shell's initial
 		// size is asked for.
-		Point size = container.computeSize(-1, -1);
+		Point size = container.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		size.x += 40;
 		size.y += 120;
 		container.setSize(size);

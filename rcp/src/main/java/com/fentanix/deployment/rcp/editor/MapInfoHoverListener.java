@@ -137,7 +137,7 @@ public class MapInfoHoverListener implements Listener
 
                     // -1 is SWT.DEFAULT in both directions, which asks for the tip's preferred
                     // size.
-                    Point size = tip.computeSize(-1, -1);
+                    Point size = tip.computeSize(SWT.DEFAULT, SWT.DEFAULT);
                     // Left edge of column 0, clamped to at least 0 and never right of the pointer,
                     // placed just below the row.
                     Point pt = table.toDisplay(Math.min(event.x, Math.max(rect.x, 0)), (rect.y + rect.height));

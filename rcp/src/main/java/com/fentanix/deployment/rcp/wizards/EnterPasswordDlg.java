@@ -142,7 +142,7 @@ public class EnterPasswordDlg extends Dialog
         
         // Starts from the natural size and adds room for the buttons and trim, with a width of at
         // least 399. For example, 300x150 becomes 399x270.
-        Point size = composite.computeSize(-1, -1);
+        Point size = composite.computeSize(SWT.DEFAULT, SWT.DEFAULT);
         size.x = size.x+40;
         size.y = size.y+120;
         // Set minimum width

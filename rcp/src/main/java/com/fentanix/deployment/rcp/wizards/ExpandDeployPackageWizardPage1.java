@@ -420,7 +420,7 @@ public class ExpandDeployPackageWizardPage1 extends WizardPage {
 		// Measures the preferred size, applies the fixed size, then grows by any shortfall. For
 		// example, if the composite prefers 700 wide but gets 600 inside a 685-wide shell, the
 		// width becomes max(685, 685 + 100) = 785.
-		Point defaultSize = composite.computeSize(-1, -1, true);
+		Point defaultSize = composite.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
 		shell.setSize(PAGE_WIDTH, PAGE_HEIGHT);
 		Point newSize = composite.getSize();
 		pageWidth = Math.max(PAGE_WIDTH, ((PAGE_WIDTH + (defaultSize.x - newSize.x))));
