@@ -18,6 +18,7 @@ import java.util.Vector;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.osgi.util.NLS;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.ui.INewWizard;
 import org.eclipse.ui.IWorkbench;
@@ -205,10 +206,10 @@ public class UpdatePrincipalsHalfMapWizard2 extends Wizard implements INewWizard
 		}
 		// 200 is SWT.ICON_WARNING plus YES and NO. Only YES (64) goes on. NO or closing the box
 		// returns false without running anything.
-		MessageBox msgBox = new MessageBox(Plugin.getShell(), 200);
+		MessageBox msgBox = new MessageBox(Plugin.getShell(), SWT.ICON_WARNING | SWT.YES | SWT.NO);
 		msgBox.setMessage(com.fentanix.deployment.rcp.Messages.UpdatePrincipalsHalfMapWizard_60);
 		msgBox.setText(com.fentanix.deployment.rcp.Messages.UpdatePrincipalsHalfMapWizard_20);
-		if (msgBox.open() == 64) {
+		if (msgBox.open() == SWT.YES) {
 			return updatePrincipalHalfMapUsingLDAPWithoutFilter();
 		}
 
