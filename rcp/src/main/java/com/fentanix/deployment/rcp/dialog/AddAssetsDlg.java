@@ -714,7 +714,7 @@ public class AddAssetsDlg extends Dialog implements Observer
 		tabFolder = new CTabFolder(rhsContentPanel, SWT.BORDER);
 		formToolkit.adapt(tabFolder);
 		formToolkit.paintBordersFor(tabFolder);
-		tabFolder.setSelectionBackground(Display.getCurrent().getSystemColor(35));
+		tabFolder.setSelectionBackground(Display.getCurrent().getSystemColor(SWT.COLOR_TITLE_INACTIVE_BACKGROUND_GRADIENT));
 
 		// The real tab height is saved before it is set to 0, because showTabs restores tabs by
 		// setting this value back.
