@@ -205,7 +205,7 @@ public class ValidationReportDescriptor extends Composite {
 			public void verifyText(VerifyEvent e) {
 				// Only digits, Backspace and Delete are accepted from typed keys; pasted or set text
 				// must be all digits.
-				e.doit = e.character == 0x7F || // Delete
+				e.doit = e.character == SWT.DEL || // Delete
 						e.character == '\b' || // Backspace
 						(e.character >= '0' && e.character <= '9') || // 0-9
 						(e.character == 0 && e.text != null && e.text.matches("[0-9]*")); // pasted or set text
