@@ -28,6 +28,7 @@ import java.util.Vector;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.osgi.util.NLS;
+import org.eclipse.swt.SWT;
 import org.eclipse.ui.INewWizard;
 import org.eclipse.ui.IWorkbench;
 
@@ -288,7 +289,7 @@ public class ReassignOSWizard extends Wizard implements INewWizard {
         String reportFilePath = null;
         String msg = null;
         // 2 when nothing failed, 1 when any store failed; passed on to the exit dialog.
-        int msgType = 2;
+        int msgType = SWT.ICON_INFORMATION;
 
         StringBuffer sb = new StringBuffer();
         sb.append("<form>");
@@ -318,11 +319,11 @@ public class ReassignOSWizard extends Wizard implements INewWizard {
             }
             sb.append("<p/>");
             sb.append("<p/>");
-            msgType = 2;
+            msgType = SWT.ICON_INFORMATION;
         }
         else {
             if (failOSs.size()!=0) {
-                msgType = 1;
+                msgType = SWT.ICON_ERROR;
                 sb.append("<p><b>"+Messages.ReassignOSWizard_Summary_Failed+"</b></p>");
                 for (int i=0; i<failOSs.size(); i++) {
                     String osName = failOSs.get(i);
