@@ -20,6 +20,7 @@ import com.fentanix.deployment.rcp.wizards.ManyToOneWarningDlg;
 import java.io.File;
 
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
@@ -202,7 +203,7 @@ public class DeployAction_ConvertAssets2 extends DeployAction_Base
 				dlg.open();
 			
 				// If they cancel the many to one warning then do so here.
-			if ( dlg.getResult() == 1 )
+			if ( dlg.getResult() == Window.CANCEL )
 				return;
 			
 				boolean disable = dlg.disableManyToOneChecking();
@@ -238,7 +239,7 @@ public class DeployAction_ConvertAssets2 extends DeployAction_Base
 				dlg.open();
 			
 				// If they cancel the many to one warning then do so here.
-				if ( dlg.getResult() == 1 )
+				if ( dlg.getResult() == Window.CANCEL )
 					return;
 				
 				boolean disable = dlg.disableManyToOneChecking();
@@ -262,7 +263,7 @@ public class DeployAction_ConvertAssets2 extends DeployAction_Base
 		// These are only called if the user pressed ok to run the Deployment Operation
 		int retCode = dialog.getReturnCode();
 		// 0 is the OK code. Cancelling converts nothing.
-		if(retCode == 0) {
+		if(retCode == Window.OK) {
 			String exportDescriptorFile = wizard.getExportDescriptorFile();
 			String convertedAssetsFolder = wizard.getConvertedDeployDataSet();
 			convertCEDeployDataSet(pair, exportDescriptorFile, convertedAssetsFolder);

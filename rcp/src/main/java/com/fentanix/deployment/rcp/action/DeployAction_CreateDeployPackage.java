@@ -13,6 +13,7 @@ import com.fentanix.deployment.rcp.wizards.CreateDeployPackageWizard;
 
 import java.io.File;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -82,7 +83,7 @@ public class DeployAction_CreateDeployPackage extends DeployAction_Base
 		int result = dialog.open();
 
 		// 0 is the OK code. Cancelling creates no package.
-		if ( result == 0 )
+		if ( result == Window.OK )
 		{
 			String deployDataset = wizard.getDatasetPath();
 			String environmentName = wizard.getSourceEnvironment();

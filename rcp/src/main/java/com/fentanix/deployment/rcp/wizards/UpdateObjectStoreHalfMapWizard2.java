@@ -16,6 +16,7 @@ import com.fentanix.deployment.rcp.preferences.Preferences;
 import java.io.File;
 
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.ui.INewWizard;
@@ -126,7 +127,7 @@ public class UpdateObjectStoreHalfMapWizard2 extends Wizard implements INewWizar
 		boolean askPassword = fromDomain && (Preferences.isFIPS140ModeEnabled() || !this.persistPassword);
 		if (askPassword) {
 			EnterPasswordDlg passwordDlg = new EnterPasswordDlg(Plugin.getShell(), this.environmentName, this.userName);
-			if (passwordDlg.open() != 0) {
+			if (passwordDlg.open() != Window.OK) {
 				return false;
 			}
 			this.password = passwordDlg.getPassword();

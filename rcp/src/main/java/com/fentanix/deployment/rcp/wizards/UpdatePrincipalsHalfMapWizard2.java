@@ -16,6 +16,7 @@ import java.io.File;
 import java.util.Vector;
 
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
@@ -226,7 +227,7 @@ public class UpdatePrincipalsHalfMapWizard2 extends Wizard implements INewWizard
 		// password replaces the stored one for later runs of this wizard instance.
 		if ((fips140Enabled) || (!this.persistPassword)) {
 			passwordDlg = new EnterPasswordDlg(Plugin.getShell(), this.environmentName, this.userName);
-			if (passwordDlg.open() != 0) {
+			if (passwordDlg.open() != Window.OK) {
 				return false;
 			}
 			this.password = passwordDlg.getPassword();
@@ -295,7 +296,7 @@ public class UpdatePrincipalsHalfMapWizard2 extends Wizard implements INewWizard
 		EnterPasswordDlg passwordDlg;
 		if ((fips140Enabled) || (!this.persistPassword)) {
 			passwordDlg = new EnterPasswordDlg(Plugin.getShell(), this.environmentName, this.userName);
-			if (passwordDlg.open() != 0) {
+			if (passwordDlg.open() != Window.OK) {
 				return false;
 			}
 			this.password = passwordDlg.getPassword();
@@ -365,7 +366,7 @@ public class UpdatePrincipalsHalfMapWizard2 extends Wizard implements INewWizard
 		EnterPasswordDlg passwordDlg;
 		if ((fips140Enabled) || (!this.persistPassword)) {
 			passwordDlg = new EnterPasswordDlg(Plugin.getShell(), this.environmentName, this.userName);
-			if (passwordDlg.open() != 0) {
+			if (passwordDlg.open() != Window.OK) {
 				return false;
 			}
 			this.password = passwordDlg.getPassword();
