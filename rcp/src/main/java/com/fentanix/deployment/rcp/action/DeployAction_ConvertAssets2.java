@@ -199,7 +199,7 @@ public class DeployAction_ConvertAssets2 extends DeployAction_Base
 			// conversion, and the dialog's checkbox can turn the warning off for later runs.
 			if ( show )
 			{
-				ManyToOneWarningDlg dlg = new ManyToOneWarningDlg( Plugin.getShell(), 0 );
+				ManyToOneWarningDlg dlg = new ManyToOneWarningDlg( Plugin.getShell(), SWT.NONE );
 				dlg.open();
 			
 				// If they cancel the many to one warning then do so here.
@@ -234,7 +234,7 @@ public class DeployAction_ConvertAssets2 extends DeployAction_Base
 			
 			// Same pattern as the principal warning, but with the connection point text.
 			if ( show ) {
-				ManyToOneWarningDlg dlg = new ManyToOneWarningDlg( Plugin.getShell(), 0 );
+				ManyToOneWarningDlg dlg = new ManyToOneWarningDlg( Plugin.getShell(), SWT.NONE );
 				dlg.setConnectionPointWarning();
 				dlg.open();
 			
