@@ -9,6 +9,7 @@ import com.fentanix.deployment.rcp.Plugin;
 import java.io.File;
 
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
@@ -57,7 +58,7 @@ public class ExportOptionsDlg extends Dialog {
 	/**
 	 * 1 means CANCEL and 0 means OK. Only the OK handler sets 0.
 	 */
-	protected int result = 1;
+	protected int result = Window.CANCEL;
 	protected Shell shell;
 	
 	MRUList mruddsn;
@@ -365,7 +366,7 @@ public class ExportOptionsDlg extends Dialog {
 	public Object open() {
 
 		// Reset on every open, so closing by Cancel or the window frame reports CANCEL.
-		result = 1;
+		result = Window.CANCEL;
 
 		// The MRU lists must exist before loadMRUValues, and the combos it fills are created in
 		// createContents. loadMRUValues runs after the shell opens. Filling the combos fires the
@@ -575,7 +576,7 @@ public class ExportOptionsDlg extends Dialog {
 				shell.dispose();
 				// This is set after dispose. The event loop checks isDisposed only after the
 				// handler returns, so open() still sees 0.
-				result = 0;
+				result = Window.OK;
 			}
 		});
 		FormData fd_okButton = new FormData();
