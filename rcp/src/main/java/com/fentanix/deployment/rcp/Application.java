@@ -28,6 +28,7 @@ import org.eclipse.core.runtime.preferences.ConfigurationScope;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.widgets.Display;
@@ -345,7 +346,7 @@ public class Application implements IApplication {
 
                 // Choosing Close ends the run without creating the workbench. The finally block
                 // still disposes the display.
-                if (rc == 1) {
+                if (rc == IDialogConstants.CANCEL_ID) {
                     // "Close" selected
                     return IApplication.EXIT_OK;
                 }
