@@ -2594,7 +2594,7 @@ public class ObjectStoreDataMapEditor extends MultiPageEditorPart
          super.unmapTableItem();
          
          // action is 0 when the base handler changed nothing.
-         if (action == 0)
+         if (action == UNCHANGED)
          {
             // No change in state, do not cascade.
             return;
@@ -2642,7 +2642,7 @@ public class ObjectStoreDataMapEditor extends MultiPageEditorPart
          // if necessary.
          super.mapTableItem();
          
-         if (action == 0)
+         if (action == UNCHANGED)
          {
             // No change in state, do not cascade.
             return;
@@ -2773,8 +2773,8 @@ public class ObjectStoreDataMapEditor extends MultiPageEditorPart
             tableItem.setImage(1, sd.unmappedIconImg);
             tableItem.setText(1, "1");  // This value (1 thru 3) is also used for sorting. //$NON-NLS-1$
             // action and actionFlag must be set before updateMaps runs for this row.
-            action = 2;
-            actionFlag = 8;
+            action = UNMAPPED;
+            actionFlag = UNMAP_FROM_OLD_DEST;
             updateMaps();
          }
       
@@ -2838,7 +2838,7 @@ public class ObjectStoreDataMapEditor extends MultiPageEditorPart
             // Check for illegal mapping
             actionFlag = checkMapping();
             // A checkMapping result of 0 leaves the row unmapped.
-            if(actionFlag == 0)
+            if(actionFlag == CANCEL_MAP)
             {
                continue;
             }
@@ -2875,7 +2875,7 @@ public class ObjectStoreDataMapEditor extends MultiPageEditorPart
             }
          
             tableItem.getParent().deselectAll();
-            action = 1;
+            action = CHANGED;
             updateMaps();
          }
          resizeColumnsToContent(tables);
