@@ -2,6 +2,7 @@ package com.fentanix.deployment.rcp.wizards;
 
 import com.fentanix.apiimpl.util.BaseLogger;
 import com.fentanix.apiimpl.util.SubSystem;
+import com.fentanix.deployment.common.VStatus;
 import com.fentanix.deployment.common.operations.ReassignObjectStore;
 import com.fentanix.deployment.rcp.Help;
 import com.fentanix.deployment.rcp.Messages;
@@ -252,13 +253,13 @@ public class ReassignOSWizardPageFinish extends WizardPage implements Listener {
 
             // Index into ReassignObjectStore.VALIDATE_STATUS
             switch (validateValue(value)) {
-                case 0:
+                case VStatus.PASS:
                     nOKs++;
                     break;
-                case 5:
+                case VStatus.WARN:
                     nWarnings++;
                     break;
-                case 8:
+                case VStatus.ERROR:
                     nErrors++;
                     break;
             }

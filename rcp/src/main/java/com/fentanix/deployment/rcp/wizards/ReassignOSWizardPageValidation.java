@@ -3,6 +3,7 @@ package com.fentanix.deployment.rcp.wizards;
 import com.fentanix.apiimpl.util.BaseLogger;
 import com.fentanix.apiimpl.util.SubSystem;
 import com.fentanix.deployment.common.Messages;
+import com.fentanix.deployment.common.VStatus;
 import com.fentanix.deployment.common.XPathUtil;
 import com.fentanix.deployment.common.operations.ReassignObjectStore;
 import com.fentanix.deployment.rcp.Help;
@@ -278,11 +279,11 @@ public class ReassignOSWizardPageValidation extends WizardPage {
             // Grouping here tests prefixes, while propertiesCount tests exact equality. A value
             // whose start matches none of entries 0, 5 and 8 is placed in no group and gets no
             // section.
-            if (propValue.startsWith(ReassignObjectStore.VALIDATE_STATUS[0])) {
+            if (propValue.startsWith(ReassignObjectStore.VALIDATE_STATUS[VStatus.PASS])) {
                 propOkNames.add(propName);
-            } else if (propValue.startsWith(ReassignObjectStore.VALIDATE_STATUS[5])) {
+            } else if (propValue.startsWith(ReassignObjectStore.VALIDATE_STATUS[VStatus.WARN])) {
                 propWarningNames.add(propName);
-            } else if (propValue.startsWith(ReassignObjectStore.VALIDATE_STATUS[8])) {
+            } else if (propValue.startsWith(ReassignObjectStore.VALIDATE_STATUS[VStatus.ERROR])) {
                 propErrorNames.add(propName);
             }
         }
@@ -392,15 +393,15 @@ public class ReassignOSWizardPageValidation extends WizardPage {
         Image img = null;
         // indexOf(...) == 0 is a prefix test. Status is replaced by its display text. A value
         // matching none of the three keeps its raw text and gets no image.
-        if (status.indexOf(ReassignObjectStore.VALIDATE_STATUS[0]) == 0) {
+        if (status.indexOf(ReassignObjectStore.VALIDATE_STATUS[VStatus.PASS]) == 0) {
             status = Messages.Pass;
             msgType = SWT.ICON_INFORMATION;
             img = ir.get(status);
-        } else if (status.indexOf(ReassignObjectStore.VALIDATE_STATUS[5]) == 0) {
+        } else if (status.indexOf(ReassignObjectStore.VALIDATE_STATUS[VStatus.WARN]) == 0) {
             status = Messages.Warning;
             msgType = SWT.ICON_WARNING;
             img = Display.getCurrent().getSystemImage(msgType);
-        } else if (status.indexOf(ReassignObjectStore.VALIDATE_STATUS[8]) == 0) {
+        } else if (status.indexOf(ReassignObjectStore.VALIDATE_STATUS[VStatus.ERROR]) == 0) {
             status = Messages.Error;
             msgType = SWT.ICON_ERROR;
             img = Display.getCurrent().getSystemImage(msgType);
@@ -463,7 +464,7 @@ public class ReassignOSWizardPageValidation extends WizardPage {
         // Populate the message
         formText.setText(bodyText, true, false);
 
-        if (status.compareTo(ReassignObjectStore.VALIDATE_STATUS[0]) != 0) {
+        if (status.compareTo(ReassignObjectStore.VALIDATE_STATUS[VStatus.PASS]) != 0) {
             // Link to the help topic for this section
             Hyperlink hprlnkNewHyperlink = formToolkit.createHyperlink(composite, sectionUrlTitle, SWT.NONE);
             GridData gd_hprlnkNewHyperlink = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
@@ -521,24 +522,24 @@ public class ReassignOSWizardPageValidation extends WizardPage {
         // newValue carries the status for both the section and the detail lookup. Indexes 0-2 are
         // shown as entry 0 and 8-16 as entry 8, so getSDCText only picks up keys under those two
         // statuses.
-        String newValue = ReassignObjectStore.VALIDATE_STATUS[0];;
+        String newValue = ReassignObjectStore.VALIDATE_STATUS[VStatus.PASS];;
 
         switch (validateValue(value)) {
-        case 0:
-        case 1:
-        case 2: 
+        case VStatus.PASS:
+        case VStatus.PASS1:
+        case VStatus.PASS2: 
             sectionText = formatSDCText(Messages.ReassignOSValidation_SDC_Success, newValue);
             break;
-        case 8:
-        case 9:
-        case 10:
-        case 11:
-        case 12:
-        case 13:
-        case 14:
-        case 15:
-        case 16:
-            newValue = ReassignObjectStore.VALIDATE_STATUS[8];
+        case VStatus.ERROR:
+        case VStatus.ERROR1:
+        case VStatus.ERROR2:
+        case VStatus.ERROR3:
+        case VStatus.ERROR4:
+        case VStatus.ERROR5:
+        case VStatus.ERROR6:
+        case VStatus.ERROR7:
+        case VStatus.ERROR8:
+            newValue = ReassignObjectStore.VALIDATE_STATUS[VStatus.ERROR];
             sectionText = formatSDCText(Messages.ReassignOSValidation_SDC_Error, newValue);
             break;
         }
@@ -556,13 +557,13 @@ public class ReassignOSWizardPageValidation extends WizardPage {
      */
     private void addDBConnectionSection(String value){
         switch (validateValue(value)) {
-        case 0: // Pass
+        case VStatus.PASS: // Pass
             sectionText = formatDBCText(Messages.ReassignOSValidation_DBC_Success);
             break;
-        case 1: // Pass - matches existing DBC
+        case VStatus.PASS1: // Pass - matches existing DBC
         	sectionText = formatDBCText(Messages.ReassignOSValidation_DBC_Success_Match);
             break;
-        case 8:
+        case VStatus.ERROR:
             sectionText = formatDBCText(Messages.ReassignOSValidation_DBC_Error);
             break;
         }
@@ -579,18 +580,18 @@ public class ReassignOSWizardPageValidation extends WizardPage {
      */
     private void addExistingOSSection(String value) {
         switch (validateValue(value)) {
-        case 0: // Pass
+        case VStatus.PASS: // Pass
             // The prefix decides which object store properties are listed. Cases 8 and 10 list the
             // "ObjectStore_Fail_" entries, while 0 and 11 list the "ObjectStore_Exists_" entries.
             sectionText = formatOSText(Messages.ReassignOSValidation_OS_Success, "ObjectStore_Exists_");
             break;
-        case 8: // Error 
+        case VStatus.ERROR: // Error 
             sectionText = formatOSText(Messages.ReassignOSValidation_OS_Error, "ObjectStore_Fail_");
             break;
-        case 10: // Error 
+        case VStatus.ERROR2: // Error 
             sectionText = formatOSText(Messages.ReassignOSValidation_OS_Error2, "ObjectStore_Fail_");
             break;
-        case 11: // Error 
+        case VStatus.ERROR3: // Error 
             sectionText = formatOSText(Messages.ReassignOSValidation_OS_Error3, "ObjectStore_Exists_");
             break;
         }
@@ -608,16 +609,16 @@ public class ReassignOSWizardPageValidation extends WizardPage {
     private void addSoftwareVersionSection(String value) {
         this.sectionTitle = Messages.ReassignOSValidation_SV_Title;
         switch (validateValue(value)) {
-        case 0: // Pass
+        case VStatus.PASS: // Pass
             sectionText = formatText(Messages.ReassignOSValidation_SV_Success);
             break;
-        case 5: // Warning
+        case VStatus.WARN: // Warning
             sectionText = formatText(Messages.ReassignOSValidation_SV_Warning);
             break;
-        case 8: // Error - Down version 
+        case VStatus.ERROR: // Error - Down version 
             sectionText = formatText(Messages.ReassignOSValidation_SV_Error_Down_Version);
             break;
-        case 10: // Error - Older version is not supported
+        case VStatus.ERROR2: // Error - Older version is not supported
             sectionText = formatText(Messages.ReassignOSValidation_SV_Error_Old_Version);
             break;
         }
@@ -634,26 +635,26 @@ public class ReassignOSWizardPageValidation extends WizardPage {
     private void addKeyServiceSection(String value) {
         this.sectionTitle = Messages.ReassignOSValidation_KS_Title;
         switch (validateValue(value)) {
-        case 0: // Pass
-        case 1: // Pass
+        case VStatus.PASS: // Pass
+        case VStatus.PASS1: // Pass
             sectionText = formatText(Messages.ReassignOSValidation_KS_Success);
             break;
-        case 5: // Warning - key service configuration must match
+        case VStatus.WARN: // Warning - key service configuration must match
             sectionText = formatText(Messages.ReassignOSValidation_KS_Warning_Key_Service_Config_Must_Match);
             break;
-        case 6: // Warning - key service configuration must match
+        case VStatus.WARN1: // Warning - key service configuration must match
             sectionText = formatText(Messages.ReassignOSValidation_KS_Warning_Key_Service_Config_Must_Match1);
             break;
-        case 7: // Warning - key must match
+        case VStatus.WARN2: // Warning - key must match
             sectionText = formatText(Messages.ReassignOSValidation_KS_Warning_Key_Must_Match);
             break;
-        case 8: // Error - key service not configured
+        case VStatus.ERROR: // Error - key service not configured
             sectionText = formatText(Messages.ReassignOSValidation_KS_Error_Key_Svc_Not_Configured);
             break;
-        case 9: // Error - key service types differ
+        case VStatus.ERROR1: // Error - key service types differ
             sectionText = formatText(Messages.ReassignOSValidation_KS_Error_Key_Svc_Types_Differ);
             break;
-        case 10: // Error - key service connections differ
+        case VStatus.ERROR2: // Error - key service connections differ
             sectionText = formatText(Messages.ReassignOSValidation_KS_Error_Key_Svc_Conns_Differ);
             break;
         }
@@ -670,10 +671,10 @@ public class ReassignOSWizardPageValidation extends WizardPage {
     private void addFullTextSection(String value) {
         this.sectionTitle = Messages.ReassignOSValidation_FT_Title;
         switch (validateValue(value)) {
-        case 0: // Pass   
+        case VStatus.PASS: // Pass   
             sectionText = formatText(Messages.ReassignOSValidation_FT_Success);
             break;
-        case 5: // Warning
+        case VStatus.WARN: // Warning
             sectionText = formatText(Messages.ReassignOSValidation_FT_Warning);
             break;
         }
@@ -689,16 +690,16 @@ public class ReassignOSWizardPageValidation extends WizardPage {
     private void addFixContentSection(String value) {
         this.sectionTitle = Messages.ReassignOSValidation_CF_Title;
         switch (validateValue(value)) {
-        case 0: // Pass
+        case VStatus.PASS: // Pass
             sectionText = formatText(Messages.ReassignOSValidation_CF_Success);
             break;
-        case 1: // Pass
+        case VStatus.PASS1: // Pass
             sectionText = formatText(Messages.ReassignOSValidation_CF_Success);
             break;
-        case 6: // Warning - configuration does not match
+        case VStatus.WARN1: // Warning - configuration does not match
             sectionText = formatText(Messages.ReassignOSValidation_CF_Warning_NotMatch);
             break;
-        case 7: // Warning - missing
+        case VStatus.WARN2: // Warning - missing
             sectionText = formatText(Messages.ReassignOSValidation_CF_Warning_Missing);
             break;
         }
@@ -715,10 +716,10 @@ public class ReassignOSWizardPageValidation extends WizardPage {
     private void addRecordsManagerSection(String value) {
         this.sectionTitle = Messages.ReassignOSValidation_RM_Title;
         switch (validateValue(value)) {
-        case 0: // Pass
+        case VStatus.PASS: // Pass
             sectionText = formatText(Messages.ReassignOSValidation_RM_Success);
             break;
-        case 5: // Warning
+        case VStatus.WARN: // Warning
             sectionText = formatText(Messages.ReassignOSValidation_RM_Warning);
             break;
         }
@@ -732,10 +733,10 @@ public class ReassignOSWizardPageValidation extends WizardPage {
     private void addRenditionEngineSection(String value) {
         this.sectionTitle = Messages.ReassignOSValidation_RE_Title;
         switch (validateValue(value)) {
-        case 0: // Pass
+        case VStatus.PASS: // Pass
             sectionText = formatText(Messages.ReassignOSValidation_RE_Success);
             break;
-        case 5: // Warning
+        case VStatus.WARN: // Warning
             sectionText = formatText(Messages.ReassignOSValidation_RE_Warning);
             break;
         }
@@ -751,13 +752,13 @@ public class ReassignOSWizardPageValidation extends WizardPage {
     private void addSitesSection(String value) {
         this.sectionTitle = Messages.ReassignOSValidation_ST_Title;
         switch (validateValue(value)) {
-        case 0: // Pass
+        case VStatus.PASS: // Pass
             sectionText = formatText(Messages.ReassignOSValidation_ST_Success);
             break;
-        case 1: // Pass
+        case VStatus.PASS1: // Pass
             sectionText = formatText(Messages.ReassignOSValidation_ST_Success_Match);
             break;
-        case 7: // Warning
+        case VStatus.WARN2: // Warning
             sectionText = formatText(Messages.ReassignOSValidation_ST_Warning);
             break;
         }
@@ -774,10 +775,10 @@ public class ReassignOSWizardPageValidation extends WizardPage {
     private void addDirectoryServiceSection(String value) {
         this.sectionTitle = Messages.ReassignOSValidation_DS_Title;
         switch (validateValue(value)) {
-        case 0: // Pass
+        case VStatus.PASS: // Pass
             sectionText = formatText(Messages.ReassignOSValidation_DS_Success);
             break;
-        case 8: // Error
+        case VStatus.ERROR: // Error
             sectionText = formatText(Messages.ReassignOSValidation_DS_Error);
             break;
         }
@@ -793,22 +794,22 @@ public class ReassignOSWizardPageValidation extends WizardPage {
     private void addPEConnectionSection(String value){
         // Statuses collapse to entry 0, 5 or 8. The same value then selects the
         // "PEConnection_<status>_" detail keys and the icon passed to addSection.
-        String newValue = ReassignObjectStore.VALIDATE_STATUS[0];;
+        String newValue = ReassignObjectStore.VALIDATE_STATUS[VStatus.PASS];;
 
         switch (validateValue(value)) {
-        case 0: // Pass
+        case VStatus.PASS: // Pass
             sectionText = formatPEConnText(Messages.ReassignOSValidation_PE_Success, newValue);
             break;
-        case 5: // Warning
-            newValue = ReassignObjectStore.VALIDATE_STATUS[5];
+        case VStatus.WARN: // Warning
+            newValue = ReassignObjectStore.VALIDATE_STATUS[VStatus.WARN];
             sectionText = formatPEConnText(Messages.ReassignOSValidation_PE_Warning, newValue);
             break;
-        case 8:
-        case 9:
-        case 10:
-        case 11:
-        case 12:
-            newValue = ReassignObjectStore.VALIDATE_STATUS[8];;
+        case VStatus.ERROR:
+        case VStatus.ERROR1:
+        case VStatus.ERROR2:
+        case VStatus.ERROR3:
+        case VStatus.ERROR4:
+            newValue = ReassignObjectStore.VALIDATE_STATUS[VStatus.ERROR];;
             sectionText = formatPEConnText(Messages.ReassignOSValidation_PE_Error, newValue);
             break;
         }
@@ -825,16 +826,16 @@ public class ReassignOSWizardPageValidation extends WizardPage {
     private void addMarkingSetsSection(String value){
         this.sectionTitle = Messages.ReassignOSValidation_MS_Title;
         switch (validateValue(value)) {
-        case 0: // Pass
+        case VStatus.PASS: // Pass
             sectionText = formatText(Messages.ReassignOSValidation_MS_Success);
             break;
-        case 1: // Pass  
+        case VStatus.PASS1: // Pass  
             sectionText = formatText(Messages.ReassignOSValidation_MS_Success_Match);
             break;
-        case 6: // Warning - marking sets do not match
+        case VStatus.WARN1: // Warning - marking sets do not match
             sectionText = formatText(Messages.ReassignOSValidation_MS_Warning_NotMatch);
             break;
-        case 7: // Warning - marking sets missing
+        case VStatus.WARN2: // Warning - marking sets missing
             sectionText = formatText(Messages.ReassignOSValidation_MS_Warning_Missing);
             break;
         }
@@ -877,27 +878,27 @@ public class ReassignOSWizardPageValidation extends WizardPage {
             String propName = it.next();
             String value = properties.getProperty(propName);
             switch (validateValue(value)) {
-            case 0: // Pass
-                if (!value.equals(ReassignObjectStore.VALIDATE_STATUS[0])) {
+            case VStatus.PASS: // Pass
+                if (!value.equals(ReassignObjectStore.VALIDATE_STATUS[VStatus.PASS])) {
                     break;
                 }
-            case 1: // Pass
+            case VStatus.PASS1: // Pass
                 nOKs++;
                 break;
-            case 8: // Error
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
+            case VStatus.ERROR: // Error
+            case VStatus.ERROR1:
+            case VStatus.ERROR2:
+            case VStatus.ERROR3:
+            case VStatus.ERROR4:
+            case VStatus.ERROR5:
+            case VStatus.ERROR6:
+            case VStatus.ERROR7:
+            case VStatus.ERROR8:
                 nErrors++;
                 break;
-            case 5: // Warning
-            case 6:
-            case 7:
+            case VStatus.WARN: // Warning
+            case VStatus.WARN1:
+            case VStatus.WARN2:
                 nWarnings++;
                 break;
             }
