@@ -487,7 +487,7 @@ public class ServiceHalfMapEditor extends MultiPageEditorPart implements  ITreeN
       mapInverseProperties.put(new Integer(column++), property);
 
       // Indexed by creation order, like tableCols. Column 0, the label, is never marked read-only.
-      final boolean[] columnReadOnly = new boolean[100];
+      final boolean[] columnReadOnly = new boolean[MAXCOLS];
 
       int idx = 1;
       while(propertyKeysIt.hasNext()) {
