@@ -179,28 +179,28 @@ public class DeployAction_Reassign extends DeployAction_Base {
             return false;
         }
 
-        String mssgOperation = null, mssgSuccess = null, mssgx = null;
+        String mssgOperation = null, mssgSuccess = null, mssgFailure = null;
 
         // action 2 only validates the reassignment
         if (action == 2) {
             mssgOperation = Messages.DeployAction_ReassignOS_Validate;
             mssgSuccess = Messages.DeployAction_ReassignOS_5;
-            mssgx = Messages.DeployAction_ReassignOS_4;
+            mssgFailure = Messages.DeployAction_ReassignOS_4;
         }
         else {
             mssgOperation = Messages.ReassignObjectStores_1;
             mssgSuccess = NLS.bind(Messages.DeployAction_ReassignOS_3, srcEnvName, destEnvName);
-            mssgx = Messages.DeployAction_ReassignOS_6;
+            mssgFailure = Messages.DeployAction_ReassignOS_6;
         }
 
         // The password variant is used when either password is given. A null one is then passed
         // through as null.
         if (srcPassword == null && destPassword == null)
             ret = ExecutorProgressService.executeTaskCustomDialog(deploymentOperationFilename,
-                    mssgOperation, dialogTitle, mssgSuccess, mssgx);
+                    mssgOperation, dialogTitle, mssgSuccess, mssgFailure);
         else
             ret = ExecutorProgressService.executeTaskCustomDialog(deploymentOperationFilename,
-                    mssgOperation, dialogTitle, mssgSuccess, mssgx, srcPassword, destPassword);
+                    mssgOperation, dialogTitle, mssgSuccess, mssgFailure, srcPassword, destPassword);
 
         if (ret == false) {
             String message = NLS.bind(Messages.DeployAction_ReassignOS_7,
