@@ -2846,7 +2846,7 @@ public class ObjectStoreDataMapEditor extends MultiPageEditorPart
             // The existing source label for this row.
             String oldSourceLabel = tableItem.getText(sd.sourceLabelColumn);
             // The destination label is at index 0 of the destination half map row.
-            String oldDestLabel = newDestRow.get(0);
+            String newDestLabel = newDestRow.get(0);
 
             int columns = table.getColumnCount() - 2;
             int j = 1;
@@ -2861,7 +2861,7 @@ public class ObjectStoreDataMapEditor extends MultiPageEditorPart
                
             // Mapped ("2") only when the source label is non-empty and equals the destination
             // label; otherwise automapped ("3").
-            if (oldSourceLabel != null && !oldSourceLabel.isEmpty() && oldSourceLabel.equals(oldDestLabel))
+            if (oldSourceLabel != null && !oldSourceLabel.isEmpty() && oldSourceLabel.equals(newDestLabel))
             {
                // The non-empty label is equal to the dest label.
                tableItem.setImage(1, sd.mappedIconImg);
