@@ -2139,8 +2139,8 @@ public class ObjectStoreDataMapEditor extends MultiPageEditorPart
          ArrayList<Table> tables = haveSpTables ? spTables : saTables;
          for (int i = 1; i < tableCount; i++)
          {
-            Table spTable = tables.get(i);
-            String osId = (String)spTable.getData(OBJECT_STORE_ID);
+            Table nextTable = tables.get(i);
+            String osId = (String)nextTable.getData(OBJECT_STORE_ID);
             oldLocs.put(osId, i); // Store the location
          }
          
