@@ -316,8 +316,8 @@ public class DeployAction_Paste extends DeployAction_Base {
 								}
 								else if (odo instanceof SourceDestPairList) {
 									SourceDestPairList pl = (SourceDestPairList) odo;
-									SourceDestPair sdpl = pl.insertPair(newName);
-									o = sdpl;
+									SourceDestPair sdp = pl.insertPair(newName);
+									o = sdp;
 								}
 								TreeViewer treeViewer = Plugin.getDefault().getTreeView().getTreeViewer();
 								treeViewer.refresh(odo);
