@@ -256,12 +256,12 @@ public class UpdateConnectionPointHalfMapWizard extends Wizard implements INewWi
                              deployDataset);
                      
         
-        final boolean pleaseTrue = 
+        final boolean taskSucceeded = 
           ExecutorProgressService.executeTask(
               deploymentOperationFilename, 
               Messages.SharedLabel_Retrieving_ConnectionPoint_Data);
         
-        if (pleaseTrue)
+        if (taskSucceeded)
         {
           final String title = 
               NLS.bind(Messages.SharedLabel_Build_Connection_Point_Half_Map, environmentName);
