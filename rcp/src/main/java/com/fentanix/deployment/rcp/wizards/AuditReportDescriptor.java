@@ -335,9 +335,9 @@ public class AuditReportDescriptor extends org.eclipse.swt.widgets.Composite
          // An empty path is never added to the MRU list.
          if (text.length() > 0)
          {
-            final MRUList cidFileMRUList = new MRUList("DeploymentManager", //$NON-NLS-1$
+            final MRUList auditFileMRUList = new MRUList("DeploymentManager", //$NON-NLS-1$
                   auditFileMRUKey, 5);
-            cidFileMRUList.addEntry(text);
+            auditFileMRUList.addEntry(text);
          }
       }
 
@@ -356,9 +356,9 @@ public class AuditReportDescriptor extends org.eclipse.swt.widgets.Composite
    public boolean isControlComplete()
    {
       // Checks only that a path is present, not that the file exists.
-      final boolean changeImpactFileValid = auditReportFile != null &&
+      final boolean auditReportFileValid = auditReportFile != null &&
             auditReportFile.length() > 0;
-      return changeImpactFileValid;
+      return auditReportFileValid;
    }
 
    @Override
