@@ -251,11 +251,11 @@ public class AuditReportDescriptor extends org.eclipse.swt.widgets.Composite
    }
 
    /**
-    * Builds an MRU key of the form "[platformType]researchKey".
+    * Builds an MRU key of the form "[optionName]fileKey".
     */
-   private static String makeMRUKey(String platformType, String researchKey)
+   private static String makeMRUKey(String optionName, String fileKey)
    {
-      final String mruKey = "[" + platformType + "]" + researchKey;
+      final String mruKey = "[" + optionName + "]" + fileKey;
       return mruKey;
    }
 
