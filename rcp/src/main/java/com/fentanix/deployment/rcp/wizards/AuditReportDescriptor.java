@@ -55,7 +55,7 @@ public class AuditReportDescriptor extends org.eclipse.swt.widgets.Composite
 	   return viewReports;
    }
 
-   public String getChangeImpactFile()
+   public String getAuditReportFile()
    {
       return auditReportFile;
    }
@@ -63,7 +63,7 @@ public class AuditReportDescriptor extends org.eclipse.swt.widgets.Composite
    /**
     * Only updateMRU sees the new key; the combo already loaded in the constructor is not reloaded.
     */
-   public void setChangeImpactMRUKey(String key)
+   public void setAuditFileMRUKey(String key)
    {
       auditFileMRUKey = key;
    }

@@ -119,7 +119,7 @@ public class GenerateAuditReportWizardPage1
 
 	public String getAuditReportFile()
 	{
-		return auditReportDescriptor.getChangeImpactFile();
+		return auditReportDescriptor.getAuditReportFile();
 	}
 	public void createControl(Composite parent)
 	{
