@@ -55,7 +55,7 @@ public class UpdateObjectStoreHalfMapWizard2Page3 extends WizardPage
 		return realms;
 	}
 
-	protected boolean getUseEnvironmentsConnectionPointHalfMap() {
+	protected boolean getUseEnvironmentsObjectStoreHalfMap() {
 		return useEnvironmentObjectStoreHalfMap;
 	}
 
