@@ -279,7 +279,7 @@ public class MapperSAXHandler extends BaseSAXHandler implements LexicalHandler,
 			AbortOperationException {
 		// This status is reset at the start of each pass of the loop, so the item of each module
 		// carries only the status of that module.
-		ValidationItem.VALIDATION_STATUS bSuccess = ValidationItem.VALIDATION_STATUS.SUCCESS;
+		ValidationItem.VALIDATION_STATUS validationStatus = ValidationItem.VALIDATION_STATUS.SUCCESS;
 		ValidationItem item = null;
 		IDeploymentModuleXML module;
 		Document document = op.getDeploymentDataXML().getXMLDocument();
@@ -287,7 +287,7 @@ public class MapperSAXHandler extends BaseSAXHandler implements LexicalHandler,
 
 		for (int i = 0; i < modules.size(); ++i) {
 			module = modules.get(i);
-			bSuccess = ValidationItem.VALIDATION_STATUS.SUCCESS;
+			validationStatus = ValidationItem.VALIDATION_STATUS.SUCCESS;
 			validationType = (module instanceof ProcessEngineModule) ? VALIDATION_TYPE.PE
 					: VALIDATION_TYPE.CE;
 
@@ -314,7 +314,7 @@ public class MapperSAXHandler extends BaseSAXHandler implements LexicalHandler,
 					if (item != null) {
 						item.addWarningMessage(msg.toString());
 					}
-					bSuccess = ValidationItem.VALIDATION_STATUS.WARNING;
+					validationStatus = ValidationItem.VALIDATION_STATUS.WARNING;
 				} else if (exType == ValidationException.ExceptionType.OBJECT_HAS_NOT_BEEN_MODIFIED) {
 					msg.append(NLS.bind(Messages.MapperSAXHandler_83,
 							objectDescription));
@@ -322,7 +322,7 @@ public class MapperSAXHandler extends BaseSAXHandler implements LexicalHandler,
 					if (item != null) {
 						item.addWarningMessage(msg.toString());
 					}
-					bSuccess = ValidationItem.VALIDATION_STATUS.WARNING;
+					validationStatus = ValidationItem.VALIDATION_STATUS.WARNING;
 				} else {
 					switch (exType) {
 					case OBJECT_EXISTS_IN_TARGET:
@@ -370,14 +370,14 @@ public class MapperSAXHandler extends BaseSAXHandler implements LexicalHandler,
 					if (item != null) {
 						item.addErrorMessage(msg.toString());
 					}
-					bSuccess = ValidationItem.VALIDATION_STATUS.ERROR;
+					validationStatus = ValidationItem.VALIDATION_STATUS.ERROR;
 				}
 			}
 
 			if (item != null) {
 				DeploymentOpValidate valOp = (DeploymentOpValidate) op;
 
-				item.setValidationStatus(bSuccess);
+				item.setValidationStatus(validationStatus);
 				item.setImportType(valOp.getValidationImportOpType());
 				item.setEstimatedSize(computeEstimatedSize(document
 						.getDocumentElement()));
@@ -389,7 +389,7 @@ public class MapperSAXHandler extends BaseSAXHandler implements LexicalHandler,
 
 				// If this item was already reported, do not report it twice.
 				if (!validationMap.containsItem(item.getID())) {
-					if (bSuccess == ValidationItem.VALIDATION_STATUS.SUCCESS) {
+					if (validationStatus == ValidationItem.VALIDATION_STATUS.SUCCESS) {
 						valOp.getStatus().incrementSuccessCount();
 					} else {
 						valOp.getStatus().incrementFailCount();
@@ -408,7 +408,7 @@ public class MapperSAXHandler extends BaseSAXHandler implements LexicalHandler,
 						throw new AbortOperationException(e);
 					}
 
-					if ((bSuccess == ValidationItem.VALIDATION_STATUS.ERROR)
+					if ((validationStatus == ValidationItem.VALIDATION_STATUS.ERROR)
 							&& (validationType == VALIDATION_TYPE.PE)) {
 						int failCount = valOp.getStatus().getFailCount();
 

@@ -453,7 +453,7 @@ public abstract class DeploymentOpValidate extends DeploymentOpWithCPEDomain
    {
       // The status starts as SUCCESS and is downgraded by the handlers below. A null item is
       // neither checked nor given a status.
-      ValidationItem.VALIDATION_STATUS bSuccess = ValidationItem.VALIDATION_STATUS.SUCCESS;
+      ValidationItem.VALIDATION_STATUS validationStatus = ValidationItem.VALIDATION_STATUS.SUCCESS;
 
 		try
 		{
@@ -476,13 +476,13 @@ public abstract class DeploymentOpValidate extends DeploymentOpWithCPEDomain
 			{
 				msg.append(NLS.bind(Messages.MapperSAXHandler_81, objectDescription));
 				item.addWarningMessage(msg.toString());
-				bSuccess = ValidationItem.VALIDATION_STATUS.WARNING;
+				validationStatus = ValidationItem.VALIDATION_STATUS.WARNING;
 			}
 			else if (exType == ValidationException.ExceptionType.OBJECT_HAS_NOT_BEEN_MODIFIED)
 			{
 				msg.append(NLS.bind(Messages.MapperSAXHandler_83, objectDescription));
 				item.addWarningMessage(msg.toString());
-				bSuccess = ValidationItem.VALIDATION_STATUS.WARNING;
+				validationStatus = ValidationItem.VALIDATION_STATUS.WARNING;
 			}
 			else
 			{
@@ -512,7 +512,7 @@ public abstract class DeploymentOpValidate extends DeploymentOpWithCPEDomain
 				}
 				// Any of the above exceptions is recorded as an error.
 				item.addErrorMessage(msg.toString());
-				bSuccess = ValidationItem.VALIDATION_STATUS.ERROR;
+				validationStatus = ValidationItem.VALIDATION_STATUS.ERROR;
 			}
 		}
 
@@ -520,7 +520,7 @@ public abstract class DeploymentOpValidate extends DeploymentOpWithCPEDomain
 		if (item != null)
 		{
 			// Record the results of the validation.
-			item.setValidationStatus(bSuccess);
+			item.setValidationStatus(validationStatus);
 			
 			// Also record what import operation would be performed on this object were deployment to take place.
 			item.setImportType(validationImportOpType);

@@ -578,7 +578,7 @@ public class DeploymentOpValidateIPO extends DeploymentOpValidate implements IDe
 	@Override
 	public void validateImportOnObject(Vector<IDeploymentModuleIPO> modules) throws AbortOperationException
 	{
-		ValidationItem.VALIDATION_STATUS bSuccess = ValidationItem.VALIDATION_STATUS.SUCCESS;
+		ValidationItem.VALIDATION_STATUS validationStatus = ValidationItem.VALIDATION_STATUS.SUCCESS;
 		ValidationItem item = null;
 		// iterate through the list of modules and let each one validate
 		// the import.
@@ -614,7 +614,7 @@ public class DeploymentOpValidateIPO extends DeploymentOpValidate implements IDe
 					if (item != null){
 						item.addWarningMessage(msg.toString());
 					}// end if
-					bSuccess = ValidationItem.VALIDATION_STATUS.WARNING;
+					validationStatus = ValidationItem.VALIDATION_STATUS.WARNING;
 					// Not-newer and not-modified cases count only as warnings and skip the error
 					// handling below; the finally block still ends the Perf sub-operation.
 					continue;
@@ -622,7 +622,7 @@ public class DeploymentOpValidateIPO extends DeploymentOpValidate implements IDe
 					else if (exType == ValidationException.ExceptionType.OBJECT_HAS_NOT_BEEN_MODIFIED) {
 					 msg.append(NLS.bind(Messages.MapperSAXHandler_83, objectDescription));
 					 item.addWarningMessage(msg.toString());
-					 bSuccess = ValidationItem.VALIDATION_STATUS.WARNING;
+					 validationStatus = ValidationItem.VALIDATION_STATUS.WARNING;
 					 continue;
 				} 
 				else
@@ -680,7 +680,7 @@ public class DeploymentOpValidateIPO extends DeploymentOpValidate implements IDe
 						item.addErrorMessage(msg.toString());
 					}
 
-					bSuccess = ValidationItem.VALIDATION_STATUS.ERROR;
+					validationStatus = ValidationItem.VALIDATION_STATUS.ERROR;
 
 				}
 			}
@@ -698,7 +698,7 @@ public class DeploymentOpValidateIPO extends DeploymentOpValidate implements IDe
 		// Now, after all the modules have done their validation,
 		// set the resulting validation status.
 		if(item != null)
-			item.setValidationStatus(bSuccess);
+			item.setValidationStatus(validationStatus);
 	}
 
 	/**

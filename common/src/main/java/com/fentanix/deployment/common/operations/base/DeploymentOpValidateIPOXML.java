@@ -552,7 +552,7 @@ public class DeploymentOpValidateIPOXML extends DeploymentOpValidate implements 
 	public void validateImportOnObject(Vector<IDeploymentModuleIPO> modules)
 	throws AbortOperationException
 	{
-		VALIDATION_STATUS bSuccess = VALIDATION_STATUS.SUCCESS;
+		VALIDATION_STATUS validationStatus = VALIDATION_STATUS.SUCCESS;
 		ValidationItem item = null;
 		IndependentlyPersistableObject ipo = getDeploymentDataIPO().getIndependentlyPersistableObject();
 		// The item is fetched on each pass but resolves to the cached item, because the current
@@ -583,10 +583,10 @@ public class DeploymentOpValidateIPOXML extends DeploymentOpValidate implements 
 					logger.warn(msg.toString());
 					if (item != null)
 						item.addWarningMessage(msg.toString());
-					// bSuccess only moves to a more severe status, so an error from any module is
+					// validationStatus only moves to a more severe status, so an error from any module is
 					// kept. Modules that return normally do not change it.
-					if (bSuccess != VALIDATION_STATUS.ERROR)
-						bSuccess = VALIDATION_STATUS.WARNING;
+					if (validationStatus != VALIDATION_STATUS.ERROR)
+						validationStatus = VALIDATION_STATUS.WARNING;
 					// continue still runs the finally block, so every begun Perf sub-operation is
 					// ended.
 					continue;
@@ -595,16 +595,16 @@ public class DeploymentOpValidateIPOXML extends DeploymentOpValidate implements 
 				{
 					msg.append(NLS.bind(Messages.MapperSAXHandler_83, objectDescription));
 					item.addWarningMessage(msg.toString());
-					if (bSuccess != VALIDATION_STATUS.ERROR)
-						bSuccess = VALIDATION_STATUS.WARNING;
+					if (validationStatus != VALIDATION_STATUS.ERROR)
+						validationStatus = VALIDATION_STATUS.WARNING;
 					continue;
 				}
 				else if (exType == ExceptionType.PROVIDE_OWN_WARN_MSG)
 				{
 					msg.append(NLS.bind("{0} {1}", Util.getString(e.getMessage(), ""), objectDescription));
 					item.addWarningMessage(e.getMessage());
-					if (bSuccess != VALIDATION_STATUS.ERROR)
-						bSuccess = VALIDATION_STATUS.WARNING;
+					if (validationStatus != VALIDATION_STATUS.ERROR)
+						validationStatus = VALIDATION_STATUS.WARNING;
 					continue;
 				}
 				else
@@ -641,7 +641,7 @@ public class DeploymentOpValidateIPOXML extends DeploymentOpValidate implements 
 					logger.warn(msg.toString());
 					if (item != null)
 						item.addErrorMessage(msg.toString());
-					bSuccess = VALIDATION_STATUS.ERROR;
+					validationStatus = VALIDATION_STATUS.ERROR;
 				}
 			} finally
 			{
@@ -653,7 +653,7 @@ public class DeploymentOpValidateIPOXML extends DeploymentOpValidate implements 
 		}
 		// With an empty modules vector, item stays null and no status is set.
 		if (item != null)
-			item.setValidationStatus(bSuccess);
+			item.setValidationStatus(validationStatus);
 	}
 
 	/**

@@ -379,13 +379,13 @@ public class ExportDataProcessorIPO implements IEnums
 							ValidationHashMap validationMap = valOp.getValidationHashMap(DeploymentConstants.VALIDATION_TYPE.CE);
 							ValidationItem item = valOp.getValidationItem(io);
 							valOp.computeEstimatedSize(io, item);
-							ValidationItem.VALIDATION_STATUS bSuccess = item.getValidationStatus();
+							ValidationItem.VALIDATION_STATUS validationStatus = item.getValidationStatus();
 							// increment success count if validation status is success or warning as we always import parent to get
 							// child objects too. However, if parent is itself in conflict and it fails to import, child objects
 							// will not be imported.
-							if (bSuccess == ValidationItem.VALIDATION_STATUS.SUCCESS)
+							if (validationStatus == ValidationItem.VALIDATION_STATUS.SUCCESS)
 								baseOp.getStatus().incrementSuccessCount();
-							else if (bSuccess == ValidationItem.VALIDATION_STATUS.WARNING)
+							else if (validationStatus == ValidationItem.VALIDATION_STATUS.WARNING)
 							{
 								// Warnings are counted as successes too, so the success count used
 								// to split the passed-items file includes them.
@@ -400,7 +400,7 @@ public class ExportDataProcessorIPO implements IEnums
 							// Write to the passed items file as soon as possible to limit the potential
 							// loss of passed items data should the import validate process be aborted
 							// due to reaching the analysis failures limit or due to something else.
-							if (bSuccess != ValidationItem.VALIDATION_STATUS.ERROR)
+							if (validationStatus != ValidationItem.VALIDATION_STATUS.ERROR)
 							{
 								// Beginning of process passed validation items.
 								// If reach this point and the passed validation items file is not yet open,
@@ -479,7 +479,7 @@ public class ExportDataProcessorIPO implements IEnums
 							// only while the warning count is at most MAX_WARNINGS_IN_MAIN_FILE.
 							// With the limit of 20, the 21st and later warnings appear only in the
 							// passed-items file.
-							if (bSuccess == ValidationItem.VALIDATION_STATUS.ERROR || (bSuccess == ValidationItem.VALIDATION_STATUS.WARNING &&
+							if (validationStatus == ValidationItem.VALIDATION_STATUS.ERROR || (validationStatus == ValidationItem.VALIDATION_STATUS.WARNING &&
 														baseOp.getStatus().getWarningCount() <= MAX_WARNINGS_IN_MAIN_FILE))
 							{
 								//write this item immediately to the temp file as failure items (errors and initial warnings)
@@ -504,13 +504,13 @@ public class ExportDataProcessorIPO implements IEnums
 							ValidationHashMap validationMap = valOp.getValidationHashMap(DeploymentConstants.VALIDATION_TYPE.CE);
 							ValidationItem item = valOp.getValidationItem(io);
 							valOp.computeEstimatedSize(io, item);
-							ValidationItem.VALIDATION_STATUS bSuccess = item.getValidationStatus();
+							ValidationItem.VALIDATION_STATUS validationStatus = item.getValidationStatus();
 							// increment success count if validation status is success or warning as we always import parent to get
 							// child objects too. However, if parent is itself in conflict and it fails to import, child objects
 							// will not be imported.
-							if (bSuccess == ValidationItem.VALIDATION_STATUS.SUCCESS)
+							if (validationStatus == ValidationItem.VALIDATION_STATUS.SUCCESS)
 								baseOp.getStatus().incrementSuccessCount();
-							else if (bSuccess == ValidationItem.VALIDATION_STATUS.WARNING)
+							else if (validationStatus == ValidationItem.VALIDATION_STATUS.WARNING)
 							{
 								baseOp.getStatus().incrementWarningCount();
 								baseOp.getStatus().incrementSuccessCount();
@@ -523,7 +523,7 @@ public class ExportDataProcessorIPO implements IEnums
 							// Write to the passed items file as soon as possible to limit the potential
 							// loss of passed items data should the import validate process be aborted
 							// due to reaching the analysis failures limit or due to something else.
-							if (bSuccess != ValidationItem.VALIDATION_STATUS.ERROR)
+							if (validationStatus != ValidationItem.VALIDATION_STATUS.ERROR)
 							{
 								// Beginning of process passed validation items.
 								// If reach this point and the passed validation items file is not yet open,
@@ -581,7 +581,7 @@ public class ExportDataProcessorIPO implements IEnums
 									}
 								}
 							}
-							if (bSuccess == ValidationItem.VALIDATION_STATUS.ERROR || (bSuccess == ValidationItem.VALIDATION_STATUS.WARNING &&
+							if (validationStatus == ValidationItem.VALIDATION_STATUS.ERROR || (validationStatus == ValidationItem.VALIDATION_STATUS.WARNING &&
 														baseOp.getStatus().getWarningCount() <= MAX_WARNINGS_IN_MAIN_FILE))
 							{
 								//write this item immediately to the temp file as failure items (errors and initial warnings)
