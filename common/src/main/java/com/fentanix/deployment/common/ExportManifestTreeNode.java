@@ -69,8 +69,7 @@ public class ExportManifestTreeNode implements ITreeNodeAdapter, IRemoveable
 	
 	public Environment getEnvironment() 
 	{
-		ExportManifestListTreeNode eml = parent;
-		Environment env = eml.getEnvironment();
+		Environment env = parent.getEnvironment();
 		return env;
 	}
 	
