@@ -58,7 +58,7 @@ public class LabelFileLoader {
 
         // If the line is empty or begins with #, then skip it
         if (text.isEmpty() || text.equals("#") || text.length() == 1
-            || text.substring(0, 2).trim().equals("#"))
+            || text.startsWith("#"))
           continue;
 
         // Split into 2 tokens

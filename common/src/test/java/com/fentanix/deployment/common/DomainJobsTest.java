@@ -155,6 +155,21 @@ public class DomainJobsTest
 		assertEquals("Sales 1", srcMap("ConnectionPoint", CP1));
 	}
 
+	/** The principals a label file names take its labels; a line that starts with #, with or without a space after it, is a comment. */
+	@Test
+	public void retrievePrincipalsNamedInLabelFile() throws Exception
+	{
+		write(new File(domains, "labeled-9080.xml"), read(new File(domains, "src-9080.xml")));
+		File env = jobs.env("Labeled"), labels = new File(tmp.getRoot(), "labels.txt");
+		write(labels, "#admin, Commented\n# carol\nstaff, Staff label\n");
+		LabelFileLoader loader = new LabelFileLoader(labels.getPath());
+		loader.load();
+		assertEquals(1, loader.getLabelEntries().size());
+		ok(jobs.run("<RetrievePrincipalInfoFromDomain mode=\"overwrite\"><Environment>Labeled</Environment><LDAPDataSource><Filter type=\"LabelFile\">"
+				+ labels + "</Filter><Realms><Realm>o=north</Realm></Realms></LDAPDataSource></RetrievePrincipalInfoFromDomain>", "pw"));
+		assertEquals("1 Staff label", xpath(new File(env, "HalfMap_Principal.xml"), "concat(count(//Item), ' ', //Item[ShortName='staff']/@label)"));
+	}
+
 	/** Object store, principals, services and connection point of an exported data set (with a process-config export beside it). */
 	@Test
 	public void retrieveFromDeployDataSet() throws Exception
