@@ -70,10 +70,13 @@ public class UpdatePrincipalsHalfMapWizard2Page3 extends WizardPage {
 	private boolean useLabelledPrincipalFile = false;
 	private String flatFilename = "";
 	/**
-	 * Set by the constructor and overwritten by the environment filter combo. getRealms and
-	 * getEnvironmentName both read the current value.
+	 * The environment being updated, set by the constructor; getRealms reads its realms.
 	 */
 	private String environmentName;
+	/**
+	 * Set by the environment filter combo and returned by getEnvironmentName.
+	 */
+	private String filterEnvironmentName;
 	private boolean overwriteMode = false;
 	/**
 	 * Cached copy of the list selection, refreshed by every handler that changes it. It stays null
@@ -116,7 +119,7 @@ public class UpdatePrincipalsHalfMapWizard2Page3 extends WizardPage {
 	}
 
 	protected String getEnvironmentName(){
-		return environmentName;
+		return filterEnvironmentName;
 	}
 	/**
 	 * Create the wizard page.
@@ -378,10 +381,10 @@ public class UpdatePrincipalsHalfMapWizard2Page3 extends WizardPage {
 				// A read-only combo takes no typed text, so an index below zero means nothing is
 				// chosen and the name is cleared.
 				if (index >=0){
-					environmentName = envCombo.getItem(index);
+					filterEnvironmentName = envCombo.getItem(index);
 				}
 				else{
-					environmentName = "";
+					filterEnvironmentName = "";
 				}
 				//Update the 'next' button to take into account whether a radio button and filter selection are made
 				getWizard().getContainer().updateButtons();
@@ -504,8 +507,7 @@ public class UpdatePrincipalsHalfMapWizard2Page3 extends WizardPage {
 	 */
 	private Vector<String> getRealms() throws AbortOperationException {
 		boolean fips140Enabled = Preferences.isFIPS140ModeEnabled();
-		// environmentName starts as the constructor argument, but the environment filter combo
-		// overwrites it. Realms are then fetched from the environment picked there.
+		// Realms come from the environment being updated, not from the one picked as a filter.
 		Environment env = Application.deploymentTree.getEnvironment(environmentName);
 		String envConfigPath = env.getEnvironmentConfigPath();
 		EnvironmentXmlConfig environmentConfig = new EnvironmentXmlConfig(envConfigPath);
