@@ -71,8 +71,8 @@ public class ReassignOSWizardPageValidation extends WizardPage {
     private Composite container = null;
 
     /**
-     * Filled once by propertiesCount during createControl and read by the getters,
-     * canFlipToNextPage and getNextPage.
+     * Filled once by propertiesCount during createControl (nErrors also when the result file
+     * can't be read) and read by the getters, canFlipToNextPage and getNextPage.
      */
     private int nOKs = 0;
     private int nWarnings = 0;
@@ -138,7 +138,7 @@ public class ReassignOSWizardPageValidation extends WizardPage {
      */
     public boolean canFlipToNextPage() {
         // Next stays disabled whenever any error was counted. nErrors only changes in
-        // propertiesCount.
+        // propertiesCount and when the result file can't be read.
         if (nErrors != 0) {
             return false;
         }
@@ -255,12 +255,15 @@ public class ReassignOSWizardPageValidation extends WizardPage {
                 fStream.close();
             }
         } catch (IOException e) {
-            logger.info("load properties file " + e.toString());
+            logger.error("load properties file " + e.toString());
+            // An unreadable result counts as an error, so Next stays disabled.
+            nErrors++;
+            setPageTitle();
             return;
         }
 
         // Counting has to come before setPageTitle, because the header text and canFlipToNextPage
-        // both read nErrors and nWarnings, which are set only here.
+        // both read nErrors and nWarnings.
         propertiesCount(properties);
         setPageTitle();
 
