@@ -1241,7 +1241,7 @@ extends ModuleBase_ObjectStore
 	/**
 	 * VWVersion holds a two-character "~~" header followed by tab-separated fields. The first
 	 * field is a version number; from version 3 on, the second field is the connection point name.
-	 * For example, "~~3\tCP1\t..." gives "CP1", "~~2\t..." gives "", and null or empty input gives
+	 * For example, "~~3\tCP1\t..." gives "CP1", "~~2\t..." or "~~3" gives "", and null or empty input gives
 	 * null. A non-numeric first field throws NumberFormatException.
 	 */
 	public String getConnectionPointNameFromVWVersionString(String version)
@@ -1252,7 +1252,7 @@ extends ModuleBase_ObjectStore
 	        
 	        String[] subStrings = version.split("\t");
 	        int ver = Integer.parseInt( subStrings[0] );
-	        if(ver >= 3)
+	        if(ver >= 3 && subStrings.length > 1)
 	        {
 	            cpName = subStrings[1];
 	        }
@@ -1296,7 +1296,8 @@ extends ModuleBase_ObjectStore
 
 	        			version = version.substring(2); //delete ~~
 
-	        			String[] subStrings = version.split("\t");
+	        			// A limit of -1 keeps trailing empty fields, so the rebuilt string has them too.
+	        			String[] subStrings = version.split("\t", -1);
 	        			int ver = Integer.parseInt( subStrings[0] );
 	        			try {
 	        				if(ver >= 3)
@@ -1308,7 +1309,8 @@ extends ModuleBase_ObjectStore
 	        					if (!dmp.skipConversion("ConnectionPoint", cpName))
 	        					{
 	        						subStrings[1] = dmp.getReplacementValue("ConnectionPoint","Name",cpName);
-	        						if (subStrings[1] != null)
+	        						// A string with no fourth field has no isolated region to replace.
+	        						if (subStrings[1] != null && subStrings.length > 3)
 	        						{
 	        							// isolated region
 	        							subStrings[3] = dmp.getReplacementValueIndirect("ConnectionPoint", "Name", cpName, "IsolatedRegion");
@@ -1358,7 +1360,7 @@ extends ModuleBase_ObjectStore
 	            String newConnectionPoint = "";
 	            try
 	            {
-	                if(ver >= 3)
+	                if(ver >= 3 && subStrings.length > 1)
 	                {
 	                    String cpName = subStrings[1];
 	                    if (!dmp.skipConversion("ConnectionPoint", cpName))

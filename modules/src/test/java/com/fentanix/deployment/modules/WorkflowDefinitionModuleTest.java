@@ -24,6 +24,12 @@ public class WorkflowDefinitionModuleTest {
         return op;
     }
 
+    private static Op converting() {
+        return op(CONVERT_DATA, null).row("ObjectStore", "Name", "OS1", "OS2").row("Principal", "ShortName", "alice", "carol")
+            .row("Principal", "ShortName", "bob", "dave").row("Service:PEPartnerLink", "Name", "plRef", "plRef", "URL", "http://old/svc", "http://new/svc")
+            .row("ConnectionPoint", "Name", "CP1", "CP2", "IsolatedRegion", "1", "2");
+    }
+
     /** Participants (step participants only when quoted), attachment object stores, the connection point, partner links. */
     @Test
     public void halfMapTakesTheItemsOfEachMapType() throws Exception {
@@ -39,9 +45,7 @@ public class WorkflowDefinitionModuleTest {
 
     @Test
     public void convertMapsAttachmentsParticipantsPartnerLinksAndVersion() throws Exception {
-        Op op = op(CONVERT_DATA, null).row("ObjectStore", "Name", "OS1", "OS2").row("Principal", "ShortName", "alice", "carol")
-            .row("Principal", "ShortName", "bob", "dave").row("Service:PEPartnerLink", "Name", "plRef", "plRef", "URL", "http://old/svc", "http://new/svc")
-            .row("ConnectionPoint", "Name", "CP1", "CP2", "IsolatedRegion", "1", "2");
+        Op op = converting();
         String xml = op.run(new WorkflowDefinitionModule()).written();
         for (String v : new String[] {"incomingWSAttachmentFolder=\"ws|2|3|OS2|" + F1 + "|\"", "<Value>doc|3|3|OS2|" + D1 + "|" + D1 + "</Value>",
             "<Value>carol</Value>", "<Participant>\"dave\"</Participant><Participant>F_Approvers</Participant>",
@@ -49,6 +53,17 @@ public class WorkflowDefinitionModuleTest {
             assertTrue(v + " in " + xml, xml.contains(v));
         }
         assertEquals("~~3\tCP2\t1\t2", op.ipo.getProperties().getStringValue("VWVersion"));
+    }
+
+    /** A version string whose isolated region is empty, or that has no region field at all, keeps its fields. */
+    @Test
+    public void convertMapsVersionWithoutIsolatedRegion() throws Exception {
+        for (String[] v : new String[][] {{"~~3\tCP1\t1\t", "~~3\tCP2\t1\t2"}, {"~~3\tCP1\t1", "~~3\tCP2\t1"}}) {
+            Op op = converting();
+            op.ipo.getProperties().putValue("VWVersion", v[0]);
+            op.run(new WorkflowDefinitionModule());
+            assertEquals(v[1], op.ipo.getProperties().getStringValue("VWVersion"));
+        }
     }
 
     /** Against the region named by VWVersion: event log, work queue, participants and attachments. */
