@@ -1138,17 +1138,18 @@ public class ExportManifestEditor extends DeployEditorBase implements Observer
 				tp.addInstance(in);
 
 			} else {
-				// PE asset: group by its connection point
+				// PE asset: group by its connection point and isolated region
 				if (peAssets == null) {
 					peAssets = new HashMap<String, ExportManifestParser.WorkflowInstance>();
 				}
 
-				// See if we already have an entry for the connection point
-				if(!peAssets.containsKey(connectionPoint)){
-					peAssets.put(connectionPoint, new ExportManifestParser.WorkflowInstance(connectionPoint, isolatedRegion, objectStore));
+				// See if we already have an entry for the connection point and its isolated region
+				String peKey = getAltId(connectionPoint, isolatedRegion, "");
+				if(!peAssets.containsKey(peKey)){
+					peAssets.put(peKey, new ExportManifestParser.WorkflowInstance(connectionPoint, isolatedRegion, objectStore));
 				}
 				
-				ExportManifestParser.WorkflowInstance workflowInstance = peAssets.get(connectionPoint);
+				ExportManifestParser.WorkflowInstance workflowInstance = peAssets.get(peKey);
 				workflowInstance.addItem(clazz, name);
 			}
 		}
