@@ -358,13 +358,15 @@ public class ObjectStoreHashMap {
                         }
                     }
                 } catch (EngineRuntimeException e) {
-                    // Only not-found errors are reported back. The entry is still kept in the new
-                    // map below.
+                    // Only not-found errors are reported back; any other error is logged. The
+                    // entry is still kept in the new map below.
                     if (ExceptionCode.E_OBJECT_NOT_FOUND.equals(e.getExceptionCode())) {
                         if (retList == null) {
                             retList = new Vector<ObjectStoreInfo>();
                         }
                         retList.add(osInfo);
+                    } else {
+                        logger.warn("Unable to retrieve object store: \"" + osInfo.getDisplayName() + "\": " + e.getMessage());
                     }
                 }
 

@@ -8,6 +8,8 @@ import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.api.security.Group;
 import com.fentanix.api.security.SecurityPrincipal;
 import com.fentanix.api.security.User;
+import com.fentanix.apiimpl.util.BaseLogger;
+import com.fentanix.apiimpl.util.SubSystem;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -28,6 +30,8 @@ import java.util.Vector;
 
 public class PrincipalHashMap
 {
+    private static BaseLogger logger = BaseLogger.getBaseLogger(PrincipalHashMap.class, SubSystem.FDM);
+
     /**
      * Both maps can hold the same Principal instance, because registering a principal by one key
      * also files it under the other key when that key is given.
@@ -416,13 +420,15 @@ public class PrincipalHashMap
 		    } catch(EngineRuntimeException e) {
 
 			// Only not-found principals are reported. Any other EngineRuntimeException is
-			// swallowed, and the principal is kept unchanged.
+			// logged, and the principal is kept unchanged.
 			if (ExceptionCode.E_OBJECT_NOT_FOUND.equals(e.getExceptionCode())) {
 			    if (retList == null) {
 				retList = new Vector<Principal>();
 			    }
 
 			    retList.add(principal);
+			} else {
+			    logger.warn("Unable to retrieve principal: \"" + searchParam + "\": " + e.getMessage());
 			}
 		    }
 		}
