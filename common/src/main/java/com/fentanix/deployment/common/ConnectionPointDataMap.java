@@ -113,9 +113,8 @@ public class ConnectionPointDataMap extends DataMap
     }
 
     /**
-     * Fails before building anything if the target cannot be used for output. Write errors are
-     * only logged; in that case lastModified stays unchanged and updateParentEnvironment still
-     * runs.
+     * Fails before building anything if the target cannot be used for output. A write error is
+     * logged and thrown; lastModified and the parent environment are then left unchanged.
      */
     public void saveEnvData() throws AbortOperationException
     {
@@ -153,14 +152,17 @@ public class ConnectionPointDataMap extends DataMap
         catch (UnsupportedEncodingException e)
         {
             logger.error(msg);
+            throw new AbortOperationException(msg, e);
         }
         catch (FileNotFoundException e)
         {
             logger.error(msg);
+            throw new AbortOperationException(msg, e);
         }
         catch (IOException e)
         {
             logger.error(msg);
+            throw new AbortOperationException(msg, e);
         }
         finally
         {

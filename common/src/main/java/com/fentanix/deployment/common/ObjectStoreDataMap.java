@@ -396,8 +396,8 @@ public class ObjectStoreDataMap extends DataMap{
 	}
 	
 	/**
-	 * Write failures are only logged, never thrown. lastModified is refreshed only after a
-	 * successful write, and the parent environment is updated in either case.
+	 * Write failures are logged and thrown. lastModified and the parent environment are updated
+	 * only after a successful write.
 	 */
 	public void saveEnvData() throws AbortOperationException
 	{
@@ -439,10 +439,13 @@ public class ObjectStoreDataMap extends DataMap{
 			lastModified = readFileLastModifiedTime();
 		} catch (UnsupportedEncodingException e) {
 			logger.error(msg);
+			throw new AbortOperationException(msg, e);
 		} catch (FileNotFoundException e) {
 			logger.error(msg);
+			throw new AbortOperationException(msg, e);
 		} catch (IOException e) {
 			logger.error(msg);
+			throw new AbortOperationException(msg, e);
 		}
 		updateParentEnvironment();
 	}

@@ -159,17 +159,20 @@ public class PrincipalDataMap extends DataMap
 		}
 		catch (UnsupportedEncodingException e)
 		{
-			// Write failures are only logged. lastModified then keeps its old value, and
-			// updateParentEnvironment still runs.
+			// Write failures are logged and thrown, so lastModified keeps its old value and
+			// updateParentEnvironment does not run.
 			logger.error(msg);
+			throw new AbortOperationException(msg, e);
 		}
 		catch (FileNotFoundException e)
 		{
 			logger.error(msg);
+			throw new AbortOperationException(msg, e);
 		}
 		catch (IOException e)
 		{
 			logger.error(msg);
+			throw new AbortOperationException(msg, e);
 		}
 		updateParentEnvironment();
 	}

@@ -14,6 +14,8 @@ import com.fentanix.deployment.engine.AbortOperationException;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -163,6 +165,25 @@ public class TreeJobsTest
 		env.remove();
 		assertFalse(dev.exists());
 		assertNull(model.getEnvironment("Dev"));
+	}
+
+	/** The object store, principal and connection point maps saved as their editors save them; a write that fails (a full disk) is reported. */
+	@Test
+	public void dataMapSaveReportsFailedWrite() throws Exception
+	{
+		jobs.pair("P1", "Test", "Dev");
+		SourceDestPair pair = load().getPair("P1");
+		pair.refreshData();
+		for (DataMap map : new DataMap[] { pair.getObjectStoreMap(), pair.getPrincipalMap(), pair.getConnectionPointMap() })
+		{
+			map.loadEnvData();
+			map.saveEnvData();
+			File file = new File(map.getDataFilePath());
+			assertTrue(read(file).contains("<DataMap"));
+			assertTrue(file.delete());
+			Files.createSymbolicLink(file.toPath(), Paths.get("/dev/full"));
+			assertThrows(AbortOperationException.class, map::saveEnvData);
+		}
 	}
 
 	/** An option set saved as the options dialog saves it loads back by name from the tree's OptionSets folder. */
